@@ -1,0 +1,7 @@
+package org.zendazo.hds.explorer.io;
+
+/**
+ * Holds no members.
+ */
+public final class ChosenForms$$ExternalSyntheticBackport0 {
+}
