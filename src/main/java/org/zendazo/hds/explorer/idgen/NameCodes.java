@@ -56,7 +56,7 @@ final class NameCodes {
     static String userCode(String prefix, String username, String forename, String surname, int length, Collection<String> taken) {
         // For "FWabc" this gives prefix plus "ABC", without checking whether it is taken.
         if (length == 3 && username != null && username.matches("^FW[A-Za-z]{3}$")) {
-            return prefix + username.toUpperCase().replaceAll("FW", "");
+            return prefix + username.substring(2).toUpperCase();
         }
 
         String first = clean(forename);

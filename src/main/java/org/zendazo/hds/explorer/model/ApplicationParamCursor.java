@@ -37,7 +37,7 @@ public final class ApplicationParamCursor extends Cursor<ApplicationParam> {
 
     // One call carries both the first-property and complete flags, so the whole entity is written
     // at once; unused slots are passed as 0 ids with zero or null values.
-    long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST_PROPERTY | PUT_FLAG_COMPLETE,
+    long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
         __id1, name, __id2, type, __id3, value,
         0, null, 0, 0L, 0, 0L, 0,
         0L, 0, 0, 0, 0, 0, 0,

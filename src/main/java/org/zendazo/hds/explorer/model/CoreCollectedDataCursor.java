@@ -95,9 +95,9 @@ public final class CoreCollectedDataCursor extends Cursor<CoreCollectedData> {
     int __id3 = formEntityCode != null ? __ID_formEntityCode : 0;
     String formEntityCodes = entity.formEntityCodes;
     int __id4 = formEntityCodes != null ? __ID_formEntityCodes : 0;
-    // Only the first call sets PUT_FLAG_FIRST_PROPERTY, which starts a new record; the later calls
+    // Only the first call sets PUT_FLAG_FIRST, which starts a new record; the later calls
     // with flag 0 add to it.
-    collect400000(cursor, 0, PUT_FLAG_FIRST_PROPERTY,
+    collect400000(cursor, 0, PUT_FLAG_FIRST,
         __id1, __id1 != 0 ? formEntityConverter.convertToDatabaseValue(formEntity) : null, __id2, __id2 != 0 ? recordTypeConverter.convertToDatabaseValue(recordType) : null, __id3, formEntityCode, __id4, formEntityCodes);
     String formEntityName = entity.formEntityName;
     int __id5 = formEntityName != null ? __ID_formEntityName : 0;

@@ -17,7 +17,7 @@ public class FormValidationError {
     /**
      * Location-free error: sheetName stays null, and row and column stay 0.
      */
-    public FormValidationError(FormValidationResult.Severity severity, String messageKey, String errorCode, Object[] messageArgs) {
+    public FormValidationError(FormValidationResult.Severity severity, String messageKey, String errorCode, Object... messageArgs) {
         this.severity = severity;
         this.messageKey = messageKey;
         this.errorCode = errorCode;
@@ -25,7 +25,7 @@ public class FormValidationError {
     }
 
     public FormValidationError(FormValidationResult.Severity severity, String sheetName, int row, int column,
-                               String messageKey, String errorCode, Object[] messageArgs) {
+                               String messageKey, String errorCode, Object... messageArgs) {
         this(severity, messageKey, errorCode, messageArgs);
         this.sheetName = sheetName;
         this.row = row;

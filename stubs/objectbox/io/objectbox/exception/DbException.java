@@ -1,0 +1,15 @@
+package io.objectbox.exception;
+
+/**
+ * Stand-in for ObjectBox's DbException (see io.objectbox.BoxStore for why): a store failure.
+ */
+public class DbException extends RuntimeException {
+
+    public DbException(String message) {
+        super(message);
+    }
+
+    public DbException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

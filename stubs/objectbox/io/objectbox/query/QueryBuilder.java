@@ -1,0 +1,123 @@
+package io.objectbox.query;
+
+import io.objectbox.Box;
+import io.objectbox.Property;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Stand-in for ObjectBox's QueryBuilder (see io.objectbox.BoxStore for why). Conditions added one
+ * after the other must all hold; or() and and() join the last condition with the next one
+ * instead. Results come in id order unless ordered by properties.
+ */
+public class QueryBuilder<T> {
+
+    public static final int DESCENDING = 1;
+    public static final int CASE_SENSITIVE = 2;
+    public static final int NULLS_LAST = 8;
+
+    /** Whether case counts when strings are compared. */
+    public enum StringOrder {
+        CASE_INSENSITIVE,
+        CASE_SENSITIVE
+    }
+
+    private final Box<T> box;
+    private final List<QueryCondition<T>> conditions = new ArrayList<>();
+    /** Set by or()/and(): how the next condition joins the last one. */
+    private Boolean joinWithOr;
+    private final List<Property<T>> orderBy = new ArrayList<>();
+    private final List<Integer> orderFlags = new ArrayList<>();
+    private QueryFilter<T> filter;
+    private Comparator<T> comparator;
+
+    public QueryBuilder(Box<T> box, long storeHandle, String entityName) {
+        this.box = box;
+    }
+
+    public QueryBuilder<T> apply(QueryCondition<T> condition) {
+        if (joinWithOr != null) {
+            QueryCondition<T> last = conditions.remove(conditions.size() - 1);
+            condition = joinWithOr ? last.or(condition) : last.and(condition);
+            joinWithOr = null;
+        }
+        conditions.add(condition);
+        return this;
+    }
+
+    public QueryBuilder<T> or() {
+        joinWithOr = true;
+        return this;
+    }
+
+    public QueryBuilder<T> and() {
+        joinWithOr = false;
+        return this;
+    }
+
+    public QueryBuilder<T> isNull(Property<T> property) {
+        return apply(property.isNull());
+    }
+
+    public QueryBuilder<T> equal(Property<T> property, String value, StringOrder order) {
+        return apply(property.equal(value, order));
+    }
+
+    public QueryBuilder<T> notEqual(Property<T> property, String value, StringOrder order) {
+        return apply(property.notEqual(value, order));
+    }
+
+    public QueryBuilder<T> startsWith(Property<T> property, String value, StringOrder order) {
+        return apply(property.startsWith(value, order));
+    }
+
+    public QueryBuilder<T> equal(Property<T> property, long value) {
+        return apply(property.equal(value));
+    }
+
+    public QueryBuilder<T> equal(Property<T> property, boolean value) {
+        return apply(property.equal(value));
+    }
+
+    public QueryBuilder<T> greaterOrEqual(Property<T> property, long value) {
+        return apply(property.greaterOrEqual(value));
+    }
+
+    public QueryBuilder<T> in(Property<T> property, String[] values, StringOrder order) {
+        return apply(property.oneOf(values, order));
+    }
+
+    public QueryBuilder<T> order(Property<T> property) {
+        return order(property, 0);
+    }
+
+    public QueryBuilder<T> orderDesc(Property<T> property) {
+        return order(property, DESCENDING);
+    }
+
+    public QueryBuilder<T> order(Property<T> property, int flags) {
+        orderBy.add(property);
+        orderFlags.add(flags);
+        return this;
+    }
+
+    public QueryBuilder<T> filter(QueryFilter<T> filter) {
+        this.filter = filter;
+        return this;
+    }
+
+    public QueryBuilder<T> sort(Comparator<T> comparator) {
+        this.comparator = comparator;
+        return this;
+    }
+
+    public Query<T> build() {
+        QueryCondition<T> all = null;
+        for (QueryCondition<T> condition : conditions) {
+            all = all == null ? condition : all.and(condition);
+        }
+        return new Query<>(box, (Condition<T>) all, orderBy, orderFlags, filter, comparator);
+    }
+}

@@ -1,0 +1,10 @@
+package io.objectbox.query;
+
+/**
+ * Stand-in for ObjectBox's QueryFilter (see io.objectbox.BoxStore for why): a test in Java that a
+ * query's objects must pass as well as its conditions.
+ */
+public interface QueryFilter<T> {
+
+    boolean keep(T entity);
+}
