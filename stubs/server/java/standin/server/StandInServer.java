@@ -156,7 +156,7 @@ public final class StandInServer {
     // ------ endpoints ------
 
     private void login(HttpExchange ex) throws IOException {
-        ex.getResponseHeaders().set("X-Unused", String.valueOf(System.currentTimeMillis()));
+        ex.getResponseHeaders().set("X-HDS-Server-Time", String.valueOf(System.currentTimeMillis()));
         Map<String, String> user = signedIn(ex);
         if (user == null) {
             send(ex, 401, TEXT, "wrong username or password");
