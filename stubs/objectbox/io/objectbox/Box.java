@@ -12,8 +12,9 @@ import java.util.SortedMap;
 import java.util.function.Function;
 
 /**
- * Stand-in for ObjectBox's Box (see BoxStore for why): puts, gets, counts and removes the objects
- * of one entity through its generated cursor, in the thread's transaction or in one of their own.
+ * Stand-in for ObjectBox's Box (Arm has no ObjectBox native library; see BoxStore): puts, gets,
+ * counts and removes the objects of one entity through its generated cursor, in the thread's
+ * transaction or in one of their own.
  */
 public class Box<T> {
 

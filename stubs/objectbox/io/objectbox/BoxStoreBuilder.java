@@ -5,8 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for ObjectBox's BoxStoreBuilder (see BoxStore for why): takes the model bytes and the
- * entities from the generated MyObjectBox and the directory the store keeps its file in.
+ * Stand-in for ObjectBox's BoxStoreBuilder (Arm has no ObjectBox native library; see BoxStore):
+ * takes the model bytes and the entities from the generated MyObjectBox and the directory the store
+ * keeps its file in.
  */
 public class BoxStoreBuilder {
 

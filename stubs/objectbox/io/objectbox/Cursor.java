@@ -17,11 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for ObjectBox's Cursor (see BoxStore for why). The generated cursors hand an entity's
- * values to the static collect calls, by property id, in one or more parts; the last part stores
- * them as one row of the transaction. Reading builds the entity back by reflection: its no-arg
- * constructor, each property's field (through the property's converter where it has one), the
- * target id of each ToOne, and the store in {@code __boxStore} so that ToOnes can load targets.
+ * Stand-in for ObjectBox's Cursor (Arm has no ObjectBox native library; see BoxStore). The
+ * generated cursors hand an entity's values to the static collect calls, by property id, in one or
+ * more parts; the last part stores them as one row of the transaction. Reading builds the entity
+ * back by reflection: its no-arg constructor, each property's field (through the property's
+ * converter where it has one), the target id of each ToOne, and the store in {@code __boxStore} so
+ * that ToOnes can load targets.
  */
 public abstract class Cursor<T> implements Closeable {
 
@@ -117,10 +118,12 @@ public abstract class Cursor<T> implements Closeable {
     protected static long collect002033(long cursor, long keyIfComplete, int flags,
             int idLong1, long valueLong1, int idLong2, long valueLong2,
             int idFloat1, float valueFloat1, int idFloat2, float valueFloat2, int idFloat3, float valueFloat3,
-            int idDouble1, double valueDouble1, int idDouble2, double valueDouble2, int idDouble3, double valueDouble3) {
+            int idDouble1, double valueDouble1, int idDouble2, double valueDouble2,
+            int idDouble3, double valueDouble3) {
         return OPEN.get(cursor).start(flags)
                 .add(idLong1, valueLong1).add(idLong2, valueLong2)
-                .add(idFloat1, (double) valueFloat1).add(idFloat2, (double) valueFloat2).add(idFloat3, (double) valueFloat3)
+                .add(idFloat1, (double) valueFloat1).add(idFloat2, (double) valueFloat2)
+                .add(idFloat3, (double) valueFloat3)
                 .add(idDouble1, valueDouble1).add(idDouble2, valueDouble2).add(idDouble3, valueDouble3)
                 .finish(keyIfComplete, flags);
     }
@@ -129,7 +132,8 @@ public abstract class Cursor<T> implements Closeable {
             int idLong1, long valueLong1, int idLong2, long valueLong2,
             int idLong3, long valueLong3, int idLong4, long valueLong4) {
         return OPEN.get(cursor).start(flags)
-                .add(idLong1, valueLong1).add(idLong2, valueLong2).add(idLong3, valueLong3).add(idLong4, valueLong4)
+                .add(idLong1, valueLong1).add(idLong2, valueLong2)
+                .add(idLong3, valueLong3).add(idLong4, valueLong4)
                 .finish(keyIfComplete, flags);
     }
 
@@ -160,18 +164,19 @@ public abstract class Cursor<T> implements Closeable {
         pending = null;
         Table table = tx.table(entity);
         if (key > table.lastId) {
-            throw new IllegalArgumentException("ID " + key + " of " + entity + " is above the last ID given out ("
-                    + table.lastId + "); use ID 0 to insert new objects");
+            throw new IllegalArgumentException("ID " + key + " of " + entity
+                    + " is above the last ID given out (" + table.lastId + "); use ID 0 to insert new objects");
         }
         long id = key != 0 ? key : table.lastId + 1;
         row.put(entityInfo.getIdProperty().id, id);
         for (ModelBuilder.PropertyBuilder p : model.values()) {
             Object value = row.get(p.id);
-            Long holder = (p.flags & ModelBuilder.UNIQUE) != 0 && value != null ? table.holder(p.id, value) : null;
+            boolean unique = (p.flags & ModelBuilder.UNIQUE) != 0;
+            Long holder = unique && value != null ? table.holder(p.id, value) : null;
             if (holder != null && holder != id) {
                 throw new UniqueViolationException("Unique constraint for " + entity + "." + p.name
-                        + " would be violated by putting object with ID " + id
-                        + " because same property value already exists in object with ID " + holder);
+                        + " would be violated by putting entity with ID " + id
+                        + " because same property value already exists in entity with ID " + holder);
             }
         }
         tx.put(entity, id, row);

@@ -4,8 +4,8 @@ import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
- * Stand-in for ObjectBox's EntityInfo (see BoxStore for why): what the generated {@code X_}
- * classes tell the store about an entity.
+ * Stand-in for ObjectBox's EntityInfo (Arm has no ObjectBox native library; see BoxStore): what the
+ * generated {@code X_} classes tell the store about an entity.
  */
 public interface EntityInfo<T> {
 

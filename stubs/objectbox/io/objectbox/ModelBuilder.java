@@ -96,7 +96,8 @@ public class ModelBuilder {
             return property(name, null, null, type);
         }
 
-        public PropertyBuilder property(String name, String targetEntityName, String virtualTarget, int type) {
+        public PropertyBuilder property(String name, String targetEntityName, String virtualTarget,
+                                        int type) {
             PropertyBuilder property = new PropertyBuilder(name, virtualTarget);
             properties.add(property);
             return property;

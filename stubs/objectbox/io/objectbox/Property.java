@@ -8,9 +8,9 @@ import io.objectbox.query.QueryCondition;
 import java.util.Date;
 
 /**
- * Stand-in for ObjectBox's Property (see BoxStore for why): one property of an entity as the
- * generated {@code X_} classes declare it, and the query conditions made from it. Booleans and
- * dates are compared as the stored longs (1/0 and epoch milliseconds).
+ * Stand-in for ObjectBox's Property (Arm has no ObjectBox native library; see BoxStore): one
+ * property of an entity as the generated {@code X_} classes declare it, and the query conditions
+ * made from it. Booleans and dates are compared as the stored longs (1/0 and epoch milliseconds).
  */
 public class Property<ENTITY> {
 
@@ -27,7 +27,8 @@ public class Property<ENTITY> {
     }
 
     /** A property without a field of its own: the target id of a ToOne. */
-    public Property(EntityInfo<ENTITY> entity, int ordinal, int id, Class<?> type, String name, boolean isVirtual) {
+    public Property(EntityInfo<ENTITY> entity, int ordinal, int id, Class<?> type, String name,
+                    boolean isVirtual) {
         this(entity, ordinal, id, type, name, false, isVirtual, name, null, null);
     }
 

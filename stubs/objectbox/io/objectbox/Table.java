@@ -6,9 +6,9 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Part of the ObjectBox stand-in (see BoxStore): the stored objects of one entity, as rows of
- * property id to value (String, Long, Double or byte[]), with a lookup per unique property. A
- * table that a commit has published is never changed again: a write transaction changes a copy.
+ * Part of the ObjectBox stand-in used on Arm (see BoxStore): the stored objects of one entity, as
+ * rows of property id to value (String, Long, Double or byte[]), with a lookup per unique property.
+ * A table that a commit has published is never changed again: a write transaction changes a copy.
  */
 final class Table {
 

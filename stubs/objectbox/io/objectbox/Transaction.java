@@ -5,10 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for ObjectBox's Transaction (see BoxStore for why). It sees the tables as the last
- * commit left them; the first write to a table works on a copy, so that an aborted transaction
- * leaves nothing behind and readers on other threads keep their consistent view. It also notes
- * what it wrote, for the store's file.
+ * Stand-in for ObjectBox's Transaction (Arm has no ObjectBox native library; see BoxStore). It sees
+ * the tables as the last commit left them; the first write to a table works on a copy, so that an
+ * aborted transaction leaves nothing behind and readers on other threads keep their consistent
+ * view. It also notes what it wrote, for the store's file.
  */
 public class Transaction {
 

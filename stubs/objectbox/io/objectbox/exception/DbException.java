@@ -1,7 +1,8 @@
 package io.objectbox.exception;
 
 /**
- * Stand-in for ObjectBox's DbException (see io.objectbox.BoxStore for why): a store failure.
+ * Stand-in for ObjectBox's DbException (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore): a store failure.
  */
 public class DbException extends RuntimeException {
 

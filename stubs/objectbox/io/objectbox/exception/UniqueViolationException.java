@@ -1,8 +1,8 @@
 package io.objectbox.exception;
 
 /**
- * Stand-in for ObjectBox's UniqueViolationException (see io.objectbox.BoxStore for why): a put
- * would give a unique property a value another object already has.
+ * Stand-in for ObjectBox's UniqueViolationException (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore): a put would give a unique property a value another object already has.
  */
 public class UniqueViolationException extends DbException {
 

@@ -5,8 +5,8 @@ import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
 /**
- * Stand-in for ObjectBox's CursorFactory (see io.objectbox.BoxStore for why): makes the generated
- * cursor of one entity.
+ * Stand-in for ObjectBox's CursorFactory (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore): makes the generated cursor of one entity.
  */
 public interface CursorFactory<T> {
 

@@ -1,7 +1,8 @@
 package io.objectbox.internal;
 
 /**
- * Stand-in for ObjectBox's IdGetter (see io.objectbox.BoxStore for why): reads an entity's id.
+ * Stand-in for ObjectBox's IdGetter (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore): reads an entity's id.
  */
 public interface IdGetter<T> {
 

@@ -3,8 +3,8 @@ package io.objectbox.internal;
 import io.objectbox.relation.ToOne;
 
 /**
- * Stand-in for ObjectBox's ToOneGetter (see io.objectbox.BoxStore for why): reads an entity's
- * ToOne field.
+ * Stand-in for ObjectBox's ToOneGetter (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore): reads an entity's ToOne field.
  */
 public interface ToOneGetter<SOURCE, TARGET> {
 

@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Part of the ObjectBox stand-in (see io.objectbox.BoxStore): the conditions of the stand-in's
- * Property and QueryBuilder, tested on a stored row (property id to String, Long, Double or
- * byte[]). As in ObjectBox, a property without a value matches only isNull, not even notEqual.
+ * Part of the ObjectBox stand-in used on Arm (see io.objectbox.BoxStore): the conditions of the
+ * stand-in's Property and QueryBuilder, tested on a stored row (property id to String, Long, Double
+ * or byte[]). As in ObjectBox, a property without a value matches only isNull, not even notEqual.
  */
 public final class Condition<T> implements QueryCondition<T> {
 

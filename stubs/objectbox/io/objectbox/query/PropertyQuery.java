@@ -11,8 +11,9 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 /**
- * Stand-in for ObjectBox's PropertyQuery (see io.objectbox.BoxStore for why): the stored values
- * of one property of a query's objects, in result order, leaving out objects without a value.
+ * Stand-in for ObjectBox's PropertyQuery (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore): the stored values of one property of a query's objects, in result order,
+ * leaving out objects without a value.
  */
 public class PropertyQuery {
 

@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for ObjectBox's Query (see io.objectbox.BoxStore for why): finds the objects whose
- * stored rows meet the conditions, ordered by the given properties (strings without regard to
- * case unless CASE_SENSITIVE, objects without a value first unless NULLS_LAST, DESCENDING turning
- * the whole order round; ties by id), then kept by the filter and sorted by the comparator. Each
- * call reads one consistent state.
+ * Stand-in for ObjectBox's Query (Arm has no ObjectBox native library; see io.objectbox.BoxStore):
+ * finds the objects whose stored rows meet the conditions, ordered by the given properties (strings
+ * without regard to case unless CASE_SENSITIVE, objects without a value first unless NULLS_LAST,
+ * DESCENDING turning the whole order round; ties by id), then kept by the filter and sorted by the
+ * comparator. Each call reads one consistent state.
  */
 public class Query<T> implements Closeable {
 

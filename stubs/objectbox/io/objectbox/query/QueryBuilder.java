@@ -8,9 +8,10 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in for ObjectBox's QueryBuilder (see io.objectbox.BoxStore for why). Conditions added one
- * after the other must all hold; or() and and() join the last condition with the next one
- * instead. Results come in id order unless ordered by properties.
+ * Stand-in for ObjectBox's QueryBuilder (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore). Conditions added one after the other must all hold; or() and and() join
+ * the last condition with the next one instead. Results come in id order unless ordered by
+ * properties.
  */
 public class QueryBuilder<T> {
 

@@ -6,9 +6,9 @@ import io.objectbox.internal.ToManyGetter;
 import io.objectbox.internal.ToOneGetter;
 
 /**
- * Stand-in for ObjectBox's RelationInfo (see io.objectbox.BoxStore for why): the generated
- * {@code X_} classes describe each relation with it; ToOne and ToMany take their entities and
- * the target id's property from it.
+ * Stand-in for ObjectBox's RelationInfo (Arm has no ObjectBox native library; see
+ * io.objectbox.BoxStore): the generated {@code X_} classes describe each relation with it; ToOne
+ * and ToMany take their entities and the target id's property from it.
  */
 public class RelationInfo<SOURCE, TARGET> {
 

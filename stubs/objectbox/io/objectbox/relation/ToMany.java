@@ -7,10 +7,10 @@ import java.util.AbstractList;
 import java.util.List;
 
 /**
- * Stand-in for ObjectBox's ToMany (see io.objectbox.BoxStore for why), as the entities use it: the
- * backlink list of a ToOne, that is the target entity's objects whose ToOne points at this
- * entity. It is loaded when first read, through the store the entity holds in __boxStore. The
- * project only reads these lists, so the stand-in's list cannot be changed.
+ * Stand-in for ObjectBox's ToMany (Arm has no ObjectBox native library; see io.objectbox.BoxStore),
+ * as the entities use it: the backlink list of a ToOne, that is the target entity's objects whose
+ * ToOne points at this entity. It is loaded when first read, through the store the entity holds in
+ * __boxStore. The project only reads these lists, so the stand-in's list cannot be changed.
  */
 public class ToMany<TARGET> extends AbstractList<TARGET> {
 
@@ -39,7 +39,8 @@ public class ToMany<TARGET> extends AbstractList<TARGET> {
         if (targets == null) {
             long id = relationInfo.sourceInfo.getIdGetter().getId(entity);
             QueryCondition<TARGET> pointsHere = ((Property<TARGET>) relationInfo.targetIdProperty).equal(id);
-            targets = ToOne.store(entity).boxFor(relationInfo.targetInfo.getEntityClass()).query(pointsHere).build().find();
+            targets = ToOne.store(entity).boxFor(relationInfo.targetInfo.getEntityClass())
+                    .query(pointsHere).build().find();
         }
         return targets;
     }

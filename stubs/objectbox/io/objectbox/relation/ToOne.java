@@ -7,10 +7,10 @@ import io.objectbox.exception.DbException;
 import java.lang.reflect.Field;
 
 /**
- * Stand-in for ObjectBox's ToOne (see io.objectbox.BoxStore for why): an entity's link to one
- * object of another entity, held as the target's id. A target set before it has an id is put by
- * the source's cursor first. The target is loaded on demand through the store the source entity
- * holds in its {@code __boxStore} field.
+ * Stand-in for ObjectBox's ToOne (Arm has no ObjectBox native library; see io.objectbox.BoxStore):
+ * an entity's link to one object of another entity, held as the target's id. A target set before it
+ * has an id is put by the source's cursor first. The target is loaded on demand through the store
+ * the source entity holds in its {@code __boxStore} field.
  */
 public class ToOne<TARGET> {
 
@@ -29,7 +29,8 @@ public class ToOne<TARGET> {
 
     public synchronized TARGET getTarget() {
         if (targetId != resolvedTargetId) {
-            target = targetId == 0 ? null : store(entity).boxFor(relationInfo.targetInfo.getEntityClass()).get(targetId);
+            target = targetId == 0 ? null
+                    : store(entity).boxFor(relationInfo.targetInfo.getEntityClass()).get(targetId);
             resolvedTargetId = targetId;
         }
         return target;
@@ -72,6 +73,7 @@ public class ToOne<TARGET> {
         } catch (ReflectiveOperationException e) {
             // handled below, as a detached object
         }
-        throw new DbException("Cannot resolve relation for detached objects, call box.attach(entity) beforehand.");
+        throw new DbException("Cannot resolve relation for detached objects: put or read "
+                + entity.getClass().getSimpleName() + " through a box first");
     }
 }

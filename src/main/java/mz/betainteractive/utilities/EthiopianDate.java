@@ -8,7 +8,7 @@ package mz.betainteractive.utilities;
  *
  * <p>Made by {@link DateUtil#toEthiopianDate}. Both calendars are converted through the Julian
  * day number, in integer arithmetic (no {@code java.time}, which older Android lacks), so the
- * conversion holds for any date after 4713 BC, not only for a table of years.
+ * conversion holds for every year, not only for a table of years.
  */
 public final class EthiopianDate {
 

@@ -18,8 +18,8 @@ import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.CoreFormRecordType;
 
 /**
- * One core form record collected on this tablet: which entity it wrote, the form file it was saved to,
- * and how its upload went.
+ * One core form record collected on this tablet: which entity it wrote, the form file it was
+ * saved to, and how its upload went.
  */
 @Entity
 public class CoreCollectedData {

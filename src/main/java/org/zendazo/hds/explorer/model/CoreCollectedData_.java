@@ -18,8 +18,8 @@ import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.CoreFormRecordType;
 
 /**
- * Metadata the store uses for CoreCollectedData: names, properties, id access and the cursor factory.
- * Ids and uids must match those of CoreCollectedData in MyObjectBox.getModel().
+ * Metadata the store uses for CoreCollectedData: names, properties, id access and the cursor
+ * factory. Ids and uids must match those of CoreCollectedData in MyObjectBox.getModel().
  */
 public final class CoreCollectedData_ implements EntityInfo<CoreCollectedData> {
 

@@ -6,8 +6,8 @@ import io.objectbox.Transaction;
 import io.objectbox.internal.CursorFactory;
 
 /**
- * Writes a CoreFormColumnOptions into the store, its fields spread over collect calls that together make up
- * one record.
+ * Writes a CoreFormColumnOptions into the store, its fields spread over collect calls that together
+ * make up one record.
  */
 public final class CoreFormColumnOptionsCursor extends Cursor<CoreFormColumnOptions> {
     private static final CoreFormColumnOptions_.CoreFormColumnOptionsIdGetter ID_GETTER = CoreFormColumnOptions_.__ID_GETTER;

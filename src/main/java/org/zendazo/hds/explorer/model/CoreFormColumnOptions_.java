@@ -6,8 +6,8 @@ import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
- * Metadata the store uses for CoreFormColumnOptions: names, properties, id access and the cursor factory.
- * Ids and uids must match those of CoreFormColumnOptions in MyObjectBox.getModel().
+ * Metadata the store uses for CoreFormColumnOptions: names, properties, id access and the cursor
+ * factory. Ids and uids must match those of CoreFormColumnOptions in MyObjectBox.getModel().
  */
 public final class CoreFormColumnOptions_ implements EntityInfo<CoreFormColumnOptions> {
 

@@ -12,8 +12,8 @@ import org.zendazo.hds.explorer.model.converters.MapStringConverter;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 
 /**
- * Metadata the store uses for CoreFormExtension: names, properties, id access and the cursor factory.
- * Ids and uids must match those of CoreFormExtension in MyObjectBox.getModel().
+ * Metadata the store uses for CoreFormExtension: names, properties, id access and the cursor
+ * factory. Ids and uids must match those of CoreFormExtension in MyObjectBox.getModel().
  */
 public final class CoreFormExtension_ implements EntityInfo<CoreFormExtension> {
 

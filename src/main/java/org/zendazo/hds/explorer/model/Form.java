@@ -11,15 +11,15 @@ import java.util.Map;
 import java.util.Set;
 
 import org.zendazo.hds.explorer.data.FormFilter;
+import org.zendazo.hds.explorer.eligibility.FormFacts;
 import org.zendazo.hds.explorer.model.converters.FormFilterConverter;
 import org.zendazo.hds.explorer.model.converters.FormFollowOnsConverter;
 import org.zendazo.hds.explorer.model.converters.MapStringConverter;
 import org.zendazo.hds.explorer.model.converters.StringCollectionConverter;
-import org.zendazo.hds.explorer.eligibility.FormFacts;
 
 /**
- * An add-on form known to the server: to whom it applies, in which modules, and the forms that
- * follow it.
+ * A form sent by the server: to whom it applies, in which modules, whether it is a core or an
+ * add-on form, and the forms that follow it.
  */
 @Entity
 public class Form {

@@ -15,8 +15,8 @@ import org.zendazo.hds.explorer.model.enums.temporal.HeadRelationshipEndType;
 import org.zendazo.hds.explorer.model.enums.temporal.HeadRelationshipStartType;
 
 /**
- * Writes a HeadRelationship into the store, its fields spread over collect calls that together make up
- * one record.
+ * Writes a HeadRelationship into the store, its fields spread over collect calls that together make
+ * up one record.
  */
 public final class HeadRelationshipCursor extends Cursor<HeadRelationship> {
     private static final HeadRelationship_.HeadRelationshipIdGetter ID_GETTER = HeadRelationship_.__ID_GETTER;

@@ -15,8 +15,8 @@ import org.zendazo.hds.explorer.model.enums.temporal.HeadRelationshipEndType;
 import org.zendazo.hds.explorer.model.enums.temporal.HeadRelationshipStartType;
 
 /**
- * Metadata the store uses for HeadRelationship: names, properties, id access and the cursor factory.
- * Ids and uids must match those of HeadRelationship in MyObjectBox.getModel().
+ * Metadata the store uses for HeadRelationship: names, properties, id access and the cursor
+ * factory. Ids and uids must match those of HeadRelationship in MyObjectBox.getModel().
  */
 public final class HeadRelationship_ implements EntityInfo<HeadRelationship> {
 

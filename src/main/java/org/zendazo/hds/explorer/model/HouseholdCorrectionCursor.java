@@ -6,8 +6,8 @@ import io.objectbox.Transaction;
 import io.objectbox.internal.CursorFactory;
 
 /**
- * Writes a HouseholdCorrection into the store, its fields spread over collect calls that together make up
- * one record.
+ * Writes a HouseholdCorrection into the store, its fields spread over collect calls that together
+ * make up one record.
  */
 public final class HouseholdCorrectionCursor extends Cursor<HouseholdCorrection> {
     private static final HouseholdCorrection_.HouseholdCorrectionIdGetter ID_GETTER = HouseholdCorrection_.__ID_GETTER;

@@ -15,8 +15,8 @@ import org.zendazo.hds.explorer.model.enums.ProxyHeadRole;
 import org.zendazo.hds.explorer.model.enums.ProxyHeadType;
 
 /**
- * Metadata the store uses for HouseholdProxyHead: names, properties, id access and the cursor factory.
- * Ids and uids must match those of HouseholdProxyHead in MyObjectBox.getModel().
+ * Metadata the store uses for HouseholdProxyHead: names, properties, id access and the cursor
+ * factory. Ids and uids must match those of HouseholdProxyHead in MyObjectBox.getModel().
  */
 public final class HouseholdProxyHead_ implements EntityInfo<HouseholdProxyHead> {
 

@@ -6,9 +6,9 @@ import io.objectbox.annotation.Id;
 import io.objectbox.annotation.Index;
 import io.objectbox.annotation.Unique;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.Set;
-import java.io.Serializable;
 
 import org.zendazo.hds.explorer.model.converters.GenderConverter;
 import org.zendazo.hds.explorer.model.converters.HeadRelationshipTypeConverter;

@@ -13,8 +13,8 @@ import org.zendazo.hds.explorer.model.enums.PregnancyStatus;
 import org.zendazo.hds.explorer.model.enums.PregnancyVisitType;
 
 /**
- * Metadata the store uses for PregnancyRegistration: names, properties, id access and the cursor factory.
- * Ids and uids must match those of PregnancyRegistration in MyObjectBox.getModel().
+ * Metadata the store uses for PregnancyRegistration: names, properties, id access and the cursor
+ * factory. Ids and uids must match those of PregnancyRegistration in MyObjectBox.getModel().
  */
 public final class PregnancyRegistration_ implements EntityInfo<PregnancyRegistration> {
 

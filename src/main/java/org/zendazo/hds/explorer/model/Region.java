@@ -6,10 +6,10 @@ import io.objectbox.annotation.Id;
 import io.objectbox.annotation.Index;
 import io.objectbox.annotation.Unique;
 
-import java.util.Set;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.zendazo.hds.explorer.model.converters.StringCollectionConverter;
 
@@ -18,6 +18,11 @@ import org.zendazo.hds.explorer.model.converters.StringCollectionConverter;
  */
 @Entity
 public class Region {
+
+    /** The level names of the area hierarchy, top first; they match Household.hierarchy1 to 8. */
+    public static final List<String> ALL_HIERARCHIES = Collections.unmodifiableList(Arrays.asList(
+            "hierarchy1", "hierarchy2", "hierarchy3", "hierarchy4",
+            "hierarchy5", "hierarchy6", "hierarchy7", "hierarchy8"));
 
     @Id
     public long id;
@@ -59,11 +64,6 @@ public class Region {
     @Index
     @Convert(converter = StringCollectionConverter.class, dbType = String.class)
     public Set<String> modules;
-
-    /** The level names of the area hierarchy, top first; they match Household.hierarchy1 to 8. */
-    public static final List<String> ALL_HIERARCHIES = Collections.unmodifiableList(Arrays.asList(
-            "hierarchy1", "hierarchy2", "hierarchy3", "hierarchy4",
-            "hierarchy5", "hierarchy6", "hierarchy7", "hierarchy8"));
 
     public String getCode() {
         return code;

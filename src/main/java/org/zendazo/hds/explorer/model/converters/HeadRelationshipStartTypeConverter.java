@@ -5,7 +5,8 @@ import io.objectbox.converter.PropertyConverter;
 import org.zendazo.hds.explorer.model.enums.temporal.HeadRelationshipStartType;
 
 /**
- * Stores a {@link HeadRelationshipStartType} as its code; a code no constant has reads back as null.
+ * Stores a {@link HeadRelationshipStartType} as its code; a code no constant has reads back as
+ * null.
  */
 public class HeadRelationshipStartTypeConverter implements PropertyConverter<HeadRelationshipStartType, String> {
 

@@ -1,13 +1,13 @@
 package org.zendazo.hds.explorer.model.converters;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
 import io.objectbox.converter.PropertyConverter;
 
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Stores a string map, such as a column mapping, as a JSON object. It reads back as a

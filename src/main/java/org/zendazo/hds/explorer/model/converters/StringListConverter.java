@@ -1,13 +1,13 @@
 package org.zendazo.hds.explorer.model.converters;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
 import io.objectbox.converter.PropertyConverter;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Stores a list of strings, such as media file paths, as a JSON array, so a value may hold any

@@ -10,6 +10,11 @@ import io.objectbox.annotation.Index;
 @Entity
 public class TrackingSubjectList {
 
+    /** The subject types; the server may send them in any case. */
+    public static final String TYPE_MEMBER = "member";
+    public static final String TYPE_HOUSEHOLD = "household";
+    public static final String TYPE_REGION = "region";
+
     @Id
     public long id;
 
@@ -37,7 +42,4 @@ public class TrackingSubjectList {
 
     public Double completionRate;
 
-    public static final String TYPE_MEMBER = "member";
-    public static final String TYPE_HOUSEHOLD = "household";
-    public static final String TYPE_REGION = "region";
 }

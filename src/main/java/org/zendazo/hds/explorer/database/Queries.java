@@ -1,0 +1,71 @@
+package org.zendazo.hds.explorer.database;
+
+import io.objectbox.Box;
+import io.objectbox.query.QueryBuilder;
+import io.objectbox.query.QueryCondition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.zendazo.hds.explorer.model.ApplicationParam;
+import org.zendazo.hds.explorer.model.ApplicationParam_;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Household_;
+import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.Member_;
+import org.zendazo.hds.explorer.model.Residency;
+import org.zendazo.hds.explorer.model.Residency_;
+import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
+
+/**
+ * Look-ups many screens share: a parameter's value, a member or household by code, and who
+ * lives where. Codes are matched exactly, letter case included.
+ */
+public final class Queries {
+
+    private static final QueryBuilder.StringOrder EXACT = QueryBuilder.StringOrder.CASE_SENSITIVE;
+
+    private Queries() { }
+
+    /** The value of the named parameter, or null when the server never sent it. */
+    public static String getApplicationParamValue(Box<ApplicationParam> box, String name) {
+        ApplicationParam param = box.query(ApplicationParam_.name.equal(name, EXACT)).build().findFirst();
+        return param == null ? null : param.value;
+    }
+
+    /** The member with the code, or null. */
+    public static Member getMemberByCode(Box<Member> box, String code) {
+        return box.query(Member_.code.equal(code, EXACT)).build().findFirst();
+    }
+
+    /** The household with the code, or null. */
+    public static Household getHouseholdByCode(Box<Household> box, String code) {
+        return box.query(Household_.code.equal(code, EXACT)).build().findFirst();
+    }
+
+    /** The members whose residency in the household has not ended, in the order they moved in. */
+    public static List<Member> getHouseholdResidents(Box<Residency> residencies, Box<Member> members,
+                                                     String householdCode) {
+        List<Member> residents = new ArrayList<>();
+        for (Residency residency : openResidencies(residencies, Residency_.householdCode.equal(householdCode, EXACT))) {
+            Member member = getMemberByCode(members, residency.memberCode);
+            // A residency whose member is not on the tablet is skipped.
+            if (member != null) residents.add(member);
+        }
+        return residents;
+    }
+
+    /** The household the member lives in now, or null when no residency of the member is open. */
+    public static Household getHouseholdBy(Box<Household> households, Box<Residency> residencies,
+                                           String memberCode) {
+        List<Residency> open = openResidencies(residencies, Residency_.memberCode.equal(memberCode, EXACT));
+        // A member lives in one household at a time; the latest residency wins should two be open.
+        return open.isEmpty() ? null : getHouseholdByCode(households, open.get(open.size() - 1).householdCode);
+    }
+
+    private static List<Residency> openResidencies(Box<Residency> residencies,
+                                                   QueryCondition<Residency> which) {
+        return residencies.query(which.and(Residency_.endType.equal(ResidencyEndType.NOT_APPLICABLE.code, EXACT)))
+                .order(Residency_.startDate).build().find();
+    }
+}
