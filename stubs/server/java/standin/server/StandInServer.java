@@ -52,6 +52,8 @@ public final class StandInServer {
     private static final String BATCH = "/api/import/batch";
     private static final String UPDATE_FILES = "/updates/";
     private static final String TEST_FORM = "/api/export/testform/";
+    private static final String EXPORT = "/api/export/";
+    private static final String DEFINITIONS = "form_definitions.xml";
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -100,6 +102,7 @@ public final class StandInServer {
         route("/api/export/testforms", "GET", true, this::testForms);
         route(TEST_FORM, "GET", true, this::testForm);
         route("/api/export/upload-verdicts", "GET", true, (ex, user) -> verdicts(ex));
+        route(EXPORT, "GET", true, (ex, user) -> export(ex));
         http.start();
     }
 
@@ -443,6 +446,100 @@ public final class StandInServer {
         send(ex, 200, JSON, root.toString());
     }
 
+    /**
+     * The download legs, from export/ of the data folder: {@code runs} (the announce),
+     * {@code submission-states}, {@code files/NAME}, {@code formdefinition/ID/VERSION}, the form
+     * definition manifest and each {@code LEG.xml} made from {@code export/LEG.tsv}.
+     */
+    private void export(HttpExchange ex) throws Exception {
+        String name = ex.getRequestURI().getPath().substring(EXPORT.length());
+        Map<String, String> query = query(ex);
+        Properties runs = properties("export/runs.properties");
+        File file;
+        if (name.equals("runs")) {
+            StringBuilder lines = new StringBuilder();
+            for (String leg : runs.stringPropertyNames()) lines.append(leg).append('=').append(runs.getProperty(leg)).append('\n');
+            send(ex, runs.isEmpty() ? 404 : 200, TEXT, lines.toString());
+        } else if (name.equals("submission-states")) {
+            send(ex, 200, TEXT, submissionStates(query.getOrDefault("ids", "")));
+        } else if (name.startsWith("files/") && (file = new File(data, "export/files/" + safe(name.substring(6)))).isFile()) {
+            send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        } else if (name.startsWith("formdefinition/") && (file = definition(name.substring(15).split("/"))).isFile()) {
+            send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        } else if (name.endsWith(".xml") && new File(data, "export/" + safe(name.replace(".xml", ".tsv"))).isFile()) {
+            String run = runs.getProperty(name);
+            if (run != null) ex.getResponseHeaders().set("X-HDS-Export-Run", run);
+            String root = name.replace(".xml", "");
+            List<String> formIds = query.containsKey("formIds") ? Arrays.asList(query.get("formIds").split(",")) : null;
+            StringBuilder xml = new StringBuilder("<" + root + (run == null ? "" : " exportRun=\"" + Xml.escape(run) + "\"") + ">");
+            for (Map<String, String> row : tsv("export/" + safe(root) + ".tsv")) {
+                if (formIds != null && !formIds.contains(row.get("formId"))) continue;
+                xml.append(name.equals(DEFINITIONS) ? definitionEntry(row) : legRow(row));
+            }
+            send(ex, 200, XML, xml.append("</").append(root).append(">").toString());
+        } else {
+            send(ex, 404, TEXT, "no such export file");
+        }
+    }
+
+    /** One row: its element from the "_row" column, then one element per other non-empty column. */
+    private static String legRow(Map<String, String> row) {
+        StringBuilder xml = new StringBuilder("<" + row.get("_row") + ">");
+        for (Map.Entry<String, String> column : row.entrySet()) {
+            if (!column.getKey().equals("_row") && !column.getValue().isEmpty()) {
+                xml.append(Xml.element(column.getKey(), column.getValue()));
+            }
+        }
+        return xml.append("</").append(row.get("_row")).append(">").toString();
+    }
+
+    /** A formdefinition entry: the seven fixed tags in their order, the checksum of its workbook. */
+    private String definitionEntry(Map<String, String> row) throws Exception {
+        File workbook = definition(new String[]{row.get("formId"), row.get("formVersion")});
+        StringBuilder xml = new StringBuilder("<formdefinition>");
+        for (String tag : new String[]{"formId", "formVersion", "checksum", "status", "definitionFormat", "effectiveFrom", "effectiveTo"}) {
+            String value = tag.equals("checksum") ? (workbook.isFile() ? sha256(Files.readAllBytes(workbook.toPath())) : null) : row.get(tag);
+            xml.append(Xml.element(tag, value == null || value.isEmpty() ? null : value));
+        }
+        return xml.append(Xml.element("active", row.get("active"))).append(Xml.element("formName", row.get("formName")))
+                .append("</formdefinition>").toString();
+    }
+
+    private File definition(String[] idAndVersion) {
+        return new File(data, "export/formdefinitions/" + safe(idAndVersion[0]) + "-v"
+                + safe(idAndVersion.length > 1 ? idAndVersion[1] : "") + ".xlsx");
+    }
+
+    /**
+     * What became of each asked form: one the ledger holds accepted waits for the export, a
+     * refused one is REFUSED, an invalidated one DISCARDED, and one it never got UNKNOWN.
+     */
+    private String submissionStates(String ids) throws IOException {
+        Properties ledger;
+        synchronized (this) {
+            ledger = properties("received/core/verdicts.properties");
+        }
+        StringBuilder lines = new StringBuilder();
+        for (String id : ids.split(",")) {
+            if (id.trim().isEmpty()) continue;
+            String outcome = ledger.getProperty(id.trim(), "").trim();
+            String state = outcome.equals("ACCEPTED") ? "WAITING" : outcome.equals("REFUSED") ? "REFUSED"
+                    : outcome.equals("INVALIDATED") ? "DISCARDED" : outcome.isEmpty() ? "UNKNOWN" : "WAITING";
+            lines.append(id.trim()).append('=').append(state).append('\n');
+        }
+        return lines.toString();
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> values = new LinkedHashMap<>();
+        String query = ex.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
     // ------ rules on the data folder ------
 
     /** The users.csv row whose bcrypt password matches the request's Basic credentials, or null. */
@@ -525,14 +622,23 @@ public final class StandInServer {
 
     /** The rows of a CSV file of the data folder, by its header's column names; none when absent. */
     private List<Map<String, String>> table(String name) throws IOException {
+        return rows(name, ",");
+    }
+
+    /** The rows of a tab-separated file, whose values may hold commas (sets are comma lists). */
+    private List<Map<String, String>> tsv(String name) throws IOException {
+        return rows(name, "\t");
+    }
+
+    private List<Map<String, String>> rows(String name, String separator) throws IOException {
         List<Map<String, String>> rows = new ArrayList<>();
         File file = new File(data, name);
         if (!file.isFile()) return rows;
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-        String[] header = lines.isEmpty() ? new String[0] : lines.get(0).split(",", -1);
+        String[] header = lines.isEmpty() ? new String[0] : lines.get(0).split(separator, -1);
         for (String line : lines.subList(Math.min(1, lines.size()), lines.size())) {
             if (line.trim().isEmpty()) continue;
-            String[] values = line.split(",", -1);
+            String[] values = line.split(separator, -1);
             Map<String, String> row = new LinkedHashMap<>();
             for (int i = 0; i < header.length; i++) {
                 row.put(header[i].trim(), i < values.length ? values[i].trim() : "");

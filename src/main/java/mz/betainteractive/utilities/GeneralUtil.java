@@ -2,68 +2,60 @@ package mz.betainteractive.utilities;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Ages, day counts and ids. Days are the device's local calendar days, so a count or a sum is
- * not thrown out by a daylight-saving change or by the time of day a date carries.
+ * Counting with dates for the screens and forms: ages in years and days, days added to a date,
+ * and new record ids.
  */
 public final class GeneralUtil {
 
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+    private GeneralUtil() {
+    }
 
-    private GeneralUtil() {}
-
-    /** Completed years from {@code birth} to today. */
-    public static int getAge(Date birth) {
-        return getAge(birth, new Date());
+    /** Age in whole years today. */
+    public static int getAge(Date dob) {
+        return getAge(dob, new Date());
     }
 
     /**
-     * Completed years from {@code birth} to {@code at}: one less than the difference of the years
-     * while the birthday has not yet come in {@code at}'s year. Someone born on 29 February turns
-     * a year older on 1 March in the other years.
+     * Age in whole years at {@code at}: a year is only counted once its birthday has come, on the
+     * local calendar. Someone born on 29 February turns a year older on 1 March in other years.
      */
-    public static int getAge(Date birth, Date at) {
-        Calendar b = calendar(birth);
-        Calendar a = calendar(at);
-        int age = a.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-        int birthMonth = b.get(Calendar.MONTH);
-        int atMonth = a.get(Calendar.MONTH);
-        if (atMonth < birthMonth
-                || (atMonth == birthMonth && a.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
-            age--;
+    public static int getAge(Date dob, Date at) {
+        Calendar birth = Calendar.getInstance();
+        birth.setTime(dob);
+        Calendar now = Calendar.getInstance();
+        now.setTime(at);
+        int years = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        int nowMonth = now.get(Calendar.MONTH);
+        int birthMonth = birth.get(Calendar.MONTH);
+        if (nowMonth < birthMonth
+                || nowMonth == birthMonth && now.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH)) {
+            years--;
         }
-        return age;
+        return years;
     }
 
-    /** Local calendar days from {@code start}'s day to {@code end}'s day (negative when earlier). */
-    public static long getAgeInDays(Date start, Date end) {
-        return localDay(end) - localDay(start);
+    /**
+     * Calendar days from {@code from} to {@code to}, negative when {@code to} is earlier. The
+     * times of day are ignored, so a date at midnight and "now" on the same day give 0.
+     */
+    public static long getAgeInDays(Date from, Date to) {
+        return DateUtil.julianDay(to) - DateUtil.julianDay(from);
     }
 
-    /** The same time of day, {@code days} local days later (earlier when negative). */
+    /** The date that many days later (earlier when negative), at the same local time of day. */
     public static Date getDateAdd(Date date, int days) {
-        Calendar c = calendar(date);
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return c.getTime();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        // DAY_OF_MONTH, not a count of milliseconds, so a daylight-saving change keeps the hour.
+        cal.add(Calendar.DAY_OF_MONTH, days);
+        return cal.getTime();
     }
 
-    /** A new random (version 4) UUID in its usual 36-character form, for record ids. */
+    /** A new random id for a collected record, in the same text form as the forms' instance ids. */
     public static String generateUUID() {
         return UUID.randomUUID().toString();
-    }
-
-    private static Calendar calendar(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        return c;
-    }
-
-    /** Days since 1970-01-01 of the local day the instant falls on. */
-    private static long localDay(Date date) {
-        long millis = date.getTime();
-        return Math.floorDiv(millis + TimeZone.getDefault().getOffset(millis), DAY_MILLIS);
     }
 }

@@ -2,28 +2,26 @@ package mz.betainteractive.utilities;
 
 import java.lang.reflect.Field;
 
-/** Reads an entity's field by its name, for code that only has the field's name as text. */
+/**
+ * Reads an entity's public field by its name, so that a form or a label can ask for a value by
+ * the variable name it was given.
+ */
 public final class ReflectionUtils {
 
-    private ReflectionUtils() {}
+    private ReflectionUtils() {
+    }
 
     /**
-     * The named field's value as text ({@code String.valueOf}), looked up in the object's class
-     * and its superclasses. Null when the field is null or there is no field of that name.
+     * The text of the public field named {@code name} on {@code object}; null when there is no
+     * such field or it holds null.
      */
     public static String getValueByName(Object object, String name) {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                Object value = field.get(object);
-                return value == null ? null : String.valueOf(value);
-            } catch (NoSuchFieldException e) {
-                // not declared here: look in the superclass
-            } catch (IllegalAccessException e) {
-                return null;
-            }
+        try {
+            Field field = object.getClass().getField(name);
+            Object value = field.get(object);
+            return value == null ? null : value.toString();
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            return null;
         }
-        return null;
     }
 }

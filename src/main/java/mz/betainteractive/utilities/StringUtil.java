@@ -2,19 +2,23 @@ package mz.betainteractive.utilities;
 
 import java.util.Collection;
 
-/** Tests on answer and field text. */
+/**
+ * Tests on text and on lists of codes that the screens, rules and forms repeat: whether an answer
+ * is blank, whether two lists of module codes meet, and whether an answer means yes.
+ */
 public final class StringUtil {
 
-    private StringUtil() {}
+    private StringUtil() {
+    }
 
-    /** True for null, empty or whitespace-only text. */
-    public static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
+    /** True for null, empty or only whitespace: an answer nobody gave. */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
     }
 
     /**
-     * True when the two collections share at least one element, such as a household's modules
-     * and the modules a user works with. A null collection shares nothing.
+     * Whether any value of {@code values} is also in {@code targets}. A null list shares nothing,
+     * so a household or form without modules matches no selection.
      */
     public static boolean containsAny(Collection<String> values, Collection<String> targets) {
         if (values == null || targets == null) return false;
@@ -25,12 +29,12 @@ public final class StringUtil {
     }
 
     /**
-     * Reads a yes/no answer: "true" (as a boolean preload is written) and the yes code "1" are
-     * true, case and surrounding spaces ignored; anything else, null included, is false.
+     * Whether an answer means yes: "true" in any case, as the forms preload a flag, or "1", the
+     * yes code of the site's select lists. Anything else, null included, is no.
      */
-    public static boolean getBooleanValue(String value) {
-        if (value == null) return false;
-        String v = value.trim();
-        return v.equalsIgnoreCase("true") || v.equals("1");
+    public static boolean getBooleanValue(String text) {
+        if (text == null) return false;
+        String value = text.trim();
+        return value.equalsIgnoreCase("true") || value.equals("1");
     }
 }

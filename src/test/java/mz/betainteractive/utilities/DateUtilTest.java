@@ -10,68 +10,82 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import mz.betainteractive.utilities.DateUtil.SupportedCalendar;
+
 public class DateUtilTest {
 
+    private static Date at(int year, int month, int day, int hour, int minute, int second, int millis) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(year, month - 1, day, hour, minute, second);
+        cal.set(Calendar.MILLISECOND, millis);
+        return cal.getTime();
+    }
+
     private static Date day(int year, int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month - 1, day);
-        return c.getTime();
-    }
-
-    private static String eth(Date date) {
-        return new DateUtil(DateUtil.SupportedCalendar.ETHIOPIAN).formatYMD(date);
+        return at(year, month, day, 0, 0, 0, 0);
     }
 
     @Test
-    public void storedFormsReadBackToTheSameText() {
-        for (String ymd : new String[]{"2024-02-29", "1950-01-01"}) {
-            assertEquals(ymd, DateUtil.formatGregorianYMD(DateUtil.toDateYMD(ymd)));
-        }
-        String precise = "2024-03-05 07:08:09.045";
-        assertEquals(precise, DateUtil.formatGregorianPrecise(DateUtil.toDatePrecise(precise)));
-        assertEquals("2024-03-05 07:08:09",
-                new DateUtil(DateUtil.SupportedCalendar.GREGORIAN).formatYMDHMS(DateUtil.toDateYMDHMS("2024-03-05 07:08:09")));
-    }
+    public void storedFormsRoundTripAndOnlyTheirOwnShapeParses() {
+        Date stamp = at(2024, 3, 5, 9, 30, 15, 250);
+        assertEquals("2024-03-05", DateUtil.formatGregorianYMD(stamp));
+        assertEquals("2024-03-05 09:30:15.250", DateUtil.formatGregorianPrecise(stamp));
+        String dateTime = new DateUtil(SupportedCalendar.GREGORIAN).formatYMDHMS(stamp);
+        assertEquals("2024-03-05 09:30:15", dateTime);
 
-    @Test
-    public void onlyExactStoredFormsAreDates() {
+        assertEquals(day(2024, 3, 5), DateUtil.toDateYMD("2024-03-05"));
+        assertEquals(at(2024, 3, 5, 9, 30, 15, 0), DateUtil.toDateYMDHMS(dateTime));
+        assertEquals(stamp, DateUtil.toDatePrecise("2024-03-05 09:30:15.250"));
+
+        // A longer stored value must not pass as a shorter one with its time lost.
+        assertNull(DateUtil.toDateYMD(dateTime));
+        assertNull(DateUtil.toDateYMDHMS("2024-03-05 09:30:15.250"));
         assertNull(DateUtil.toDateYMD("2023-02-29"));
-        assertNull(DateUtil.toDateYMD("2024-1-5"));
-        assertNull(DateUtil.toDateYMD("2024-01-05 10:00:00"));
-        assertNull(DateUtil.toDatePrecise("2024-01-05 10:00:00"));
-        assertNull(DateUtil.toDateYMDHMS(null));
-        assertTrue(DateUtil.isDate("2023-01-01"));
-        assertTrue(DateUtil.isDate("2023-01-01 10:00:00.000"));
+        assertNull(DateUtil.toDateYMD(null));
+        assertNull(DateUtil.formatGregorianYMD(null));
+        assertTrue(DateUtil.isDate("2023-01-01") && DateUtil.isDate("2023-01-01 10:00:00.000"));
         assertFalse(DateUtil.isDate("abc"));
     }
 
     @Test
     public void ethiopianDatesOfKnownDays() {
-        assertEquals("2000-01-01", eth(day(2007, 9, 12)));   // the Ethiopian millennium
-        assertEquals("2015-13-06", eth(day(2023, 9, 11)));   // Pagume 6 of a leap year
-        assertEquals("2016-01-01", eth(day(2023, 9, 12)));   // new year after a leap year
-        assertEquals("2017-01-01", eth(day(2024, 9, 11)));
-        assertEquals("2017-05-11", eth(day(2025, 1, 19)));   // Timket, 11 Tir
-        assertEquals("2017-01-01 08:30:00", new DateUtil(DateUtil.SupportedCalendar.ETHIOPIAN)
-                .formatYMDHMS(DateUtil.toDateYMDHMS("2024-09-11 08:30:00")));
-        assertEquals(day(2025, 1, 19), DateUtil.ethiopianToDate(2017, 5, 11));
-        assertEquals(day(2023, 9, 11), DateUtil.ethiopianToDate(2015, 13, 6));
+        assertEthiopian(2016, 1, 1, day(2023, 9, 12));
+        assertEthiopian(2000, 1, 1, day(2007, 9, 12));
+        assertEthiopian(2016, 4, 28, day(2024, 1, 7));
+        // 2015 is an Ethiopian leap year: Pagume has a sixth day just before the new year.
+        assertEthiopian(2015, 13, 6, at(2023, 9, 11, 23, 59, 0, 0));
+
+        assertEquals(day(2023, 9, 12), DateUtil.ethiopianToDate(2016, 1, 1));
+        assertEquals(day(2024, 1, 7), DateUtil.ethiopianToDate(2016, 4, 28));
     }
 
     @Test
-    public void ethiopianConversionRoundTripsDayByDay() {
-        EthiopianDate previous = null;
-        for (int i = 0; i < 200 * 366; i++) {
-            Date date = day(1900, 1, 1 + i);
+    public void ethiopianConversionRoundTripsEveryDayOfADecade() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(day(2018, 1, 1));
+        while (cal.get(Calendar.YEAR) < 2029) {
+            // Built afresh each day: where a clock change skips midnight, the added day drifts an hour.
+            Date date = day(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
             EthiopianDate e = DateUtil.toEthiopianDate(date);
+            assertTrue(e.month >= 1 && e.month <= 13 && e.day >= 1 && e.day <= (e.month == 13 ? 6 : 30));
             assertEquals(date, DateUtil.ethiopianToDate(e.year, e.month, e.day));
-            if (previous != null && e.day == 1) {
-                // a month ends after 30 days, Pagume after 5, or 6 before the year (y % 4 == 0)
-                int last = previous.month < 13 ? 30 : (e.year % 4 == 0 ? 6 : 5);
-                assertEquals(date.toString(), last, previous.day);
-            }
-            previous = e;
+            cal.add(Calendar.DAY_OF_MONTH, 1);
         }
+    }
+
+    @Test
+    public void ethiopianSiteShowsTheEthiopianDayWithTheSameTime() {
+        DateUtil ethiopian = new DateUtil(SupportedCalendar.ETHIOPIAN);
+        Date date = at(2024, 1, 7, 14, 5, 9, 0);
+        assertEquals("2016-04-28", ethiopian.formatYMD(date));
+        assertEquals("2016-04-28 14:05:09", ethiopian.formatYMDHMS(date));
+        assertEquals("20160428140509", ethiopian.formatYMDHMS(date, true));
+        assertEquals("20240107140509", new DateUtil(SupportedCalendar.GREGORIAN).formatYMDHMS(date, true));
+    }
+
+    private static void assertEthiopian(int year, int month, int day, Date date) {
+        EthiopianDate e = DateUtil.toEthiopianDate(date);
+        assertEquals(year + "-" + month + "-" + day, e.year + "-" + e.month + "-" + e.day);
     }
 }

@@ -4,32 +4,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.List;
 
 import org.junit.Test;
 
 public class StringUtilTest {
 
     @Test
-    public void containsAnyNeedsOneSharedElement() {
-        Set<String> household = new TreeSet<>(Arrays.asList("DSS", "MALARIA"));
-        assertTrue(StringUtil.containsAny(household, Arrays.asList("HIV", "MALARIA")));
-        assertFalse(StringUtil.containsAny(household, Collections.singletonList("HIV")));
-        assertFalse(StringUtil.containsAny(null, household));
-        assertFalse(StringUtil.containsAny(household, null));
+    public void modulesMatchOnAnySharedCodeAndNullSharesNothing() {
+        List<String> selected = Arrays.asList("M1", "M2");
+        assertTrue(StringUtil.containsAny(Arrays.asList("M3", "M2"), selected));
+        assertFalse(StringUtil.containsAny(Arrays.asList("M3"), selected));
+        assertFalse(StringUtil.containsAny(null, selected));
+        assertFalse(StringUtil.containsAny(selected, null));
     }
 
     @Test
-    public void blankAndBooleanAnswers() {
-        assertTrue(StringUtil.isBlank(" \t"));
-        assertTrue(StringUtil.isBlank(null));
+    public void blankAndYesAnswers() {
+        assertTrue(StringUtil.isBlank(null) && StringUtil.isBlank(" \t"));
         assertFalse(StringUtil.isBlank(" a "));
-        assertTrue(StringUtil.getBooleanValue("true"));
-        assertTrue(StringUtil.getBooleanValue(" 1 "));
-        assertFalse(StringUtil.getBooleanValue("false"));
-        assertFalse(StringUtil.getBooleanValue("2"));
-        assertFalse(StringUtil.getBooleanValue(null));
+        assertTrue(StringUtil.getBooleanValue("true") && StringUtil.getBooleanValue(" TRUE ")
+                && StringUtil.getBooleanValue("1"));
+        assertFalse(StringUtil.getBooleanValue("false") || StringUtil.getBooleanValue(null)
+                || StringUtil.getBooleanValue("2"));
     }
 }

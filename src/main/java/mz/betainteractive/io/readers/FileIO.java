@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Reads a saved answers file (the XML a form was saved to) as text. */
+/**
+ * Reads a saved file, such as a form instance, whole into a string.
+ */
 public final class FileIO {
 
     private final String path;
@@ -15,9 +17,14 @@ public final class FileIO {
         this.path = path;
     }
 
-    /** The whole file as UTF-8 text, or null when it is missing or cannot be read. */
+    /**
+     * The file's text, read as UTF-8 (the encoding the instances are written in).
+     *
+     * @throws RuntimeException when the file is missing or cannot be read; the callers that
+     *                          tolerate this catch it and treat the answers as unreadable
+     */
     public String readFile() {
-        // java.io rather than java.nio.file, which Android has only from API 26.
+        // Streams rather than java.nio.file, which older Android versions lack.
         try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -26,8 +33,7 @@ public final class FileIO {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            // Callers take null as "no saved answers": the file was deleted or never written.
-            return null;
+            throw new RuntimeException("could not read " + path, e);
         }
     }
 }

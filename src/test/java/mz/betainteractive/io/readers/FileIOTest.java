@@ -1,7 +1,6 @@
 package mz.betainteractive.io.readers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,13 +16,17 @@ public class FileIOTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void readsSavedAnswersOrNullWhenGone() throws Exception {
-        File saved = folder.newFile("answers.xml");
-        String xml = "<data><name>Abebe Bekele – Ḥ</name></data>";
-        try (FileOutputStream out = new FileOutputStream(saved)) {
+    public void readsTheWholeFileAsUtf8() throws Exception {
+        File file = folder.newFile("instance.xml");
+        String xml = "<data>\n  <name>Zewditu Ayele</name>\n  <note>ሰላም</note>\n</data>\n";
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(xml.getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(xml, new FileIO(saved.getPath()).readFile());
-        assertNull(new FileIO(new File(folder.getRoot(), "deleted.xml").getPath()).readFile());
+        assertEquals(xml, new FileIO(file.getPath()).readFile());
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void aMissingFileThrows() {
+        new FileIO(new File(folder.getRoot(), "gone.xml").getPath()).readFile();
     }
 }

@@ -2,17 +2,22 @@ package org.zendazo.hds.explorer.init;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import mz.betainteractive.utilities.DateUtil;
 
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
@@ -75,12 +81,15 @@ public class ApplicationInitTest {
         File store = StoreRecovery.storeDir(app.getFilesDir());
         ObjectBoxDatabase.get().close();
         assertTrue(StorageEraser.deleteRecursively(store));
-        // A file where the store's folder belongs cannot be opened as a store.
-        assertTrue(store.createNewFile());
+        // A store whose data file cannot be read (data.mdb natively, data.log in the Arm stand-in).
+        assertTrue(new File(store, "data.mdb").mkdirs() && new File(store, "data.log").mkdirs());
         assertFalse(app.initDatabases());
 
-        Class<? extends Activity> launcher = SplashScreenActivity.class;
-        Activity shut = Robolectric.buildActivity(launcher).create().get();
+        // Android makes each activity through the manifest's factory, which swaps a shut one.
+        Intent launch = new Intent(app, SplashScreenActivity.class);
+        Activity shut = new HdsComponentFactory().instantiateActivity(app.getClassLoader(),
+                SplashScreenActivity.class.getName(), launch);
+        ActivityController.of(shut, launch).create();
         assertTrue(shut instanceof StoreClosedActivity);
         assertTrue(shut.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -88,6 +97,21 @@ public class ApplicationInitTest {
 
         StoreRecoveryActivity recovery = Robolectric.buildActivity(StoreRecoveryActivity.class, next).setup().get();
         assertTrue((recovery.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        // Save a copy where the worker picks, then start again.
+        write(new File(Bootstrap.getInstancesPath(app), "birth.xml"));
+        File copy = new File(app.getCacheDir(), "copy.zip");
+        recovery.findViewById(R.id.btStoreRecoveryCopy).performClick();
+        shadowOf(recovery).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(copy)));
+        TextView message = recovery.findViewById(R.id.txtStoreRecoveryMessage);
+        for (int i = 0; i < 500 && !message.getText().toString().startsWith("Copy saved"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        try (ZipFile zip = new ZipFile(copy)) {
+            assertNotNull(zip.getEntry("README.txt"));
+            assertNotNull(zip.getEntry("instances/birth.xml"));
+        }
         recovery.findViewById(R.id.btStoreRecoveryRestart).performClick();
 
         assertTrue(ObjectBoxDatabase.isOpen());

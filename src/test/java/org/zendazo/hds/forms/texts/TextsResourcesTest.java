@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.zendazo.hds.forms.R;
 
 /** Server-delivered texts replacing the app's own, for the screen language only. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TextsResourcesTest {
 
     private final Resources base = RuntimeEnvironment.getApplication().getResources();
