@@ -60,14 +60,6 @@ public class Box<T> {
         return with(false, Cursor::getAll);
     }
 
-    public long count() {
-        return internalRows().size();
-    }
-
-    public boolean isEmpty() {
-        return internalRows().isEmpty();
-    }
-
     public boolean contains(long id) {
         return internalRows().containsKey(id);
     }

@@ -5,7 +5,6 @@ import io.objectbox.exception.DbException;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -30,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * each commit to one file in the store's directory, which is read back when a store is built on
  * that directory again. One write transaction runs at a time; readers see the last commit.
  */
-public class BoxStore implements Closeable {
+public class BoxStore {
 
     final Map<Class<?>, EntityInfo<?>> entities = new HashMap<>();
     /** Entity name to its properties (from the model bytes) by property id. */
@@ -92,7 +91,6 @@ public class BoxStore implements Closeable {
     }
 
     /** Every commit is already in the file, so closing only marks the store closed. */
-    @Override
     public void close() {
         closed = true;
     }

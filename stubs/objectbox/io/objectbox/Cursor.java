@@ -5,7 +5,6 @@ import io.objectbox.exception.DbException;
 import io.objectbox.exception.UniqueViolationException;
 import io.objectbox.relation.ToOne;
 
-import java.io.Closeable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * converter where it has one), the target id of each ToOne, and the store in {@code __boxStore} so
  * that ToOnes can load targets.
  */
-public abstract class Cursor<T> implements Closeable {
+public abstract class Cursor<T> {
 
     protected static final int PUT_FLAG_FIRST = 1;
     protected static final int PUT_FLAG_COMPLETE = 1 << 1;
@@ -78,7 +77,6 @@ public abstract class Cursor<T> implements Closeable {
         return tx.remove(entity, key);
     }
 
-    @Override
     public void close() {
         OPEN.remove(cursor);
     }

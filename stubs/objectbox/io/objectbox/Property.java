@@ -5,8 +5,6 @@ import io.objectbox.query.Condition;
 import io.objectbox.query.QueryBuilder.StringOrder;
 import io.objectbox.query.QueryCondition;
 
-import java.util.Date;
-
 /**
  * Stand-in for ObjectBox's Property (Arm has no ObjectBox native library; see BoxStore): one
  * property of an entity as the generated {@code X_} classes declare it, and the query conditions
@@ -66,16 +64,8 @@ public class Property<ENTITY> {
         return compare(Condition.EQUAL, value ? 1L : 0L);
     }
 
-    public QueryCondition<ENTITY> notEqual(boolean value) {
-        return compare(Condition.NOT_EQUAL, value ? 1L : 0L);
-    }
-
     public QueryCondition<ENTITY> equal(long value) {
         return compare(Condition.EQUAL, value);
-    }
-
-    public QueryCondition<ENTITY> notEqual(long value) {
-        return compare(Condition.NOT_EQUAL, value);
     }
 
     public QueryCondition<ENTITY> greaterOrEqual(long value) {
@@ -90,36 +80,12 @@ public class Property<ENTITY> {
         return compare(Condition.LESS_OR_EQUAL, value);
     }
 
-    public QueryCondition<ENTITY> oneOf(int[] values) {
-        Object[] longs = new Object[values.length];
-        for (int i = 0; i < values.length; i++) {
-            longs[i] = (long) values[i];
-        }
-        return Condition.oneOf(this, longs, false, null);
-    }
-
     public QueryCondition<ENTITY> oneOf(long[] values) {
         return Condition.oneOf(this, boxed(values), false, null);
     }
 
     public QueryCondition<ENTITY> notOneOf(long[] values) {
         return Condition.oneOf(this, boxed(values), true, null);
-    }
-
-    public QueryCondition<ENTITY> equal(Date value) {
-        return compare(Condition.EQUAL, value.getTime());
-    }
-
-    public QueryCondition<ENTITY> greaterOrEqual(Date value) {
-        return compare(Condition.GREATER_OR_EQUAL, value.getTime());
-    }
-
-    public QueryCondition<ENTITY> less(Date value) {
-        return compare(Condition.LESS, value.getTime());
-    }
-
-    public QueryCondition<ENTITY> lessOrEqual(Date value) {
-        return compare(Condition.LESS_OR_EQUAL, value.getTime());
     }
 
     /** As in ObjectBox, a string condition without an order is case sensitive. */

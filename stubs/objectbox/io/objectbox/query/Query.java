@@ -3,7 +3,6 @@ package io.objectbox.query;
 import io.objectbox.Box;
 import io.objectbox.Property;
 
-import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -13,26 +12,24 @@ import java.util.Map;
  * Stand-in for ObjectBox's Query (Arm has no ObjectBox native library; see io.objectbox.BoxStore):
  * finds the objects whose stored rows meet the conditions, ordered by the given properties (strings
  * without regard to case unless CASE_SENSITIVE, objects without a value first unless NULLS_LAST,
- * DESCENDING turning the whole order round; ties by id), then kept by the filter and sorted by the
- * comparator. Each call reads one consistent state.
+ * DESCENDING turning the whole order round; ties by id), then kept by the filter. Each call reads
+ * one consistent state.
  */
-public class Query<T> implements Closeable {
+public class Query<T> {
 
     private final Box<T> box;
     private final Condition<T> condition;
     private final List<Property<T>> orderBy;
     private final List<Integer> orderFlags;
     private final QueryFilter<T> filter;
-    private final Comparator<T> comparator;
 
     Query(Box<T> box, Condition<T> condition, List<Property<T>> orderBy, List<Integer> orderFlags,
-          QueryFilter<T> filter, Comparator<T> comparator) {
+          QueryFilter<T> filter) {
         this.box = box;
         this.condition = condition;
         this.orderBy = new ArrayList<>(orderBy);
         this.orderFlags = new ArrayList<>(orderFlags);
         this.filter = filter;
-        this.comparator = comparator;
     }
 
     public List<T> find() {
@@ -40,9 +37,6 @@ public class Query<T> implements Closeable {
             List<T> found = box.get(ids(rows()));
             if (filter != null) {
                 found.removeIf(entity -> !filter.keep(entity));
-            }
-            if (comparator != null) {
-                found.sort(comparator);
             }
             return found;
         });
@@ -82,10 +76,6 @@ public class Query<T> implements Closeable {
 
     public PropertyQuery property(Property<T> property) {
         return new PropertyQuery(this::rows, property);
-    }
-
-    @Override
-    public void close() {
     }
 
     /** The matching rows in result order, the id of each under the id property's id. */

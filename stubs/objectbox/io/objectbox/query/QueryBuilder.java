@@ -4,14 +4,12 @@ import io.objectbox.Box;
 import io.objectbox.Property;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 /**
  * Stand-in for ObjectBox's QueryBuilder (Arm has no ObjectBox native library; see
- * io.objectbox.BoxStore). Conditions added one after the other must all hold; or() and and() join
- * the last condition with the next one instead. Results come in id order unless ordered by
- * properties.
+ * io.objectbox.BoxStore). Conditions added one after the other must all hold; or() joins the last
+ * condition with the next one instead. Results come in id order unless ordered by properties.
  */
 public class QueryBuilder<T> {
 
@@ -27,22 +25,20 @@ public class QueryBuilder<T> {
 
     private final Box<T> box;
     private final List<QueryCondition<T>> conditions = new ArrayList<>();
-    /** Set by or()/and(): how the next condition joins the last one. */
-    private Boolean joinWithOr;
+    /** Set by or(): the next condition is joined with the last one, either of them to hold. */
+    private boolean joinWithOr;
     private final List<Property<T>> orderBy = new ArrayList<>();
     private final List<Integer> orderFlags = new ArrayList<>();
     private QueryFilter<T> filter;
-    private Comparator<T> comparator;
 
     public QueryBuilder(Box<T> box, long storeHandle, String entityName) {
         this.box = box;
     }
 
     public QueryBuilder<T> apply(QueryCondition<T> condition) {
-        if (joinWithOr != null) {
-            QueryCondition<T> last = conditions.remove(conditions.size() - 1);
-            condition = joinWithOr ? last.or(condition) : last.and(condition);
-            joinWithOr = null;
+        if (joinWithOr) {
+            condition = conditions.remove(conditions.size() - 1).or(condition);
+            joinWithOr = false;
         }
         conditions.add(condition);
         return this;
@@ -50,11 +46,6 @@ public class QueryBuilder<T> {
 
     public QueryBuilder<T> or() {
         joinWithOr = true;
-        return this;
-    }
-
-    public QueryBuilder<T> and() {
-        joinWithOr = false;
         return this;
     }
 
@@ -72,10 +63,6 @@ public class QueryBuilder<T> {
 
     public QueryBuilder<T> startsWith(Property<T> property, String value, StringOrder order) {
         return apply(property.startsWith(value, order));
-    }
-
-    public QueryBuilder<T> equal(Property<T> property, long value) {
-        return apply(property.equal(value));
     }
 
     public QueryBuilder<T> equal(Property<T> property, boolean value) {
@@ -109,16 +96,11 @@ public class QueryBuilder<T> {
         return this;
     }
 
-    public QueryBuilder<T> sort(Comparator<T> comparator) {
-        this.comparator = comparator;
-        return this;
-    }
-
     public Query<T> build() {
         QueryCondition<T> all = null;
         for (QueryCondition<T> condition : conditions) {
             all = all == null ? condition : all.and(condition);
         }
-        return new Query<>(box, (Condition<T>) all, orderBy, orderFlags, filter, comparator);
+        return new Query<>(box, (Condition<T>) all, orderBy, orderFlags, filter);
     }
 }

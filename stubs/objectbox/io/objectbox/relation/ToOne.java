@@ -1,46 +1,26 @@
 package io.objectbox.relation;
 
-import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
-import io.objectbox.exception.DbException;
-
-import java.lang.reflect.Field;
 
 /**
  * Stand-in for ObjectBox's ToOne (Arm has no ObjectBox native library; see io.objectbox.BoxStore):
- * an entity's link to one object of another entity, held as the target's id. A target set before it
- * has an id is put by the source's cursor first. The target is loaded on demand through the store
- * the source entity holds in its {@code __boxStore} field.
+ * an entity's link to one object of another entity, held as the target's id. A target set before
+ * it has an id is put by the source's cursor first, which gives it one.
  */
 public class ToOne<TARGET> {
 
-    private final Object entity;
     private final RelationInfo<?, TARGET> relationInfo;
     private long targetId;
-    /** The target as last set or loaded, and the id it had then. */
+    /** The target last set, kept until the source's cursor has put it. */
     private TARGET target;
-    private long resolvedTargetId;
-    private boolean putTarget;
 
     public ToOne(Object sourceEntity, RelationInfo<?, TARGET> relationInfo) {
-        this.entity = sourceEntity;
         this.relationInfo = relationInfo;
-    }
-
-    public synchronized TARGET getTarget() {
-        if (targetId != resolvedTargetId) {
-            target = targetId == 0 ? null
-                    : store(entity).boxFor(relationInfo.targetInfo.getEntityClass()).get(targetId);
-            resolvedTargetId = targetId;
-        }
-        return target;
     }
 
     public synchronized void setTarget(TARGET target) {
         this.target = target;
         targetId = target == null ? 0 : relationInfo.targetInfo.getIdGetter().getId(target);
-        resolvedTargetId = targetId;
-        putTarget = target != null && targetId == 0;
     }
 
     public synchronized long getTargetId() {
@@ -49,31 +29,14 @@ public class ToOne<TARGET> {
 
     public synchronized void setTargetId(long targetId) {
         this.targetId = targetId;
+        target = null;
     }
 
     public synchronized boolean internalRequiresPutTarget() {
-        return putTarget && targetId == 0;
+        return target != null && targetId == 0;
     }
 
     public synchronized void internalPutTarget(Cursor<TARGET> targetCursor) {
         targetId = targetCursor.put(target);
-        resolvedTargetId = targetId;
-        putTarget = false;
-    }
-
-    /** The store an entity was put into or read from, kept in its __boxStore field. */
-    static BoxStore store(Object entity) {
-        try {
-            Field field = entity.getClass().getDeclaredField("__boxStore");
-            field.setAccessible(true);
-            BoxStore store = (BoxStore) field.get(entity);
-            if (store != null) {
-                return store;
-            }
-        } catch (ReflectiveOperationException e) {
-            // handled below, as a detached object
-        }
-        throw new DbException("Cannot resolve relation for detached objects: put or read "
-                + entity.getClass().getSimpleName() + " through a box first");
     }
 }

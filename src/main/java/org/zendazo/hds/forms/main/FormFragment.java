@@ -63,8 +63,9 @@ import org.zendazo.hds.forms.widget.dialog.ShownDialogs;
 
 /**
  * The screen every form is filled on: a full-screen dialog showing the form's pages one at a
- * time, with Back and Next (Finish on the last page), Save, Save draft and, for a saved record
- * opened for review, Edit.
+ * time with Back and Next, then a review of all pages at once where Next finishes; Save finishes
+ * from any page, Save draft saves as it stands. A saved record opened in edit mode shows the
+ * review, locked until Edit.
  *
  * <p>On Finish the answers are checked (required answers and validations, then the app's
  * {@link FormCollectionListener#onFormValidate}); the app may then change them in
@@ -115,7 +116,7 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
     /**
      * @param instanceFile the saved instance to open (its answers and time on screen are kept), or
      *                     null for a new one
-     * @param editMode     open a saved record for review: all pages at once, locked until Edit
+     * @param editMode     open a saved record on the review, locked until Edit
      * @param instancesPath the folder new instances are written to
      * @param username     the collector written to an unanswered collected_by question
      */
@@ -246,19 +247,21 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
         return readOnly || form.isReadonly();
     }
 
-    private boolean isReviewing() {
+    /** A saved record shown for review, not yet opened with Edit. */
+    private boolean isEditMode() {
         return editMode && !isReadOnly();
     }
 
     private boolean isLocked() {
-        return isReadOnly() || isReviewing();
+        return isReadOnly() || isEditMode();
     }
 
     private void showFirstPage() {
         List<ColumnGroupModel> shown = pages.shown();
-        showPage(shown.isEmpty() ? null : shown.get(0));
+        showPage(shown.isEmpty() || isEditMode() ? null : shown.get(0));
     }
 
+    /** Shows the page, or for null the review: every page with a question asked, at once. */
     private void showPage(ColumnGroupModel page) {
         current = page;
         txtError.setVisibility(View.GONE);
@@ -266,8 +269,7 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
         Context context = svPage.getContext();
         LinearLayout holder = new LinearLayout(context);
         holder.setOrientation(LinearLayout.VERTICAL);
-        List<ColumnGroupModel> showing = isReviewing() ? pages.shown()
-                : page == null ? Collections.emptyList() : Collections.singletonList(page);
+        List<ColumnGroupModel> showing = page == null ? pages.shown() : Collections.singletonList(page);
         for (ColumnGroupModel model : showing) {
             ColumnGroupView view = new ColumnGroupView(context, model, calendar, listener, this);
             pageViews.add(view);
@@ -280,9 +282,9 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
 
     private void refreshChrome() {
         List<ColumnGroupModel> shown = pages.shown();
-        int at = shown.indexOf(current);
-        chrome = FormChrome.of(at, shown.size(), FormChrome.nextOpensReview(at, shown.size()),
-                isReadOnly(), isReviewing(), draftSavingEnabled);
+        // The review comes after the last page.
+        int at = current == null ? shown.size() : shown.indexOf(current);
+        chrome = FormChrome.of(at, shown.size(), current == null, isReadOnly(), editMode, draftSavingEnabled);
         actions.setVisibility(chrome.footerShown ? View.VISIBLE : View.GONE);
         btBack.setVisibility(chrome.backShown ? View.VISIBLE : View.GONE);
         btNext.setVisibility(chrome.nextShown ? View.VISIBLE : View.GONE);
@@ -309,7 +311,7 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
 
     private void back() {
         List<ColumnGroupModel> shown = pages.shown();
-        int at = shown.indexOf(current);
+        int at = current == null ? shown.size() : shown.indexOf(current);
         if (at > 0) showPage(shown.get(at - 1));
     }
 
@@ -322,7 +324,7 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
         if (!isLocked() && !check(current)) return;
         List<ColumnGroupModel> shown = pages.shown();
         int at = shown.indexOf(current);
-        if (at + 1 < shown.size()) showPage(shown.get(at + 1));
+        showPage(FormChrome.nextOpensReview(at, shown.size()) ? null : shown.get(at + 1));
     }
 
     /** Shows the page's first missing or invalid answer; false when there is one. */

@@ -143,6 +143,22 @@ public class ServerDownloadTest {
     }
 
     @Test
+    public void anAcceptedFormTheServerLostStopsTheRegisterDownloadBeforeAnythingIsStored() throws Exception {
+        CoreCollectedData form = new CoreCollectedData();
+        form.formEntity = CoreFormEntity.HOUSEHOLD;
+        form.collectedId = "c-lost";
+        form.uploaded = true;
+        store.boxFor(CoreCollectedData.class).put(form);
+
+        List<SyncReport> reports = download(server.url(), DownloadPart.AREAS.legs());
+
+        assertEquals(SyncStatus.STATUS_SYNC_ERROR, reports.get(0).status);
+        assertEquals(0, count(Region.class));
+        // The form is owed again, so the upload that must come first sends it.
+        assertEquals(false, store.boxFor(CoreCollectedData.class).get(form.id).uploaded);
+    }
+
+    @Test
     public void aLegFileCutShortOrNotXmlIsReportedAndNothingOfItStored() throws Exception {
         Member before = new Member();
         before.code = "M-OLD";

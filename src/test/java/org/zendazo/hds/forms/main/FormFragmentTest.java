@@ -86,8 +86,6 @@ public class FormFragmentTest {
     public void aFormIsFilledCheckedFinishedAndWritten() {
         open(null, preloads("headName", "Ana"), false);
         assertEquals("Ana", edits().get(0).getText().toString());
-        // rooms is empty, so "${rooms} > 1" can't be evaluated: no water page, no members yet
-        assertEquals("Finish", this.<Button>view(R.id.btFormNext).getText().toString());
 
         edits().get(1).setText("0");
         click(R.id.btFormNext);
@@ -103,6 +101,10 @@ public class FormFragmentTest {
         edits().get(0).setText("Rui");
         click(R.id.btFormNext);
         edits().get(0).setText("Eva");
+        click(R.id.btFormNext);
+        // the review: every page at once, Next finishes
+        assertEquals(4, edits().size());
+        assertEquals("Finish", this.<Button>view(R.id.btFormNext).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42));
         click(R.id.btFormNext);
 
@@ -153,7 +155,7 @@ public class FormFragmentTest {
         String draft = listener.result.getFilename();
 
         open(draft, preloads("headName", ""), true);
-        // review: every page at once, locked, with Edit in place of the footer
+        // the review, locked, with Edit in place of the footer
         assertEquals(3, edits().size());
         assertFalse(edits().get(1).isEnabled());
         assertEquals(View.GONE, view(R.id.frmFormActions).getVisibility());

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,7 @@ public class TextsResourcesTest {
 
     private final Resources base = RuntimeEnvironment.getApplication().getResources();
 
+    @Before
     @After
     public void clearTexts() {
         ServerTexts.setLoader(null);

@@ -1,0 +1,73 @@
+package org.zendazo.hds.explorer.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.Date;
+import java.util.Locale;
+
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.init.UserSession;
+import org.zendazo.hds.explorer.io.LastUploadTime;
+import org.zendazo.hds.explorer.main.sync.SyncActivity;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.CoreCollectedData_;
+import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.widget.CalendarDates;
+import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
+
+/**
+ * The home screen after sign-in: who is signed in, how the tablet stands with the server, and the
+ * ways into the app's work.
+ */
+public class HomeActivity extends TextsAppCompatActivity {
+
+    private TextView syncStatus;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        setTitle(R.string.home_title_lbl);
+        User user = Bootstrap.getCurrentUser();
+        TextView signedIn = findViewById(R.id.txtHomeUser);
+        signedIn.setText(getString(R.string.home_signed_in_as_lbl, user == null ? "" : user.username));
+        syncStatus = findViewById(R.id.txtHomeSyncStatus);
+        findViewById(R.id.btHomeSync).setOnClickListener(v -> startActivity(new Intent(this, SyncActivity.class)));
+        findViewById(R.id.btHomeSignOut).setOnClickListener(v -> signOut());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Shown again on each return, since a sync may have changed it.
+        showSyncStatus();
+    }
+
+    private void showSyncStatus() {
+        long corrections = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).query()
+                .equal(CoreCollectedData_.uploadedWithError, true).build().count();
+        long finishedAt = getSharedPreferences(LastUploadTime.PREFS, MODE_PRIVATE).getLong(LastUploadTime.KEY_FINISHED_AT, 0);
+        HomeSyncStatus status = HomeSyncStatus.of(corrections, finishedAt == 0 ? null : new Date(finishedAt));
+        String text = status.hasSynced()
+                ? getString(R.string.home_sync_last_lbl, status.lastSyncText(Locale.getDefault(), CalendarDates.current(this)))
+                : getString(R.string.home_sync_never_lbl);
+        if (status.needsCorrection()) {
+            text += "\n" + getString(R.string.home_sync_corrections_lbl, status.correctionQuantity());
+        }
+        syncStatus.setText(text);
+    }
+
+    /** Ends the session and goes back to the start, where the next worker signs in. */
+    private void signOut() {
+        UserSession.clear();
+        Bootstrap.setCurrentUser(null);
+        Intent start = new Intent(this, SplashScreenActivity.class);
+        start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(start);
+        finish();
+    }
+}

@@ -1,0 +1,193 @@
+package org.zendazo.hds.explorer.main.sync;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import io.objectbox.BoxStore;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.init.UserSession;
+import org.zendazo.hds.explorer.io.ChosenForms;
+import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.model.ApplicationParam;
+import org.zendazo.hds.explorer.model.Form;
+import org.zendazo.hds.explorer.model.SyncReport;
+import org.zendazo.hds.explorer.model.enums.SyncEntity;
+import org.zendazo.hds.explorer.model.enums.SyncStatus;
+import org.zendazo.hds.explorer.settings.ServerTextsLoader;
+
+/**
+ * The sync screen: one row per download part with how its last download ended, a download
+ * button per row, and buttons to download every part or stop a run between parts.
+ */
+public class SyncActivity extends AppCompatActivity {
+
+    private final DownloadRun run = new DownloadRun();
+    private final Map<DownloadPart, TextView> states = new EnumMap<>(DownloadPart.class);
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private BoxStore store;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.sync);
+        setTitle(R.string.sync_title);
+        store = ObjectBoxDatabase.get();
+        LinearLayout rows = findViewById(R.id.syncParts);
+        for (DownloadPart part : DownloadPart.values()) {
+            LinearLayout row = new LinearLayout(this);
+            LinearLayout text = new LinearLayout(this);
+            text.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(this);
+            title.setText(part.getTitleId());
+            TextView state = new TextView(this);
+            states.put(part, state);
+            text.addView(title);
+            text.addView(state);
+            row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            Button download = new Button(this);
+            download.setText(R.string.sync_download_lbl);
+            download.setOnClickListener(v -> downloadPart(part));
+            row.addView(download);
+            rows.addView(row);
+        }
+        findViewById(R.id.btSyncAll).setOnClickListener(v -> downloadEverything());
+        findViewById(R.id.btSyncStop).setOnClickListener(v -> run.stop());
+        showStates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        worker.shutdownNow();
+        super.onDestroy();
+    }
+
+    /** Each row's state: never downloaded, the first failure of its legs, or when it last finished. */
+    private void showStates() {
+        Map<SyncEntity, SyncReport> reports = new EnumMap<>(SyncEntity.class);
+        for (SyncReport report : store.boxFor(SyncReport.class).getAll()) reports.put(report.reportId, report);
+        for (DownloadPart part : DownloadPart.values()) {
+            String text = null;
+            SyncReport last = null;
+            for (SyncEntity leg : part.legs()) {
+                SyncReport report = reports.get(leg);
+                if (report == null) text = getString(R.string.sync_state_never_lbl);
+                else if (report.status == SyncStatus.STATUS_SYNC_ERROR && text == null) text = getString(R.string.sync_state_failed_lbl, report.description);
+                else if (last == null || report.date.after(last.date)) last = report;
+            }
+            if (text == null && last != null) text = getString(R.string.sync_state_done_lbl, DateFormat.getDateTimeInstance().format(last.date));
+            states.get(part).setText(text);
+        }
+    }
+
+    private void downloadPart(DownloadPart part) {
+        switch (DownloadJob.startOf(part, PendingUploads.counts(store))) {
+            case UPLOAD_FIRST:
+                message(getString(R.string.sync_upload_first_lbl));
+                break;
+            case CHOOSE_FORMS:
+                chooseForms(part);
+                break;
+            case ASK_TOGETHER:
+                List<String> titles = new ArrayList<>();
+                for (DownloadPart other : part.related()) titles.add(getString(other.getTitleId()));
+                new AlertDialog.Builder(this)
+                        .setMessage(getString(R.string.sync_ask_together_lbl, String.join(", ", titles)))
+                        .setPositiveButton(R.string.sync_together_yes_lbl, (d, w) -> startRow(DownloadJob.of(part.together())))
+                        .setNegativeButton(R.string.sync_together_no_lbl, (d, w) -> startRow(DownloadJob.of(part)))
+                        .show();
+                break;
+            default:
+                startRow(DownloadJob.of(part));
+        }
+    }
+
+    /** Lets the user tick the forms to download, from those the tablet knows; with none known, all come. */
+    private void chooseForms(DownloadPart part) {
+        List<Form> forms = store.boxFor(Form.class).getAll();
+        if (forms.isEmpty()) {
+            startRow(DownloadJob.of(part));
+            return;
+        }
+        String[] ids = new String[forms.size()];
+        boolean[] ticked = new boolean[ids.length];
+        for (int i = 0; i < ids.length; i++) ids[i] = forms.get(i).formId;
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.sync_choose_forms_lbl)
+                .setMultiChoiceItems(ids, ticked, (d, which, on) -> ticked[which] = on)
+                .setPositiveButton(R.string.sync_download_lbl, (d, w) -> {
+                    List<String> chosen = new ArrayList<>();
+                    for (int i = 0; i < ids.length; i++) if (ticked[i]) chosen.add(ids[i]);
+                    if (!chosen.isEmpty()) startRow(DownloadJob.ofChosenForms(chosen, new ArrayList<>()));
+                })
+                .show();
+    }
+
+    private void downloadEverything() {
+        if (DownloadJob.startOfEverything(PendingUploads.counts(store)) == DownloadJob.Start.UPLOAD_FIRST) {
+            message(getString(R.string.sync_upload_first_lbl));
+            return;
+        }
+        if (run.startAll(DownloadJob.everything())) next((DownloadJob) run.current());
+    }
+
+    private void startRow(DownloadJob job) {
+        if (run.startRow(job)) download(job);
+    }
+
+    private void next(DownloadJob job) {
+        run.rowOfAllStarted(job);
+        download(job);
+    }
+
+    /** Downloads the job's legs away from the screen, then starts the run's next job, if any. */
+    private void download(DownloadJob job) {
+        String url = Queries.getApplicationParamValue(store.boxFor(ApplicationParam.class), "app-url");
+        ChosenForms chosen = job.formIds == null ? ChosenForms.all() : ChosenForms.of(job.formIds);
+        worker.execute(() -> {
+            boolean failed = false;
+            for (SyncReport report : new ServerDownload(store, url, UserSession.getUsername(), UserSession.getPassword(),
+                    new File(getCacheDir(), "download"), new File(Bootstrap.getFormsPath(this))).run(job.legs(), chosen)) {
+                failed |= report.status != SyncStatus.STATUS_SYNCED;
+            }
+            boolean failedAtEnd = failed;
+            main.post(() -> finished(job, failedAtEnd));
+        });
+    }
+
+    private void finished(DownloadJob job, boolean failed) {
+        // The settings bring the server's texts, which the screens show from now on.
+        if (job.contains(DownloadPart.SETTINGS)) ServerTextsLoader.load();
+        showStates();
+        Object next = run.rowFinished(job, failed);
+        if (next != null) {
+            next((DownloadJob) next);
+        } else if (!run.isActive() && !run.notSynchronized().isEmpty()) {
+            message(getString(R.string.sync_not_all_lbl, run.notSynchronized().size()));
+        }
+    }
+
+    private void message(String text) {
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+    }
+}

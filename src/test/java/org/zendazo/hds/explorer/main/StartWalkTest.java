@@ -1,0 +1,176 @@
+package org.zendazo.hds.explorer.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.init.UserSession;
+import org.zendazo.hds.explorer.settings.TabletSetup;
+
+import standin.server.StandInServer;
+
+/**
+ * The start a field worker taps through: splash, setup against the server stand-in, sign-in and
+ * home, following the screens' recorded Intents; and the start's refusals.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartWalkTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        File data = folder.newFolder("data");
+        Path from = new File("stubs/server/data").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(to);
+                else Files.copy(path, to);
+            }
+        }
+        server = StandInServer.start(0, data);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        UserSession.clear();
+        Bootstrap.setCurrentUser(null);
+    }
+
+    @Test
+    public void splashSetupSignInHomeAndSignOut() throws Exception {
+        assertEquals(SplashScreenActivity.class.getName(),
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+        Activity setup = follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), SetupActivity.class);
+
+        type(setup, R.id.edtSetupServerUrl, server.url() + "/");
+        type(setup, R.id.edtSetupUsername, "fw1");
+        type(setup, R.id.edtSetupPassword, "fieldworker1");
+        setup.findViewById(R.id.btSetupStart).performClick();
+        Activity login = follow(setup, LoginActivity.class);
+        assertTrue(TabletSetup.isComplete());
+        assertEquals(server.url(), TabletSetup.getServerUrl());
+
+        type(login, R.id.edtLoginUsername, "fw1");
+        type(login, R.id.edtLoginPassword, "wrong");
+        login.findViewById(R.id.btLogin).performClick();
+        assertEquals(login.getString(R.string.login_wrong_password_msg), error(login, R.id.edtLoginPassword));
+        assertFalse(UserSession.hasCredentials());
+        type(login, R.id.edtLoginPassword, "fieldworker1");
+        login.findViewById(R.id.btLogin).performClick();
+        Activity home = follow(login, HomeActivity.class);
+        assertEquals("fieldworker1", UserSession.getPassword());
+        assertEquals("fw1", Bootstrap.getCurrentUser().username);
+        assertTrue(((TextView) home.findViewById(R.id.txtHomeUser)).getText().toString().contains("fw1"));
+
+        home.findViewById(R.id.btHomeSignOut).performClick();
+        follow(home, SplashScreenActivity.class);
+        assertFalse(UserSession.hasCredentials());
+        follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), LoginActivity.class);
+    }
+
+    @Test
+    public void setupRefusesABadAddressWrongCredentialsAndAUserTheServerKeepsFromSetup() throws Exception {
+        Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        type(setup, R.id.edtSetupServerUrl, "ftp://server");
+        type(setup, R.id.edtSetupUsername, "fw1");
+        type(setup, R.id.edtSetupPassword, "fieldworker1");
+        setup.findViewById(R.id.btSetupStart).performClick();
+        assertEquals(setup.getString(R.string.setup_server_url_invalid_msg), error(setup, R.id.edtSetupServerUrl));
+
+        type(setup, R.id.edtSetupServerUrl, server.url());
+        type(setup, R.id.edtSetupPassword, "wrong");
+        setup.findViewById(R.id.btSetupStart).performClick();
+        assertEquals(setup.getString(R.string.server_auth_wrong_credentials_msg), awaitDialogText());
+
+        type(setup, R.id.edtSetupUsername, "fw2");
+        type(setup, R.id.edtSetupPassword, "fieldworker2");
+        setup.findViewById(R.id.btSetupStart).performClick();
+        assertEquals(setup.getString(R.string.setup_refused_msg), awaitDialogText());
+        assertNull(shadowOf(setup).getNextStartedActivity());
+        assertFalse(TabletSetup.isComplete());
+    }
+
+    @Test
+    public void signInAsksForAnEmptyPassword() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edtLoginUsername, "fw1");
+        login.findViewById(R.id.btLogin).performClick();
+        assertEquals(login.getString(R.string.error_field_required), error(login, R.id.edtLoginPassword));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String error(Activity activity, int id) {
+        CharSequence error = ((EditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** Waits for the screen to open the next one, which is then built the way Android would. */
+    private static Activity follow(Activity from, Class<? extends Activity> expected) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) {
+                assertEquals(expected.getName(), next.getComponent().getClassName());
+                return Robolectric.buildActivity(expected, next).setup().get();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen opened after " + from.getClass().getSimpleName());
+    }
+
+    /** Waits for the screen's work off the main thread to end in a dialog, and reads its message. */
+    private static String awaitDialogText() throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest != before) {
+                TextView message = latest.findViewById(android.R.id.message);
+                assertNotNull(message);
+                latest.dismiss();
+                return message.getText().toString();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog");
+    }
+}
