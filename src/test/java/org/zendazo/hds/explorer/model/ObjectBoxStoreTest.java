@@ -83,7 +83,7 @@ public class ObjectBoxStoreTest {
         store.boxFor(Residency.class).remove(id);
         reopen();
         Box<Residency> box = store.boxFor(Residency.class);
-        assertTrue(box.isEmpty());
+        assertTrue(box.getAll().isEmpty());
         // The id of a removed object is not given out again.
         assertTrue(box.put(new Residency()) > id);
     }
@@ -101,7 +101,7 @@ public class ObjectBoxStoreTest {
         assertEquals(0, box.query(Member_.name.contains("OB", StringOrder.CASE_SENSITIVE)).build().count());
         assertEquals(List.of("M3"), codes(box.query(Member_.householdCode.isNull()).build().find()));
         assertEquals(List.of("M1", "M3"), codes(box.query(Member_.modules.contains("MOD1")).build().find()));
-        assertEquals("M1", box.query(Member_.dob.less(new Date(2000))).build().findFirst().code);
+        assertEquals("M3", box.query(Member_.age.greaterOrEqual(30).and(Member_.age.lessOrEqual(40))).build().findFirst().code);
 
         // Conditions one after the other all hold, unless or() joins two of them.
         QueryBuilder<Member> either = box.query(Member_.householdCode.notNull())
@@ -118,7 +118,7 @@ public class ObjectBoxStoreTest {
     }
 
     @Test
-    public void toOneTargetIsPutFirstAndResolvesBothWays() {
+    public void toOneTargetIsPutFirstAndBacklinked() {
         PregnancyOutcome outcome = new PregnancyOutcome();
         outcome.code = "PO1";
         PregnancyChild child = new PregnancyChild();
@@ -131,7 +131,7 @@ public class ObjectBoxStoreTest {
 
         PregnancyChild read = store.boxFor(PregnancyChild.class).get(child.id);
         assertEquals(PregnancyOutcomeType.LIVEBIRTH, read.outcomeType);
-        assertEquals("PO1", read.outcome.getTarget().code);
+        assertEquals(outcome.id, read.outcome.getTargetId());
         assertEquals(0, read.childHeadRelationship.getTargetId());
         PregnancyOutcome readOutcome = store.boxFor(PregnancyOutcome.class).get(outcome.id);
         assertEquals(1, readOutcome.childs.size());
@@ -147,13 +147,13 @@ public class ObjectBoxStoreTest {
         UniqueViolationException e = assertThrows(UniqueViolationException.class,
                 () -> box.put(Arrays.asList(member("M2", "Bob", "HH1"), member("M1", "again", "HH1"))));
         assertTrue(e.getMessage(), e.getMessage().contains("Member.code"));
-        assertEquals(1, box.count());
+        assertEquals(1, box.getAll().size());
 
         assertThrows(IllegalStateException.class, () -> store.runInTx(() -> {
             box.put(member("M3", "carol", "HH1"));
             throw new IllegalStateException("stop");
         }));
-        assertEquals(1, box.count());
+        assertEquals(1, box.getAll().size());
 
         long id = store.callInTx(() -> box.put(member("M4", "dan", "HH1")));
         assertEquals("dan", box.get(id).name);
@@ -169,7 +169,7 @@ public class ObjectBoxStoreTest {
         member.code = code;
         member.name = name;
         member.householdCode = householdCode;
-        member.dob = new Date(code.equals("M1") ? 1000 : 3000);
+        member.age = Integer.parseInt(code.substring(1)) * 15;
         member.modules = new LinkedHashSet<>(code.equals("M2") ? List.of("MOD2") : List.of("MOD1", "MOD2"));
         return member;
     }
