@@ -60,6 +60,10 @@ public class Box<T> {
         return with(false, Cursor::getAll);
     }
 
+    public long count() {
+        return internalRows().size();
+    }
+
     public boolean contains(long id) {
         return internalRows().containsKey(id);
     }
@@ -76,10 +80,6 @@ public class Box<T> {
             }
             return null;
         });
-    }
-
-    public boolean remove(long id) {
-        return with(true, cursor -> cursor.deleteEntity(id));
     }
 
     public void remove(long... ids) {
@@ -101,7 +101,7 @@ public class Box<T> {
     }
 
     public boolean remove(T entity) {
-        return remove(getId(entity));
+        return with(true, cursor -> cursor.deleteEntity(getId(entity)));
     }
 
     public void remove(Collection<T> entities) {

@@ -110,9 +110,13 @@ public class BoxStore {
 
     /**
      * Runs the work in this thread's transaction, or in a new one that is committed when the work
-     * returns and dropped when it throws. A write inside a read transaction is refused.
+     * returns and dropped when it throws. A closed store, or a write inside a read transaction, is
+     * refused.
      */
     <R> R call(boolean write, Callable<R> work) throws Exception {
+        if (closed) {
+            throw new IllegalStateException("Store is closed");
+        }
         Transaction tx = activeTx.get();
         if (tx != null) {
             if (write && tx.readOnly) {

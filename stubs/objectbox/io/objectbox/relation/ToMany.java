@@ -1,11 +1,8 @@
 package io.objectbox.relation;
 
-import io.objectbox.BoxStore;
 import io.objectbox.Property;
-import io.objectbox.exception.DbException;
 import io.objectbox.query.QueryCondition;
 
-import java.lang.reflect.Field;
 import java.util.AbstractList;
 import java.util.List;
 
@@ -42,24 +39,9 @@ public class ToMany<TARGET> extends AbstractList<TARGET> {
         if (targets == null) {
             long id = relationInfo.sourceInfo.getIdGetter().getId(entity);
             QueryCondition<TARGET> pointsHere = ((Property<TARGET>) relationInfo.targetIdProperty).equal(id);
-            targets = store().boxFor(relationInfo.targetInfo.getEntityClass())
+            targets = ToOne.store(entity).boxFor(relationInfo.targetInfo.getEntityClass())
                     .query(pointsHere).build().find();
         }
         return targets;
-    }
-
-    private BoxStore store() {
-        try {
-            Field field = entity.getClass().getDeclaredField("__boxStore");
-            field.setAccessible(true);
-            BoxStore store = (BoxStore) field.get(entity);
-            if (store != null) {
-                return store;
-            }
-        } catch (ReflectiveOperationException e) {
-            // handled below, as a detached object
-        }
-        throw new DbException("Cannot resolve relation for detached objects: put or read "
-                + entity.getClass().getSimpleName() + " through a box first");
     }
 }

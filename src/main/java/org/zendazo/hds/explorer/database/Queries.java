@@ -5,7 +5,10 @@ import io.objectbox.query.QueryBuilder;
 import io.objectbox.query.QueryCondition;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+
+import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.model.ApplicationParam;
 import org.zendazo.hds.explorer.model.ApplicationParam_;
@@ -61,6 +64,22 @@ public final class Queries {
         List<Residency> open = openResidencies(residencies, Residency_.memberCode.equal(memberCode, EXACT));
         // A member lives in one household at a time; the latest residency wins should two be open.
         return open.isEmpty() ? null : getHouseholdByCode(households, open.get(open.size() - 1).householdCode);
+    }
+
+    /**
+     * The households whose code starts with {@code text} or whose name contains it (and, with
+     * {@code withHeadName}, whose head's name contains it), letter case ignored, in the given
+     * modules and scope, ordered by code.
+     */
+    public static List<Household> searchHouseholds(Box<Household> households, String text,
+                                                   boolean withHeadName, Collection<String> modules,
+                                                   AreaScope scope) {
+        QueryCondition<Household> match = Household_.code.startsWith(text, QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                .or(Household_.name.contains(text, QueryBuilder.StringOrder.CASE_INSENSITIVE));
+        if (withHeadName) match = match.or(Household_.headName.contains(text, QueryBuilder.StringOrder.CASE_INSENSITIVE));
+        return households.query(match).order(Household_.code)
+                .filter(h -> StringUtil.containsAny(h.modules, modules) && scope.allows(h))
+                .build().find();
     }
 
     private static List<Residency> openResidencies(Box<Residency> residencies,

@@ -12,6 +12,7 @@ import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.init.UserSession;
 import org.zendazo.hds.explorer.io.LastUploadTime;
+import org.zendazo.hds.explorer.main.clock.ClockGuard;
 import org.zendazo.hds.explorer.main.sync.SyncActivity;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
@@ -38,6 +39,7 @@ public class HomeActivity extends TextsAppCompatActivity {
         syncStatus = findViewById(R.id.txtHomeSyncStatus);
         findViewById(R.id.btHomeSync).setOnClickListener(v -> startActivity(new Intent(this, SyncActivity.class)));
         findViewById(R.id.btHomeSignOut).setOnClickListener(v -> signOut());
+        ClockGuard.checkAtSignIn(this);
     }
 
     @Override

@@ -12,6 +12,7 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.init.UserSession;
+import org.zendazo.hds.explorer.main.clock.ClockGuard;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.User_;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
@@ -74,6 +75,8 @@ public class LoginActivity extends TextsAppCompatActivity {
         // The typed password is kept for the session: the server calls sign with it.
         UserSession.start(name, typed);
         Bootstrap.setCurrentUser(user);
+        // A new sign-in earns a new clock check on the home screen.
+        ClockGuard.onSignedIn();
         startActivity(new Intent(this, HomeActivity.class));
         finish();
     }

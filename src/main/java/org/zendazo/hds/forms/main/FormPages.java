@@ -144,7 +144,8 @@ final class FormPages {
                 Object number = values.get(column.getName() + part);
                 parts.add(number == null ? "" : number.toString().trim());
             }
-            value = String.join(" ", parts).trim().isEmpty() ? null : String.join(" ", parts);
+            String point = String.join(" ", parts);
+            value = point.trim().isEmpty() ? null : point;
         }
         return value == null || value.toString().isEmpty() ? null : value.toString();
     }

@@ -92,7 +92,7 @@ public class StartScreenShot {
         try (OutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        StringBuilder text = new StringBuilder(activity.getTitle() + "\n");
+        StringBuilder text = new StringBuilder();
         texts(root, text);
         Files.write(new File(dir, name + ".txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
     }

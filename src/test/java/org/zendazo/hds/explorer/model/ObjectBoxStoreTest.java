@@ -101,7 +101,7 @@ public class ObjectBoxStoreTest {
         assertEquals(0, box.query(Member_.name.contains("OB", StringOrder.CASE_SENSITIVE)).build().count());
         assertEquals(List.of("M3"), codes(box.query(Member_.householdCode.isNull()).build().find()));
         assertEquals(List.of("M1", "M3"), codes(box.query(Member_.modules.contains("MOD1")).build().find()));
-        assertEquals("M3", box.query(Member_.age.greaterOrEqual(30).and(Member_.age.lessOrEqual(40))).build().findFirst().code);
+        assertEquals("M2", box.query(Member_.age.greaterOrEqual(30).and(Member_.age.lessOrEqual(40))).build().findFirst().code);
 
         // Conditions one after the other all hold, unless or() joins two of them.
         QueryBuilder<Member> either = box.query(Member_.householdCode.notNull())

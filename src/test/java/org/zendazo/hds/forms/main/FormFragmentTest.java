@@ -86,6 +86,9 @@ public class FormFragmentTest {
     public void aFormIsFilledCheckedFinishedAndWritten() {
         open(null, preloads("headName", "Ana"), false);
         assertEquals("Ana", edits().get(0).getText().toString());
+        // rooms is empty, so "${rooms} > 1" can't be evaluated yet: the water question waits
+        click(R.id.btFormNext);
+        assertEquals("An answer is required", this.<TextView>view(R.id.txtFormError).getText().toString());
 
         edits().get(1).setText("0");
         click(R.id.btFormNext);

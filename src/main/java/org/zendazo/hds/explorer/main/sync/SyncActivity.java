@@ -73,6 +73,7 @@ public class SyncActivity extends AppCompatActivity {
         }
         findViewById(R.id.btSyncAll).setOnClickListener(v -> downloadEverything());
         findViewById(R.id.btSyncStop).setOnClickListener(v -> run.stop());
+        findViewById(R.id.btSyncUpload).setOnClickListener(v -> upload(null));
         showStates();
     }
 
@@ -103,7 +104,8 @@ public class SyncActivity extends AppCompatActivity {
     private void downloadPart(DownloadPart part) {
         switch (DownloadJob.startOf(part, PendingUploads.counts(store))) {
             case UPLOAD_FIRST:
-                message(getString(R.string.sync_upload_first_lbl));
+                // The download would replace what the unsent forms build on, so they go first.
+                upload(() -> downloadPart(part));
                 break;
             case CHOOSE_FORMS:
                 chooseForms(part);
@@ -145,7 +147,7 @@ public class SyncActivity extends AppCompatActivity {
 
     private void downloadEverything() {
         if (DownloadJob.startOfEverything(PendingUploads.counts(store)) == DownloadJob.Start.UPLOAD_FIRST) {
-            message(getString(R.string.sync_upload_first_lbl));
+            upload(this::downloadEverything);
             return;
         }
         if (run.startAll(DownloadJob.everything())) next((DownloadJob) run.current());
@@ -185,6 +187,23 @@ public class SyncActivity extends AppCompatActivity {
         } else if (!run.isActive() && !run.notSynchronized().isEmpty()) {
             message(getString(R.string.sync_not_all_lbl, run.notSynchronized().size()));
         }
+    }
+
+    /**
+     * Uploads what the tablet owes away from the screen and shows the result lines; then, when
+     * everything went, carries on with {@code then}.
+     */
+    private void upload(Runnable then) {
+        String url = Queries.getApplicationParamValue(store.boxFor(ApplicationParam.class), "app-url");
+        message(getString(R.string.sync_upload_running_lbl));
+        worker.execute(() -> {
+            List<String> lines = new UploadRun(this, store, url, UserSession.getUsername(), UserSession.getPassword()).run();
+            main.post(() -> {
+                message(String.join("\n", lines));
+                // A download still blocked by unsent data is not started again, so a refusal cannot loop.
+                if (then != null && !PendingUploads.counts(store).hasAny()) then.run();
+            });
+        });
     }
 
     private void message(String text) {
