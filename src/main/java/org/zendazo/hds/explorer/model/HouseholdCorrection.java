@@ -9,7 +9,7 @@ import io.objectbox.annotation.Unique;
  * A correction of a household's registered attributes, tied to a visit.
  */
 @Entity
-public class HouseholdCorrection {
+public class HouseholdCorrection implements CoreEntity {
 
     @Id
     public long id;
@@ -42,4 +42,24 @@ public class HouseholdCorrection {
     public boolean recentlyCreated;
 
     public String recentlyCreatedUri;
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public String getCollectedId() {
+        return collectedId;
+    }
+
+    @Override
+    public boolean isRecentlyCreated() {
+        return recentlyCreated;
+    }
+
+    @Override
+    public String getRecentlyCreatedUri() {
+        return recentlyCreatedUri;
+    }
 }

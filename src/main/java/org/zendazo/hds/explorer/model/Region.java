@@ -17,7 +17,7 @@ import org.zendazo.hds.explorer.model.converters.StringCollectionConverter;
  * An area of the site hierarchy; a region's parent is the code of the region above it.
  */
 @Entity
-public class Region {
+public class Region implements CoreEntity {
 
     /** The level names of the area hierarchy, top first; they match Household.hierarchy1 to 8. */
     public static final List<String> ALL_HIERARCHIES = Collections.unmodifiableList(Arrays.asList(
@@ -79,5 +79,25 @@ public class Region {
 
     public String getParent() {
         return parent;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public String getCollectedId() {
+        return collectedId;
+    }
+
+    @Override
+    public boolean isRecentlyCreated() {
+        return recentlyCreated;
+    }
+
+    @Override
+    public String getRecentlyCreatedUri() {
+        return recentlyCreatedUri;
     }
 }

@@ -1,0 +1,80 @@
+package org.zendazo.hds.explorer.main.hdsforms;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentManager;
+
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.main.hdsforms.functions.FormExpressionFunctions;
+import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.forms.listeners.FormCollectionListener;
+import org.zendazo.hds.forms.main.FormFragment;
+import org.zendazo.hds.forms.model.HForm;
+import org.zendazo.hds.forms.model.PreloadMap;
+
+/**
+ * The common part of every form the app fills: it holds the open form with its preloads and the
+ * expression functions it calls, and opens it on the form screen new, as a draft or as a
+ * finished record, with itself told what happens there.
+ */
+public abstract class FormCollectionUtil implements FormCollectionListener {
+
+    protected Context context;
+    protected FragmentManager fragmentManager;
+    protected HForm form;
+    protected PreloadMap preloadedMap;
+    protected User user;
+    protected FormExpressionFunctions functions;
+
+    protected FormCollectionUtil(Context context, FragmentManager fragmentManager, HForm form, User user) {
+        this.context = context;
+        this.fragmentManager = fragmentManager;
+        this.form = form;
+        this.user = user;
+        // Subclasses register named values on it right after this constructor.
+        this.functions = new FormExpressionFunctions();
+    }
+
+    /** A finished record that came back from the server to be corrected. */
+    protected boolean returnedForCorrection() {
+        return false;
+    }
+
+    protected boolean isDraftSavingEnabled() {
+        return false;
+    }
+
+    /** The form screen for this form, on the given instance file (null for a new one). */
+    protected FormFragment newFormFragment(HForm form, String instanceFile, PreloadMap preloads, boolean editMode,
+                                           FormCollectionListener listener) {
+        return FormFragment.newInstance(form, instanceFile, preloads, editMode, listener, fragmentManager,
+                Bootstrap.getInstancesPath(context), user == null ? null : user.username,
+                FormFragment.readDeviceId(context), Bootstrap.getSupportedCalendar());
+    }
+
+    protected void openNewForm() {
+        open(null, false);
+    }
+
+    /** A draft goes on being filled where it was left. */
+    protected void openDraft(String instanceFile) {
+        open(instanceFile, false);
+    }
+
+    /** A finished record opens on its review, except one returned for correction, which opens ready to fix. */
+    protected void openFinishedForm(String instanceFile) {
+        open(instanceFile, !returnedForCorrection());
+    }
+
+    private void open(String instanceFile, boolean editMode) {
+        FormFragment fragment = newFormFragment(form, instanceFile, preloadedMap, editMode, this);
+        fragment.setDraftSavingEnabled(isDraftSavingEnabled());
+        fragment.startCollecting();
+    }
+
+    /** The form's {@code call:} functions are the shared expression functions unless a subclass knows better. */
+    @Override
+    public String onFormCallMethod(String methodExpression, String[] args) {
+        return functions.resolve(methodExpression, args);
+    }
+}
