@@ -10,25 +10,24 @@ import java.util.Map;
 
 /**
  * Stand-in for ObjectBox's Query (Arm has no ObjectBox native library; see io.objectbox.BoxStore):
- * finds the objects whose stored rows meet the conditions, ordered by the given properties (strings
- * without regard to case unless CASE_SENSITIVE, objects without a value first unless NULLS_LAST,
- * DESCENDING turning the whole order round; ties by id), then kept by the filter. Each call reads
- * one consistent state.
+ * finds the objects whose stored rows meet the conditions, ordered by the given properties (as in
+ * ObjectBox, strings without regard to case and objects without a value first, a descending order
+ * turning that round; ties by id), then kept by the filter. Each call reads one consistent state.
  */
 public class Query<T> {
 
     private final Box<T> box;
     private final Condition<T> condition;
     private final List<Property<T>> orderBy;
-    private final List<Integer> orderFlags;
+    private final List<Boolean> descending;
     private final QueryFilter<T> filter;
 
-    Query(Box<T> box, Condition<T> condition, List<Property<T>> orderBy, List<Integer> orderFlags,
+    Query(Box<T> box, Condition<T> condition, List<Property<T>> orderBy, List<Boolean> descending,
           QueryFilter<T> filter) {
         this.box = box;
         this.condition = condition;
         this.orderBy = new ArrayList<>(orderBy);
-        this.orderFlags = new ArrayList<>(orderFlags);
+        this.descending = new ArrayList<>(descending);
         this.filter = filter;
     }
 
@@ -87,7 +86,7 @@ public class Query<T> {
             }
         }
         for (int i = orderBy.size() - 1; i >= 0; i--) {
-            rows.sort(order(orderBy.get(i), orderFlags.get(i)));
+            rows.sort(order(orderBy.get(i), descending.get(i)));
         }
         return rows;
     }
@@ -101,17 +100,15 @@ public class Query<T> {
         return ids;
     }
 
-    private static Comparator<Map<Integer, Object>> order(Property<?> property, int flags) {
-        boolean noCase = (flags & QueryBuilder.CASE_SENSITIVE) == 0;
-        int nulls = (flags & QueryBuilder.NULLS_LAST) != 0 ? 1 : -1;
+    private static Comparator<Map<Integer, Object>> order(Property<?> property, boolean descending) {
         Comparator<Map<Integer, Object>> order = (a, b) -> {
             Object x = a.get(property.id);
             Object y = b.get(property.id);
             if (x == null || y == null) {
-                return x == y ? 0 : x == null ? nulls : -nulls;
+                return x == y ? 0 : x == null ? -1 : 1;
             }
-            return Condition.compare(x, y, noCase);
+            return Condition.compare(x, y, true);
         };
-        return (flags & QueryBuilder.DESCENDING) != 0 ? order.reversed() : order;
+        return descending ? order.reversed() : order;
     }
 }

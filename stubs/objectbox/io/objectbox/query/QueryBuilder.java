@@ -13,10 +13,6 @@ import java.util.List;
  */
 public class QueryBuilder<T> {
 
-    public static final int DESCENDING = 1;
-    public static final int CASE_SENSITIVE = 2;
-    public static final int NULLS_LAST = 8;
-
     /** Whether case counts when strings are compared. */
     public enum StringOrder {
         CASE_INSENSITIVE,
@@ -28,7 +24,7 @@ public class QueryBuilder<T> {
     /** Set by or(): the next condition is joined with the last one, either of them to hold. */
     private boolean joinWithOr;
     private final List<Property<T>> orderBy = new ArrayList<>();
-    private final List<Integer> orderFlags = new ArrayList<>();
+    private final List<Boolean> descending = new ArrayList<>();
     private QueryFilter<T> filter;
 
     public QueryBuilder(Box<T> box, long storeHandle, String entityName) {
@@ -78,16 +74,16 @@ public class QueryBuilder<T> {
     }
 
     public QueryBuilder<T> order(Property<T> property) {
-        return order(property, 0);
+        return order(property, false);
     }
 
     public QueryBuilder<T> orderDesc(Property<T> property) {
-        return order(property, DESCENDING);
+        return order(property, true);
     }
 
-    public QueryBuilder<T> order(Property<T> property, int flags) {
+    private QueryBuilder<T> order(Property<T> property, boolean descending) {
         orderBy.add(property);
-        orderFlags.add(flags);
+        this.descending.add(descending);
         return this;
     }
 
@@ -101,6 +97,6 @@ public class QueryBuilder<T> {
         for (QueryCondition<T> condition : conditions) {
             all = all == null ? condition : all.and(condition);
         }
-        return new Query<>(box, (Condition<T>) all, orderBy, orderFlags, filter);
+        return new Query<>(box, (Condition<T>) all, orderBy, descending, filter);
     }
 }
