@@ -11,6 +11,7 @@ import io.objectbox.Box;
 import io.objectbox.BoxStore;
 import io.objectbox.exception.UniqueViolationException;
 import io.objectbox.query.QueryBuilder;
+import io.objectbox.query.QueryCondition;
 import io.objectbox.query.QueryBuilder.StringOrder;
 
 import java.io.File;
@@ -91,27 +92,34 @@ public class ObjectBoxStoreTest {
     @Test
     public void conditionsAndOrders() {
         Box<Member> box = store.boxFor(Member.class);
-        box.put(Arrays.asList(member("M1", "alice", "HH1"), member("M2", "Bob", "HH1"), member("M3", "carol", null)));
+        box.put(Arrays.asList(member("M1", "alice", "HH1"), member("M2", "Bob", "HH1"),
+                member("M3", "carol", null)));
 
-        assertEquals(List.of("M2"), codes(box.query(Member_.name.equal("Bob")).build().find()));
+        assertEquals(List.of("M2"), find(box, Member_.name.equal("Bob")));
         // An object without a value matches neither equal nor notEqual.
-        assertEquals(List.of("M2"), codes(box.query(Member_.householdCode.notEqual("HH9").and(Member_.name.notEqual("alice"))).build().find()));
-        assertEquals(List.of("M1", "M3"), codes(box.query(Member_.code.oneOf(new String[]{"M1", "M3"}, StringOrder.CASE_SENSITIVE)).build().find()));
-        assertEquals(List.of("M2"), codes(box.query(Member_.name.contains("OB", StringOrder.CASE_INSENSITIVE)).build().find()));
-        assertEquals(0, box.query(Member_.name.contains("OB", StringOrder.CASE_SENSITIVE)).build().count());
-        assertEquals(List.of("M3"), codes(box.query(Member_.householdCode.isNull()).build().find()));
-        assertEquals(List.of("M1", "M3"), codes(box.query(Member_.modules.contains("MOD1")).build().find()));
-        assertEquals("M2", box.query(Member_.age.greaterOrEqual(30).and(Member_.age.lessOrEqual(40))).build().findFirst().code);
+        assertEquals(List.of("M2"), find(box, Member_.householdCode.notEqual("HH9")
+                .and(Member_.name.notEqual("alice"))));
+        assertEquals(List.of("M1", "M3"),
+                find(box, Member_.code.oneOf(new String[]{"M1", "M3"}, StringOrder.CASE_SENSITIVE)));
+        assertEquals(List.of("M2"), find(box, Member_.name.contains("OB", StringOrder.CASE_INSENSITIVE)));
+        assertEquals(0, box.query(Member_.name.contains("OB", StringOrder.CASE_SENSITIVE))
+                .build().count());
+        assertEquals(List.of("M3"), find(box, Member_.householdCode.isNull()));
+        assertEquals(List.of("M1", "M3"), find(box, Member_.modules.contains("MOD1")));
+        assertEquals(List.of("M2"),
+                find(box, Member_.age.greaterOrEqual(30).and(Member_.age.lessOrEqual(40))));
 
         // Conditions one after the other all hold, unless or() joins two of them.
         QueryBuilder<Member> either = box.query(Member_.householdCode.notNull())
-                .equal(Member_.code, "M1", StringOrder.CASE_SENSITIVE).or().equal(Member_.code, "M2", StringOrder.CASE_SENSITIVE);
+                .equal(Member_.code, "M1", StringOrder.CASE_SENSITIVE).or()
+                .equal(Member_.code, "M2", StringOrder.CASE_SENSITIVE);
         assertEquals(2, either.build().findIds().length);
 
         // Strings are ordered without regard to case.
         assertEquals(List.of("M1", "M2", "M3"), codes(box.query().order(Member_.name).build().find()));
         assertEquals(List.of("M3", "M2", "M1"), codes(box.query().orderDesc(Member_.name).build().find()));
-        assertArrayEquals(new String[]{"HH1"}, box.query().build().property(Member_.householdCode).distinct().findStrings());
+        assertArrayEquals(new String[]{"HH1"},
+                box.query().build().property(Member_.householdCode).distinct().findStrings());
 
         assertEquals(2, box.query(Member_.householdCode.equal("HH1")).build().remove());
         assertEquals(List.of("M3"), codes(box.getAll()));
@@ -170,8 +178,13 @@ public class ObjectBoxStoreTest {
         member.name = name;
         member.householdCode = householdCode;
         member.age = Integer.parseInt(code.substring(1)) * 15;
-        member.modules = new LinkedHashSet<>(code.equals("M2") ? List.of("MOD2") : List.of("MOD1", "MOD2"));
+        member.modules = new LinkedHashSet<>(
+                code.equals("M2") ? List.of("MOD2") : List.of("MOD1", "MOD2"));
         return member;
+    }
+
+    private static List<String> find(Box<Member> box, QueryCondition<Member> condition) {
+        return codes(box.query(condition).build().find());
     }
 
     private static List<String> codes(List<Member> members) {
