@@ -159,7 +159,9 @@ public final class StandInServer {
     // ------ endpoints ------
 
     private void login(HttpExchange ex) throws IOException {
-        ex.getResponseHeaders().set("X-HDS-Server-Time", String.valueOf(System.currentTimeMillis()));
+        // server.properties may put the server's clock ahead, to play a tablet whose clock is wrong.
+        long ahead = Long.parseLong(properties("server.properties").getProperty("clockAheadMinutes", "0").trim());
+        ex.getResponseHeaders().set("X-HDS-Server-Time", String.valueOf(System.currentTimeMillis() + ahead * 60_000L));
         Map<String, String> user = signedIn(ex);
         if (user == null) {
             send(ex, 401, TEXT, "wrong username or password");

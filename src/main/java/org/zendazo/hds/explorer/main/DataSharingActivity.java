@@ -122,8 +122,8 @@ public class DataSharingActivity extends AppCompatActivity implements ServerAdap
 
     @Override
     public void onServerStoppedListening() {
-        // Leaving the screen stops the listening too, which is no failure.
-        if (!isFinishing()) show(getString(R.string.data_sharing_listen_failed_lbl, port));
+        // Leaving the screen, or serving anew, stops the old listening too, which is no failure.
+        if (!isFinishing() && server.getPort() == -1) show(getString(R.string.data_sharing_listen_failed_lbl, port));
     }
 
     @Override

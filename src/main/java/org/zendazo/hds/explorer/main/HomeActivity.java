@@ -17,6 +17,10 @@ import org.zendazo.hds.explorer.main.sync.SyncActivity;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
 import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.settings.ServerUrlPrompt;
+import org.zendazo.hds.explorer.settings.TabletSetup;
+import org.zendazo.hds.explorer.update.AppUpdateClient;
+import org.zendazo.hds.explorer.update.AppUpdateFlow;
 import org.zendazo.hds.explorer.widget.CalendarDates;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
@@ -27,6 +31,8 @@ import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 public class HomeActivity extends TextsAppCompatActivity {
 
     private TextView syncStatus;
+    /** Set when the sync screen is opened, so the return from it checks the clock again. */
+    private boolean syncOpened;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +43,7 @@ public class HomeActivity extends TextsAppCompatActivity {
         TextView signedIn = findViewById(R.id.txtHomeUser);
         signedIn.setText(getString(R.string.home_signed_in_as_lbl, user == null ? "" : user.username));
         syncStatus = findViewById(R.id.txtHomeSyncStatus);
-        findViewById(R.id.btHomeSync).setOnClickListener(v -> startActivity(new Intent(this, SyncActivity.class)));
+        findViewById(R.id.btHomeSync).setOnClickListener(v -> ServerUrlPrompt.ensure(this, this::beforeSync));
         findViewById(R.id.btHomeSignOut).setOnClickListener(v -> signOut());
         ClockGuard.checkAtSignIn(this);
     }
@@ -45,6 +51,10 @@ public class HomeActivity extends TextsAppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (syncOpened) {
+            syncOpened = false;
+            ClockGuard.checkAfterSync(this);
+        }
         // Shown again on each return, since a sync may have changed it.
         showSyncStatus();
     }
@@ -61,6 +71,29 @@ public class HomeActivity extends TextsAppCompatActivity {
             text += "\n" + getString(R.string.home_sync_corrections_lbl, status.correctionQuantity());
         }
         syncStatus.setText(text);
+    }
+
+    /**
+     * The gate before a sync: the clock is checked, and the server is asked whether this build may
+     * sync or must be updated first; only an open answer, or "Later" on an optional update, opens
+     * the sync screen.
+     */
+    private void beforeSync() {
+        ClockGuard.checkAtSync(this);
+        final String url = TabletSetup.getServerUrl();
+        final String username = UserSession.getUsername();
+        final String password = UserSession.getPassword();
+        final AppUpdateFlow flow = new AppUpdateFlow(this);
+        new Thread(() -> {
+            AppUpdateClient.Answer answer = AppUpdateFlow.check(this, url, username, password);
+            runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
+                flow.offerBeforeSync(answer, () -> {
+                    syncOpened = true;
+                    startActivity(new Intent(this, SyncActivity.class));
+                });
+            });
+        }, "before-sync").start();
     }
 
     /** Ends the session and goes back to the start, where the next worker signs in. */

@@ -1,15 +1,24 @@
 package org.zendazo.hds.explorer.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * The app's message dialogs: a message to acknowledge, and a question answered yes or no.
+ * The app's message dialogs: a message to acknowledge, a question answered yes or no, and a line
+ * of text to type. Each is a dialog of its own, so a caller can adjust it before showing it.
  */
-public final class DialogFactory {
+public final class DialogFactory extends AlertDialog {
 
-    private DialogFactory() { }
+    /** The buttons a message reports. */
+    public enum Buttons { OK }
+
+    /** The button of a message. */
+    public interface OnClickListener {
+        void onClicked(Buttons button);
+    }
 
     /** The two answers of a yes-or-no question. */
     public interface OnYesNoClickListener {
@@ -18,19 +27,68 @@ public final class DialogFactory {
         void onNoClicked();
     }
 
+    /** What was typed, or that the typing was given up. */
+    public interface OnInputTextListener {
+        void onTextTyped(String text);
+
+        void onNumberTyped(Integer number);
+
+        void onCancel();
+    }
+
+    private DialogFactory(Context context, String title, String message) {
+        super(context);
+        setTitle(title);
+        setMessage(message);
+    }
+
     /** A message with an OK button. */
-    public static AlertDialog createMessageInfo(Context context, String title, String message) {
-        return new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(android.R.string.ok, null).create();
+    public static DialogFactory createMessageInfo(Context context, String title, String message) {
+        return createMessageInfo(context, title, message, null);
+    }
+
+    /** A message with an OK button that tells {@code listener} when it is pressed. */
+    public static DialogFactory createMessageInfo(Context context, String title, String message,
+                                                  OnClickListener listener) {
+        DialogFactory dialog = new DialogFactory(context, title, message);
+        dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), (d, which) -> {
+            if (listener != null) listener.onClicked(Buttons.OK);
+        });
+        return dialog;
     }
 
     /** A question; going back counts as no, so the listener always hears an answer. */
-    public static AlertDialog createMessageYN(Context context, String title, String message, String yes, String no,
-                                              OnYesNoClickListener listener) {
-        return new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(yes, (dialog, which) -> listener.onYesClicked())
-                .setNegativeButton(no, (dialog, which) -> listener.onNoClicked())
-                .setOnCancelListener(dialog -> listener.onNoClicked())
-                .create();
+    public static DialogFactory createMessageYN(Context context, String title, String message, String yes, String no,
+                                                OnYesNoClickListener listener) {
+        DialogFactory dialog = new DialogFactory(context, title, message);
+        dialog.setButton(BUTTON_POSITIVE, yes, (d, which) -> listener.onYesClicked());
+        dialog.setButton(BUTTON_NEGATIVE, no, (d, which) -> listener.onNoClicked());
+        dialog.setOnCancelListener(d -> listener.onNoClicked());
+        return dialog;
+    }
+
+    /** A line of text to type; OK hands it on, and going back or Cancel gives up. */
+    public static DialogFactory createTextInput(Context context, String title, String message,
+                                                OnInputTextListener listener) {
+        DialogFactory dialog = new DialogFactory(context, title, message);
+        EditText input = new EditText(context);
+        input.setSingleLine(true);
+        dialog.setView(input);
+        dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok),
+                (d, which) -> listener.onTextTyped(input.getText().toString()));
+        dialog.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (d, which) -> d.cancel());
+        dialog.setOnCancelListener(d -> listener.onCancel());
+        return dialog;
+    }
+
+    /**
+     * With {@code cancel} true the negative answer becomes a plain Cancel that only closes the
+     * dialog, the way {@link DialogButtonRoles#shownButtons} swaps NO for CANCEL.
+     */
+    public void setCancelOption(boolean cancel) {
+        if (!cancel) return;
+        setButton(BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel),
+                (DialogInterface.OnClickListener) (d, which) -> d.dismiss());
+        setOnCancelListener(null);
     }
 }

@@ -1,0 +1,147 @@
+package org.zendazo.hds.explorer.main.hdsforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.model.AddOnFormDefinition;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.HouseholdCorrection;
+import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.model.Visit;
+import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
+import org.zendazo.hds.forms.main.SilentFormSave;
+import org.zendazo.hds.forms.model.parsers.SampleForms;
+
+/** The household correction opened through the base of the core forms, filled and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class HouseholdCorrectionFormUtilTest {
+
+    private final List<HouseholdCorrection> created = new ArrayList<>();
+    private Household household;
+    private Visit visit;
+    private Fragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        // The plainest core form carrying the columns the correction reads and writes.
+        String[][] columns = {SampleForms.COLUMNS_HEADERS, {"instance_id", "id", "Id", "", "meta"},
+                {"string", "visitCode", "Visit"}, {"string", "householdCode", "Household"},
+                {"string", "collectedHouseholdId", "Household id"}, {"string", "householdName", "Name"},
+                {"string", "householdType", "Type"}, {"string", "institutionType", "Institution"},
+                {"string", "institutionTypeOther", "Other institution"}, {"string", "residence", "Residence"},
+                {"string", "cbhi", "CBHI"}, {"string", "correctionReason", "Reason"},
+                {"string", "correctionReasonOther", "Other reason"}};
+        File xlsx = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rawHouseholdCorrection-v1.xlsx");
+        Files.write(xlsx.toPath(), SampleForms.xlsx(new String[][]{SampleForms.SETTINGS_HEADERS,
+                {"rawHouseholdCorrection", "Household correction", "1"}}, columns,
+                new String[][]{SampleForms.OPTIONS_HEADERS}));
+        AddOnFormDefinition definition = new AddOnFormDefinition();
+        definition.formId = "rawHouseholdCorrection";
+        definition.formVersion = "1";
+        definition.status = "PUBLISHED";
+        definition.active = true;
+        definition.filePath = xlsx.getPath();
+        ObjectBoxDatabase.get().boxFor(AddOnFormDefinition.class).put(definition);
+
+        User user = new User();
+        user.username = "fw1";
+        Bootstrap.setCurrentUser(user);
+
+        household = new Household();
+        household.code = "RG01-001";
+        household.name = "Banda";
+        household.collectedId = "hh-1";
+        ObjectBoxDatabase.get().boxFor(Household.class).put(household);
+        visit = new Visit();
+        visit.code = "RG01-001-V1";
+        visit.householdCode = household.code;
+        ObjectBoxDatabase.get().boxFor(Visit.class).put(visit);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        fragment = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "host").commitNow();
+    }
+
+    @After
+    public void signOut() {
+        Bootstrap.setCurrentUser(null);
+    }
+
+    private HouseholdCorrectionFormUtil open() {
+        return HouseholdCorrectionFormUtil.newInstance(FormUtil.Mode.CREATE, fragment,
+                RuntimeEnvironment.getApplication(), visit, household, null,
+                new FormUtilListener<HouseholdCorrection>() {
+                    @Override
+                    public void onNewEntityCreated(HouseholdCorrection entity, Map<String, Object> data) {
+                        created.add(entity);
+                    }
+
+                    @Override
+                    public void onEntityEdited(HouseholdCorrection entity, Map<String, Object> data) {
+                    }
+
+                    @Override
+                    public void onFormCancelled() {
+                    }
+                });
+    }
+
+    /** Fills the form from the util's preloads, with the adjustment a collector would make. */
+    private SilentFormSave.Result fill(HouseholdCorrectionFormUtil util, String name) {
+        util.preloadValues();
+        return SilentFormSave.save(util.form, Bootstrap.getSupportedCalendar(),
+                Bootstrap.getInstancesPath(RuntimeEnvironment.getApplication()), "fw1", "dev",
+                util.preloadedMap, values -> values.get("householdName").setValue(name), false);
+    }
+
+    @Test
+    public void aSavedCorrectionRenamesTheHouseholdAndLeavesARowReadyToUpload() {
+        HouseholdCorrectionFormUtil util = open();
+        SilentFormSave.Result filled = fill(util, "Banda Phiri");
+        assertEquals("RG01-001", filled.values.get("householdCode").getValue());
+
+        assertTrue(!util.onFormValidate(util.form, filled.values).hasErrors());
+        util.onBeforeFormFinished(util.form, filled.values);
+        util.onFormFinished(util.form, filled.values, filled.xml);
+
+        assertEquals("Banda Phiri", ObjectBoxDatabase.get().boxFor(Household.class).get(household.id).name);
+        assertEquals(1, created.size());
+        CoreCollectedData row = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).getAll().get(0);
+        assertEquals(CoreFormEntity.HOUSEHOLD_CORRECTION, row.formEntity);
+        assertEquals("1", row.formVersion);
+        assertEquals("fw1", row.collectedBy);
+        assertNull(row.pendingFormFile);
+        assertTrue(CoreRecordSave.readyToUpload(ObjectBoxDatabase.get().boxFor(CoreCollectedData.class), row));
+        assertNotNull(util.getEntityState(CoreFormEntity.HOUSEHOLD_CORRECTION, created.get(0).id,
+                HouseholdCorrectionFormUtil.SAVED_STATE_KEY));
+    }
+
+    @Test
+    public void aCorrectionThatChangesNothingIsRefused() {
+        HouseholdCorrectionFormUtil util = open();
+        SilentFormSave.Result filled = fill(util, "Banda");
+
+        assertTrue(util.onFormValidate(util.form, filled.values).hasErrors());
+    }
+}
