@@ -44,7 +44,12 @@ public class HomeActivity extends TextsAppCompatActivity {
         signedIn.setText(getString(R.string.home_signed_in_as_lbl, user == null ? "" : user.username));
         syncStatus = findViewById(R.id.txtHomeSyncStatus);
         findViewById(R.id.btHomeSync).setOnClickListener(v -> ServerUrlPrompt.ensure(this, this::beforeSync));
+        findViewById(R.id.btHomeShare).setOnClickListener(v -> startActivity(new Intent(this, DataSharingActivity.class)));
         findViewById(R.id.btHomeSignOut).setOnClickListener(v -> signOut());
+        // The working area card: the searches start from the area chosen here.
+        WorkingAreaFragment workingArea = WorkingAreaFragment.attach(this);
+        workingArea.bind(findViewById(R.id.homeAreaCard));
+        workingArea.refresh();
         ClockGuard.checkAtSignIn(this);
     }
 

@@ -36,6 +36,10 @@ public final class DialogFactory extends AlertDialog {
         void onCancel();
     }
 
+    /** the yes and no actions, kept so a button can be relabelled before the dialog shows */
+    private DialogInterface.OnClickListener yesAction;
+    private DialogInterface.OnClickListener noAction;
+
     private DialogFactory(Context context, String title, String message) {
         super(context);
         setTitle(title);
@@ -61,10 +65,19 @@ public final class DialogFactory extends AlertDialog {
     public static DialogFactory createMessageYN(Context context, String title, String message, String yes, String no,
                                                 OnYesNoClickListener listener) {
         DialogFactory dialog = new DialogFactory(context, title, message);
-        dialog.setButton(BUTTON_POSITIVE, yes, (d, which) -> listener.onYesClicked());
-        dialog.setButton(BUTTON_NEGATIVE, no, (d, which) -> listener.onNoClicked());
+        dialog.yesAction = (d, which) -> listener.onYesClicked();
+        dialog.noAction = (d, which) -> listener.onNoClicked();
+        dialog.setButton(BUTTON_POSITIVE, yes, dialog.yesAction);
+        dialog.setButton(BUTTON_NEGATIVE, no, dialog.noAction);
         dialog.setOnCancelListener(d -> listener.onNoClicked());
         return dialog;
+    }
+
+    /** A question with the platform's Yes and No labels. */
+    public static DialogFactory createMessageYN(Context context, String title, String message,
+                                                OnYesNoClickListener listener) {
+        return createMessageYN(context, title, message, context.getString(android.R.string.yes),
+                context.getString(android.R.string.no), listener);
     }
 
     /** A line of text to type; OK hands it on, and going back or Cancel gives up. */
@@ -90,5 +103,15 @@ public final class DialogFactory extends AlertDialog {
         setButton(BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel),
                 (DialogInterface.OnClickListener) (d, which) -> d.dismiss());
         setOnCancelListener(null);
+    }
+
+    /** Relabels the yes button of a question; it keeps its action. */
+    public void setYesText(int textId) {
+        setButton(BUTTON_POSITIVE, getContext().getString(textId), yesAction);
+    }
+
+    /** Relabels the no button of a question; it keeps its action. */
+    public void setNoText(int textId) {
+        setButton(BUTTON_NEGATIVE, getContext().getString(textId), noAction);
     }
 }

@@ -97,6 +97,8 @@ public class StartWalkTest {
         assertEquals("fw1", Bootstrap.getCurrentUser().username);
         assertTrue(((TextView) home.findViewById(R.id.txtHomeUser)).getText().toString().contains("fw1"));
 
+        home.findViewById(R.id.btHomeShare).performClick();
+        follow(home, DataSharingActivity.class);
         home.findViewById(R.id.btHomeSignOut).performClick();
         follow(home, SplashScreenActivity.class);
         assertFalse(UserSession.hasCredentials());
