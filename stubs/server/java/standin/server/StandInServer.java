@@ -50,6 +50,12 @@ public final class StandInServer {
     private static final String JSON = "application/json";
     private static final String XML = "application/xml; charset=utf-8";
     private static final String BATCH = "/api/import/batch";
+    private static final String IMPORT = "/api/import/";
+    private static final String MEMBER_CODES = "received/core/member-codes.properties";
+    /** The forms that register a member, whose code (the answers' first "code" element) it keeps. */
+    private static final Set<String> REGISTRATIONS = Set.of("rawMemberEnu", "rawExternalInMigration");
+    /** The digits of a member's own number after its base, as every code scheme of the app has. */
+    private static final int MEMBER_DIGITS = 3;
     private static final String UPDATE_FILES = "/updates/";
     private static final String TEST_FORM = "/api/export/testform/";
     private static final String EXPORT = "/api/export/";
@@ -69,11 +75,18 @@ public final class StandInServer {
         final String errorClass;
         final String code;
         final String text;
+        /** The {"code","suggested","takenBy"} of a member code it already holds, or null. */
+        final JsonObject idClash;
 
         Refusal(String errorClass, String code, String text) {
+            this(errorClass, code, text, null);
+        }
+
+        Refusal(String errorClass, String code, String text, JsonObject idClash) {
             this.errorClass = errorClass;
             this.code = code;
             this.text = text;
+            this.idClash = idClash;
         }
     }
 
@@ -93,7 +106,8 @@ public final class StandInServer {
         route("/api/app-update", "GET", false, (ex, user) -> appUpdate(ex));
         route(UPDATE_FILES, "GET", false, (ex, user) -> updateFile(ex));
         route("/api/device-logs", "POST", true, this::deviceLogs);
-        route(BATCH, "POST", true, (ex, user) -> batch(ex));
+        route(BATCH, "POST", true, this::batch);
+        route(IMPORT, "POST", true, this::form);
         route("/api/import/observations", "POST", true,
                 (ex, user) -> observations(ex, user, "observations", this::observationProblem));
         route("/api/import/testrecords", "POST", true,
@@ -215,11 +229,17 @@ public final class StandInServer {
     }
 
     /**
-     * Keeps every core form whose answers carry an id, under received/core/ENTITY/ID.xml with its
-     * media beside it, and marks it accepted in the verdict ledger; a form without a readable id is
-     * refused as a fault in its answers.
+     * Keeps or refuses each core form of a batch (see {@link #keep}) and answers one verdict per
+     * item. With {@code batchEndpoint=off} in server.properties it plays a server without this
+     * endpoint, so the app sends the forms one at a time.
      */
-    private void batch(HttpExchange ex) throws Exception {
+    private void batch(HttpExchange ex, Map<String, String> user) throws Exception {
+        if ("off".equalsIgnoreCase(properties("server.properties").getProperty("batchEndpoint", "").trim())) {
+            // The app takes a bare 404 without the batch header for a server that lacks the endpoint.
+            ex.getResponseHeaders().remove("X-HDS-Batch");
+            send(ex, 404, TEXT, "");
+            return;
+        }
         if (refuses(ex, properties("app-update.properties"))) {
             send(ex, 403, TEXT, "sync refused");
             return;
@@ -237,36 +257,122 @@ public final class StandInServer {
         JsonArray answers = new JsonArray();
         synchronized (this) {
             Properties ledger = properties("received/core/verdicts.properties");
+            Properties codes = properties(MEMBER_CODES);
             for (int n = 0; n < items.size(); n++) {
                 JsonObject item = items.get(n).getAsJsonObject();
                 Multipart.Part xml = Multipart.find(parts, "core_xml_" + n);
-                String id = xml == null ? null : idOf(xml.bytes);
+                Refusal refusal = keep(item.has("entity") ? item.get("entity").getAsString() : null,
+                        xml == null ? null : xml.bytes, named(parts, "core_media_files_" + n), ledger, codes, user);
                 JsonObject answer = new JsonObject();
                 answer.addProperty("index", n);
                 answer.add("id", item.get("id"));
-                if (id == null) {
-                    answer.addProperty("status", 400);
-                    answer.add("verdict", verdict(new Refusal("ANSWER", "unreadable",
-                            "The form's answers could not be read or carry no id")));
-                } else {
-                    File folder = received("core/" + safe(item.has("entity") ? item.get("entity").getAsString() : null));
-                    write(new File(folder, safe(id) + ".xml"), xml.bytes);
-                    for (Multipart.Part media : parts) {
-                        if (media.name.equals("core_media_files_" + n)) {
-                            write(new File(folder, safe(id) + "/" + safe(media.filename)), media.bytes);
-                        }
-                    }
-                    ledger.setProperty(id, "ACCEPTED");
-                    answer.addProperty("status", 200);
-                    answer.add("verdict", verdict(null));
-                }
+                answer.addProperty("status", refusal == null ? 200 : 400);
+                answer.add("verdict", verdict(refusal));
                 answers.add(answer);
             }
             store(ledger, "received/core/verdicts.properties");
+            store(codes, MEMBER_CODES);
         }
         JsonObject root = new JsonObject();
         root.add("items", answers);
         send(ex, 200, JSON, root.toString());
+    }
+
+    /** One core form at /api/import/ENTITY, parts core_xml and core_media_files, kept as a batch item is. */
+    private void form(HttpExchange ex, Map<String, String> user) throws Exception {
+        String entity = ex.getRequestURI().getPath().substring(IMPORT.length());
+        if (!entity.matches("[A-Za-z]+")) {
+            send(ex, 404, TEXT, "no such import endpoint");
+            return;
+        }
+        if (refuses(ex, properties("app-update.properties"))) {
+            send(ex, 403, TEXT, "sync refused");
+            return;
+        }
+        List<Multipart.Part> parts = parts(ex);
+        Multipart.Part xml = Multipart.find(parts, "core_xml");
+        Refusal refusal;
+        synchronized (this) {
+            Properties ledger = properties("received/core/verdicts.properties");
+            Properties codes = properties(MEMBER_CODES);
+            refusal = keep(entity, xml == null ? null : xml.bytes, named(parts, "core_media_files"), ledger, codes, user);
+            store(ledger, "received/core/verdicts.properties");
+            store(codes, MEMBER_CODES);
+        }
+        send(ex, refusal == null ? 200 : 400, JSON, verdict(refusal).toString());
+    }
+
+    /**
+     * Keeps a core form whose answers carry an id under received/core/ENTITY/ID.xml with its media
+     * beside it, marks it accepted in the ledger and, for a registration, notes its member code as
+     * held; null then. A form without a readable id is refused as a fault in its answers, and a
+     * registration whose member code the server already holds as an ID clash.
+     */
+    private Refusal keep(String entity, byte[] answers, List<Multipart.Part> media, Properties ledger,
+                         Properties codes, Map<String, String> user) throws IOException {
+        String id = answers == null ? null : idOf(answers);
+        if (id == null) {
+            return new Refusal("ANSWER", "unreadable", "The form's answers could not be read or carry no id");
+        }
+        String code = REGISTRATIONS.contains(entity) ? firstText(answers, "code") : null;
+        if (code != null) {
+            Refusal clash = clash(code, id, codes);
+            if (clash != null) return clash;
+            codes.setProperty(code, id + "," + user.get("username"));
+        }
+        File folder = received("core/" + safe(entity));
+        write(new File(folder, safe(id) + ".xml"), answers);
+        for (Multipart.Part file : media) {
+            write(new File(folder, safe(id) + "/" + safe(file.filename)), file.bytes);
+        }
+        ledger.setProperty(id, "ACCEPTED");
+        return null;
+    }
+
+    /**
+     * The ID clash of a member code the server holds, in the members it exports or in a
+     * registration it kept from another form, with the next free code under its base; null when
+     * the code is free. takenBy is the user who sent the holding registration, when one did.
+     */
+    private Refusal clash(String code, String id, Properties codes) throws IOException {
+        Set<String> held = new HashSet<>(codes.stringPropertyNames());
+        for (Map<String, String> member : tsv("export/members.tsv")) held.add(member.get("code"));
+        String holder = codes.getProperty(code);
+        // The same form sent again holds its own code: that is no clash.
+        if (!held.contains(code) || holder != null && holder.startsWith(id + ",")) return null;
+        JsonObject idClash = new JsonObject();
+        idClash.addProperty("code", code);
+        idClash.addProperty("suggested", nextFree(code, held));
+        idClash.addProperty("takenBy", holder == null ? null : holder.substring(holder.indexOf(',') + 1));
+        return new Refusal("ID_CLASH", "id_clash", "The member code " + code + " is already taken", idClash);
+    }
+
+    /**
+     * One past the highest number held under the code's base (the code less its last
+     * MEMBER_DIGITS digits), padded as the app pads it, so the app can take it as it comes; null
+     * when the code does not end in such a number or the base has no number left.
+     */
+    private static String nextFree(String code, Set<String> held) {
+        String base = code.substring(0, Math.max(0, code.length() - MEMBER_DIGITS));
+        if (!code.substring(base.length()).matches("[0-9]{" + MEMBER_DIGITS + "}")) return null;
+        long highest = 0;
+        for (String taken : held) {
+            if (taken != null && taken.length() == code.length() && taken.startsWith(base)
+                    && taken.substring(base.length()).matches("[0-9]+")) {
+                highest = Math.max(highest, Long.parseLong(taken.substring(base.length())));
+            }
+        }
+        String number = String.format("%0" + MEMBER_DIGITS + "d", highest + 1);
+        return number.length() > MEMBER_DIGITS ? null : base + number;
+    }
+
+    /** The parts named {@code name}, in the order sent. */
+    private static List<Multipart.Part> named(List<Multipart.Part> parts, String name) {
+        List<Multipart.Part> named = new ArrayList<>();
+        for (Multipart.Part part : parts) {
+            if (name.equals(part.name)) named.add(part);
+        }
+        return named;
     }
 
     /**
@@ -606,6 +712,7 @@ public final class StandInServer {
             message.add("columns", new JsonArray());
             message.addProperty("text", refusal.text);
             messages.add(message);
+            if (refusal.idClash != null) verdict.add("idClash", refusal.idClash);
         }
         verdict.add("messages", messages);
         return verdict;
@@ -613,8 +720,13 @@ public final class StandInServer {
 
     /** The text of the first "id" element of a form's answers, or null when unreadable or absent. */
     private static String idOf(byte[] answers) {
+        return firstText(answers, "id");
+    }
+
+    /** The text of the first {@code tag} element of a form's answers, or null when unreadable or absent. */
+    private static String firstText(byte[] answers, String tag) {
         try {
-            return Xml.firstText(Xml.parse(answers), "id");
+            return Xml.firstText(Xml.parse(answers), tag);
         } catch (Exception unreadable) {
             return null;
         }

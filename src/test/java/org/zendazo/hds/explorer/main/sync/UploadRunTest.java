@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.io.CoreBatchResponse;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 
 import standin.server.StandInServer;
@@ -123,5 +126,53 @@ public class UploadRunTest {
         assertFalse(after.uploaded);
         assertTrue(after.uploadedError, after.uploadedError.contains("build 9"));
         assertFalse(new File(data, "received/core/rawVisit/c3.xml").exists());
+    }
+
+    @Test
+    public void aMemberCodeTheServerHoldsIsRenumberedInTheStoreAndTheAnswers() throws Exception {
+        // The server holds -001 and -002 of this household, and -004 from another tablet.
+        Files.write(new File(data, "export/members.tsv").toPath(),
+                "member\tRG01-001-001-004\tEva Banda\tF\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        CoreCollectedData record = collected("m1", "<data><id>m1</id><code>RG01-001-001-002</code></data>");
+        record.formEntity = CoreFormEntity.MEMBER_ENU;
+        record.formEntityCode = "RG01-001-001-002";
+        store.boxFor(CoreCollectedData.class).put(record);
+        Member member = new Member();
+        member.code = "RG01-001-001-002";
+        member.collectedId = "m1";
+        member.recentlyCreated = true;
+        store.boxFor(Member.class).put(member);
+
+        List<String> lines = upload();
+
+        // The server's suggestion lies beyond the tablet's own next number (-003), so it is taken.
+        assertEquals("RG01-001-001-005", store.boxFor(Member.class).get(member.id).code);
+        CoreCollectedData after = reread(record);
+        assertEquals("RG01-001-001-005", after.formEntityCode);
+        assertFalse(after.uploadedWithError);
+        String answers = new String(Files.readAllBytes(new File(after.formFilename).toPath()), StandardCharsets.UTF_8);
+        assertEquals("<data><id>m1</id><code>RG01-001-001-005</code></data>", answers);
+        assertTrue(String.join("\n", lines).contains("RG01-001-001-005"));
+        assertFalse(new File(data, "received/core/rawMemberEnu/m1.xml").exists());
+
+        upload();
+
+        assertTrue(reread(record).uploaded);
+    }
+
+    @Test
+    public void formsGoOneAtATimeWhenTheServerHasNoBatchEndpoint() throws Exception {
+        Files.write(new File(data, "server.properties").toPath(),
+                "batchEndpoint=off\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        CoreCollectedData first = collected("f1", "<data><id>f1</id></data>");
+        CoreCollectedData second = collected("f2", "<data><id>f2</id></data>");
+
+        upload();
+
+        assertTrue(CoreBatchResponse.isKnownUnsupported(server.url()));
+        assertTrue(reread(first).uploaded);
+        assertTrue(reread(second).uploaded);
+        assertTrue(new File(data, "received/core/rawVisit/f1.xml").isFile());
+        assertTrue(new File(data, "received/core/rawVisit/f2.xml").isFile());
     }
 }
