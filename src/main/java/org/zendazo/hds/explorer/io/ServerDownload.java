@@ -28,6 +28,7 @@ import okhttp3.Response;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import org.zendazo.hds.explorer.main.hdsforms.CoreFormsReady;
 import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.ApplicationParam;
 import org.zendazo.hds.explorer.model.ApplicationParam_;
@@ -381,6 +382,8 @@ public final class ServerDownload {
                     }
                 },
                 box::put);
+        // Setup's core form check reads why a definition could not be had from this run.
+        CoreFormsReady.recordFailures(outcome.failures);
         List<String> formIds = new ArrayList<>();
         for (Form form : chosen.filter(store.boxFor(Form.class).getAll(), form -> form.formId)) formIds.add(form.formId);
         outcome.failures.addAll(FormDefinitionDownloads.notPublished(formIds, records));

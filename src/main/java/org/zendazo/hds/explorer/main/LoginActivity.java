@@ -72,6 +72,9 @@ public class LoginActivity extends TextsAppCompatActivity {
             return;
         }
 
+        // Nothing on the tablet chooses among the worker's modules yet, so the session works in all
+        // of them; every search filters by the selected modules.
+        if (user.selectedModules == null) user.selectedModules = user.modules;
         // The typed password is kept for the session: the server calls sign with it.
         UserSession.start(name, typed);
         Bootstrap.setCurrentUser(user);

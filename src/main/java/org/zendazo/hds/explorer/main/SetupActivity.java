@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,6 +21,8 @@ import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.ChosenForms;
 import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.main.hdsforms.CoreFormsReady;
+import org.zendazo.hds.explorer.main.hdsforms.CoreFormsReadyMessages;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.main.sync.SetupDownload;
 import org.zendazo.hds.explorer.model.SyncReport;
@@ -136,6 +139,16 @@ public class SetupActivity extends TextsAppCompatActivity {
             new AlertDialog.Builder(this).setMessage(R.string.setup_download_failed_msg)
                     .setPositiveButton(android.R.string.ok, null).show();
             return;
+        }
+        // Setup stands on the core forms: one that cannot be shown stops it before it is marked.
+        CoreFormsReady.Result forms = CoreFormsReady.evaluate();
+        if (!forms.isReady()) {
+            new AlertDialog.Builder(this).setMessage(CoreFormsReadyMessages.setupBlocked(this, forms))
+                    .setPositiveButton(android.R.string.ok, null).show();
+            return;
+        }
+        if (forms.hasWarning()) {
+            Toast.makeText(this, CoreFormsReadyMessages.previousVersionWarning(this, forms), Toast.LENGTH_LONG).show();
         }
         // The download may have brought the site's calendar.
         new Bootstrap(this).init();

@@ -123,9 +123,8 @@ public class WorkingAreaFragment extends Fragment {
         Region initial = remembered.load(user.code);
         AreaScope restriction = AreaScope.of(user);
         // Copied into a list of its own so the count callback works from the modules selected when
-        // the sheet opened; a user who has selected none yet counts nothing.
-        List<String> selectedModules = user.getSelectedModules() == null
-                ? new ArrayList<>() : new ArrayList<>(user.getSelectedModules());
+        // the sheet opened.
+        List<String> selectedModules = new ArrayList<>(user.getSelectedModules());
 
         // Kept in a field so a later open can see whether this sheet is still showing.
         sheet = new AreaChooserSheet(WorkingAreaFragment.this,

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -49,10 +50,11 @@ public class StartWalkTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
+    private File data;
 
     @Before
     public void startServer() throws Exception {
-        File data = folder.newFolder("data");
+        data = folder.newFolder("data");
         Path from = new File("stubs/server/data").toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path path : (Iterable<Path>) files::iterator) {
@@ -123,6 +125,31 @@ public class StartWalkTest {
         type(setup, R.id.edtSetupPassword, "fieldworker2");
         setup.findViewById(R.id.btSetupStart).performClick();
         assertEquals(setup.getString(R.string.setup_refused_msg), awaitDialogText());
+        assertNull(shadowOf(setup).getNextStartedActivity());
+        assertFalse(TabletSetup.isComplete());
+    }
+
+    @Test
+    public void setupStopsWhenTheServerPublishesNoDefinitionOfACoreForm() throws Exception {
+        // The server's copy no longer publishes the death form.
+        Path definitions = new File(data, "export/form_definitions.tsv").toPath();
+        StringBuilder kept = new StringBuilder();
+        for (String line : Files.readAllLines(definitions)) {
+            if (!line.startsWith("rawDeath\t")) kept.append(line).append('\n');
+        }
+        Files.write(definitions, kept.toString().getBytes(StandardCharsets.UTF_8));
+        Files.delete(new File(data, "export/formdefinitions/rawDeath-v1.xlsx").toPath());
+
+        Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        type(setup, R.id.edtSetupServerUrl, server.url());
+        type(setup, R.id.edtSetupUsername, "fw1");
+        type(setup, R.id.edtSetupPassword, "fieldworker1");
+        setup.findViewById(R.id.btSetupStart).performClick();
+
+        String message = awaitDialogText();
+        assertTrue(message, message.contains(setup.getString(R.string.core_entity_death_lbl) + " (rawDeath): "
+                + setup.getString(R.string.setup_core_form_why_not_published_lbl)));
+        assertFalse(message, message.contains("rawVisit"));
         assertNull(shadowOf(setup).getNextStartedActivity());
         assertFalse(TabletSetup.isComplete());
     }
