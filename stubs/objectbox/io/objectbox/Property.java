@@ -117,6 +117,10 @@ public class Property<ENTITY> {
         return Condition.compare(this, Condition.STARTS_WITH, value, order);
     }
 
+    public QueryCondition<ENTITY> oneOf(String[] values) {
+        return oneOf(values, StringOrder.CASE_SENSITIVE);
+    }
+
     public QueryCondition<ENTITY> oneOf(String[] values, StringOrder order) {
         return Condition.oneOf(this, values, false, order);
     }

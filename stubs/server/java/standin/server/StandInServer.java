@@ -135,6 +135,21 @@ public final class StandInServer {
         return new StandInServer(port, data);
     }
 
+    /**
+     * Starts serving a copy of {@code data} made in {@code copy} (port 0), so what it receives
+     * stays out of the given folder.
+     */
+    public static StandInServer startOnCopy(File data, File copy) throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
+            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path to = copy.toPath().resolve(data.toPath().relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(to);
+                else Files.copy(path, to);
+            }
+        }
+        return start(0, copy);
+    }
+
     /** The address for the app's server-URL setting, without a trailing slash. */
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
@@ -551,6 +566,18 @@ public final class StandInServer {
         }
         JsonObject root = new JsonObject();
         root.add("verdicts", verdicts);
+        // Asked for, the forms returned for correction are listed whether asked about or not,
+        // until the corrected form comes back.
+        if (query != null && Arrays.asList(query.split("&")).contains("returned=1")) {
+            JsonArray returned = new JsonArray();
+            for (String id : ledger.stringPropertyNames()) {
+                if (!"RETURNED".equals(ledger.getProperty(id).trim())) continue;
+                JsonObject entry = new JsonObject();
+                entry.addProperty("id", id);
+                returned.add(entry);
+            }
+            root.add("returned", returned);
+        }
         send(ex, 200, JSON, root.toString());
     }
 

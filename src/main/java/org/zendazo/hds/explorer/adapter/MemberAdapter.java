@@ -1,12 +1,16 @@
 package org.zendazo.hds.explorer.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import java.util.Map;
 
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
 
 /**
  * Member rows for the search results and the member pickers: the name, a
@@ -123,6 +128,18 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.Holder> {
     /** The member at the position; positions follow the copied list. */
     public Member getItem(int position) {
         return members.get(position);
+    }
+
+    /**
+     * The member icon, tinted by where the member stands: resident (no end yet), died, or moved
+     * out; used by the lists that show members beside other subjects.
+     */
+    public static void showStatusIcon(ImageView icon, Member member) {
+        icon.setImageResource(R.drawable.ic_home_members);
+        ResidencyEndType end = member == null ? null : member.endType;
+        int color = end == null || end == ResidencyEndType.NOT_APPLICABLE ? R.color.colorPrimary
+                : end == ResidencyEndType.DEATH ? R.color.status_blocking : R.color.ui_text_muted;
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(ContextCompat.getColor(icon.getContext(), color)));
     }
 
     private String details(Member member) {

@@ -6,16 +6,21 @@ import io.objectbox.query.QueryCondition;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.model.ApplicationParam;
 import org.zendazo.hds.explorer.model.ApplicationParam_;
+import org.zendazo.hds.explorer.model.Death;
+import org.zendazo.hds.explorer.model.Death_;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Member_;
+import org.zendazo.hds.explorer.model.Region;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.Residency_;
 import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
@@ -80,6 +85,41 @@ public final class Queries {
         return households.query(match).order(Household_.code)
                 .filter(h -> StringUtil.containsAny(h.modules, modules) && scope.allows(h))
                 .build().find();
+    }
+
+    /** The youngest age at which a member may answer for the household; 18 when the server sets none. */
+    public static int getMinimumRespondentAge(Box<ApplicationParam> box) {
+        return intParam(box, "hds.explorer.constraints.respondent.age.min", 18);
+    }
+
+    /** How many days after a death its verbal autopsy falls due; 0 when the server sets no wait. */
+    public static int getVaWaitDays(Box<ApplicationParam> box) {
+        return intParam(box, "hds.explorer.constraints.va.wait.days", 0);
+    }
+
+    /** Whether the site records region heads, asked for the household's region (null when unknown). */
+    public static boolean isRegionHeadSupported(Box<ApplicationParam> box, Region region) {
+        return region != null && "true".equalsIgnoreCase(getApplicationParamValue(box, "hds.explorer.region.head.support"));
+    }
+
+    /** The codes among the given deceased whose verbal autopsy the server closed: interviewed, or no informant. */
+    public static Set<String> vaClosedOnServer(Box<Death> box, String[] memberCodes) {
+        Set<String> closed = new HashSet<>();
+        if (memberCodes == null || memberCodes.length == 0) return closed;
+        for (Death death : box.query(Death_.memberCode.oneOf(memberCodes, EXACT)).build().find()) {
+            if (death.vaInterviewed || death.vaNoInformant) closed.add(death.memberCode);
+        }
+        return closed;
+    }
+
+    /** A whole-number parameter; a missing or unreadable value gives the default. */
+    private static int intParam(Box<ApplicationParam> box, String name, int defaultValue) {
+        String value = getApplicationParamValue(box, name);
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     private static List<Residency> openResidencies(Box<Residency> residencies,

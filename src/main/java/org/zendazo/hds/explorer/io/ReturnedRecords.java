@@ -55,7 +55,10 @@ public final class ReturnedRecords {
         return record.uploadReturned && (record.formFilename == null || !new File(record.formFilename).isFile());
     }
 
-    /** Marks each returned record of this tablet, core or add-on, with the steward's note and date. */
+    /**
+     * Marks each returned record of this tablet, core or add-on, with the steward's note and date,
+     * and makes it owed again.
+     */
     static void apply(BoxStore store, List<Return> returns, File returnsDir) {
         Box<CoreCollectedData> core = store.boxFor(CoreCollectedData.class);
         Box<AddOnCollectedData> addOns = store.boxFor(AddOnCollectedData.class);
@@ -65,6 +68,9 @@ public final class ReturnedRecords {
                 record.uploadReturned = true;
                 record.uploadReturnNote = returned.note;
                 record.uploadReturnedAt = returned.returnedAt;
+                // Returned for correction, the form is owed again and no longer final.
+                record.uploaded = false;
+                record.uploadFinal = false;
                 core.put(record);
             }
             for (AddOnCollectedData record : addOns.query(AddOnCollectedData_.uuid
@@ -73,6 +79,7 @@ public final class ReturnedRecords {
                 record.returnedAt = returned.returnedAt;
                 // Answers missing here were returned to the tablet that holds them.
                 record.returnedNotHere = record.formFilename == null || !new File(record.formFilename).isFile();
+                if (!record.returnedNotHere) record.syncStatus = "PENDING";
                 addOns.put(record);
             }
         }

@@ -1,6 +1,7 @@
 package org.zendazo.hds.explorer.main;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -13,10 +14,13 @@ import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.init.UserSession;
 import org.zendazo.hds.explorer.io.LastUploadTime;
 import org.zendazo.hds.explorer.main.clock.ClockGuard;
+import org.zendazo.hds.explorer.main.maps.LocationActions;
+import org.zendazo.hds.explorer.main.scan.LabelScanActions;
 import org.zendazo.hds.explorer.main.sync.SyncActivity;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
 import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.settings.ServerUrlPrompt;
 import org.zendazo.hds.explorer.settings.TabletSetup;
 import org.zendazo.hds.explorer.update.AppUpdateClient;
@@ -44,13 +48,42 @@ public class HomeActivity extends TextsAppCompatActivity {
         signedIn.setText(getString(R.string.home_signed_in_as_lbl, user == null ? "" : user.username));
         syncStatus = findViewById(R.id.txtHomeSyncStatus);
         findViewById(R.id.btHomeSync).setOnClickListener(v -> ServerUrlPrompt.ensure(this, this::beforeSync));
+        findViewById(R.id.btHomeLocations).setOnClickListener(v -> startActivity(new Intent(this, LocationsActivity.class)));
+        findViewById(R.id.btHomeMembers).setOnClickListener(v -> startActivity(new Intent(this, MembersActivity.class)));
+        findViewById(R.id.btHomePregnancies).setOnClickListener(v -> startActivity(new Intent(this, OpenPregnanciesActivity.class)));
+        findViewById(R.id.btHomeNearby).setOnClickListener(v -> LocationActions.searchNearbyFromCurrentLocation(this));
+        findViewById(R.id.btHomeScan).setOnClickListener(v -> LabelScanActions.scan(this));
         findViewById(R.id.btHomeShare).setOnClickListener(v -> startActivity(new Intent(this, DataSharingActivity.class)));
+        findViewById(R.id.btHomeTestForms).setOnClickListener(v -> startActivity(new Intent(this, TestFormsActivity.class)));
         findViewById(R.id.btHomeSignOut).setOnClickListener(v -> signOut());
         // The working area card: the searches start from the area chosen here.
         WorkingAreaFragment workingArea = WorkingAreaFragment.attach(this);
         workingArea.bind(findViewById(R.id.homeAreaCard));
         workingArea.refresh();
         ClockGuard.checkAtSignIn(this);
+    }
+
+    /** The nearby search asks for location permission first; once granted, it starts again. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != RequestCodes.NEARBY_LOCATION_PERMISSION) return;
+        // fine or coarse, either is enough for the search
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                LocationActions.searchNearbyFromCurrentLocation(this);
+                return;
+            }
+        }
+    }
+
+    /** The scanner app's answer to the label scan. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RequestCodes.SCAN_BARCODE) {
+            LabelScanActions.onScanResult(this, resultCode, data);
+        }
     }
 
     @Override
@@ -62,6 +95,9 @@ public class HomeActivity extends TextsAppCompatActivity {
         }
         // Shown again on each return, since a sync may have changed it.
         showSyncStatus();
+        // A sync may bring test forms, or the last test record may have gone.
+        findViewById(R.id.btHomeTestForms).setVisibility(
+                TestFormsActivity.hasTestForms(Bootstrap.getCurrentUser()) ? android.view.View.VISIBLE : android.view.View.GONE);
     }
 
     private void showSyncStatus() {

@@ -121,6 +121,10 @@ public class Household implements Serializable {
         this.code = code;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getHeadName() {
         return headName;
     }

@@ -27,6 +27,11 @@ public final class DialogFactory extends AlertDialog {
         void onNoClicked();
     }
 
+    /** The three answers of a question that can also be left without answering. */
+    public interface OnYesNoCancelClickListener extends OnYesNoClickListener {
+        void onCancelClicked();
+    }
+
     /** What was typed, or that the typing was given up. */
     public interface OnInputTextListener {
         void onTextTyped(String text);
@@ -39,6 +44,7 @@ public final class DialogFactory extends AlertDialog {
     /** the yes and no actions, kept so a button can be relabelled before the dialog shows */
     private DialogInterface.OnClickListener yesAction;
     private DialogInterface.OnClickListener noAction;
+    private DialogInterface.OnClickListener cancelAction;
 
     private DialogFactory(Context context, String title, String message) {
         super(context);
@@ -49,6 +55,11 @@ public final class DialogFactory extends AlertDialog {
     /** A message with an OK button. */
     public static DialogFactory createMessageInfo(Context context, String title, String message) {
         return createMessageInfo(context, title, message, null);
+    }
+
+    /** A message with an OK button, from string resources. */
+    public static DialogFactory createMessageInfo(Context context, int titleId, int messageId) {
+        return createMessageInfo(context, context.getString(titleId), context.getString(messageId));
     }
 
     /** A message with an OK button that tells {@code listener} when it is pressed. */
@@ -78,6 +89,16 @@ public final class DialogFactory extends AlertDialog {
                                                 OnYesNoClickListener listener) {
         return createMessageYN(context, title, message, context.getString(android.R.string.yes),
                 context.getString(android.R.string.no), listener);
+    }
+
+    /** A question with Yes, No and Cancel; going back counts as cancel. */
+    public static DialogFactory createMessageYNC(Context context, String title, String message,
+                                                 OnYesNoCancelClickListener listener) {
+        DialogFactory dialog = createMessageYN(context, title, message, listener);
+        dialog.cancelAction = (d, which) -> listener.onCancelClicked();
+        dialog.setButton(BUTTON_NEUTRAL, context.getString(android.R.string.cancel), dialog.cancelAction);
+        dialog.setOnCancelListener(d -> listener.onCancelClicked());
+        return dialog;
     }
 
     /** A line of text to type; OK hands it on, and going back or Cancel gives up. */
@@ -113,5 +134,15 @@ public final class DialogFactory extends AlertDialog {
     /** Relabels the no button of a question; it keeps its action. */
     public void setNoText(int textId) {
         setButton(BUTTON_NEGATIVE, getContext().getString(textId), noAction);
+    }
+
+    /** Relabels the cancel button of a three-answer question; it keeps its action. */
+    public void setCancelText(int textId) {
+        setButton(BUTTON_NEUTRAL, getContext().getString(textId), cancelAction);
+    }
+
+    /** Whether closing a question without a button (going back) counts as its no answer. */
+    public void setCloseDeclines(boolean declines) {
+        setOnCancelListener(declines && noAction != null ? d -> noAction.onClick(d, BUTTON_NEGATIVE) : null);
     }
 }

@@ -356,7 +356,7 @@ public final class SubjectStatuses {
         List<TrackingList> bases = store.boxFor(TrackingList.class)
                 .query(TrackingList_.id.oneOf(toLongs(trackingIds)))
                 .build().find();
-        return FollowUpEntries.dueFor(householdCode, memberCode, slots, bases,
+        return FollowUpEntries.dueFor(TrackingSubjectList.TYPE_MEMBER, memberCode, slots, bases,
                 followUpRecords(), roleModules);
     }
 

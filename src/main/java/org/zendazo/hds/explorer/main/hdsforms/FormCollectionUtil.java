@@ -6,7 +6,10 @@ import androidx.fragment.app.FragmentManager;
 
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.main.hdsforms.functions.FormExpressionFunctions;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.forms.listeners.FormCollectionListener;
 import org.zendazo.hds.forms.main.FormFragment;
 import org.zendazo.hds.forms.model.HForm;
@@ -33,6 +36,22 @@ public abstract class FormCollectionUtil implements FormCollectionListener {
         this.user = user;
         // Subclasses register named values on it right after this constructor.
         this.functions = new FormExpressionFunctions();
+    }
+
+    /**
+     * Names the records the form is about, so its expressions can refer to them: memberCode,
+     * memberDob, memberGender, householdCode, visitCode, visitDate and username; an absent record
+     * leaves its names unset.
+     */
+    protected void registerNamedValues(FormExpressionFunctions functions, Member member, Household household,
+                                       Visit visit, User user) {
+        functions.putText("memberCode", member == null ? null : member.code);
+        functions.putDate("memberDob", member == null ? null : member.dob);
+        functions.putText("memberGender", member == null || member.gender == null ? null : member.gender.code);
+        functions.putText("householdCode", household == null ? null : household.code);
+        functions.putText("visitCode", visit == null ? null : visit.code);
+        functions.putDate("visitDate", visit == null ? null : visit.visitDate);
+        functions.putText("username", user == null ? null : user.username);
     }
 
     /** A finished record that came back from the server to be corrected. */

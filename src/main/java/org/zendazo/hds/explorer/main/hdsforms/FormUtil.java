@@ -12,7 +12,11 @@ import com.google.gson.reflect.TypeToken;
 import io.objectbox.Box;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,18 +32,26 @@ import org.zendazo.hds.explorer.model.ApplicationParam;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
 import org.zendazo.hds.explorer.model.CoreEntity;
+import org.zendazo.hds.explorer.model.CoreFormDraft;
 import org.zendazo.hds.explorer.model.CoreFormExtension;
 import org.zendazo.hds.explorer.model.CoreFormExtension_;
 import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Visit;
+import org.zendazo.hds.explorer.model.Visit_;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.oldstate.SavedEntityState;
 import org.zendazo.hds.explorer.model.oldstate.SavedEntityState_;
 import org.zendazo.hds.explorer.server.settings.generator.CodeGeneratorService;
 import org.zendazo.hds.explorer.widget.DialogFactory;
+import org.zendazo.hds.forms.listeners.FormCollectionListener;
 import org.zendazo.hds.forms.model.CollectedDataMap;
+import org.zendazo.hds.forms.model.ColumnValue;
 import org.zendazo.hds.forms.model.HForm;
 import org.zendazo.hds.forms.model.PreloadMap;
+import org.zendazo.hds.forms.model.RepeatColumnValue;
+import org.zendazo.hds.forms.model.ValidationResult;
 import org.zendazo.hds.forms.model.XmlFormResult;
+import org.zendazo.hds.forms.model.parsers.ExcelFormParser;
 import org.zendazo.hds.forms.main.FormFragment;
 
 /**
@@ -69,6 +81,9 @@ public abstract class FormUtil<T> extends FormCollectionUtil {
 
     /** Files the saved record replaces, deleted once the save has committed. */
     private final List<String> replacedFiles = new ArrayList<>();
+
+    /** The unfinished session this form goes on from, when there is one. */
+    private CoreFormDraft draft;
 
     // Subclass constructors set their own fields and then call initBoxes() and initialize().
 
@@ -180,10 +195,21 @@ public abstract class FormUtil<T> extends FormCollectionUtil {
         prepareFormInBackground();
 
         boolean editing = currentMode == Mode.EDIT;
-        FormFragment formFragment = newFormFragment(form, editing ? collectedData.formFilename : null,
-                preloadedMap, editing, this);
+        // A new record of a form that may be left between sessions goes on from where it was left.
+        draft = editing || !isDraftSavingEnabled() ? null
+                : CoreFormDrafts.find(draftVisit(null), definitionFormId(), draftSubject(null, "motherCode", "memberCode"));
+        String instanceFile = editing ? collectedData.formFilename
+                : draft != null && draft.formFilename != null && new File(draft.formFilename).exists() ? draft.formFilename : null;
+        FormFragment formFragment = newFormFragment(form, instanceFile, preloadedMap, editing, this);
         formFragment.setReadOnly(editing && opensReadOnly());
+        formFragment.setDraftSavingEnabled(!editing && isDraftSavingEnabled());
         formFragment.startCollecting();
+    }
+
+    /** Only the core forms {@link CoreFormDrafts} names can be left between sessions. */
+    @Override
+    protected boolean isDraftSavingEnabled() {
+        return CoreFormDrafts.allows(definitionFormId());
     }
 
     /** Shows the site's own names of the area levels on the form's area questions. */
@@ -207,18 +233,145 @@ public abstract class FormUtil<T> extends FormCollectionUtil {
         for (String path : replacedFiles) {
             new File(path).delete();
         }
+        if (draft != null) {
+            // The finished record is the session's end: its row goes, its file is now the record's.
+            CoreFormDrafts.remove(draft, result.getFilename());
+            draft = null;
+        }
         afterRecordSaved(collectedValues, result);
     }
 
-    /** The core forms with a base of this kind don't save drafts (their screens don't offer it). */
+    /** Keeps the unfinished form under its visit and subject, and tells the host screen. */
     @Override
     public void onFormSavedAsDraft(HForm form, CollectedDataMap collectedValues, XmlFormResult result) {
+        Visit visit = draftVisit(collectedValues);
+        if (!isDraftSavingEnabled() || visit == null) {
+            return;
+        }
+        String subjectCode = draftSubject(collectedValues, "motherCode", "memberCode");
+        if (draft == null) {
+            draft = CoreFormDrafts.find(visit, definitionFormId(), subjectCode);
+        }
+        Map<String, String> answers = new HashMap<>();
+        for (Map.Entry<String, ColumnValue> answer : collectedValues.entrySet()) {
+            if (!(answer.getValue() instanceof RepeatColumnValue)) {
+                answers.put(answer.getKey(), answer.getValue().getValue());
+            }
+        }
+        draft = CoreFormDrafts.save(draft, visit, visit.householdCode, definitionFormId(), subjectCode,
+                draftSubject(collectedValues, "motherName", "memberName"), result.getFilename(),
+                CoreFormDefinitions.versionOf(form), answers, 0, new Date(), user == null ? null : user.username);
+
+        Object host = fragment != null ? fragment.getActivity() : context;
+        if (host instanceof CoreFormDrafts.Host) {
+            ((CoreFormDrafts.Host) host).onCoreFormDraftSaved();
+        }
     }
 
-    /** Brings the households whose residents changed up to date, then tells the listener. */
+    /** The visit the form's {@code visitCode} names, or null. */
+    private Visit draftVisit(CollectedDataMap answers) {
+        String code = answerOrPreload(answers, "visitCode");
+        return code == null ? null : ObjectBoxDatabase.get().boxFor(Visit.class)
+                .query(Visit_.code.equal(code)).build().findFirst();
+    }
+
+    /** The person a draft is about: the first of the columns the form answers (the mother, else the member). */
+    private String draftSubject(CollectedDataMap answers, String... columns) {
+        for (String column : columns) {
+            String value = answerOrPreload(answers, column);
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    private String answerOrPreload(CollectedDataMap answers, String column) {
+        ColumnValue answer = answers == null ? null : answers.get(column);
+        Object value = answer != null && answer.getValue() != null && !answer.getValue().trim().isEmpty()
+                ? answer.getValue() : preloadedMap == null ? null : preloadedMap.get(column);
+        return value == null || value.toString().trim().isEmpty() ? null : value.toString();
+    }
+
+    /**
+     * Brings the households whose residents changed up to date, then collects the record's
+     * extension form when the site enabled one, and tells the listener once that is over.
+     */
     protected void afterRecordSaved(CollectedDataMap collectedValues, XmlFormResult result) {
         HouseholdEnds.get().refresh(householdsWhoseResidentsChanged());
-        onFinishedExtensionCollection();
+        CoreFormExtension extension = collectedData == null ? null : collectedData.extension.getTarget();
+        HForm extensionForm = extension != null && extension.enabled ? extensionForm(extension) : null;
+        if (extensionForm == null) {
+            onFinishedExtensionCollection();
+            return;
+        }
+        collectExtension(extension, extensionForm, collectedValues);
+    }
+
+    /** The extension's form as downloaded, or null when it can't be read. */
+    private HForm extensionForm(CoreFormExtension extension) {
+        if (extension.extFormFilePath == null || !new File(extension.extFormFilePath).isFile()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(extension.extFormFilePath)) {
+            return new ExcelFormParser(in).getForm();
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Opens the extension form with the core answers its mapping names (extension column to core
+     * column), new or on the extension saved before, and records it on the core record.
+     */
+    private void collectExtension(CoreFormExtension extension, HForm extensionForm, CollectedDataMap coreValues) {
+        PreloadMap preloads = new PreloadMap();
+        if (extension.columnsMapping != null) {
+            for (Map.Entry<String, String> mapping : extension.columnsMapping.entrySet()) {
+                ColumnValue value = coreValues.get(mapping.getValue());
+                if (value != null && value.getValue() != null) {
+                    preloads.put(mapping.getKey(), value.getValue());
+                }
+            }
+        }
+        String savedFile = collectedData.extensionCollected ? collectedData.extensionCollectedFilepath : null;
+        FormFragment extensionFragment = newFormFragment(extensionForm, savedFile, preloads, savedFile != null,
+                new FormCollectionListener() {
+                    @Override
+                    public ValidationResult onFormValidate(HForm form, CollectedDataMap collected) {
+                        return ValidationResult.noErrors();
+                    }
+
+                    @Override
+                    public void onBeforeFormFinished(HForm form, CollectedDataMap collected) {
+                    }
+
+                    @Override
+                    public void onFormFinished(HForm form, CollectedDataMap collected, XmlFormResult result) {
+                        collectedData.extensionCollected = true;
+                        collectedData.extensionCollectedUri = result.getFormUuid();
+                        collectedData.extensionCollectedDate = new Date();
+                        collectedData.extensionCollectedFilepath = result.getFilename();
+                        boxCoreCollectedData.put(collectedData);
+                        onFinishedExtensionCollection();
+                    }
+
+                    @Override
+                    public void onFormSavedAsDraft(HForm form, CollectedDataMap collected, XmlFormResult result) {
+                    }
+
+                    @Override
+                    public void onFormCancelled() {
+                        // The core record is saved already; it is only left without its extension.
+                        onFinishedExtensionCollection();
+                    }
+
+                    @Override
+                    public String onFormCallMethod(String methodExpression, String[] args) {
+                        return functions.resolve(methodExpression, args);
+                    }
+                });
+        extensionFragment.startCollecting();
     }
 
     /** A mutable list: subclasses add the other households their record touched. */

@@ -28,6 +28,7 @@ import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.init.UserSession;
 import org.zendazo.hds.explorer.io.ChosenForms;
 import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.io.testing.TestFormsSync;
 import org.zendazo.hds.explorer.model.ApplicationParam;
 import org.zendazo.hds.explorer.model.Form;
 import org.zendazo.hds.explorer.model.SyncReport;
@@ -171,6 +172,10 @@ public class SyncActivity extends AppCompatActivity {
             for (SyncReport report : new ServerDownload(store, url, UserSession.getUsername(), UserSession.getPassword(),
                     new File(getCacheDir(), "download"), new File(Bootstrap.getFormsPath(this))).run(job.legs(), chosen)) {
                 failed |= report.status != SyncStatus.STATUS_SYNCED;
+            }
+            // The settings name the user's test forms; their drafts come along with them.
+            if (job.contains(DownloadPart.SETTINGS)) {
+                TestFormsSync.run(this, url, UserSession.getUsername(), UserSession.getPassword());
             }
             boolean failedAtEnd = failed;
             main.post(() -> finished(job, failedAtEnd));

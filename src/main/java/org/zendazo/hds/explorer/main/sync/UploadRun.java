@@ -36,14 +36,16 @@ import org.zendazo.hds.explorer.io.UploadResponse;
 import org.zendazo.hds.explorer.io.UploadVerdictMessages;
 import org.zendazo.hds.explorer.io.UploadVerdicts;
 import org.zendazo.hds.explorer.io.addon.AddOnUploadResponse;
+import org.zendazo.hds.explorer.log.DeviceLogUpload;
+import org.zendazo.hds.explorer.log.DeviceLogs;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.update.AndroidDeviceInfo;
 
 /**
  * One upload of everything the tablet owes the server, run away from the screen: pending code
  * changes finished, core forms in batches (one at a time when the server has no batch endpoint)
- * with each answer applied, add-on observations, deleted location numbers, then the server's
- * verdicts and returned records. Gives the lines to show.
+ * with each answer applied, add-on observations, deleted location numbers, the server's
+ * verdicts and returned records, then the device logs. Gives the lines to show.
  */
 final class UploadRun {
 
@@ -99,6 +101,8 @@ final class UploadRun {
         DeletedLocationNumbers.send(store, url, user, pass, headers);
         UploadVerdicts.fetchAndApply(store, url, user, pass, headers,
                 context.getString(R.string.sync_upload_refused_fallback_lbl), new File(context.getFilesDir(), "returns"));
+        // The run ends with the device logs, so the server sees what the tablet went through.
+        DeviceLogUpload.send(DeviceLogs.folder(context), DeviceLogs.header(), url, user, pass, headers);
 
         if (sent > 0) {
             android.content.SharedPreferences prefs = context.getSharedPreferences(LastUploadTime.PREFS, Context.MODE_PRIVATE);

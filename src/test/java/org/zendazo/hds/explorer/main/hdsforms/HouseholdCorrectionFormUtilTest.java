@@ -1,6 +1,7 @@
 package org.zendazo.hds.explorer.main.hdsforms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.fragment.showcollected.utilities.CoreCollectedDataDeletionUtil;
 import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Household;
@@ -135,6 +137,21 @@ public class HouseholdCorrectionFormUtilTest {
         assertTrue(CoreRecordSave.readyToUpload(ObjectBoxDatabase.get().boxFor(CoreCollectedData.class), row));
         assertNotNull(util.getEntityState(CoreFormEntity.HOUSEHOLD_CORRECTION, created.get(0).id,
                 HouseholdCorrectionFormUtil.SAVED_STATE_KEY));
+    }
+
+    @Test
+    public void deletingASavedCorrectionPutsTheHouseholdBack() {
+        HouseholdCorrectionFormUtil util = open();
+        SilentFormSave.Result filled = fill(util, "Banda Phiri");
+        util.onFormFinished(util.form, filled.values, filled.xml);
+        CoreCollectedData row = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).getAll().get(0);
+
+        new CoreCollectedDataDeletionUtil(RuntimeEnvironment.getApplication()).deleteRecord(row);
+
+        assertEquals("Banda", ObjectBoxDatabase.get().boxFor(Household.class).get(household.id).name);
+        assertEquals(0, ObjectBoxDatabase.get().boxFor(HouseholdCorrection.class).count());
+        assertEquals(0, ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).count());
+        assertFalse(new File(row.formFilename).exists());
     }
 
     @Test

@@ -13,10 +13,10 @@ import io.objectbox.BoxStore;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Date;
 import java.util.List;
-import java.util.stream.Stream;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.CoreBatchResponse;
+import org.zendazo.hds.explorer.io.CoreUploadStatus;
+import org.zendazo.hds.explorer.log.AppLog;
+import org.zendazo.hds.explorer.model.AddOnCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
@@ -49,17 +52,9 @@ public class UploadRunTest {
     @Before
     public void start() throws Exception {
         data = folder.newFolder("data");
-        Path from = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) Files.createDirectories(to);
-                else Files.copy(path, to);
-            }
-        }
         assertTrue(ObjectBoxDatabase.init(context));
         store = ObjectBoxDatabase.get();
-        server = StandInServer.start(0, data);
+        server = StandInServer.startOnCopy(new File("stubs/server/data"), data);
     }
 
     @After
@@ -174,5 +169,54 @@ public class UploadRunTest {
         assertTrue(reread(second).uploaded);
         assertTrue(new File(data, "received/core/rawVisit/f1.xml").isFile());
         assertTrue(new File(data, "received/core/rawVisit/f2.xml").isFile());
+    }
+    @Test
+    public void addOnObservationsGoInTheRunAndAreMarkedSynced() throws Exception {
+        File answers = new File(Bootstrap.getInstancesPath(context), "a1.xml");
+        Files.write(answers.toPath(), "<data><id>a1</id></data>".getBytes(StandardCharsets.UTF_8));
+        AddOnCollectedData observation = new AddOnCollectedData();
+        observation.uuid = "a1";
+        observation.formId = "WATER";
+        observation.formVersion = "1";
+        observation.status = "COMPLETED";
+        observation.formFilename = answers.getPath();
+        observation.createdDate = new Date();
+        store.boxFor(AddOnCollectedData.class).put(observation);
+
+        upload();
+
+        AddOnCollectedData after = store.boxFor(AddOnCollectedData.class).get(observation.id);
+        assertEquals("SYNCED", after.syncStatus);
+        assertTrue(new File(data, "received/observations/a1.properties").isFile());
+    }
+
+    @Test
+    public void aFormTheServerReturnsIsOwedAgain() throws Exception {
+        CoreCollectedData record = collected("r1", "<data><id>r1</id></data>");
+        upload();
+        assertTrue(reread(record).uploadFinal);
+
+        // The steward returns the accepted form for correction.
+        File ledger = new File(data, "received/core/verdicts.properties");
+        Properties verdicts = new Properties();
+        verdicts.setProperty("r1", "RETURNED");
+        try (java.io.Writer out = Files.newBufferedWriter(ledger.toPath())) {
+            verdicts.store(out, null);
+        }
+        upload();
+
+        CoreCollectedData after = reread(record);
+        assertTrue(after.uploadReturned);
+        assertTrue(CoreUploadStatus.isOwed(after));
+    }
+
+    @Test
+    public void theRunEndsWithTheDeviceLogs() {
+        AppLog.warn("test", "a line the server should see");
+
+        upload();
+
+        String[] logs = new File(data, "received/device-logs").list();
+        assertEquals(1, logs == null ? 0 : logs.length);
     }
 }

@@ -1,0 +1,609 @@
+package org.zendazo.hds.explorer.fragment.household.details;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.objectbox.Box;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.adapter.VisitPanelAdapter;
+import org.zendazo.hds.explorer.adapter.model.VisitCollectedDataItem;
+import org.zendazo.hds.explorer.data.status.HouseholdVisitStatus;
+import org.zendazo.hds.explorer.data.status.SubjectStatuses;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.fragment.LocationFlows;
+import org.zendazo.hds.explorer.fragment.RespondentSelectorDialog;
+import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
+import org.zendazo.hds.explorer.main.details.HouseholdHeadRule;
+import org.zendazo.hds.explorer.main.details.MembersNotSeen;
+import org.zendazo.hds.explorer.main.details.RespondentRule;
+import org.zendazo.hds.explorer.main.details.RoundVisit;
+import org.zendazo.hds.explorer.main.details.VisitClosing;
+import org.zendazo.hds.explorer.main.details.VisitDrafts;
+import org.zendazo.hds.explorer.main.details.VisitRoundCheck;
+import org.zendazo.hds.explorer.main.hdsforms.CoreFormDefinitions;
+import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
+import org.zendazo.hds.explorer.main.hdsforms.FormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.FormUtilListener;
+import org.zendazo.hds.explorer.main.hdsforms.HouseholdFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.IncompleteVisitRecords;
+import org.zendazo.hds.explorer.main.hdsforms.NotVisitedAtFinish;
+import org.zendazo.hds.explorer.main.hdsforms.VisitFormUtil;
+import org.zendazo.hds.explorer.model.AddOnCollectedData;
+import org.zendazo.hds.explorer.model.AddOnCollectedData_;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.CoreCollectedData_;
+import org.zendazo.hds.explorer.model.CoreFormDraft;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Location;
+import org.zendazo.hds.explorer.model.Location_;
+import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.Residency;
+import org.zendazo.hds.explorer.model.Round;
+import org.zendazo.hds.explorer.model.Rounds;
+import org.zendazo.hds.explorer.model.Visit;
+import org.zendazo.hds.explorer.model.Visit_;
+import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
+import org.zendazo.hds.explorer.model.enums.IncompleteVisitReason;
+import org.zendazo.hds.explorer.widget.AttentionBanner;
+import org.zendazo.hds.explorer.widget.DialogFactory;
+import org.zendazo.hds.forms.model.HForm;
+import org.zendazo.hds.forms.utilities.XmlDataUpdater;
+
+/**
+ * The visit panel of a household: starts or reopens the household's visit, picks its
+ * respondent, shows the household and each resident with what this visit collected for them and
+ * finishes the visit, recording the members not seen.
+ */
+public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapter.Listener {
+
+    private static final String ARG_HOUSEHOLD = "household";
+    private static final String ARG_LOCATION = "location";
+
+    private Household household;
+    private Location location;
+    private Visit visit;
+    private final List<Member> residents = new ArrayList<>();
+    private VisitProgress progress;
+
+    private Box<Household> boxHouseholds;
+    private Box<Location> boxLocations;
+    private Box<Member> boxMembers;
+    private Box<Residency> boxResidencies;
+    private Box<Visit> boxVisits;
+    private Box<Round> boxRounds;
+    private Box<CoreCollectedData> boxCoreCollectedData;
+    private Box<AddOnCollectedData> boxAddOnCollectedData;
+
+    private TextView txtVisitTitle;
+    private TextView txtVisitRespondent;
+    private AttentionBanner banner;
+    private View btVisitStart;
+    private View btVisitRespondent;
+    private View btVisitFinish;
+    private View btVisitLocationCorrection;
+    private VisitPanelAdapter panelAdapter;
+
+    public static HouseholdVisitFragment newInstance(Household household) {
+        HouseholdVisitFragment fragment = new HouseholdVisitFragment();
+        Bundle args = new Bundle();
+        args.putLong(ARG_HOUSEHOLD, household.id);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /** A panel that first registers a new household in the location. */
+    public static HouseholdVisitFragment newInstance(Location location) {
+        HouseholdVisitFragment fragment = new HouseholdVisitFragment();
+        Bundle args = new Bundle();
+        args.putLong(ARG_LOCATION, location.id);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boxHouseholds = ObjectBoxDatabase.get().boxFor(Household.class);
+        boxLocations = ObjectBoxDatabase.get().boxFor(Location.class);
+        boxMembers = ObjectBoxDatabase.get().boxFor(Member.class);
+        boxResidencies = ObjectBoxDatabase.get().boxFor(Residency.class);
+        boxVisits = ObjectBoxDatabase.get().boxFor(Visit.class);
+        boxRounds = ObjectBoxDatabase.get().boxFor(Round.class);
+        boxCoreCollectedData = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class);
+        boxAddOnCollectedData = ObjectBoxDatabase.get().boxFor(AddOnCollectedData.class);
+        long householdId = getArguments().getLong(ARG_HOUSEHOLD);
+        household = householdId > 0 ? boxHouseholds.get(householdId) : null;
+        long locationId = getArguments().getLong(ARG_LOCATION);
+        if (household == null && locationId > 0 && savedInstanceState == null) {
+            registerHousehold(boxLocations.get(locationId));
+        }
+    }
+
+    public Household getHousehold() {
+        return household;
+    }
+
+    /** The new household's form opens first; once saved its first visit starts. */
+    private void registerHousehold(Location in) {
+        HouseholdFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), in, null,
+                new FormUtilListener<Household>() {
+                    @Override
+                    public void onNewEntityCreated(Household created, Map<String, Object> formJsonData) {
+                        household = created;
+                        reload();
+                        notifyDetails();
+                        onStartVisitClicked();
+                    }
+
+                    @Override
+                    public void onEntityEdited(Household edited, Map<String, Object> formJsonData) {
+                    }
+
+                    @Override
+                    public void onFormCancelled() {
+                        // Nothing was registered, so there is no household to show.
+                        if (household == null && getActivity() != null) getActivity().finish();
+                    }
+                }).collect();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.household_visit_fragment, container, false);
+        txtVisitTitle = view.findViewById(R.id.txtVisitTitle);
+        txtVisitRespondent = view.findViewById(R.id.txtVisitRespondent);
+        banner = view.findViewById(R.id.visitAttentionBanner);
+        btVisitStart = view.findViewById(R.id.btVisitStart);
+        btVisitRespondent = view.findViewById(R.id.btVisitRespondent);
+        btVisitFinish = view.findViewById(R.id.btVisitFinish);
+        btVisitLocationCorrection = view.findViewById(R.id.btVisitLocationCorrection);
+
+        panelAdapter = new VisitPanelAdapter(getContext(), this);
+        RecyclerView lvVisitPanel = view.findViewById(R.id.lvVisitPanel);
+        lvVisitPanel.setAdapter(panelAdapter);
+
+        btVisitStart.setOnClickListener(v -> onStartVisitClicked());
+        btVisitRespondent.setOnClickListener(v -> onRespondentClicked());
+        btVisitFinish.setOnClickListener(v -> onFinishVisitClicked());
+        btVisitLocationCorrection.setOnClickListener(v -> onLocationCorrectionClicked());
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        reload();
+    }
+
+    public Visit getVisit() {
+        return visit;
+    }
+
+    /** Reads the household, its location, residents and open visit again, then redraws. */
+    public void reload() {
+        if (household == null) return;
+        Household stored = boxHouseholds.get(household.id);
+        if (stored != null) household = stored;
+        location = household.location == null ? null
+                : boxLocations.query(Location_.code.equal(household.location)).build().findFirst();
+        residents.clear();
+        residents.addAll(Queries.getHouseholdResidents(boxResidencies, boxMembers, household.code));
+        visit = SubjectStatuses.get().openVisit(household.code);
+        refresh();
+    }
+
+    private void refresh() {
+        if (panelAdapter == null) return;
+        VisitPanelAdapter.Subject householdSubject = new VisitPanelAdapter.Subject(null);
+        List<VisitPanelAdapter.Subject> residentSubjects = new ArrayList<>();
+        Map<String, VisitPanelAdapter.Subject> byCode = new LinkedHashMap<>();
+        for (Member member : residents) {
+            VisitPanelAdapter.Subject subject = new VisitPanelAdapter.Subject(member);
+            residentSubjects.add(subject);
+            byCode.put(member.code, subject);
+        }
+
+        Map<String, Long> collectedCounts = new HashMap<>();
+        Map<String, Long> notVisitedCounts = new HashMap<>();
+        if (visit != null) {
+            for (CoreCollectedData record : boxCoreCollectedData.query(CoreCollectedData_.visitId.equal(visit.id)).build().find()) {
+                // A record about a resident goes under the resident; every other one is the household's.
+                VisitPanelAdapter.Subject owner = byCode.get(record.formEntityCode);
+                VisitPanelAdapter.Entry entry = new VisitPanelAdapter.Entry(VisitCollectedDataItem.of(record),
+                        record.formEntity == null ? "" : getString(record.formEntity.name), record.formEntityName);
+                (owner == null ? householdSubject : owner).entries.add(entry);
+                if (owner == null) continue;
+                collectedCounts.merge(record.formEntityCode, 1L, Long::sum);
+                if (record.formEntity == CoreFormEntity.INCOMPLETE_VISIT) {
+                    entry.notCollected = true;
+                    notVisitedCounts.merge(record.formEntityCode, 1L, Long::sum);
+                }
+            }
+            for (AddOnCollectedData record : boxAddOnCollectedData.query(AddOnCollectedData_.visitCode.equal(visit.code)).build().find()) {
+                if (!VisitPanelAddOns.isListed(record)) continue;
+                String code = VisitPanelAddOns.residentCodeOf(record);
+                VisitPanelAdapter.Subject owner = code == null ? null : byCode.get(code);
+                VisitPanelAdapter.Entry entry = new VisitPanelAdapter.Entry(VisitCollectedDataItem.of(record), record.formId, record.status);
+                entry.notCollected = record.isDraft();
+                entry.fromEarlierVisit = VisitDrafts.isCarriedIntoVisit(record, visit.code, visit.visitDate);
+                (owner == null ? householdSubject : owner).entries.add(entry);
+                if (owner != null && !entry.notCollected && !entry.fromEarlierVisit) {
+                    collectedCounts.merge(code, 1L, Long::sum);
+                }
+            }
+        }
+
+        progress = VisitProgress.ofCounts(new ArrayList<>(byCode.keySet()), collectedCounts, notVisitedCounts,
+                visit == null ? null : visit.nonVisitedMembers);
+        for (Map.Entry<String, VisitPanelAdapter.Subject> resident : byCode.entrySet()) {
+            VisitProgress.Status status = progress.statusOf(resident.getKey());
+            resident.getValue().visited = status == VisitProgress.Status.VISITED;
+            resident.getValue().markedNotVisited = status == VisitProgress.Status.MARKED_NOT_VISITED;
+        }
+        panelAdapter.setResidentsSelectable(visit != null && !RespondentRule.isPending(visit));
+        panelAdapter.setData(householdSubject, residentSubjects, progress.visited(), progress.total(), visit == null);
+        showVisit();
+
+        HouseholdDetailsListener listener = detailsListener();
+        if (listener != null) {
+            listener.onVisitProgressChanged(progress.visited(), progress.total(),
+                    progress.visited() + progress.markedNotVisited(), residents.size());
+        }
+    }
+
+    private void showVisit() {
+        boolean open = visit != null;
+        txtVisitTitle.setText(open ? getString(R.string.household_visit_visit_lbl, visit.code)
+                : getString(R.string.household_visit_no_visit_lbl));
+        String respondent = open ? RespondentRule.nameOf(visit, visit.respondentCode == null ? null
+                : Queries.getMemberByCode(boxMembers, visit.respondentCode)) : "";
+        txtVisitRespondent.setText(!open ? "" : respondent.isEmpty()
+                ? getString(R.string.household_visit_no_respondent_lbl)
+                : getString(R.string.household_visit_respondent_lbl, respondent));
+        btVisitStart.setVisibility(open ? View.GONE : View.VISIBLE);
+        btVisitRespondent.setVisibility(open && HouseholdHeadRule.respondentPickerCanOpen(household, residents.size())
+                ? View.VISIBLE : View.GONE);
+        btVisitFinish.setVisibility(open ? View.VISIBLE : View.GONE);
+        btVisitLocationCorrection.setVisibility(open && location != null ? View.VISIBLE : View.GONE);
+        // The banner only says a possible visit still waits for its respondent.
+        if (RespondentRule.isPending(visit)) {
+            banner.set(R.drawable.ic_ui_list_22, getString(R.string.household_visit_pick_respondent_first_lbl), null);
+        } else {
+            banner.hide();
+        }
+    }
+
+    private HouseholdDetailsListener detailsListener() {
+        return getActivity() instanceof HouseholdDetailsListener ? (HouseholdDetailsListener) getActivity() : null;
+    }
+
+    private void notifyDetails() {
+        HouseholdDetailsListener listener = detailsListener();
+        if (listener != null) listener.updateHouseholdDetails();
+    }
+
+    /* Opening the visit */
+
+    private void onStartVisitClicked() {
+        Round round = Rounds.today(boxRounds);
+        // Outside its round the visit still opens once the collector confirms.
+        if (round == null || VisitRoundCheck.outside(new Date(), round, TimeZone.getDefault())) {
+            DialogFactory.createMessageYN(getContext(), getString(R.string.household_visit_new_visit_bt_lbl),
+                    getString(R.string.household_visit_outside_round_lbl), new DialogFactory.OnYesNoClickListener() {
+                        @Override
+                        public void onYesClicked() {
+                            openVisit(round);
+                        }
+
+                        @Override
+                        public void onNoClicked() {
+                        }
+                    }).show();
+            return;
+        }
+        openVisit(round);
+    }
+
+    private void openVisit(Round round) {
+        Visit roundVisit = round == null ? null : roundVisitOf(round.roundNumber);
+        Visit last = HouseholdVisitStatus.lastVisitByHousehold(
+                boxVisits.query(Visit_.householdCode.equal(household.code)).build().find()).get(household.code);
+
+        // A visit made on this tablet and left open is taken up again first.
+        if (RoundVisit.onReopenLast(last, roundVisit) == RoundVisit.Reopening.LAST_VISIT && HouseholdVisitStatus.isOpen(last)
+                && !RoundVisit.isNotPossible(last)) {
+            reopen(last);
+            return;
+        }
+        switch (RoundVisit.onCreateVisit(roundVisit, RoundVisit.savedFormOf(roundVisit) != null)) {
+            case VISIT_SCREEN:
+                reopen(roundVisit);
+                break;
+            case SAVED_FORM:
+                collectVisit(FormUtil.Mode.EDIT, roundVisit, null);
+                break;
+            case FORM_ON_DOWNLOADED_VISIT:
+                collectVisit(FormUtil.Mode.CREATE, null, RoundVisit.attemptOf(roundVisit));
+                break;
+            default:
+                collectVisit(FormUtil.Mode.CREATE, null, null);
+                break;
+        }
+    }
+
+    private Visit roundVisitOf(int roundNumber) {
+        return boxVisits.query(Visit_.householdCode.equal(household.code).and(Visit_.roundNumber.equal(roundNumber)))
+                .build().findFirst();
+    }
+
+    /** The visit is open again; finishing it later sends it again. */
+    private void reopen(Visit roundVisit) {
+        roundVisit.finished = false;
+        boxVisits.put(roundVisit);
+        visit = roundVisit;
+        refresh();
+        notifyDetails();
+        if (RespondentRule.isPending(visit)) onRespondentClicked();
+    }
+
+    private void collectVisit(FormUtil.Mode mode, Visit existing, RoundVisit.Attempt attempt) {
+        VisitFormUtil util = VisitFormUtil.newInstance(mode, this, getContext(), household, existing,
+                new FormUtilListener<Visit>() {
+                    @Override
+                    public void onNewEntityCreated(Visit created, Map<String, Object> formJsonData) {
+                        // A not-possible attempt of the round is kept on the visit that followed it.
+                        if (RoundVisit.keepFirstAttempt(created, attempt, created.visitDate)) {
+                            boxVisits.put(created);
+                        }
+                        onVisitSaved(created);
+                    }
+
+                    @Override
+                    public void onEntityEdited(Visit edited, Map<String, Object> formJsonData) {
+                        onVisitSaved(edited);
+                    }
+
+                    @Override
+                    public void onFormCancelled() {
+                    }
+                });
+        util.collect();
+    }
+
+    private void onVisitSaved(Visit saved) {
+        reload();
+        notifyDetails();
+        if (RoundVisit.isNotPossible(saved)) {
+            HouseholdDetailsListener listener = detailsListener();
+            if (listener != null) listener.onVisitClosedNotPossible(saved);
+        } else if (RespondentRule.isPending(visit)) {
+            onRespondentClicked();
+        }
+    }
+
+    /* The respondent */
+
+    private void onRespondentClicked() {
+        if (visit == null) return;
+        if (!HouseholdHeadRule.respondentPickerCanOpen(household, residents.size())) {
+            DialogFactory.createMessageInfo(getContext(), getString(R.string.household_visit_respondent_bt_lbl),
+                    getString(R.string.household_visit_no_members_for_respondent_lbl)).show();
+            return;
+        }
+        RespondentSelectorDialog dialog = RespondentSelectorDialog.newInstance(getParentFragmentManager(), null,
+                household, RespondentRule.DEFAULT_MINIMUM_AGE, new RespondentSelectorDialog.Listener() {
+                    @Override
+                    public void onSelectedMember(Member member) {
+                        onRespondentSelected(member);
+                    }
+
+                    @Override
+                    public void onCanceled() {
+                    }
+                });
+        if (RespondentRule.canCloseAsNobodyAnswers(visit)) {
+            dialog.setOnVisitNotPossible(R.string.household_visit_nobody_answers_bt_lbl, v -> closeAsNobodyAnswers());
+        }
+        dialog.show();
+    }
+
+    private void onRespondentSelected(Member member) {
+        boolean resident = false;
+        for (Member m : residents) resident |= m.code.equals(member.code);
+        visit.respondentCode = member.code;
+        visit.nameRespondent = member.name;
+        visit.residentInhh = resident;
+        if (!updateVisitFile(RespondentRule.savedColumns(member.code, member.name, resident, null))) return;
+        boxVisits.put(visit);
+        sendVisitAgain();
+        refresh();
+    }
+
+    /** A new household where nobody answers: the visit closes as not possible. */
+    private void closeAsNobodyAnswers() {
+        RespondentRule.closeAsNobodyAnswers(visit);
+        if (!updateVisitFile(RespondentRule.nobodyAnswersColumns())) return;
+        boxVisits.put(visit);
+        Visit closed = visit;
+        if (closeVisit(null, Collections.emptyList())) {
+            HouseholdDetailsListener listener = detailsListener();
+            if (listener != null) listener.onVisitClosedNotPossible(closed);
+        }
+    }
+
+    /* Finishing the visit */
+
+    private void onFinishVisitClicked() {
+        if (visit == null) return;
+        // Forms saved since the panel was drawn count towards who was seen.
+        refresh();
+        List<CoreFormDraft> drafts = CoreFormDrafts.forVisit(visit);
+        if (!CoreFormDrafts.allowFinishVisit(drafts)) {
+            List<String> names = new ArrayList<>();
+            for (CoreFormDraft draft : drafts) names.add(draft.formId);
+            message(getString(R.string.household_visit_finish_drafts_lbl, String.join(", ", names)));
+            return;
+        }
+        if (RespondentRule.isPending(visit)) {
+            message(getString(R.string.household_visit_pick_respondent_first_lbl));
+            return;
+        }
+        if (!MembersNotSeen.asksAtFinish(MembersNotSeen.isEnabled(getContext()), progress)) {
+            closeVisit(null, Collections.emptyList());
+            return;
+        }
+        List<String> codes = progress.toRecordNotVisited();
+        CoreFormDefinitions.Availability unavailable = NotVisitedAtFinish.unavailable(codes, CoreFormDefinitions.downloaded());
+        if (unavailable != null) {
+            message(CoreFormDefinitions.message(getContext(), unavailable));
+            return;
+        }
+        List<Member> notSeen = new ArrayList<>();
+        for (Member member : residents) if (codes.contains(member.code)) notSeen.add(member);
+        askWhyNotSeen(notSeen);
+    }
+
+    private void askWhyNotSeen(List<Member> notSeen) {
+        List<IncompleteVisitReason> reasons = IncompleteVisitRecords.reasonsForAll();
+        String[] labels = new String[reasons.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = reasonLabel(getContext(), reasons.get(i));
+        List<String> names = new ArrayList<>();
+        for (Member member : notSeen) names.add(member.name);
+        new AlertDialog.Builder(requireContext())
+                .setTitle(getString(R.string.household_visit_not_seen_title_lbl) + " · "
+                        + getString(R.string.household_visit_not_seen_msg_lbl, notSeen.size(), String.join(", ", names)))
+                .setItems(labels, (d, which) -> closeVisit(reasons.get(which), notSeen))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    static String reasonLabel(Context context, IncompleteVisitReason reason) {
+        switch (reason) {
+            case NOT_AT_HOME: return context.getString(R.string.incomplete_visit_reason_not_at_home_lbl);
+            case REFUSED: return context.getString(R.string.incomplete_visit_reason_refused_lbl);
+            default: return reason.code;
+        }
+    }
+
+    /**
+     * Records the members not seen (when there is a reason), writes the end of the visit and
+     * queues it to be sent.
+     */
+    private boolean closeVisit(IncompleteVisitReason reason, List<Member> notSeen) {
+        final Visit closing = visit;
+        boolean closed = VisitClosing.save(new VisitClosing.SavedVisitForm() {
+            @Override
+            public boolean recordNotVisited() {
+                return NotVisitedAtFinish.record(getContext(), closing, household, notSeen, reason);
+            }
+
+            @Override
+            public boolean markNotVisited(String notVisitedReason) {
+                LinkedHashSet<String> codes = new LinkedHashSet<>();
+                if (closing.nonVisitedMembers != null) codes.addAll(closing.nonVisitedMembers);
+                for (Member member : notSeen) codes.add(member.code);
+                closing.nonVisitedMembers = codes;
+                boxVisits.put(closing);
+                Map<String, String> writes = new HashMap<>();
+                writes.put("nonVisitedMembers", String.join(" ", codes));
+                writes.put("nonVisitedReason", notVisitedReason);
+                return updateVisitFile(writes);
+            }
+
+            @Override
+            public boolean writeEndTimestamp() {
+                closing.finished = true;
+                boxVisits.put(closing);
+                return updateVisitFile(Collections.singletonMap("end", new java.text.SimpleDateFormat(
+                        "yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new Date())));
+            }
+
+            @Override
+            public void uploadAgain() {
+                sendVisitAgain();
+            }
+        }, reason == null ? null : reason.code);
+        if (!closed) {
+            message(getString(R.string.household_visit_finish_failed_lbl));
+        }
+        reload();
+        notifyDetails();
+        return closed;
+    }
+
+    /** An accepted visit record is owed to the server again once the visit changed. */
+    private void sendVisitAgain() {
+        CoreCollectedData record = boxCoreCollectedData.query(CoreCollectedData_.formEntity.equal(CoreFormEntity.VISIT.code)
+                .and(CoreCollectedData_.formEntityId.equal(visit.id))).build().findFirst();
+        if (VisitClosing.owedAgain(record)) boxCoreCollectedData.put(record);
+    }
+
+    /** Writes answers into the visit's saved form; a visit without one has nothing to write. */
+    private boolean updateVisitFile(Map<String, String> writes) {
+        String file = RoundVisit.savedFormOf(visit);
+        if (file == null) return true;
+        HForm form = CoreFormDefinitions.open(CoreFormDefinitions.VISIT, CoreFormDefinitions.downloaded());
+        return form != null && new XmlDataUpdater(form, file).updateValues(writes);
+    }
+
+    /* The location */
+
+    private void onLocationCorrectionClicked() {
+        if (location == null || visit == null) return;
+        new LocationFlows(this).correctInVisit(location, visit, null, new HouseholdVisitFragment$$ExternalSyntheticLambda17(this));
+    }
+
+    /** The location was corrected within this visit: the panel shows the corrected one. */
+    void _lambda$onLocationCorrectionClicked$13$org_zendazo_hds_explorer_fragment_household_details_HouseholdVisitFragment(Location corrected) {
+        location = corrected;
+        reload();
+        notifyDetails();
+    }
+
+    /* The panel */
+
+    @Override
+    public void onSubjectClicked(VisitPanelAdapter.Subject subject) {
+        if (visit == null) return;
+        panelAdapter.setSelectedKey(subject.key());
+    }
+
+    @Override
+    public void onSubjectLongClicked(VisitPanelAdapter.Subject subject) {
+        onSubjectClicked(subject);
+    }
+
+    @Override
+    public void onItemClicked(VisitPanelAdapter.Entry entry) {
+    }
+
+    @Override
+    public void onItemLongClicked(VisitPanelAdapter.Entry entry) {
+        onItemClicked(entry);
+    }
+
+    private void message(String text) {
+        DialogFactory.createMessageInfo(getContext(), getString(R.string.household_visit_finish_title_lbl), text).show();
+    }
+}

@@ -1,0 +1,151 @@
+package org.zendazo.hds.explorer.fragment.household.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.objectbox.BoxStore;
+import io.objectbox.query.QueryBuilder;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.io.ChosenForms;
+import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
+import org.zendazo.hds.explorer.main.sync.DownloadPart;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Household_;
+import org.zendazo.hds.explorer.model.IncompleteVisit;
+import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.model.User_;
+import org.zendazo.hds.explorer.model.Visit;
+import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
+import org.zendazo.hds.explorer.model.enums.IncompleteVisitReason;
+import org.zendazo.hds.explorer.widget.RecyclerListView;
+
+import standin.server.StandInServer;
+
+/**
+ * A household's page on the server stand-in's sample data: its round visit reopened, a respondent
+ * picked, and the visit finished with the residents not seen recorded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HouseholdVisitTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StandInServer server;
+    private HouseholdDetailsActivity screen;
+
+    @Before
+    public void openHousehold() throws Exception {
+        server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
+        BoxStore store = ObjectBoxDatabase.get();
+        new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
+                .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.values())), ChosenForms.all());
+        User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        user.selectedModules = new HashSet<>(Collections.singleton("DSS"));
+        Bootstrap.setCurrentUser(user);
+
+        Household banda = store.boxFor(Household.class).query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HouseholdDetailsActivity.class);
+        intent.putExtra("household", banda.id);
+        screen = Robolectric.buildActivity(HouseholdDetailsActivity.class, intent).setup().get();
+        idle();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        Bootstrap.setCurrentUser(null);
+    }
+
+    @Test
+    public void theRoundVisitReopensTakesARespondentAndFinishesWithTheMembersNotSeen() {
+        assertEquals("Banda", text(R.id.txtHouseholdDetailsName));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.lvHouseholdResidents)).getAdapter().getItemCount());
+
+        // The sample round has ended, so opening its visit is confirmed first.
+        screen.findViewById(R.id.btVisitStart).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Visit RG01-001-001-000-001", text(R.id.txtVisitTitle));
+        Visit visit = box(Visit.class).query().build().find().stream()
+                .filter(v -> "RG01-001-001-000-001".equals(v.code)).findFirst().get();
+        assertFalse(box(Visit.class).get(visit.id).finished);
+
+        screen.findViewById(R.id.btVisitRespondent).performClick();
+        idle();
+        RecyclerListView respondents = ShadowDialog.getLatestDialog().findViewById(R.id.lvRespondents);
+        respondents.getLayoutManager().findViewByPosition(0).performClick();
+        idle();
+        Visit picked = box(Visit.class).get(visit.id);
+        assertEquals("RG01-001-001-001", picked.respondentCode);
+        assertTrue(text(R.id.txtVisitRespondent).contains("Ana Banda"));
+
+        // Ana's update was collected in this visit; the other two residents were not seen.
+        CoreCollectedData update = new CoreCollectedData();
+        update.visitId = visit.id;
+        update.formEntity = CoreFormEntity.MEMBER_UPDATE;
+        update.formEntityCode = "RG01-001-001-001";
+        box(CoreCollectedData.class).put(update);
+
+        screen.findViewById(R.id.btVisitFinish).performClick();
+        idle();
+        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
+        why.getListView().performItemClick(null, 0, 0);
+        idle();
+
+        List<IncompleteVisit> notSeen = box(IncompleteVisit.class).getAll();
+        assertEquals(2, notSeen.size());
+        assertEquals(IncompleteVisitReason.NOT_AT_HOME, notSeen.get(0).reason);
+        Visit finished = box(Visit.class).get(visit.id);
+        assertTrue(finished.finished);
+        assertEquals(new HashSet<>(Arrays.asList("RG01-001-001-002", "RG01-001-001-003")), finished.nonVisitedMembers);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btVisitStart).getVisibility());
+        assertNotNull(text(R.id.txtVisitTitle));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static <T> io.objectbox.Box<T> box(Class<T> type) {
+        return ObjectBoxDatabase.get().boxFor(type);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,158 @@
+package org.zendazo.hds.explorer.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import io.objectbox.BoxStore;
+import io.objectbox.query.QueryBuilder;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.io.ChosenForms;
+import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.main.sync.DownloadPart;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Household_;
+import org.zendazo.hds.explorer.model.Region;
+import org.zendazo.hds.explorer.model.Region_;
+import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.model.User_;
+import org.zendazo.hds.explorer.settings.RememberedArea;
+import org.zendazo.hds.explorer.widget.RecyclerListView;
+
+import standin.server.StandInServer;
+
+/**
+ * The members search and the open pregnancies, opened from home on the server stand-in's sample
+ * members and pregnancies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MembersScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StandInServer server;
+    private HomeActivity home;
+
+    @Before
+    public void signInWithTheSampleData() throws Exception {
+        server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
+        BoxStore store = ObjectBoxDatabase.get();
+        java.util.List<org.zendazo.hds.explorer.model.SyncReport> dbg = new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
+                .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.SETTINGS, DownloadPart.AREAS,
+                        DownloadPart.HOUSEHOLDS, DownloadPart.INDIVIDUALS)), ChosenForms.all());
+        for (org.zendazo.hds.explorer.model.SyncReport r : dbg) System.out.println("DBG " + r.reportId + " " + r.status + " " + r.description);
+        System.out.println("DBG members " + store.boxFor(org.zendazo.hds.explorer.model.Member.class).count() + " regs " + store.boxFor(org.zendazo.hds.explorer.model.PregnancyRegistration.class).getAll().size());
+        for (org.zendazo.hds.explorer.model.PregnancyRegistration r : store.boxFor(org.zendazo.hds.explorer.model.PregnancyRegistration.class).getAll()) System.out.println("DBG reg " + r.code + " " + r.status + " " + r.expectedDeliveryDate);
+        for (org.zendazo.hds.explorer.model.Member r : store.boxFor(org.zendazo.hds.explorer.model.Member.class).getAll()) System.out.println("DBG mem " + r.code + " " + r.endType + " " + r.modules + " " + r.householdCode);
+        User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        user.selectedModules = new HashSet<>(Collections.singleton("DSS"));
+        Bootstrap.setCurrentUser(user);
+        RememberedArea.get().save(user.code, store.boxFor(Region.class)
+                .query(Region_.code.equal("RG01", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst());
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        Bootstrap.setCurrentUser(null);
+    }
+
+    @Test
+    public void filtersTheMembersOfTheAreaAndShowsTheEmptyStateWhenNoneMatch() throws Exception {
+        MembersActivity screen = open(R.id.btHomeMembers, MembersActivity.class);
+        RecyclerListView list = screen.findViewById(R.id.lvMembers);
+        TextView summary = screen.findViewById(R.id.txtMemSummary);
+        waitFor(() -> count(list) == 4);
+
+        screen.findViewById(R.id.chipMemFemale).performClick();
+        for (int i = 0; i < 30; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+        System.out.println("DBG summary " + summary.getText() + " count " + count(list) + " checked " + ((android.widget.CheckBox) screen.findViewById(R.id.chipMemFemale)).isChecked());
+        waitFor(() -> "2 members · Female".equals(summary.getText().toString()));
+        assertEquals("Ana Banda", ((TextView) row(list, 0).findViewById(R.id.memberItemName)).getText().toString());
+        assertEquals("Rita Banda", ((TextView) row(list, 1).findViewById(R.id.memberItemName)).getText().toString());
+
+        // No woman of the sample is 50 or older.
+        screen.findViewById(R.id.chipMemAgeOlder).performClick();
+        waitFor(() -> count(list) == 0);
+        assertEquals(View.GONE, list.getVisibility());
+        View empty = screen.findViewById(R.id.empty_state);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(screen.getString(R.string.members_no_match_title),
+                ((TextView) empty.findViewById(R.id.empty_state_title)).getText().toString());
+    }
+
+    @Test
+    public void listsTheOpenPregnancyAndOpensItsHousehold() throws Exception {
+        OpenPregnanciesActivity screen = open(R.id.btHomePregnancies, OpenPregnanciesActivity.class);
+        RecyclerListView list = screen.findViewById(R.id.lvOpenPregnancies);
+        waitFor(() -> list.getAdapter() != null);
+
+        // Ana's first pregnancy ended in a birth; her second is past its expected delivery.
+        assertEquals(1, count(list));
+        assertEquals("1 open pregnancy · 1 overdue",
+                ((TextView) screen.findViewById(R.id.txtOpenPregnanciesSummary)).getText().toString());
+        View row = row(list, 0);
+        assertEquals("Ana Banda", ((TextView) row.findViewById(R.id.txtOpenPregnancyMother)).getText().toString());
+        row.performClick();
+
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Household banda = ObjectBoxDatabase.get().boxFor(Household.class)
+                .query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        assertEquals(banda.id, details.getLongExtra("household", -1));
+    }
+
+    /** Taps the home entry and builds the screen it opens. */
+    private <T extends Activity> T open(int entry, Class<T> screen) {
+        home.findViewById(entry).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, opened).setup().get();
+    }
+
+    private static int count(RecyclerListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** The row at the position, after laying the list out so its rows exist. */
+    private static View row(RecyclerListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 600);
+        return list.getChildAt(position);
+    }
+
+    /** Searches run away from the main thread and post their results back to it. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

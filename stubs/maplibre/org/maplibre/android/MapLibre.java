@@ -1,0 +1,28 @@
+/*
+ * Stand-in for MapLibre's entry point (org.maplibre.gl:android-sdk), whose native renderer
+ * (libGLESv3, libEGL, libandroid) cannot load on a JVM under Robolectric. Compiled over the served
+ * class of the same name (stubs/maplibre is a compile source root), it keeps only what the app
+ * calls: the one-time initialisation before a MapView is inflated.
+ */
+package org.maplibre.android;
+
+import android.content.Context;
+
+/** The process-wide MapLibre instance; here it only keeps the application context. */
+public final class MapLibre {
+
+    private static MapLibre instance;
+
+    private final Context context;
+
+    private MapLibre(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized MapLibre getInstance(Context context) {
+        if (instance == null) {
+            instance = new MapLibre(context.getApplicationContext());
+        }
+        return instance;
+    }
+}
