@@ -79,7 +79,9 @@ public class MembersActivity extends TextsAppCompatActivity implements MemberFil
 
     @Override
     public void onShowRegionDetailsClicked(@NonNull Region region) {
-        // The app has no region details screen yet, so the card's details action leads nowhere.
+        Intent intent = new Intent(this, RegionDetailsActivity.class);
+        intent.putExtra(RegionDetailsActivity.EXTRA_REGION, region.id);
+        startActivity(intent);
     }
 
     @Override

@@ -61,13 +61,9 @@ public class MembersScreenTest {
     public void signInWithTheSampleData() throws Exception {
         server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
         BoxStore store = ObjectBoxDatabase.get();
-        java.util.List<org.zendazo.hds.explorer.model.SyncReport> dbg = new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
+        new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
                 .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.SETTINGS, DownloadPart.AREAS,
                         DownloadPart.HOUSEHOLDS, DownloadPart.INDIVIDUALS)), ChosenForms.all());
-        for (org.zendazo.hds.explorer.model.SyncReport r : dbg) System.out.println("DBG " + r.reportId + " " + r.status + " " + r.description);
-        System.out.println("DBG members " + store.boxFor(org.zendazo.hds.explorer.model.Member.class).count() + " regs " + store.boxFor(org.zendazo.hds.explorer.model.PregnancyRegistration.class).getAll().size());
-        for (org.zendazo.hds.explorer.model.PregnancyRegistration r : store.boxFor(org.zendazo.hds.explorer.model.PregnancyRegistration.class).getAll()) System.out.println("DBG reg " + r.code + " " + r.status + " " + r.expectedDeliveryDate);
-        for (org.zendazo.hds.explorer.model.Member r : store.boxFor(org.zendazo.hds.explorer.model.Member.class).getAll()) System.out.println("DBG mem " + r.code + " " + r.endType + " " + r.modules + " " + r.householdCode);
         User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
         user.selectedModules = new HashSet<>(Collections.singleton("DSS"));
         Bootstrap.setCurrentUser(user);
@@ -90,9 +86,8 @@ public class MembersScreenTest {
         waitFor(() -> count(list) == 4);
 
         screen.findViewById(R.id.chipMemFemale).performClick();
-        for (int i = 0; i < 30; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("DBG summary " + summary.getText() + " count " + count(list) + " checked " + ((android.widget.CheckBox) screen.findViewById(R.id.chipMemFemale)).isChecked());
-        waitFor(() -> "2 members · Female".equals(summary.getText().toString()));
+        // Residents are shown unless the worker asks otherwise.
+        waitFor(() -> "2 members · Female, Resident".equals(summary.getText().toString()));
         assertEquals("Ana Banda", ((TextView) row(list, 0).findViewById(R.id.memberItemName)).getText().toString());
         assertEquals("Rita Banda", ((TextView) row(list, 1).findViewById(R.id.memberItemName)).getText().toString());
 

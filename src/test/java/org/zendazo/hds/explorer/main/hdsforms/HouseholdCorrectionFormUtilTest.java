@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -22,17 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.fragment.showcollected.utilities.CoreCollectedDataDeletionUtil;
 import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.CoreFormExtension;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.HouseholdCorrection;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
+import org.zendazo.hds.forms.main.FormFragment;
 import org.zendazo.hds.forms.main.SilentFormSave;
+import org.zendazo.hds.forms.model.HForm;
+import org.zendazo.hds.forms.model.parsers.ExcelFormParser;
+import org.zendazo.hds.forms.model.parsers.XmlDataReader;
 import org.zendazo.hds.forms.model.parsers.SampleForms;
 
 /** The household correction opened through the base of the core forms, filled and saved. */
@@ -152,6 +161,41 @@ public class HouseholdCorrectionFormUtilTest {
         assertEquals(0, ObjectBoxDatabase.get().boxFor(HouseholdCorrection.class).count());
         assertEquals(0, ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).count());
         assertFalse(new File(row.formFilename).exists());
+    }
+
+    @Test
+    public void theSiteExtensionOpensAfterTheSaveWithTheMappedAnswersAndIsRecordedOnTheRow() throws Exception {
+        File xlsx = new File(RuntimeEnvironment.getApplication().getFilesDir(), "household_ext.xlsx");
+        Files.write(xlsx.toPath(), SampleForms.xlsx(new String[][]{SampleForms.SETTINGS_HEADERS,
+                {"household_ext", "Household extension", "1"}}, new String[][]{SampleForms.COLUMNS_HEADERS,
+                {"instance_id", "id", "Id", "", "meta"}, {"string", "hhName", "Name"}},
+                new String[][]{SampleForms.OPTIONS_HEADERS}));
+        CoreFormExtension extension = new CoreFormExtension();
+        extension.formEntity = CoreFormEntity.HOUSEHOLD_CORRECTION;
+        extension.extFormId = "household_ext";
+        extension.extFormFilePath = xlsx.getPath();
+        extension.enabled = true;
+        extension.columnsMapping.put("hhName", "householdName");
+        ObjectBoxDatabase.get().boxFor(CoreFormExtension.class).put(extension);
+
+        HouseholdCorrectionFormUtil util = open();
+        SilentFormSave.Result filled = fill(util, "Banda Phiri");
+        util.onFormFinished(util.form, filled.values, filled.xml);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(created.isEmpty());
+
+        FormFragment extensionForm = (FormFragment) fragment.getChildFragmentManager().findFragmentByTag("FormFragment");
+        for (int page = 0; page < 3 && extensionForm.isAdded(); page++) {
+            extensionForm.requireView().findViewById(R.id.btFormNext).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, created.size());
+        CoreCollectedData row = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).getAll().get(0);
+        assertTrue(row.extensionCollected);
+        HForm extensionDefinition = new ExcelFormParser(Files.newInputStream(xlsx.toPath())).getForm();
+        assertEquals("Banda Phiri", XmlDataReader.getXmlMappedData(row.extensionCollectedFilepath, extensionDefinition)
+                .get("hhName"));
     }
 
     @Test

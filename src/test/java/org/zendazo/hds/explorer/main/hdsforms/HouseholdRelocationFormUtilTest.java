@@ -37,11 +37,13 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.fragment.showcollected.utilities.CoreCollectedDataDeletionUtil;
 import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.HeadRelationship;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.HouseholdRelocation;
+import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.User;
@@ -206,7 +208,11 @@ public class HouseholdRelocationFormUtilTest {
         joined.code = "RG01-002";
         joined.name = "Phiri";
         joined.modules = new HashSet<>(Collections.singletonList("M1"));
+        joined.location = "RG01-L002";
         ObjectBoxDatabase.get().boxFor(Household.class).put(joined);
+        Location place = new Location();
+        place.code = joined.location;
+        ObjectBoxDatabase.get().boxFor(Location.class).put(place);
         Residency headHome = new Residency();
         headHome.householdCode = joined.code;
         headHome.memberCode = "RG01-002-001";
@@ -268,6 +274,7 @@ public class HouseholdRelocationFormUtilTest {
         assertEquals(Arrays.asList("RG01-002-001", "RG01-001-002"), codes(Queries.getHouseholdResidents(
                 ObjectBoxDatabase.get().boxFor(Residency.class), ObjectBoxDatabase.get().boxFor(Member.class), "RG01-002")));
         assertEquals("RG01-002", created.get(0).destinationHouseholdId);
+        assertEquals("RG01-L002", created.get(0).destinationLocationId);
     }
 
     private static List<String> codes(List<Member> members) {
@@ -276,6 +283,26 @@ public class HouseholdRelocationFormUtilTest {
             codes.add(member.code);
         }
         return codes;
+    }
+
+    @Test
+    public void deletingTheRelocationReopensWhatItClosed() {
+        HouseholdRelocationFormUtil util = movedOutside();
+        SilentFormSave.Result filled = fill(util, "2026-03-01");
+        util.onBeforeFormFinished(util.form, filled.values);
+        util.onFormFinished(util.form, filled.values, filled.xml);
+
+        new CoreCollectedDataDeletionUtil(activity)
+                .deleteRecord(ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).getAll().get(0));
+
+        for (Residency residency : ObjectBoxDatabase.get().boxFor(Residency.class).getAll()) {
+            assertEquals(ResidencyEndType.NOT_APPLICABLE, residency.endType);
+            assertNull(residency.endDate);
+        }
+        for (Member member : ObjectBoxDatabase.get().boxFor(Member.class).getAll()) {
+            assertEquals(ResidencyEndType.NOT_APPLICABLE, member.endType);
+        }
+        assertEquals(0, ObjectBoxDatabase.get().boxFor(HouseholdRelocation.class).count());
     }
 
     @Test

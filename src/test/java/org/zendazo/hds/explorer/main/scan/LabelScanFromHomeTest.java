@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import io.objectbox.BoxStore;
 
@@ -28,11 +29,13 @@ import org.zendazo.hds.explorer.main.HomeActivity;
 import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.HouseholdRelocation;
+import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.User;
 
 /**
  * A door label read from home: the scanner app's answer comes back as the activity result, and a
- * household label opens that household, after a notice when the household has moved.
+ * household label opens that household, after a notice when the household has moved, and a
+ * location label opens the location's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabelScanFromHomeTest {
@@ -86,6 +89,19 @@ public class LabelScanFromHomeTest {
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertOpened(banda);
+    }
+
+    @Test
+    public void aLocationLabelOpensTheLocationsPage() {
+        Location plot = new Location();
+        plot.code = "RG01-002";
+        plot.name = "Plot 2";
+        ObjectBoxDatabase.get().boxFor(Location.class).put(plot);
+
+        scan("HDSX:L:RG01-002");
+
+        DialogFragment page = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("locations");
+        assertEquals("Plot 2", ((TextView) page.requireView().findViewById(R.id.txtLocationListTitle)).getText().toString());
     }
 
     /** Home's scan button, and the scanner app answering with the text it read. */

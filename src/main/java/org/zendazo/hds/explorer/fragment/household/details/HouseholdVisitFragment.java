@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import mz.betainteractive.utilities.StringUtil;
+
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.adapter.VisitPanelAdapter;
 import org.zendazo.hds.explorer.adapter.model.VisitCollectedDataItem;
@@ -31,6 +33,12 @@ import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.forms.VisitForms;
+import org.zendazo.hds.explorer.forms.VisitFormsLoader;
+import org.zendazo.hds.explorer.forms.list.FormList;
+import org.zendazo.hds.explorer.forms.list.FormListLabels;
+import org.zendazo.hds.explorer.forms.list.FormListPanel;
+import org.zendazo.hds.explorer.forms.list.FormListRow;
 import org.zendazo.hds.explorer.fragment.LocationFlows;
 import org.zendazo.hds.explorer.fragment.RespondentSelectorDialog;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
@@ -45,7 +53,11 @@ import org.zendazo.hds.explorer.main.hdsforms.CoreFormDefinitions;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
 import org.zendazo.hds.explorer.main.hdsforms.FormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.FormUtilListener;
+import org.zendazo.hds.explorer.main.hdsforms.HouseholdCorrectionFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.HouseholdFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.HouseholdRelocationFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.MemberCorrectionFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.MemberUpdateFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.IncompleteVisitRecords;
 import org.zendazo.hds.explorer.main.hdsforms.NotVisitedAtFinish;
 import org.zendazo.hds.explorer.main.hdsforms.VisitFormUtil;
@@ -103,6 +115,10 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
     private View btVisitFinish;
     private View btVisitLocationCorrection;
     private VisitPanelAdapter panelAdapter;
+    private TextView txtVisitFormsFor;
+    private View formListView;
+    private FormListPanel formList;
+    private VisitPanelAdapter.Subject selected;
 
     public static HouseholdVisitFragment newInstance(Household household) {
         HouseholdVisitFragment fragment = new HouseholdVisitFragment();
@@ -182,6 +198,10 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         panelAdapter = new VisitPanelAdapter(getContext(), this);
         RecyclerView lvVisitPanel = view.findViewById(R.id.lvVisitPanel);
         lvVisitPanel.setAdapter(panelAdapter);
+
+        txtVisitFormsFor = view.findViewById(R.id.txtVisitFormsFor);
+        formListView = view.findViewById(R.id.visitFormList);
+        formList = new FormListPanel(formListView, this::onFormRowClicked).coreForms(true);
 
         btVisitStart.setOnClickListener(v -> onStartVisitClicked());
         btVisitRespondent.setOnClickListener(v -> onRespondentClicked());
@@ -286,6 +306,12 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                 ? View.VISIBLE : View.GONE);
         btVisitFinish.setVisibility(open ? View.VISIBLE : View.GONE);
         btVisitLocationCorrection.setVisibility(open && location != null ? View.VISIBLE : View.GONE);
+        if (!open) {
+            // Forms are started only within a visit.
+            selected = null;
+            txtVisitFormsFor.setVisibility(View.GONE);
+            formListView.setVisibility(View.GONE);
+        }
         // The banner only says a possible visit still waits for its respondent.
         if (RespondentRule.isPending(visit)) {
             banner.set(R.drawable.ic_ui_list_22, getString(R.string.household_visit_pick_respondent_first_lbl), null);
@@ -583,10 +609,72 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
 
     /* The panel */
 
+    /** The forms offered to the household or the resident picked on the panel. */
     @Override
     public void onSubjectClicked(VisitPanelAdapter.Subject subject) {
         if (visit == null) return;
+        selected = subject;
         panelAdapter.setSelectedKey(subject.key());
+        VisitFormsLoader loader = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
+                !StringUtil.isBlank(visit.respondentCode));
+        List<VisitForms.Entry> entries = subject.isHousehold() ? loader.formsForHousehold() : loader.formsFor(subject.member);
+        FormListLabels labels = new FormListLabels(getContext(), null);
+        txtVisitFormsFor.setText(getString(R.string.household_visit_forms_for_lbl,
+                subject.isHousehold() ? household.name : subject.member.name));
+        txtVisitFormsFor.setVisibility(View.VISIBLE);
+        formListView.setVisibility(View.VISIBLE);
+        formList.reset();
+        formList.setSource(options -> FormList.rows(entries, options, labels, null));
+    }
+
+    /** A core tile starts its form for the picked subject. */
+    private void onFormRowClicked(FormListRow row) {
+        if (visit == null || selected == null || row.tile() == null) return;
+        Member member = selected.member;
+        switch (row.tile()) {
+            case MEMBER_UPDATE:
+                MemberUpdateFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, member, null,
+                        refreshAfter()).collect();
+                break;
+            case MEMBER_CORRECTION:
+                MemberCorrectionFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, member, null,
+                        refreshAfter()).collect();
+                break;
+            case HOUSEHOLD_CORRECTION:
+                HouseholdCorrectionFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, null,
+                        refreshAfter()).collect();
+                break;
+            case HOUSEHOLD_RELOCATION:
+                HouseholdRelocationFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, null,
+                        refreshAfter()).collect();
+                break;
+            case LOCATION_CORRECTION:
+                onLocationCorrectionClicked();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A form saved from the panel is shown under its subject at once. */
+    private <T> FormUtilListener<T> refreshAfter() {
+        return new FormUtilListener<T>() {
+            @Override
+            public void onNewEntityCreated(T entity, Map<String, Object> formJsonData) {
+                reload();
+                notifyDetails();
+            }
+
+            @Override
+            public void onEntityEdited(T entity, Map<String, Object> formJsonData) {
+                reload();
+                notifyDetails();
+            }
+
+            @Override
+            public void onFormCancelled() {
+            }
+        };
     }
 
     @Override
