@@ -48,13 +48,16 @@ public class HomeActivity extends TextsAppCompatActivity {
         signedIn.setText(getString(R.string.home_signed_in_as_lbl, user == null ? "" : user.username));
         syncStatus = findViewById(R.id.txtHomeSyncStatus);
         findViewById(R.id.btHomeSync).setOnClickListener(v -> ServerUrlPrompt.ensure(this, this::beforeSync));
+        findViewById(R.id.btHomeHouseholds).setOnClickListener(v -> startActivity(new Intent(this, HouseholdsActivity.class)));
         findViewById(R.id.btHomeLocations).setOnClickListener(v -> startActivity(new Intent(this, LocationsActivity.class)));
         findViewById(R.id.btHomeMembers).setOnClickListener(v -> startActivity(new Intent(this, MembersActivity.class)));
         findViewById(R.id.btHomePregnancies).setOnClickListener(v -> startActivity(new Intent(this, OpenPregnanciesActivity.class)));
+        findViewById(R.id.btHomeTrackingLists).setOnClickListener(v -> startActivity(new Intent(this, TrackingListActivity.class)));
         findViewById(R.id.btHomeNearby).setOnClickListener(v -> LocationActions.searchNearbyFromCurrentLocation(this));
         findViewById(R.id.btHomeScan).setOnClickListener(v -> LabelScanActions.scan(this));
         findViewById(R.id.btHomeShare).setOnClickListener(v -> startActivity(new Intent(this, DataSharingActivity.class)));
         findViewById(R.id.btHomeTestForms).setOnClickListener(v -> startActivity(new Intent(this, TestFormsActivity.class)));
+        findViewById(R.id.btHomeCollected).setOnClickListener(v -> startActivity(new Intent(this, CollectedDataActivity.class)));
         findViewById(R.id.btHomeSignOut).setOnClickListener(v -> signOut());
         // The working area card: the searches start from the area chosen here.
         WorkingAreaFragment workingArea = WorkingAreaFragment.attach(this);

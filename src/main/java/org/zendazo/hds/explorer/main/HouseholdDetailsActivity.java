@@ -1,10 +1,13 @@
 package org.zendazo.hds.explorer.main;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,10 +17,13 @@ import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.fragment.DetailsTabs;
 import org.zendazo.hds.explorer.fragment.household.details.HouseholdVisitFragment;
 import org.zendazo.hds.explorer.fragment.household.details.adapter.ResidentAdapter;
+import org.zendazo.hds.explorer.fragment.showcollected.ShowAddOnCollectedDataFragment;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
 import org.zendazo.hds.explorer.main.details.DetailsAppBar;
+import org.zendazo.hds.explorer.main.hdsforms.AddOnObservationViewer;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Location;
@@ -72,15 +78,50 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
             visitFragment = household != null ? HouseholdVisitFragment.newInstance(household)
                     : HouseholdVisitFragment.newInstance(location);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.householdVisitContainer, visitFragment).commitNow();
+                    .add(R.id.householdVisitContainer, visitFragment)
+                    .add(R.id.householdCollectedContainer, ShowAddOnCollectedDataFragment.newInstance(
+                            observation -> AddOnObservationViewer.open(visitFragment, observation, visitFragment::reload)))
+                    .commitNow();
         } else {
             visitFragment = (HouseholdVisitFragment) getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
         }
+        setupTabs();
         if (household == null && location == null) {
             txtName.setText(R.string.household_details_not_found_lbl);
             return;
         }
         updateHouseholdDetails();
+    }
+
+    /** The visit page and the collected forms page, under tabs. */
+    private void setupTabs() {
+        DetailsTabs tabs = DetailsTabs.of(this);
+        TabLayout tabLayout = findViewById(R.id.householdDetailsTabs);
+        for (DetailsTabs.Tab tab : tabs.list()) {
+            tabLayout.addTab(tabLayout.newTab().setText(tab == DetailsTabs.Tab.MAIN ? R.string.household_details_tab_main_lbl
+                    : tab == DetailsTabs.Tab.DATASETS ? R.string.household_details_tab_datasets_lbl
+                    : R.string.household_details_tab_collected_lbl));
+        }
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(tabs.tabAt(tab.getPosition()));
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        showTab(DetailsTabs.Tab.MAIN);
+    }
+
+    private void showTab(DetailsTabs.Tab tab) {
+        findViewById(R.id.householdVisitContainer).setVisibility(tab == DetailsTabs.Tab.MAIN ? View.VISIBLE : View.GONE);
+        findViewById(R.id.householdCollectedContainer).setVisibility(tab == DetailsTabs.Tab.COLLECTED ? View.VISIBLE : View.GONE);
     }
 
     public Household getHousehold() {

@@ -25,8 +25,11 @@ import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
  */
 public class LoginActivity extends TextsAppCompatActivity {
 
-    /** Shared by every sign-in of the process, so reopening the screen does not lift a lockout. */
-    private static final SignInAttempts ATTEMPTS = new SignInAttempts();
+    /**
+     * Shared by every sign-in of the process, so reopening the screen does not lift a lockout; the
+     * settings' erase counts in it too, so it is no way round one.
+     */
+    static final SignInAttempts ATTEMPTS = new SignInAttempts();
 
     private EditText username;
     private EditText password;

@@ -17,18 +17,21 @@ import org.zendazo.hds.explorer.adapter.MemberAdapter;
 import org.zendazo.hds.explorer.data.status.MemberDue;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.fragment.MemberFilterFragment;
+import org.zendazo.hds.explorer.main.maps.LocationActions;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Region;
 import org.zendazo.hds.explorer.widget.EmptyState;
 import org.zendazo.hds.explorer.widget.ListDividers;
+import org.zendazo.hds.explorer.widget.ListPickerDialog;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
 /**
  * The members search: the filter on top, and under it the members it finds, with their villages
- * and any follow-up due. Tapping a member opens the member's household.
+ * and any follow-up due. Tapping a member opens the member's household; a long press offers the
+ * member's place on the map or the members nearby.
  */
 public class MembersActivity extends TextsAppCompatActivity implements MemberFilterFragment.Listener {
 
@@ -59,7 +62,11 @@ public class MembersActivity extends TextsAppCompatActivity implements MemberFil
             }
 
             @Override
-            public void onItemLongClick(View view, int index, long id) {}
+            public void onItemLongClick(View view, int index, long id) {
+                if (adapter != null && index >= 0 && index < adapter.getItemCount()) {
+                    showPlaceActions(adapter.getItem(index));
+                }
+            }
         });
 
         // A re-created screen gets its filter back from the fragment manager.
@@ -132,6 +139,18 @@ public class MembersActivity extends TextsAppCompatActivity implements MemberFil
         lvMembers.setAdapter(null);
         emptyState.set(iconRes, titleRes, hintRes);
         emptyState.showEmpty();
+    }
+
+    /** A member's place: shown on the map, or the members living near it. */
+    private void showPlaceActions(Member member) {
+        CharSequence[] actions = {getString(R.string.members_show_on_map_lbl), getString(R.string.members_search_nearby_lbl)};
+        ListPickerDialog.single(this, member.name, actions, position -> {
+            if (position == 0) {
+                LocationActions.showMemberOnMap(this, member);
+            } else {
+                LocationActions.searchNearbyMembers(this, member);
+            }
+        }).show();
     }
 
     private void openHousehold(Member member) {

@@ -1,22 +1,35 @@
 package org.zendazo.hds.explorer.main;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import io.objectbox.query.QueryBuilder;
+
+import java.util.Arrays;
 import java.util.List;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.init.ApplicationInit;
+import org.zendazo.hds.explorer.init.SignInGate;
 import org.zendazo.hds.explorer.init.UserSession;
+import org.zendazo.hds.explorer.io.CoreFormBackups;
 import org.zendazo.hds.explorer.log.DeviceLogUpload;
 import org.zendazo.hds.explorer.log.DeviceLogs;
+import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.model.User_;
 import org.zendazo.hds.explorer.server.ServerAuthenticator;
 import org.zendazo.hds.explorer.settings.AppLanguage;
 import org.zendazo.hds.explorer.settings.ServerUrlPrompt;
+import org.zendazo.hds.explorer.settings.ServerTextsLoader;
 import org.zendazo.hds.explorer.settings.ServerUrlRule;
+import org.zendazo.hds.explorer.settings.StorageEraser;
 import org.zendazo.hds.explorer.settings.TabletSetup;
 import org.zendazo.hds.explorer.update.AndroidDeviceInfo;
 import org.zendazo.hds.explorer.update.AppUpdateFlow;
@@ -24,9 +37,16 @@ import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
 /**
  * The app's settings; they open without a sign-in: the server address, the language, the check
- * for updates and sending the device logs.
+ * for updates, sending the device logs and, behind a worker's password, erasing the app's storage.
  */
 public class SettingsActivity extends TextsAppCompatActivity {
+
+    /**
+     * The top-level folders an erase leaves in the files directory: the device's own logs, which
+     * this process goes on writing and this screen sends, and the core-forms backups, the copies
+     * kept for when collected forms are lost.
+     */
+    private static final List<String> KEPT_BY_ERASE = Arrays.asList(DeviceLogs.FOLDER, CoreFormBackups.FOLDER);
 
     private EditText serverUrl;
 
@@ -46,6 +66,53 @@ public class SettingsActivity extends TextsAppCompatActivity {
         findViewById(R.id.btSettingsCheckUpdate).setOnClickListener(v ->
                 ServerUrlPrompt.ensure(this, () -> new AppUpdateFlow(this).checkNow()));
         findViewById(R.id.btSettingsSendLogs).setOnClickListener(v -> ServerUrlPrompt.ensure(this, this::sendLogs));
+        findViewById(R.id.btSettingsErase).setOnClickListener(v -> askToErase());
+    }
+
+    /** No one is signed in here, so the worker names themself; the password is the one of sign-in. */
+    private void askToErase() {
+        View form = getLayoutInflater().inflate(R.layout.settings_erase_dialog, null);
+        EditText username = form.findViewById(R.id.edtSettingsEraseUsername);
+        EditText password = form.findViewById(R.id.edtSettingsErasePassword);
+        new AlertDialog.Builder(this).setTitle(R.string.settings_erase_lbl).setMessage(R.string.settings_erase_msg)
+                .setView(form)
+                .setPositiveButton(R.string.settings_erase_bt_lbl, (dialog, which) ->
+                        erase(username.getText().toString().trim(), password.getText().toString()))
+                .setNegativeButton(R.string.bt_cancel_lbl, null)
+                .show();
+    }
+
+    /**
+     * Checks the password against the sign-in's lockout, then empties the files directory but for
+     * KEPT_BY_ERASE, opens a new store there and goes back to the first screen, which, with no
+     * users left, leads to the tablet's setup.
+     */
+    private void erase(String name, String typed) {
+        User user = ObjectBoxDatabase.get().boxFor(User.class).query()
+                .equal(User_.username, name, QueryBuilder.StringOrder.CASE_SENSITIVE)
+                .build().findFirst();
+        PasswordPrompt.Checked checked = PasswordPrompt.check(LoginActivity.ATTEMPTS, user, typed);
+        if (!checked.matches) {
+            Toast.makeText(this, PasswordPrompt.refusalMessage(this, checked, R.string.login_wrong_password_msg),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // The store's files are erased with the rest, so it is closed first.
+        ObjectBoxDatabase.get().close();
+        boolean erased = StorageEraser.deleteContents(getFilesDir(), KEPT_BY_ERASE);
+        // As at the app's start; a store that does not open is left to the store gate.
+        if (((ApplicationInit) getApplication()).initDatabases()) {
+            ServerTextsLoader.load();
+        }
+        // The users are gone with the store, so no one stays signed in.
+        UserSession.clear();
+        Bootstrap.setCurrentUser(null);
+        if (!erased) {
+            Toast.makeText(getApplicationContext(), R.string.settings_erase_incomplete_msg, Toast.LENGTH_LONG).show();
+        }
+        finish();
+        SignInGate.openSignIn(this);
     }
 
     /** TabletSetup stores what it is given, so the address is checked here first. */

@@ -6,6 +6,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.zendazo.hds.explorer.R;
+
 /**
  * The app's message dialogs: a message to acknowledge, a question answered yes or no, and a line
  * of text to type. Each is a dialog of its own, so a caller can adjust it before showing it.
@@ -45,6 +47,9 @@ public final class DialogFactory extends AlertDialog {
     private DialogInterface.OnClickListener yesAction;
     private DialogInterface.OnClickListener noAction;
     private DialogInterface.OnClickListener cancelAction;
+    private DialogInterface.OnClickListener okAction;
+    /** the look of the buttons: a destructive dialog draws its confirming button in red */
+    private final DialogButtonRoles roles = new DialogButtonRoles();
 
     private DialogFactory(Context context, String title, String message) {
         super(context);
@@ -66,9 +71,10 @@ public final class DialogFactory extends AlertDialog {
     public static DialogFactory createMessageInfo(Context context, String title, String message,
                                                   OnClickListener listener) {
         DialogFactory dialog = new DialogFactory(context, title, message);
-        dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), (d, which) -> {
+        dialog.okAction = (d, which) -> {
             if (listener != null) listener.onClicked(Buttons.OK);
-        });
+        };
+        dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), dialog.okAction);
         return dialog;
     }
 
@@ -129,6 +135,27 @@ public final class DialogFactory extends AlertDialog {
     /** Relabels the yes button of a question; it keeps its action. */
     public void setYesText(int textId) {
         setButton(BUTTON_POSITIVE, getContext().getString(textId), yesAction);
+    }
+
+    /** Relabels the OK button of a message; it keeps its action. */
+    public void setOkText(int textId) {
+        setButton(BUTTON_POSITIVE, getContext().getString(textId), okAction);
+    }
+
+    /** Whether the dialog may also be closed without an answer: by going back or a tap outside it. */
+    public void setCloseButton(boolean close) {
+        setCancelable(close);
+        setCanceledOnTouchOutside(close);
+    }
+
+    /** Marks the dialog destructive: its confirming button is drawn in the error colour. */
+    public void setDestructive(boolean destructive) {
+        roles.setDestructive(destructive);
+        setOnShowListener(d -> {
+            if (roles.roleOf(DialogButtonRoles.Button.YES) == DialogButtonRoles.Role.DESTRUCTIVE) {
+                getButton(BUTTON_POSITIVE).setTextColor(getContext().getResources().getColor(R.color.dialog_destructive_text));
+            }
+        });
     }
 
     /** Relabels the no button of a question; it keeps its action. */

@@ -69,6 +69,15 @@ public class LocationsScreenTest {
     @Before
     public void openFromHome() throws Exception {
         server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
+        HomeActivity home = homeOnSampleData(server, folder);
+        home.findViewById(R.id.btHomeLocations).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(LocationsActivity.class.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(LocationsActivity.class, opened).setup().get();
+    }
+
+    /** Home, signed in as fw1 with the stand-in's areas and households, working in the village. */
+    static HomeActivity homeOnSampleData(StandInServer server, TemporaryFolder folder) throws Exception {
         BoxStore store = ObjectBoxDatabase.get();
         new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
                 .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.SETTINGS, DownloadPart.AREAS, DownloadPart.HOUSEHOLDS)),
@@ -79,11 +88,7 @@ public class LocationsScreenTest {
         // The worker chose the village as working area on home before.
         RememberedArea.get().save(user.code, region("RG01"));
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.btHomeLocations).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(LocationsActivity.class.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(LocationsActivity.class, opened).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     @After
@@ -181,24 +186,24 @@ public class LocationsScreenTest {
     }
 
     /** The row at the position, after laying the list out so its rows exist. */
-    private static View row(RecyclerListView list, int position) {
+    static View row(RecyclerListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 600);
         return list.getChildAt(position);
     }
 
-    private static String rowName(RecyclerListView list, int position) {
+    static String rowName(RecyclerListView list, int position) {
         View row = row(list, position);
         return row == null ? null : ((TextView) row.findViewById(R.id.suAreaChildName)).getText().toString();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Searches run away from the main thread and post their results back to it. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             idle();

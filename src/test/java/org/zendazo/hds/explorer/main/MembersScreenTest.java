@@ -90,6 +90,9 @@ public class MembersScreenTest {
         waitFor(() -> "2 members · Female, Resident".equals(summary.getText().toString()));
         assertEquals("Ana Banda", ((TextView) row(list, 0).findViewById(R.id.memberItemName)).getText().toString());
         assertEquals("Rita Banda", ((TextView) row(list, 1).findViewById(R.id.memberItemName)).getText().toString());
+        // A member opens her household.
+        row(list, 1).performClick();
+        assertEquals(banda().id, shadowOf(screen).getNextStartedActivity().getLongExtra("household", -1));
 
         // No woman of the sample is 50 or older.
         screen.findViewById(R.id.chipMemAgeOlder).performClick();
@@ -117,9 +120,12 @@ public class MembersScreenTest {
 
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
-        Household banda = ObjectBoxDatabase.get().boxFor(Household.class)
+        assertEquals(banda().id, details.getLongExtra("household", -1));
+    }
+
+    private static Household banda() {
+        return ObjectBoxDatabase.get().boxFor(Household.class)
                 .query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
-        assertEquals(banda.id, details.getLongExtra("household", -1));
     }
 
     /** Taps the home entry and builds the screen it opens. */

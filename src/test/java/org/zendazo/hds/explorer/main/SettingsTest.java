@@ -2,6 +2,7 @@ package org.zendazo.hds.explorer.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,15 +35,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mindrot.jbcrypt.BCrypt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.init.UserSession;
+import org.zendazo.hds.explorer.io.CoreFormBackups;
 import org.zendazo.hds.explorer.log.AppLog;
+import org.zendazo.hds.explorer.log.DeviceLogs;
 import org.zendazo.hds.explorer.main.clock.ClockGuard;
 import org.zendazo.hds.explorer.main.sync.SyncActivity;
+import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.settings.AppLanguage;
 import org.zendazo.hds.explorer.settings.TabletSetup;
 import org.zendazo.hds.forms.texts.ServerTexts;
@@ -50,7 +59,8 @@ import standin.server.StandInServer;
 
 /**
  * The settings screen's jobs against the server stand-in: the language and its server texts, the
- * update check and download, sending the logs; and the clock and update gates of the home screen.
+ * update check and download, sending the logs, erasing the storage; and the clock and update gates
+ * of the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -145,6 +155,37 @@ public class SettingsTest {
     }
 
     @Test
+    public void anEraseTakesAWorkersPasswordKeepsLogsAndBackupsAndLeadsToTheSetup() throws Exception {
+        User user = new User();
+        user.username = "fw1";
+        user.password = BCrypt.hashpw("fieldworker1", BCrypt.gensalt(4));
+        ObjectBoxDatabase.get().boxFor(User.class).put(user);
+        TabletSetup.markComplete();
+        File answers = new File(Bootstrap.getInstancesPath(app), "answers.xml");
+        File log = new File(DeviceLogs.folder(app), "app.log");
+        File backup = CoreFormBackups.newFile(CoreFormBackups.folder(app.getFilesDir()), "20240101-000000");
+        for (File file : new File[] {answers, log, backup}) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[] {1});
+        }
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        erase(settings, "fieldworker2");
+        assertEquals(settings.getString(R.string.login_wrong_password_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(answers.exists());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+
+        erase(settings, "fieldworker1");
+        assertFalse(answers.exists());
+        assertTrue(log.exists() && backup.exists());
+        Intent start = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), start.getComponent().getClassName());
+        // The store opened again, empty: the first screen leads to the setup.
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, start).setup().get();
+        assertEquals(SetupActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aClockFarFromTheServersIsWarnedAtSignIn() throws Exception {
         Files.write(new File(data, "server.properties").toPath(),
                 "version=2.2.0 build 17\nclockAheadMinutes=2880\n".getBytes(StandardCharsets.UTF_8));
@@ -193,6 +234,16 @@ public class SettingsTest {
         beforeUpdate.run();
         ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return settings;
+    }
+
+    /** Taps Erase storage and answers the password dialog as fw1. */
+    private static void erase(Activity settings, String password) {
+        settings.findViewById(R.id.btSettingsErase).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtSettingsEraseUsername)).setText("fw1");
+        ((EditText) dialog.findViewById(R.id.edtSettingsErasePassword)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {

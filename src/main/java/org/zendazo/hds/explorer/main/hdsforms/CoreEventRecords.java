@@ -3,7 +3,10 @@ package org.zendazo.hds.explorer.main.hdsforms;
 import android.content.Context;
 
 import io.objectbox.Box;
+import io.objectbox.Property;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
@@ -14,14 +17,25 @@ import mz.betainteractive.utilities.StringUtil;
 import org.zendazo.hds.explorer.R;
 
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.idgen.CodeKind;
+import org.zendazo.hds.explorer.idgen.CodeScheme;
+import org.zendazo.hds.explorer.idgen.CodeSource;
+import org.zendazo.hds.explorer.idgen.CodeValues;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
 import org.zendazo.hds.explorer.model.HeadRelationship;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.HeadRelationship_;
+import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.Member_;
+import org.zendazo.hds.explorer.model.PregnancyRegistration;
+import org.zendazo.hds.explorer.model.PregnancyRegistration_;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.Residency_;
 import org.zendazo.hds.explorer.model.Visit;
+import org.zendazo.hds.explorer.model.Visit_;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.HeadRelationshipType;
 import org.zendazo.hds.explorer.model.enums.temporal.HeadRelationshipEndType;
@@ -40,7 +54,7 @@ import static io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE;
 /**
  * What the household and event forms (household, visit, enumeration, death, migrations) share:
  * reading an answer that the form may lack, the record row of a saved form, opening and closing
- * residencies and head relationships, and numbering a new code under its base.
+ * residencies and head relationships, and the new codes the site's code scheme gives.
  */
 final class CoreEventRecords {
 
@@ -173,11 +187,49 @@ final class CoreEventRecords {
         }
     }
 
-    /** A new household's code: its location's own when the site's households take it, else the next under it. */
+    /** A new household's code as the site's scheme gives it under its location, else the next under it. */
     static String householdCode(CodeGeneratorService codes, Location location, Predicate<String> taken) {
         if (location == null) return "";
-        if (codes.householdTakesLocationId() && !taken.test(location.code)) return location.code;
-        return nextCode(location.code, "-", 3, taken);
+        CodeValues values = CodeValues.of(CodeSource.LOCATION, location.code).with(CodeSource.REGION, location.region);
+        String base = codes.getScheme().base(CodeKind.HOUSEHOLD, values);
+        String code = codes.getScheme().nextHousehold(values, existing(Household.class, Household_.code, base));
+        return code != null ? code : nextCode(location.code, "-", 3, taken);
+    }
+
+    /** A new member's code in the household, by the site's scheme; numbered under the household when it can't build one. */
+    static String memberCode(CodeGeneratorService codes, Household household, Predicate<String> taken) {
+        String code = schemeCode(codes, CodeKind.MEMBER, CodeValues.of(CodeSource.HOUSEHOLD, household.code)
+                .with(CodeSource.LOCATION, household.location), Member.class, Member_.code);
+        return code != null ? code : nextCode(household.code, "-", 3, taken);
+    }
+
+    /** A new visit's code: the household's and the round's, by the site's scheme. */
+    static String visitCode(CodeGeneratorService codes, String householdCode, int round, Predicate<String> taken) {
+        String code = schemeCode(codes, CodeKind.VISIT, CodeValues.of(CodeSource.HOUSEHOLD, householdCode).round(round),
+                Visit.class, Visit_.code);
+        return code != null ? code : nextCode(householdCode + "-V", "", 1, taken);
+    }
+
+    /** A new pregnancy's code under its mother's, by the site's scheme. */
+    static String pregnancyCode(CodeGeneratorService codes, String motherCode, Predicate<String> taken) {
+        String code = schemeCode(codes, CodeKind.PREGNANCY, CodeValues.of(CodeSource.MEMBER, motherCode),
+                PregnancyRegistration.class, PregnancyRegistration_.code);
+        return code != null ? code : nextCode(motherCode, "-", 2, taken);
+    }
+
+    /** The scheme's next code of the level under the values' base, or null when it can't build one. */
+    private static <T> String schemeCode(CodeGeneratorService codes, CodeKind kind, CodeValues values, Class<T> type,
+                                         Property<T> codeProperty) {
+        CodeScheme scheme = codes.getScheme();
+        String base = scheme.base(kind, values);
+        return base == null ? null : scheme.next(kind, base, existing(type, codeProperty, base));
+    }
+
+    /** The codes already stored that start with the base. */
+    private static <T> List<String> existing(Class<T> type, Property<T> codeProperty, String base) {
+        if (base == null) return new ArrayList<>();
+        return Arrays.asList(ObjectBoxDatabase.get().boxFor(type).query(codeProperty.startsWith(base, CASE_SENSITIVE))
+                .build().property(codeProperty).findStrings());
     }
 
     /** The first code {@code base-NNN} (numbered from 1) that is not taken. */

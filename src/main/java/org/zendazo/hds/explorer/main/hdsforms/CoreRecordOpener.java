@@ -231,12 +231,11 @@ public final class CoreRecordOpener {
         // Without a saved file the flag counts as false.
         if (record.formFilename == null) return false;
 
-        Map<String, Object> data = LocationEditRecord.read(
+        Map<String, String> data = LocationEditRecord.read(
                 new FileIO(record.formFilename).readFile());
 
-        // The value must be a String or absent, or the cast throws ClassCastException. An absent
-        // value gives false, and "TRUE" counts as true.
-        return "true".equalsIgnoreCase((String) data.get("noLongerExists"));
+        // An absent value gives false, and "TRUE" counts as true.
+        return "true".equalsIgnoreCase(data.get("noLongerExists"));
     }
 
     private static <T> Box<T> box(Class<T> type) {

@@ -140,7 +140,7 @@ public class ExternalInMigrationFormUtil extends FormUtil<Inmigration> {
     }
 
     private String newMemberCode() {
-        return CoreEventRecords.nextCode(household.code, "-", 3, this::isTaken);
+        return CoreEventRecords.memberCode(codeGenerator, household, this::isTaken);
     }
 
     private boolean isTaken(String code) {

@@ -4,14 +4,23 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
+import java.util.List;
+
 import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.forms.followon.FollowOnSequence;
+import org.zendazo.hds.explorer.forms.followon.FollowOns;
+import org.zendazo.hds.explorer.io.FormDefinitionDownloads;
 import org.zendazo.hds.explorer.main.hdsforms.functions.FormExpressionFunctions;
+import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.forms.listeners.FormCollectionListener;
 import org.zendazo.hds.forms.main.FormFragment;
+import org.zendazo.hds.forms.model.CollectedDataMap;
+import org.zendazo.hds.forms.model.ColumnValue;
 import org.zendazo.hds.forms.model.HForm;
 import org.zendazo.hds.forms.model.PreloadMap;
 
@@ -89,6 +98,47 @@ public abstract class FormCollectionUtil implements FormCollectionListener {
         FormFragment fragment = newFormFragment(form, instanceFile, preloadedMap, editMode, this);
         fragment.setDraftSavingEnabled(isDraftSavingEnabled());
         fragment.startCollecting();
+    }
+
+    /** The definition a new form of this id opens with: the active one of those on the tablet, or null. */
+    protected AddOnFormDefinition activeDefinition(String formId) {
+        return FormDefinitionDownloads.active(CoreFormDefinitions.downloaded().definitionsOf(formId));
+    }
+
+    /** The definition of exactly that version, which a saved record reopens with; null when it is not on the tablet. */
+    protected AddOnFormDefinition definitionOfVersion(String formId, String formVersion) {
+        return FormVersionChoice.ofRecord(CoreFormDefinitions.downloaded().definitionsOf(formId), formVersion).definition;
+    }
+
+    /** Whether the form is published only for a newer build of the app. */
+    protected boolean needsNewerApp(String formId) {
+        return FormVersionChoice.needsNewerApp(CoreFormDefinitions.downloaded().definitionsOf(formId));
+    }
+
+    /** The version of the definition the open form was read from. */
+    protected String formVersion() {
+        return CoreFormDefinitions.versionOf(form);
+    }
+
+    /**
+     * Adds to {@code mediaFiles} the files the answers name that sit in the instances folder (a
+     * photo or a recording is saved beside the answers under the name the answer holds); a name
+     * already listed is not added twice.
+     */
+    protected void collectMediaFiles(CollectedDataMap collectedValues, List<String> mediaFiles) {
+        File instances = new File(Bootstrap.getInstancesPath(context));
+        for (ColumnValue value : collectedValues.values()) {
+            String name = value == null ? null : value.getValue();
+            if (name == null || name.trim().isEmpty() || name.contains("/") || name.contains(File.separator)) continue;
+            if (new File(instances, name).isFile() && !mediaFiles.contains(name)) {
+                mediaFiles.add(name);
+            }
+        }
+    }
+
+    /** Opens the follow-on steps one after another, then runs whenOver. */
+    protected void collectFollowOns(List<FollowOns.Step> steps, FollowOnSequence.Opener opener, Runnable whenOver) {
+        new FollowOnSequence(steps, opener, whenOver).start();
     }
 
     /** The form's {@code call:} functions are the shared expression functions unless a subclass knows better. */

@@ -170,7 +170,7 @@ public class MemberEnumerationFormUtil extends FormUtil<Member> {
     }
 
     private String newMemberCode() {
-        return CoreEventRecords.nextCode(household.code, "-", 3, this::isTaken);
+        return CoreEventRecords.memberCode(codeGenerator, household, this::isTaken);
     }
 
     private boolean isTaken(String code) {

@@ -134,7 +134,7 @@ public class VisitFormUtil extends FormUtil<Visit> {
     protected void preloadValues() {
         Round round = Rounds.today(boxRounds);
         int roundNumber = round == null ? 0 : round.roundNumber;
-        preloadedMap.put(Inputs.visitCode, CoreEventRecords.nextCode(household.code + "-V", "", 1,
+        preloadedMap.put(Inputs.visitCode, CoreEventRecords.visitCode(codeGenerator, household.code, roundNumber,
                 code -> boxVisits.query(Visit_.code.equal(code)).build().count() > 0));
         preloadedMap.put(Inputs.householdCode, household.code);
         preloadedMap.put(Inputs.householdName, household.name);

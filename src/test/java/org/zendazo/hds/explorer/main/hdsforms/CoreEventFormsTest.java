@@ -63,16 +63,7 @@ public class CoreEventFormsTest {
 
     @Before
     public void setUp() {
-        for (String formId : new String[]{"rawHousehold", "rawVisit", "rawMemberEnu", "rawDeath",
-                "rawOutMigration", "rawInMigration"}) {
-            AddOnFormDefinition definition = new AddOnFormDefinition();
-            definition.formId = formId;
-            definition.formVersion = "1";
-            definition.status = "PUBLISHED";
-            definition.active = true;
-            definition.filePath = new File(DEFINITIONS + formId + "-v1.xlsx").getAbsolutePath();
-            box(AddOnFormDefinition.class).put(definition);
-        }
+        publish("rawHousehold", "rawVisit", "rawMemberEnu", "rawDeath", "rawOutMigration", "rawInMigration");
         User user = new User();
         user.username = "fw1";
         Bootstrap.setCurrentUser(user);
@@ -88,9 +79,28 @@ public class CoreEventFormsTest {
         visit.visitDate = new Date();
         box(Visit.class).put(visit);
 
+        fragment = hostFragment();
+    }
+
+    /** The core forms as the stand-in serves them, downloaded to the tablet. */
+    static void publish(String... formIds) {
+        for (String formId : formIds) {
+            AddOnFormDefinition definition = new AddOnFormDefinition();
+            definition.formId = formId;
+            definition.formVersion = "1";
+            definition.status = "PUBLISHED";
+            definition.active = true;
+            definition.filePath = new File(DEFINITIONS + formId + "-v1.xlsx").getAbsolutePath();
+            box(AddOnFormDefinition.class).put(definition);
+        }
+    }
+
+    /** The screen the forms are opened from. */
+    static Fragment hostFragment() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        fragment = new Fragment();
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "host").commitNow();
+        Fragment host = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        return host;
     }
 
     @After
@@ -98,11 +108,11 @@ public class CoreEventFormsTest {
         Bootstrap.setCurrentUser(null);
     }
 
-    private static <T> io.objectbox.Box<T> box(Class<T> type) {
+    static <T> io.objectbox.Box<T> box(Class<T> type) {
         return ObjectBoxDatabase.get().boxFor(type);
     }
 
-    private static <T> FormUtilListener<T> noListener() {
+    static <T> FormUtilListener<T> noListener() {
         return new FormUtilListener<T>() {
             @Override
             public void onNewEntityCreated(T entity, Map<String, Object> data) {
@@ -119,7 +129,7 @@ public class CoreEventFormsTest {
     }
 
     /** Fills the form over its preloads; the answers are left for the caller to check. */
-    private static SilentFormSave.Result fill(FormUtil<?> util, SilentFormSave.Adjust answers) {
+    static SilentFormSave.Result fill(FormUtil<?> util, SilentFormSave.Adjust answers) {
         util.preloadValues();
         return SilentFormSave.save(util.form, Bootstrap.getSupportedCalendar(),
                 Bootstrap.getInstancesPath(RuntimeEnvironment.getApplication()), "fw1", "dev",
@@ -127,7 +137,7 @@ public class CoreEventFormsTest {
     }
 
     /** Fills, checks and saves the form as the form screen does on "finish". */
-    private static String save(FormUtil<?> util, SilentFormSave.Adjust answers) throws Exception {
+    static String save(FormUtil<?> util, SilentFormSave.Adjust answers) throws Exception {
         SilentFormSave.Result filled = fill(util, answers);
         ValidationResult validation = util.onFormValidate(util.form, filled.values);
         assertFalse(String.valueOf(validation.getMessage()), validation.hasErrors());
@@ -137,6 +147,11 @@ public class CoreEventFormsTest {
     }
 
     private Member resident(String code, String name, HeadRelationshipType relation, Date since) {
+        return resident(household, code, name, relation, since);
+    }
+
+    /** A resident of the household since the date, with the residency and head relationship that say so. */
+    static Member resident(Household household, String code, String name, HeadRelationshipType relation, Date since) {
         Member member = new Member();
         member.code = code;
         member.name = name;
@@ -154,7 +169,7 @@ public class CoreEventFormsTest {
         return member;
     }
 
-    private static Date daysAgo(int days) {
+    static Date daysAgo(int days) {
         return new Date(System.currentTimeMillis() - days * 86_400_000L);
     }
 

@@ -27,6 +27,7 @@ import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.adapter.VisitPanelAdapter;
+import org.zendazo.hds.explorer.adapter.VisitRemindersAdapter;
 import org.zendazo.hds.explorer.adapter.model.VisitCollectedDataItem;
 import org.zendazo.hds.explorer.data.status.HouseholdVisitStatus;
 import org.zendazo.hds.explorer.data.status.SubjectStatuses;
@@ -34,12 +35,15 @@ import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.forms.VisitForms;
+import org.zendazo.hds.explorer.forms.VisitReminders;
 import org.zendazo.hds.explorer.forms.VisitFormsLoader;
 import org.zendazo.hds.explorer.forms.list.FormList;
 import org.zendazo.hds.explorer.forms.list.FormListLabels;
 import org.zendazo.hds.explorer.forms.list.FormListPanel;
 import org.zendazo.hds.explorer.forms.list.FormListRow;
+import org.zendazo.hds.explorer.data.status.OpenPregnancies;
 import org.zendazo.hds.explorer.fragment.LocationFlows;
+import org.zendazo.hds.explorer.fragment.PregnancySurveillanceDialog;
 import org.zendazo.hds.explorer.fragment.RespondentSelectorDialog;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
 import org.zendazo.hds.explorer.main.details.HouseholdHeadRule;
@@ -48,9 +52,13 @@ import org.zendazo.hds.explorer.main.details.RespondentRule;
 import org.zendazo.hds.explorer.main.details.RoundVisit;
 import org.zendazo.hds.explorer.main.details.VisitClosing;
 import org.zendazo.hds.explorer.main.details.VisitDrafts;
+import org.zendazo.hds.explorer.main.details.VisitGpsCheck;
 import org.zendazo.hds.explorer.main.details.VisitRoundCheck;
+import org.zendazo.hds.explorer.main.hdsforms.AddOnFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.AddOnObservationViewer;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDefinitions;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
+import org.zendazo.hds.explorer.main.hdsforms.CoreRecordOpener;
 import org.zendazo.hds.explorer.main.hdsforms.FormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.FormUtilListener;
 import org.zendazo.hds.explorer.main.hdsforms.HouseholdCorrectionFormUtil;
@@ -60,16 +68,23 @@ import org.zendazo.hds.explorer.main.hdsforms.MemberCorrectionFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.MemberUpdateFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.IncompleteVisitRecords;
 import org.zendazo.hds.explorer.main.hdsforms.NotVisitedAtFinish;
+import org.zendazo.hds.explorer.main.hdsforms.PregnancyOutcomeFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.PregnancyVisitFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.VisitFormUtil;
 import org.zendazo.hds.explorer.model.AddOnCollectedData;
 import org.zendazo.hds.explorer.model.AddOnCollectedData_;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
 import org.zendazo.hds.explorer.model.CoreFormDraft;
+import org.zendazo.hds.explorer.model.Death;
+import org.zendazo.hds.explorer.model.Death_;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Location_;
 import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.PregnancyRegistration;
+import org.zendazo.hds.explorer.model.PregnancyRegistration_;
+import org.zendazo.hds.explorer.model.PregnancyVisit;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.Round;
 import org.zendazo.hds.explorer.model.Rounds;
@@ -77,8 +92,10 @@ import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.Visit_;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.IncompleteVisitReason;
+import org.zendazo.hds.explorer.model.enums.PregnancyVisitType;
 import org.zendazo.hds.explorer.widget.AttentionBanner;
 import org.zendazo.hds.explorer.widget.DialogFactory;
+import org.zendazo.hds.explorer.widget.VisitGpsWarningDialog;
 import org.zendazo.hds.forms.model.HForm;
 import org.zendazo.hds.forms.utilities.XmlDataUpdater;
 
@@ -119,6 +136,10 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
     private View formListView;
     private FormListPanel formList;
     private VisitPanelAdapter.Subject selected;
+    private RecyclerView lvVisitReminders;
+    private VisitRemindersAdapter remindersAdapter;
+    /** Kept for the visit's life, so reminders dealt with show as done. */
+    private final VisitReminders reminders = new VisitReminders();
 
     public static HouseholdVisitFragment newInstance(Household household) {
         HouseholdVisitFragment fragment = new HouseholdVisitFragment();
@@ -198,6 +219,10 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         panelAdapter = new VisitPanelAdapter(getContext(), this);
         RecyclerView lvVisitPanel = view.findViewById(R.id.lvVisitPanel);
         lvVisitPanel.setAdapter(panelAdapter);
+
+        remindersAdapter = new VisitRemindersAdapter(getContext());
+        lvVisitReminders = view.findViewById(R.id.lvVisitReminders);
+        lvVisitReminders.setAdapter(remindersAdapter);
 
         txtVisitFormsFor = view.findViewById(R.id.txtVisitFormsFor);
         formListView = view.findViewById(R.id.visitFormList);
@@ -284,6 +309,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         panelAdapter.setResidentsSelectable(visit != null && !RespondentRule.isPending(visit));
         panelAdapter.setData(householdSubject, residentSubjects, progress.visited(), progress.total(), visit == null);
         showVisit();
+        showReminders();
 
         HouseholdDetailsListener listener = detailsListener();
         if (listener != null) {
@@ -318,6 +344,27 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         } else {
             banner.hide();
         }
+    }
+
+    /** Verbal autopsies and pregnancy visits this visit should see to. */
+    private void showReminders() {
+        lvVisitReminders.setVisibility(visit == null ? View.GONE : View.VISIBLE);
+        if (visit == null) return;
+        Date now = new Date();
+        VisitFormsLoader loader = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
+                !StringUtil.isBlank(visit.respondentCode));
+        List<Member> dueVa = loader.dueVaDeaths(now);
+        Map<String, Death> deaths = new HashMap<>();
+        Box<Death> boxDeaths = ObjectBoxDatabase.get().boxFor(Death.class);
+        for (Member deceased : dueVa) {
+            Death death = boxDeaths.query(Death_.memberCode.equal(deceased.code)).build().findFirst();
+            if (death != null) deaths.put(deceased.code, death);
+        }
+        List<String> mothers = new ArrayList<>();
+        for (Member member : residents) mothers.add(member.code);
+        reminders.update(VisitReminders.cards(dueVa, deaths, residents,
+                SubjectStatuses.get().pregnancyReminders(mothers, visit.code), now));
+        remindersAdapter.setData(reminders);
     }
 
     private HouseholdDetailsListener detailsListener() {
@@ -423,9 +470,22 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         if (RoundVisit.isNotPossible(saved)) {
             HouseholdDetailsListener listener = detailsListener();
             if (listener != null) listener.onVisitClosedNotPossible(saved);
-        } else if (RespondentRule.isPending(visit)) {
-            onRespondentClicked();
+            return;
         }
+        // A position far from the household, or a weak fix, is explained before going on.
+        VisitGpsCheck.Outcome outcome = VisitGpsCheck.check(location, saved.gpsLatitude, saved.gpsLongitude,
+                saved.gpsAccuracy, VisitGpsCheck.DEFAULT_RADIUS_METRES);
+        if (outcome.warns() && StringUtil.isBlank(saved.gpsDistanceReason)) {
+            VisitGpsWarningDialog.show(getContext(), outcome, saved.gpsAccuracy, VisitGpsCheck.DEFAULT_RADIUS_METRES, reason -> {
+                if (reason != null && visit != null) {
+                    visit.gpsDistanceReason = reason;
+                    if (updateVisitFile(Collections.singletonMap("gpsDistanceReason", reason))) boxVisits.put(visit);
+                }
+                if (RespondentRule.isPending(visit)) onRespondentClicked();
+            });
+            return;
+        }
+        if (RespondentRule.isPending(visit)) onRespondentClicked();
     }
 
     /* The respondent */
@@ -627,10 +687,14 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         formList.setSource(options -> FormList.rows(entries, options, labels, null));
     }
 
-    /** A core tile starts its form for the picked subject. */
+    /** A core tile starts its form for the picked subject; a module form is collected for it. */
     private void onFormRowClicked(FormListRow row) {
-        if (visit == null || selected == null || row.tile() == null) return;
+        if (visit == null || selected == null) return;
         Member member = selected.member;
+        if (row.tile() == null) {
+            if (row.form() != null) collectModuleForm(row, member);
+            return;
+        }
         switch (row.tile()) {
             case MEMBER_UPDATE:
                 MemberUpdateFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, member, null,
@@ -656,6 +720,25 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         }
     }
 
+    private void collectModuleForm(FormListRow row, Member member) {
+        new AddOnFormUtil(this, getContext(), row.form(), member, visit, household, Bootstrap.getCurrentUser(),
+                new AddOnFormUtil.Listener() {
+                    @Override
+                    public void onObservationCollected(AddOnCollectedData record) {
+                        reload();
+                    }
+
+                    @Override
+                    public void onObservationCancelled() {
+                    }
+
+                    @Override
+                    public void onObservationError(String error) {
+                        message(error);
+                    }
+                }).collect();
+    }
+
     /** A form saved from the panel is shown under its subject at once. */
     private <T> FormUtilListener<T> refreshAfter() {
         return new FormUtilListener<T>() {
@@ -677,13 +760,82 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         };
     }
 
+    /** A long press on a mother opens her latest pregnancy's panel. */
     @Override
     public void onSubjectLongClicked(VisitPanelAdapter.Subject subject) {
-        onSubjectClicked(subject);
+        PregnancyRegistration pregnancy = subject.member == null ? null : OpenPregnancies.newestByMother(
+                ObjectBoxDatabase.get().boxFor(PregnancyRegistration.class)
+                        .query(PregnancyRegistration_.motherCode.equal(subject.member.code)).build().find())
+                .get(subject.member.code);
+        if (pregnancy == null) {
+            onSubjectClicked(subject);
+            return;
+        }
+        Member mother = subject.member;
+        PregnancySurveillanceDialog[] panel = new PregnancySurveillanceDialog[1];
+        panel[0] = PregnancySurveillanceDialog.newInstance(getChildFragmentManager(), mother, household, visit, pregnancy,
+                new PregnancySurveillanceDialog.Listener() {
+                    @Override
+                    public void onAddPregnancyVisit(PregnancyRegistration registration, PregnancyVisitType visitType) {
+                        if (visit == null) return;
+                        PregnancyVisitFormUtil.newInstance(FormUtil.Mode.CREATE, HouseholdVisitFragment.this, getContext(),
+                                visit, household, mother, null, afterPanel(panel[0]::afterCreatingPregnancyVisit)).collect();
+                    }
+
+                    @Override
+                    public void onViewCollectedPregnancyVisit(PregnancyVisit pregnancyVisit) {
+                    }
+
+                    @Override
+                    public void onViewMemberDetails(Member member) {
+                    }
+
+                    @Override
+                    public void onAddBirthRegistration(PregnancyRegistration registration) {
+                        if (visit == null) return;
+                        PregnancyOutcomeFormUtil.newInstance(FormUtil.Mode.CREATE, HouseholdVisitFragment.this, getContext(),
+                                visit, household, mother, null, afterPanel(panel[0]::afterCreatingBirthRegistration)).collect();
+                    }
+
+                    @Override
+                    public void onCanceled() {
+                    }
+                });
+        panel[0].show();
+    }
+
+    /** A form saved from the pregnancy panel redraws the panel and the visit. */
+    private <T> FormUtilListener<T> afterPanel(Runnable redrawPanel) {
+        return new FormUtilListener<T>() {
+            @Override
+            public void onNewEntityCreated(T entity, Map<String, Object> formJsonData) {
+                redrawPanel.run();
+                reload();
+            }
+
+            @Override
+            public void onEntityEdited(T entity, Map<String, Object> formJsonData) {
+                redrawPanel.run();
+                reload();
+            }
+
+            @Override
+            public void onFormCancelled() {
+            }
+        };
     }
 
     @Override
     public void onItemClicked(VisitPanelAdapter.Entry entry) {
+        VisitCollectedDataItem item = entry.item;
+        // A saved record reopens for review; the panel is redrawn once it closes.
+        if (item.core != null) {
+            CoreRecordOpener.open(this, item.core, this::reload);
+        } else if (item.addOn != null) {
+            AddOnObservationViewer.open(this, item.addOn, this::reload);
+        } else if (item.followOn != null && item.followOn.parent != null) {
+            AddOnObservationViewer.collectFollowOn(this, item.followOn.parent, item.followOn.formId, this::reload);
+        }
     }
 
     @Override

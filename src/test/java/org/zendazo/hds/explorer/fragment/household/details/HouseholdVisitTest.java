@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.objectbox.BoxStore;
@@ -95,11 +97,7 @@ public class HouseholdVisitTest {
         assertEquals("Banda", text(R.id.txtHouseholdDetailsName));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.lvHouseholdResidents)).getAdapter().getItemCount());
 
-        // The sample round has ended, so opening its visit is confirmed first.
-        screen.findViewById(R.id.btVisitStart).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        openTheRoundVisit();
         assertEquals("Visit RG01-001-001-000-001", text(R.id.txtVisitTitle));
         Visit visit = box(Visit.class).query().build().find().stream()
                 .filter(v -> "RG01-001-001-000-001".equals(v.code)).findFirst().get();
@@ -134,7 +132,52 @@ public class HouseholdVisitTest {
         assertTrue(finished.finished);
         assertEquals(new HashSet<>(Arrays.asList("RG01-001-001-002", "RG01-001-001-003")), finished.nonVisitedMembers);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btVisitStart).getVisibility());
-        assertNotNull(text(R.id.txtVisitTitle));
+    }
+
+    @Test
+    public void theLocationCorrectionOpensForTheHouseholdsLocationWithinTheVisit() {
+        openTheRoundVisit();
+
+        screen.findViewById(R.id.btVisitLocationCorrection).performClick();
+        idle();
+        DialogFragment form = (DialogFragment) visitPanel().getChildFragmentManager().findFragmentByTag("FormFragment");
+        assertNotNull(form);
+        Toolbar bar = form.requireView().findViewById(org.zendazo.hds.forms.R.id.tbForm);
+        assertEquals("Correct location RG01-001", bar.getTitle().toString());
+    }
+
+    @Test
+    public void aLongPressOnAMotherOpensHerPregnancy() {
+        openTheRoundVisit();
+        RecyclerView panel = screen.findViewById(R.id.lvVisitPanel);
+        panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 480, 1600);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            TextView name = panel.getChildAt(i).findViewById(R.id.txtSubjectName);
+            if (name != null && "Ana Banda".equals(name.getText().toString())) {
+                panel.getChildAt(i).findViewById(R.id.layoutSubjectRow).performLongClick();
+            }
+        }
+        idle();
+
+        DialogFragment pregnancy = (DialogFragment) visitPanel().getChildFragmentManager()
+                .findFragmentByTag("PregnancySurveillanceDialog");
+        assertNotNull(pregnancy);
+        assertEquals("RG01-001-001-001-PRG2",
+                ((TextView) pregnancy.requireView().findViewById(R.id.txtPregnancyCode)).getText().toString());
+    }
+
+    /** The sample round has ended, so opening its visit is confirmed first. */
+    private void openTheRoundVisit() {
+        screen.findViewById(R.id.btVisitStart).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private HouseholdVisitFragment visitPanel() {
+        return (HouseholdVisitFragment) screen.getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
     }
 
     private String text(int id) {

@@ -1,0 +1,220 @@
+package org.zendazo.hds.explorer.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import io.objectbox.BoxStore;
+import io.objectbox.query.QueryBuilder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.fragment.showcollected.ShowAddOnCollectedDataFragment;
+import org.zendazo.hds.explorer.init.UserSession;
+import org.zendazo.hds.explorer.io.ChosenForms;
+import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.main.hdsforms.AddOnFormUtil;
+import org.zendazo.hds.explorer.main.sync.DownloadPart;
+import org.zendazo.hds.explorer.main.sync.SyncActivity;
+import org.zendazo.hds.explorer.model.AddOnCollectedData;
+import org.zendazo.hds.explorer.model.AddOnCollectedData_;
+import org.zendazo.hds.explorer.model.ApplicationParam;
+import org.zendazo.hds.explorer.model.Form;
+import org.zendazo.hds.explorer.model.Form_;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Household_;
+import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.Member_;
+import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.model.User_;
+import org.zendazo.hds.explorer.model.Visit;
+import org.zendazo.hds.explorer.model.Visit_;
+import org.zendazo.hds.explorer.widget.RecyclerListView;
+
+import standin.server.StandInServer;
+
+/**
+ * A module form downloaded from the server stand-in, collected for a member the way the visit
+ * panel starts it, then handled on the collected-data screen home opens: its follow-on offered
+ * and collected, a record deleted with its files, and the rest sent and shown as sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectedDataTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StandInServer server;
+    private BoxStore store;
+    private ShowAddOnCollectedDataFragment list;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+        UserSession.clear();
+        Bootstrap.setCurrentUser(null);
+    }
+
+    @Test
+    public void aModuleFormAndItsFollowOnAreCollectedListedDeletedAndSent() throws Exception {
+        File data = folder.newFolder("data");
+        server = StandInServer.startOnCopy(new File("stubs/server/data"), data);
+        store = ObjectBoxDatabase.get();
+        new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
+                .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.values())), ChosenForms.all());
+        store.boxFor(ApplicationParam.class).put(new ApplicationParam("app-url", "string", server.url()));
+        UserSession.start("fw1", "fieldworker1");
+        User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        user.selectedModules = new HashSet<>(Collections.singleton("DSS"));
+        Bootstrap.setCurrentUser(user);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btHomeCollected).performClick();
+        Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CollectedDataActivity screen = Robolectric.buildActivity(CollectedDataActivity.class, opened).setup().get();
+        list = (ShowAddOnCollectedDataFragment) screen.getSupportFragmentManager().findFragmentById(R.id.collectedDataModules);
+        assertEquals(0, rows().size());
+
+        // Ana was ill: the health form asks for its follow-on, which is put off for now.
+        Member ana = one(Member.class, Member_.code.equal("RG01-001-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        Visit visit = one(Visit.class, Visit_.code.equal("RG01-001-001-000-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        Household banda = one(Household.class, Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        Form health = one(Form.class, Form_.formId.equal("HEALTH", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        new AddOnFormUtil(list, screen, health, ana, visit, banda, user, new AddOnFormUtil.Listener() {
+            @Override public void onObservationCollected(AddOnCollectedData record) { list.showCollectedData(); }
+            @Override public void onObservationCancelled() { }
+            @Override public void onObservationError(String error) { throw new AssertionError(error); }
+        }).collect();
+        idle();
+        answer("Yes");
+        DialogFragment dbg = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("FormFragment");
+        System.out.println("DBG form=" + dbg + " err=" + (dbg == null ? "" : ((TextView) dbg.requireView().findViewById(R.id.txtFormError)).getText()) + " dialog=" + ShadowDialog.getLatestDialog() + " records=" + store.boxFor(AddOnCollectedData.class).getAll().size());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        AddOnCollectedData parent = one(AddOnCollectedData.class, AddOnCollectedData_.formId.equal("HEALTH", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        assertEquals("COMPLETED", parent.status);
+        assertEquals("HEALTH_CARE", parent.followOnsDue);
+        assertEquals(ana.code, parent.memberCode);
+        List<View> rows = rows();
+        assertEquals(2, rows.size());
+        assertEquals("Follow-on: Care sought", text(rows.get(1), R.id.txtItem1));
+
+        // The pending follow-on row opens it under its parent.
+        rows.get(1).performClick();
+        idle();
+        answer("Clinic");
+        AddOnCollectedData child = one(AddOnCollectedData.class, AddOnCollectedData_.formId.equal("HEALTH_CARE", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        assertEquals(parent.uuid, child.parentUuid);
+        assertTrue(text(rows().get(1), R.id.txtItem2).contains("Care sought"));
+
+        // The follow-on is deleted with its answers file; the pending row comes back.
+        File childFile = new File(child.formFilename);
+        assertTrue(childFile.isFile());
+        rows().get(1).findViewById(R.id.chkSelected).performClick();
+        screen.findViewById(R.id.btShowCollectedDelete).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(store.boxFor(AddOnCollectedData.class).get(child.id));
+        assertFalse(childFile.exists());
+        assertEquals("Follow-on: Care sought", text(rows().get(1), R.id.txtItem1));
+
+        // Sent from the sync screen, the health form is marked sent on the list.
+        Robolectric.buildActivity(SyncActivity.class).setup().get().findViewById(R.id.btSyncUpload).performClick();
+        waitFor(() -> "SYNCED".equals(store.boxFor(AddOnCollectedData.class).get(parent.id).syncStatus));
+        assertTrue(new File(data, "received/observations/" + parent.uuid + ".properties").isFile());
+        list.showCollectedData();
+        assertEquals("Sent", text(rows().get(0), R.id.txtFinalized));
+    }
+
+    /** Picks the option on the open form and saves it. */
+    private void answer(String option) {
+        DialogFragment form = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("FormFragment");
+        assertNotNull(form);
+        for (RadioButton button : of(form.requireView(), RadioButton.class)) {
+            if (option.equals(button.getText().toString())) button.performClick();
+        }
+        ((Toolbar) form.requireView().findViewById(R.id.tbForm)).getMenu().performIdentifierAction(R.id.menuFormSave, 0);
+        idle();
+    }
+
+    private <T> T one(Class<T> type, io.objectbox.query.QueryCondition<T> condition) {
+        return store.boxFor(type).query(condition).build().findFirst();
+    }
+
+    /** The list's rows, laid out. */
+    private List<View> rows() {
+        idle();
+        RecyclerListView view = list.requireView().findViewById(R.id.lvAddOnCollectedData);
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 600, 1200);
+        List<View> rows = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return rows;
+        for (int i = 0; i < view.getChildCount(); i++) rows.add(view.getChildAt(i));
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Work away from the main thread posts its end back to it. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The visible views of that class, in order. */
+    private static <T extends View> List<T> of(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(of(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+}
