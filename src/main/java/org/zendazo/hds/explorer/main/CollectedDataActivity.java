@@ -4,11 +4,12 @@ import android.os.Bundle;
 
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.fragment.showcollected.ShowAddOnCollectedDataFragment;
+import org.zendazo.hds.explorer.fragment.showcollected.ShowCoreCollectedDataFragment;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
 /**
  * The collected-data screen opened from home: the module (add-on) forms collected on this tablet,
- * with their follow-ons, to open, continue or delete.
+ * with their follow-ons, to open, continue or delete; and the core forms, to reopen.
  */
 public class CollectedDataActivity extends TextsAppCompatActivity {
 
@@ -21,6 +22,7 @@ public class CollectedDataActivity extends TextsAppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.collectedDataModules, ShowAddOnCollectedDataFragment.newInstance(null))
+                    .add(R.id.collectedDataCore, new ShowCoreCollectedDataFragment())
                     .commitNow();
         }
     }

@@ -39,6 +39,8 @@ public class RecyclerListView extends RecyclerView {
         addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(@NonNull View row) {
+                // A list told of no row taps leaves the clicks its adapter set on the rows alone.
+                if (listeners.isEmpty()) return;
                 row.setOnClickListener(v -> {
                     int position = getChildAdapterPosition(v);
                     if (position == NO_POSITION) return;

@@ -121,8 +121,6 @@ public class CollectedDataTest {
         }).collect();
         idle();
         answer("Yes");
-        DialogFragment dbg = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("FormFragment");
-        System.out.println("DBG form=" + dbg + " err=" + (dbg == null ? "" : ((TextView) dbg.requireView().findViewById(R.id.txtFormError)).getText()) + " dialog=" + ShadowDialog.getLatestDialog() + " records=" + store.boxFor(AddOnCollectedData.class).getAll().size());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
 
@@ -166,6 +164,9 @@ public class CollectedDataTest {
     private void answer(String option) {
         DialogFragment form = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("FormFragment");
         assertNotNull(form);
+        // One question a page: the member's code comes first, filled from the mapping.
+        form.requireView().findViewById(R.id.btFormNext).performClick();
+        idle();
         for (RadioButton button : of(form.requireView(), RadioButton.class)) {
             if (option.equals(button.getText().toString())) button.performClick();
         }

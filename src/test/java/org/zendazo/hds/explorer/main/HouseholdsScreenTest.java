@@ -8,14 +8,12 @@ import static org.zendazo.hds.explorer.main.LocationsScreenTest.row;
 import static org.zendazo.hds.explorer.main.LocationsScreenTest.rowName;
 import static org.zendazo.hds.explorer.main.LocationsScreenTest.waitFor;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import io.objectbox.query.QueryBuilder;
@@ -31,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
@@ -39,6 +36,7 @@ import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Location_;
+import org.zendazo.hds.explorer.model.enums.LocationType;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 import standin.server.StandInServer;
@@ -115,6 +113,14 @@ public class HouseholdsScreenTest {
 
     @Test
     public void aNewHouseholdIsRegisteredInALocationOfTheWorkingArea() throws Exception {
+        // Plot 2 is complete, so it takes the household as it is; without a tablet fix no distance
+        // warning is shown.
+        Location plot2 = ObjectBoxDatabase.get().boxFor(Location.class)
+                .query(Location_.code.equal("RG01-002", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        plot2.type = LocationType.RESIDENTIAL;
+        plot2.setPoint(-25.9, 32.6, null, null);
+        ObjectBoxDatabase.get().boxFor(Location.class).put(plot2);
+
         screen.findViewById(R.id.btHfNewHousehold).performClick();
         idle();
         View page = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("locations")).requireView();
@@ -122,15 +128,10 @@ public class HouseholdsScreenTest {
                 ((TextView) page.findViewById(R.id.txtLocationListTitle)).getText().toString());
         row(page.findViewById(R.id.lvLocationList), 1).performClick();
         idle();
-        // The sample's locations have no position: the worker goes on anyway.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
 
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(31, details.getIntExtra("request_code", -1));
-        Location plot2 = ObjectBoxDatabase.get().boxFor(Location.class)
-                .query(Location_.code.equal("RG01-002", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
         assertEquals(plot2.id, details.getLongExtra("location", -1));
     }
 

@@ -21,7 +21,11 @@ import org.zendazo.hds.explorer.adapter.model.TrackingSubjectItem;
 public class TrackingListExpandableAdapter extends RecyclerView.Adapter<TrackingListExpandableViewHolder> {
 
     private static final int TYPE_GROUP = 0;
-    private static final int TYPE_CHILD = 1;
+    // A view type per subject kind: the holder sets only the views its kind shows, so a recycled
+    // row must have shown a subject of the same kind.
+    private static final int TYPE_REGION = 1;
+    private static final int TYPE_HOUSEHOLD = 2;
+    private static final int TYPE_MEMBER = 3;
 
     private final List<TrackingSubListItem> groups = new ArrayList<>();
     /** The rows shown: every header, followed by its subjects when it is open. */
@@ -58,7 +62,10 @@ public class TrackingListExpandableAdapter extends RecyclerView.Adapter<Tracking
 
     @Override
     public int getItemViewType(int position) {
-        return rows.get(position).isGroupItem() ? TYPE_GROUP : TYPE_CHILD;
+        TrackingGroupItem item = rows.get(position);
+        if (item.isGroupItem()) return TYPE_GROUP;
+        if (item.getChildItem().isRegionSubject()) return TYPE_REGION;
+        return item.getChildItem().isHouseholdSubject() ? TYPE_HOUSEHOLD : TYPE_MEMBER;
     }
 
     @NonNull

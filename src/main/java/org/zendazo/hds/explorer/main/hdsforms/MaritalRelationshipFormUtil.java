@@ -200,7 +200,8 @@ public class MaritalRelationshipFormUtil extends FormUtil<MaritalRelationship> {
         union.startStatus = MaritalStartStatus.getFrom(answer(values, Inputs.startStatus));
         union.startDate = CoreEventRecords.dateAnswer(values, Inputs.startDate);
         union.isPolygamic = HhlMappers.isYes(answer(values, Inputs.isPolygamic));
-        union.endStatus = MaritalEndStatus.NOT_APPLICABLE;
+        // The start's answers, saved again, leave an end recorded since in place.
+        if (union.endStatus == null) union.endStatus = MaritalEndStatus.NOT_APPLICABLE;
     }
 
     @Override

@@ -26,7 +26,6 @@ import org.zendazo.hds.explorer.main.hdsforms.pregnancy.PregnancyMappers;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.PregnancyRegistration;
-import org.zendazo.hds.explorer.model.PregnancyRegistration_;
 import org.zendazo.hds.explorer.model.PregnancyVisit;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.BirthPlace;

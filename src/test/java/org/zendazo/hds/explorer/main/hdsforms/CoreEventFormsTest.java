@@ -189,7 +189,8 @@ public class CoreEventFormsTest {
                 created, null, noListener()), values -> values.get("visitPossible").setValue("1"));
         Visit firstVisit = box(Visit.class).query(org.zendazo.hds.explorer.model.Visit_.householdCode.equal(created.code))
                 .build().findFirst();
-        assertEquals(created.code + "-V1", firstVisit.code);
+        // The site's code scheme: a visit is its household and round, a member numbered under the location.
+        assertEquals(created.code + "000", firstVisit.code);
         assertEquals(VisitReason.NEW_HOUSEHOLD, firstVisit.visitReason);
         MemberEnumerationFormUtil enumeration = MemberEnumerationFormUtil.newInstance(FormUtil.Mode.CREATE, fragment,
                 RuntimeEnvironment.getApplication(), firstVisit, created, null, noListener());
@@ -204,7 +205,7 @@ public class CoreEventFormsTest {
 
         Member head = box(Member.class).query(org.zendazo.hds.explorer.model.Member_.name.equal("Ana Mussa"))
                 .build().findFirst();
-        assertEquals(created.code + "-001", head.code);
+        assertEquals(location.code + "001", head.code);
         assertEquals(head.code, box(Household.class).get(created.id).headCode);
         assertEquals(1, Queries.getHouseholdResidents(box(Residency.class), box(Member.class), created.code).size());
         HeadRelationship relationship = CoreEventRecords.openHeadRelationship(box(HeadRelationship.class), head.code, created.code);

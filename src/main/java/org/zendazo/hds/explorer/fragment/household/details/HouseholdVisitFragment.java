@@ -379,6 +379,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
     /* Opening the visit */
 
     private void onStartVisitClicked() {
+        if (household == null) return;
         Round round = Rounds.today(boxRounds);
         // Outside its round the visit still opens once the collector confirms.
         if (round == null || VisitRoundCheck.outside(new Date(), round, TimeZone.getDefault())) {

@@ -47,6 +47,7 @@ import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.IncompleteVisit;
+import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.User_;
 import org.zendazo.hds.explorer.model.Visit;
@@ -166,6 +167,21 @@ public class HouseholdVisitTest {
         assertNotNull(pregnancy);
         assertEquals("RG01-001-001-001-PRG2",
                 ((TextView) pregnancy.requireView().findViewById(R.id.txtPregnancyCode)).getText().toString());
+    }
+
+    @Test
+    public void aLocationWithRequestCode31OpensTheNewHouseholdForm() {
+        Location plot = box(Location.class).query().build().find().stream()
+                .filter(l -> "RG01-002".equals(l.code)).findFirst().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HouseholdDetailsActivity.class);
+        intent.putExtra("location", plot.id);
+        intent.putExtra("request_code", 31);
+        screen = Robolectric.buildActivity(HouseholdDetailsActivity.class, intent).setup().get();
+        idle();
+
+        DialogFragment form = (DialogFragment) visitPanel().getChildFragmentManager().findFragmentByTag("FormFragment");
+        Toolbar bar = form.requireView().findViewById(org.zendazo.hds.forms.R.id.tbForm);
+        assertTrue(bar.getTitle().toString(), bar.getTitle().toString().contains("Household"));
     }
 
     /** The sample round has ended, so opening its visit is confirmed first. */

@@ -1,0 +1,100 @@
+package org.zendazo.hds.explorer.fragment.showcollected;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.forms.list.CollectedRecords;
+import org.zendazo.hds.explorer.main.hdsforms.CoreRecordOpener;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.CoreCollectedData_;
+import org.zendazo.hds.explorer.widget.ListDividers;
+import org.zendazo.hds.explorer.widget.RecyclerListView;
+
+/**
+ * Collected core forms list: every core form saved on this tablet, newest first, with how it
+ * reopens (to edit, to correct or only to review). A tap reopens the form on its record.
+ */
+public class ShowCoreCollectedDataFragment extends Fragment {
+
+    private RecyclerListView listView;
+    private final List<CoreCollectedData> records = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_show_core_collected_data, container, false);
+        listView = view.findViewById(R.id.lvCoreCollectedData);
+        listView.addItemDecoration(ListDividers.hairline(getContext()));
+        listView.setAdapter(new Rows());
+        // The list is shown again when the form saves; a cancelled form changes nothing.
+        listView.addOnItemClickListener(new RecyclerListView.OnItemClickListener() {
+            @Override
+            public void onItemClick(View row, int position, long id) {
+                CoreRecordOpener.open(ShowCoreCollectedDataFragment.this, records.get(position), () -> showCollectedData());
+            }
+
+            @Override
+            public void onItemLongClick(View row, int position, long id) {
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        showCollectedData();
+    }
+
+    public void showCollectedData() {
+        if (listView == null) return;
+        records.clear();
+        records.addAll(ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).query()
+                .orderDesc(CoreCollectedData_.createdDate).build().find());
+        listView.getAdapter().notifyDataSetChanged();
+    }
+
+    /** The words for how a record reopens. */
+    private static int openAsLabel(CollectedRecords.OpenAs openAs) {
+        switch (openAs) {
+            case REVIEW: return R.string.collected_core_review_lbl;
+            case CORRECT: return R.string.collected_core_correct_lbl;
+            default: return R.string.collected_core_edit_lbl;
+        }
+    }
+
+    private final class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.core_collected_item, parent, false)) { };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            CoreCollectedData record = records.get(position);
+            String form = record.formEntity == null ? "" : getString(record.formEntity.name);
+            ((TextView) holder.itemView.findViewById(R.id.txtItem1)).setText(form + "  " + record.formEntityCode);
+            ((TextView) holder.itemView.findViewById(R.id.txtItem2)).setText(record.createdDate == null ? ""
+                    : Bootstrap.getDateUtil().formatYMDHMS(record.createdDate));
+            ((TextView) holder.itemView.findViewById(R.id.txtItem3)).setText(openAsLabel(CollectedRecords.openAs(record)));
+        }
+
+        @Override
+        public int getItemCount() {
+            return records.size();
+        }
+    }
+}
