@@ -19,19 +19,24 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import io.objectbox.BoxStore;
 import io.objectbox.query.QueryBuilder;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,6 +58,7 @@ import org.zendazo.hds.explorer.main.sync.SyncActivity;
 import org.zendazo.hds.explorer.model.AddOnCollectedData;
 import org.zendazo.hds.explorer.model.AddOnCollectedData_;
 import org.zendazo.hds.explorer.model.ApplicationParam;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Form;
 import org.zendazo.hds.explorer.model.Form_;
 import org.zendazo.hds.explorer.model.Household;
@@ -63,6 +69,7 @@ import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.User_;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.Visit_;
+import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 import standin.server.StandInServer;
@@ -80,6 +87,8 @@ public class CollectedDataTest {
 
     private StandInServer server;
     private BoxStore store;
+    private File data;
+    private User user;
     private ShowAddOnCollectedDataFragment list;
 
     @After
@@ -89,25 +98,25 @@ public class CollectedDataTest {
         Bootstrap.setCurrentUser(null);
     }
 
-    @Test
-    public void aModuleFormAndItsFollowOnAreCollectedListedDeletedAndSent() throws Exception {
-        File data = folder.newFolder("data");
+    @Before
+    public void download() throws Exception {
+        data = folder.newFolder("data");
         server = StandInServer.startOnCopy(new File("stubs/server/data"), data);
         store = ObjectBoxDatabase.get();
         new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
                 .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.values())), ChosenForms.all());
         store.boxFor(ApplicationParam.class).put(new ApplicationParam("app-url", "string", server.url()));
         UserSession.start("fw1", "fieldworker1");
-        User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
         user.selectedModules = new HashSet<>(Collections.singleton("DSS"));
         Bootstrap.setCurrentUser(user);
+    }
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.btHomeCollected).performClick();
-        Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        CollectedDataActivity screen = Robolectric.buildActivity(CollectedDataActivity.class, opened).setup().get();
+    @Test
+    public void aModuleFormAndItsFollowOnAreCollectedListedDeletedAndSent() throws Exception {
+        CollectedDataActivity screen = openFromHome();
         list = (ShowAddOnCollectedDataFragment) screen.getSupportFragmentManager().findFragmentById(R.id.collectedDataModules);
-        assertEquals(0, rows().size());
+        assertEquals(0, rows(list, R.id.lvAddOnCollectedData).size());
 
         // Ana was ill: the health form asks for its follow-on, which is put off for now.
         Member ana = one(Member.class, Member_.code.equal("RG01-001-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
@@ -128,7 +137,7 @@ public class CollectedDataTest {
         assertEquals("COMPLETED", parent.status);
         assertEquals("HEALTH_CARE", parent.followOnsDue);
         assertEquals(ana.code, parent.memberCode);
-        List<View> rows = rows();
+        List<View> rows = rows(list, R.id.lvAddOnCollectedData);
         assertEquals(2, rows.size());
         assertEquals("Follow-on: Care sought", text(rows.get(1), R.id.txtItem1));
 
@@ -138,26 +147,81 @@ public class CollectedDataTest {
         answer("Clinic");
         AddOnCollectedData child = one(AddOnCollectedData.class, AddOnCollectedData_.formId.equal("HEALTH_CARE", QueryBuilder.StringOrder.CASE_SENSITIVE));
         assertEquals(parent.uuid, child.parentUuid);
-        assertTrue(text(rows().get(1), R.id.txtItem2).contains("Care sought"));
+        assertTrue(text(rows(list, R.id.lvAddOnCollectedData).get(1), R.id.txtItem2).contains("Care sought"));
 
         // The follow-on is deleted with its answers file; the pending row comes back.
         File childFile = new File(child.formFilename);
         assertTrue(childFile.isFile());
-        rows().get(1).findViewById(R.id.chkSelected).performClick();
+        rows(list, R.id.lvAddOnCollectedData).get(1).findViewById(R.id.chkSelected).performClick();
         screen.findViewById(R.id.btShowCollectedDelete).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(store.boxFor(AddOnCollectedData.class).get(child.id));
         assertFalse(childFile.exists());
-        assertEquals("Follow-on: Care sought", text(rows().get(1), R.id.txtItem1));
+        assertEquals("Follow-on: Care sought", text(rows(list, R.id.lvAddOnCollectedData).get(1), R.id.txtItem1));
 
         // Sent from the sync screen, the health form is marked sent on the list.
         Robolectric.buildActivity(SyncActivity.class).setup().get().findViewById(R.id.btSyncUpload).performClick();
         waitFor(() -> "SYNCED".equals(store.boxFor(AddOnCollectedData.class).get(parent.id).syncStatus));
         assertTrue(new File(data, "received/observations/" + parent.uuid + ".properties").isFile());
         list.showCollectedData();
-        assertEquals("Sent", text(rows().get(0), R.id.txtFinalized));
+        assertEquals("Sent", text(rows(list, R.id.lvAddOnCollectedData).get(0), R.id.txtFinalized));
+    }
+
+    @Test
+    public void aCoreFormSavedEarlierIsListedAndReopens() throws Exception {
+        Visit visit = one(Visit.class, Visit_.code.equal("RG01-001-001-000-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        File answers = new File(Bootstrap.getInstancesPath(RuntimeEnvironment.getApplication()), "v-0001.xml");
+        Files.write(answers.toPath(), ("<rawVisit><code>" + visit.code + "</code></rawVisit>").getBytes(StandardCharsets.UTF_8));
+        CoreCollectedData record = new CoreCollectedData();
+        record.formEntity = CoreFormEntity.VISIT;
+        record.formEntityId = visit.id;
+        record.visitId = visit.id;
+        record.formEntityCode = visit.code;
+        record.collectedId = visit.collectedId;
+        record.formFilename = answers.getPath();
+        record.createdDate = new Date();
+        store.boxFor(CoreCollectedData.class).put(record);
+
+        Fragment core = openFromHome().getSupportFragmentManager().findFragmentById(R.id.collectedDataCore);
+        List<View> rows = rows(core, R.id.lvCoreCollectedData);
+        assertEquals(1, rows.size());
+        assertEquals("Not sent: opens to edit", text(rows.get(0), R.id.txtItem3));
+        rows.get(0).performClick();
+        idle();
+        assertNotNull(core.getChildFragmentManager().findFragmentByTag("FormFragment"));
+    }
+
+    @Test
+    public void aModuleFormWithNoDefinitionOnTheTabletSaysSoAndOpensNothing() {
+        CollectedDataActivity screen = openFromHome();
+        list = (ShowAddOnCollectedDataFragment) screen.getSupportFragmentManager().findFragmentById(R.id.collectedDataModules);
+        Form nutrition = new Form();
+        nutrition.formId = "NUTRITION";
+        nutrition.formName = "Nutrition";
+        store.boxFor(Form.class).put(nutrition);
+        List<String> errors = new ArrayList<>();
+
+        new AddOnFormUtil(list, screen, nutrition,
+                one(Member.class, Member_.code.equal("RG01-001-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)),
+                one(Visit.class, Visit_.code.equal("RG01-001-001-000-001", QueryBuilder.StringOrder.CASE_SENSITIVE)),
+                null, user, new AddOnFormUtil.Listener() {
+            @Override public void onObservationCollected(AddOnCollectedData record) { }
+            @Override public void onObservationCancelled() { }
+            @Override public void onObservationError(String error) { errors.add(error); }
+        }).collect();
+        idle();
+
+        assertEquals(Collections.singletonList("The form NUTRITION has no published definition on this tablet."), errors);
+        assertNull(list.getChildFragmentManager().findFragmentByTag("FormFragment"));
+    }
+
+    private CollectedDataActivity openFromHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btHomeCollected).performClick();
+        Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(CollectedDataActivity.class, opened).setup().get();
     }
 
     /** Picks the option on the open form and saves it. */
@@ -179,9 +243,9 @@ public class CollectedDataTest {
     }
 
     /** The list's rows, laid out. */
-    private List<View> rows() {
+    private static List<View> rows(Fragment fragment, int listId) {
         idle();
-        RecyclerListView view = list.requireView().findViewById(R.id.lvAddOnCollectedData);
+        RecyclerListView view = fragment.requireView().findViewById(listId);
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 600, 1200);

@@ -148,18 +148,24 @@ public class HouseholdVisitTest {
     }
 
     @Test
+    public void aResidentsFormListStartsTheMemberUpdate() {
+        openTheRoundVisit();
+        row(R.id.lvVisitPanel, R.id.txtSubjectName, "Ana Banda").findViewById(R.id.layoutSubjectRow).performClick();
+        idle();
+        assertEquals("Forms for Ana Banda", text(R.id.txtVisitFormsFor));
+
+        row(R.id.lvFormList, R.id.txtFormListName, "Member update").performClick();
+        idle();
+        DialogFragment form = (DialogFragment) visitPanel().getChildFragmentManager().findFragmentByTag("FormFragment");
+        assertNotNull(form);
+        Toolbar bar = form.requireView().findViewById(org.zendazo.hds.forms.R.id.tbForm);
+        assertTrue(bar.getTitle().toString(), bar.getTitle().toString().contains("Member update"));
+    }
+
+    @Test
     public void aLongPressOnAMotherOpensHerPregnancy() {
         openTheRoundVisit();
-        RecyclerView panel = screen.findViewById(R.id.lvVisitPanel);
-        panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        panel.layout(0, 0, 480, 1600);
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            TextView name = panel.getChildAt(i).findViewById(R.id.txtSubjectName);
-            if (name != null && "Ana Banda".equals(name.getText().toString())) {
-                panel.getChildAt(i).findViewById(R.id.layoutSubjectRow).performLongClick();
-            }
-        }
+        row(R.id.lvVisitPanel, R.id.txtSubjectName, "Ana Banda").findViewById(R.id.layoutSubjectRow).performLongClick();
         idle();
 
         DialogFragment pregnancy = (DialogFragment) visitPanel().getChildFragmentManager()
@@ -194,6 +200,19 @@ public class HouseholdVisitTest {
 
     private HouseholdVisitFragment visitPanel() {
         return (HouseholdVisitFragment) screen.getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
+    }
+
+    /** The row of the list whose text view shows the text, after laying the list out. */
+    private View row(int listId, int textId, String shown) {
+        RecyclerView list = screen.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(textId);
+            if (name != null && shown.equals(name.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError(shown + " is not listed");
     }
 
     private String text(int id) {
