@@ -621,11 +621,31 @@ public final class StandInServer {
     private static String legRow(Map<String, String> row) {
         StringBuilder xml = new StringBuilder("<" + row.get("_row") + ">");
         for (Map.Entry<String, String> column : row.entrySet()) {
-            if (!column.getKey().equals("_row") && !column.getValue().isEmpty()) {
+            if (column.getKey().equals("followOns") && !column.getValue().isEmpty()) {
+                xml.append(followOns(column.getValue()));
+            } else if (!column.getKey().equals("_row") && !column.getValue().isEmpty()) {
                 xml.append(Xml.element(column.getKey(), column.getValue()));
             }
         }
         return xml.append("</").append(row.get("_row")).append(">").toString();
+    }
+
+    /**
+     * A form's follow-on links, given in the file as "formId|condition|required|ordinal" separated
+     * by ";": {@code <followOns><followOn formId=".." condition=".." required=".." ordinal=".."/></followOns>}.
+     */
+    private static String followOns(String links) {
+        String[] names = {"formId", "condition", "required", "ordinal"};
+        StringBuilder xml = new StringBuilder("<followOns>");
+        for (String link : links.split(";")) {
+            String[] parts = link.split("\\|", -1);
+            xml.append("<followOn");
+            for (int i = 0; i < parts.length && i < names.length; i++) {
+                xml.append(' ').append(names[i]).append("=\"").append(Xml.escape(parts[i].trim())).append('"');
+            }
+            xml.append("/>");
+        }
+        return xml.append("</followOns>").toString();
     }
 
     /** A formdefinition entry: the seven fixed tags in their order, the checksum of its workbook. */

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.zendazo.hds.explorer.forms.followon.FollowOnLinks;
+import org.zendazo.hds.explorer.model.Form;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -79,6 +81,13 @@ final class LegParser {
         T row = info.getEntityClass().newInstance();
         while (parser.nextTag() == XmlPullParser.START_TAG) {
             String name = parser.getName();
+            // A form's follow-on links come as elements of their own, not as a value.
+            if (FollowOnLinks.ELEMENT.equals(name) && row instanceof Form) {
+                FollowOnLinks.Read links = FollowOnLinks.readElements(parser);
+                ((Form) row).followOns = links.links;
+                ((Form) row).followOnOnly |= links.followOnOnly;
+                continue;
+            }
             String text = parser.nextText();
             Property<T> property = propertyOf(info, name);
             // The server's own ids and fields this tablet does not keep are passed over.

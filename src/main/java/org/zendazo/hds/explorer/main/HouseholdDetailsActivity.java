@@ -23,7 +23,6 @@ import org.zendazo.hds.explorer.fragment.household.details.adapter.ResidentAdapt
 import org.zendazo.hds.explorer.fragment.showcollected.ShowAddOnCollectedDataFragment;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
 import org.zendazo.hds.explorer.main.details.DetailsAppBar;
-import org.zendazo.hds.explorer.main.hdsforms.AddOnObservationViewer;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Location;
@@ -80,7 +79,7 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.householdVisitContainer, visitFragment)
                     .add(R.id.householdCollectedContainer, ShowAddOnCollectedDataFragment.newInstance(
-                            observation -> AddOnObservationViewer.open(visitFragment, observation, visitFragment::reload)))
+                            observation -> visitFragment.reload()))
                     .commitNow();
         } else {
             visitFragment = (HouseholdVisitFragment) getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
