@@ -19,10 +19,14 @@ import org.zendazo.hds.explorer.main.StoreRecoveryActivity;
  */
 public final class StoreGate {
 
-    /** The activities that open without a store: the recovery screen and the one leading to it. */
+    /**
+     * The activities that open without a store: the recovery screen, the one leading to it, and the
+     * sign-in gate's own stand-in, which would otherwise be shut in its turn.
+     */
     private static final Set<String> OPEN_WITHOUT_STORE = new HashSet<>(Arrays.asList(
             StoreRecoveryActivity.class.getName(),
-            StoreClosedActivity.class.getName()
+            StoreClosedActivity.class.getName(),
+            SignInRequiredActivity.class.getName()
     ));
 
     private StoreGate() { }

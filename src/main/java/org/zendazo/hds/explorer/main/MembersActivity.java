@@ -6,8 +6,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import io.objectbox.query.QueryBuilder;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,11 +13,8 @@ import java.util.Map;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.adapter.MemberAdapter;
 import org.zendazo.hds.explorer.data.status.MemberDue;
-import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.fragment.MemberFilterFragment;
 import org.zendazo.hds.explorer.main.maps.LocationActions;
-import org.zendazo.hds.explorer.model.Household;
-import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Region;
 import org.zendazo.hds.explorer.widget.EmptyState;
@@ -30,7 +25,7 @@ import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
 /**
  * The members search: the filter on top, and under it the members it finds, with their villages
- * and any follow-up due. Tapping a member opens the member's household; a long press offers the
+ * and any follow-up due. Tapping a member opens the member's details; a long press offers the
  * member's place on the map or the members nearby.
  */
 public class MembersActivity extends TextsAppCompatActivity implements MemberFilterFragment.Listener {
@@ -57,7 +52,7 @@ public class MembersActivity extends TextsAppCompatActivity implements MemberFil
             @Override
             public void onItemClick(View view, int index, long id) {
                 if (adapter != null && index >= 0 && index < adapter.getItemCount()) {
-                    openHousehold(adapter.getItem(index));
+                    openMember(adapter.getItem(index));
                 }
             }
 
@@ -80,7 +75,7 @@ public class MembersActivity extends TextsAppCompatActivity implements MemberFil
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Back from a household, whose visit may have changed what the members show.
+        // Back from a member's page or household, whose visit may have changed what the members show.
         filter.refresh();
     }
 
@@ -153,14 +148,9 @@ public class MembersActivity extends TextsAppCompatActivity implements MemberFil
         }).show();
     }
 
-    private void openHousehold(Member member) {
-        if (member.householdCode == null) return;
-        Household household = ObjectBoxDatabase.get().boxFor(Household.class)
-                .query(Household_.code.equal(member.householdCode, QueryBuilder.StringOrder.CASE_SENSITIVE))
-                .build().findFirst();
-        if (household == null) return;
-        Intent intent = new Intent(this, HouseholdDetailsActivity.class);
-        intent.putExtra(HouseholdDetailsActivity.EXTRA_HOUSEHOLD, household.id);
+    private void openMember(Member member) {
+        Intent intent = new Intent(this, MemberDetailsActivity.class);
+        intent.putExtra(MemberDetailsActivity.EXTRA_MEMBER, member.id);
         startActivity(intent);
     }
 }

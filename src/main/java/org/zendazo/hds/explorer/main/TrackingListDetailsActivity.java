@@ -41,7 +41,7 @@ import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 /**
  * One follow-up list: its sub-lists (the subject rows sharing a listId), each opening to show its
  * regions, households and members with how many of the asked forms were collected. Tapping a
- * subject opens it: a region's details, a household, or a member's household.
+ * subject opens it: a region's details, a household, or a member's details.
  */
 public class TrackingListDetailsActivity extends TextsAppCompatActivity {
 
@@ -160,11 +160,8 @@ public class TrackingListDetailsActivity extends TextsAppCompatActivity {
             intent.putExtra(HouseholdDetailsActivity.EXTRA_HOUSEHOLD, subject.getHousehold().id);
             startActivityForResult(intent, RequestCodes.HOUSEHOLD_DETAILS_FROM_TRACKING_LIST_DETAILS);
         } else if (subject.isMemberSubject()) {
-            // There is no member details screen: the member is seen and visited in its household.
-            Household household = householdOf(subject.getMember().getHouseholdCode());
-            if (household == null) return;
-            Intent intent = new Intent(this, HouseholdDetailsActivity.class);
-            intent.putExtra(HouseholdDetailsActivity.EXTRA_HOUSEHOLD, household.id);
+            Intent intent = new Intent(this, MemberDetailsActivity.class);
+            intent.putExtra(MemberDetailsActivity.EXTRA_MEMBER, subject.getMember().id);
             startActivityForResult(intent, RequestCodes.MEMBER_DETAILS_FROM_TRACKING_LIST_DETAILS);
         }
     }

@@ -35,6 +35,7 @@ import org.zendazo.hds.explorer.io.ServerDownload;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Household_;
+import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Region;
 import org.zendazo.hds.explorer.model.Region_;
 import org.zendazo.hds.explorer.model.User;
@@ -90,9 +91,9 @@ public class MembersScreenTest {
         waitFor(() -> "2 members · Female, Resident".equals(summary.getText().toString()));
         assertEquals("Ana Banda", ((TextView) row(list, 0).findViewById(R.id.memberItemName)).getText().toString());
         assertEquals("Rita Banda", ((TextView) row(list, 1).findViewById(R.id.memberItemName)).getText().toString());
-        // A member opens her household.
+        // A member opens her details page.
         row(list, 1).performClick();
-        assertEquals(banda().id, shadowOf(screen).getNextStartedActivity().getLongExtra("household", -1));
+        assertEquals(MemberDetailsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // No woman of the sample is 50 or older.
         screen.findViewById(R.id.chipMemAgeOlder).performClick();
@@ -102,6 +103,51 @@ public class MembersScreenTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(screen.getString(R.string.members_no_match_title),
                 ((TextView) empty.findViewById(R.id.empty_state_title)).getText().toString());
+    }
+
+    @Test
+    public void aMemberOpensHerDetailsPageAndFromItHerHousehold() throws Exception {
+        MembersActivity screen = open(R.id.btHomeMembers, MembersActivity.class);
+        RecyclerListView list = screen.findViewById(R.id.lvMembers);
+        waitFor(() -> count(list) == 4);
+        screen.findViewById(R.id.chipMemFemale).performClick();
+        waitFor(() -> count(list) == 2);
+        row(list, 1).performClick();
+        MemberDetailsActivity page = Robolectric.buildActivity(MemberDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+
+        assertEquals("Rita Banda", line(page, R.id.txtMemberDetailsName));
+        assertEquals("RG01-001-001-003", line(page, R.id.txtMemberDetailsCode));
+        assertEquals("Son or daughter of the head", line(page, R.id.txtMemberDetailsRelation));
+        assertEquals("Resident", line(page, R.id.txtMemberDetailsStatus));
+        // Only the mother's code is downloaded; her name comes from the members on the tablet.
+        assertEquals("Mother: Ana Banda (RG01-001-001-001)", line(page, R.id.txtMemberDetailsMother));
+        assertEquals("Household: Banda (RG01-001-001)", line(page, R.id.txtMemberDetailsHousehold));
+        page.findViewById(R.id.txtMemberDetailsHousehold).performClick();
+        Intent household = shadowOf(page).getNextStartedActivity();
+        assertEquals(HouseholdDetailsActivity.class.getName(), household.getComponent().getClassName());
+        assertEquals(banda().id, household.getLongExtra("household", -1));
+    }
+
+    @Test
+    public void aMemberWithoutAResidenceEndTypeShowsNoStatus() {
+        Member member = new Member();
+        member.code = "RG01-001-001-009";
+        member.name = "Lina Banda";
+        member.householdCode = "RG01-001-001";
+        long id = ObjectBoxDatabase.get().boxFor(Member.class).put(member);
+        MemberDetailsActivity page = Robolectric.buildActivity(MemberDetailsActivity.class,
+                new Intent().putExtra("member", id)).setup().get();
+
+        assertEquals(View.GONE, page.findViewById(R.id.txtMemberDetailsStatus).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.txtMemberDetailsResidence).getVisibility());
+        assertEquals("Father: Unknown", line(page, R.id.txtMemberDetailsFather));
+    }
+
+    private static String line(Activity page, int id) {
+        TextView view = page.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.zendazo.hds.explorer.forms.list.FormListPanel;
 import org.zendazo.hds.explorer.forms.list.FormListRow;
 import org.zendazo.hds.explorer.data.status.OpenPregnancies;
 import org.zendazo.hds.explorer.fragment.LocationFlows;
+import org.zendazo.hds.explorer.fragment.MemberPickerDialog;
 import org.zendazo.hds.explorer.fragment.PregnancySurveillanceDialog;
 import org.zendazo.hds.explorer.fragment.RespondentSelectorDialog;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
@@ -56,19 +57,31 @@ import org.zendazo.hds.explorer.main.details.VisitGpsCheck;
 import org.zendazo.hds.explorer.main.details.VisitRoundCheck;
 import org.zendazo.hds.explorer.main.hdsforms.AddOnFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.AddOnObservationViewer;
+import org.zendazo.hds.explorer.main.hdsforms.ChangeHeadFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.ChangeProxyHeadFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.ChangeRegionHeadFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDefinitions;
+import org.zendazo.hds.explorer.main.hdsforms.CoreFormDraftLabels;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
 import org.zendazo.hds.explorer.main.hdsforms.CoreRecordOpener;
+import org.zendazo.hds.explorer.main.hdsforms.DeathFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.ExternalInMigrationFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.FormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.FormUtilListener;
 import org.zendazo.hds.explorer.main.hdsforms.HouseholdCorrectionFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.HouseholdFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.HouseholdRelocationFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.IncompleteVisitFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.InternalInMigrationFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.MaritalRelationshipFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.MemberCorrectionFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.MemberUpdateFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.MemberEnumerationFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.IncompleteVisitRecords;
 import org.zendazo.hds.explorer.main.hdsforms.NotVisitedAtFinish;
+import org.zendazo.hds.explorer.main.hdsforms.OutmigrationFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.PregnancyOutcomeFormUtil;
+import org.zendazo.hds.explorer.main.hdsforms.PregnancyRegistrationFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.PregnancyVisitFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.VisitFormUtil;
 import org.zendazo.hds.explorer.model.AddOnCollectedData;
@@ -85,6 +98,8 @@ import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.PregnancyRegistration;
 import org.zendazo.hds.explorer.model.PregnancyRegistration_;
 import org.zendazo.hds.explorer.model.PregnancyVisit;
+import org.zendazo.hds.explorer.model.Region;
+import org.zendazo.hds.explorer.model.Region_;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.Round;
 import org.zendazo.hds.explorer.model.Rounds;
@@ -547,9 +562,21 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         refresh();
         List<CoreFormDraft> drafts = CoreFormDrafts.forVisit(visit);
         if (!CoreFormDrafts.allowFinishVisit(drafts)) {
-            List<String> names = new ArrayList<>();
-            for (CoreFormDraft draft : drafts) names.add(draft.formId);
-            message(getString(R.string.household_visit_finish_drafts_lbl, String.join(", ", names)));
+            // The paused forms are named; discarding them lets the visit finish.
+            DialogFactory.createMessageYN(getContext(), getString(R.string.household_visit_finish_title_lbl),
+                    getString(R.string.household_visit_finish_drafts_lbl, CoreFormDraftLabels.list(getContext(), drafts)),
+                    getString(R.string.household_visit_discard_drafts_bt_lbl), getString(android.R.string.cancel),
+                    new DialogFactory.OnYesNoClickListener() {
+                        @Override
+                        public void onYesClicked() {
+                            CoreFormDraftLabels.discardAll(getContext(), drafts);
+                            onFinishVisitClicked();
+                        }
+
+                        @Override
+                        public void onNoClicked() {
+                        }
+                    }).show();
             return;
         }
         if (RespondentRule.isPending(visit)) {
@@ -716,9 +743,78 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
             case LOCATION_CORRECTION:
                 onLocationCorrectionClicked();
                 break;
+            case MEMBER_ENUMERATION:
+                MemberEnumerationFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, null,
+                        refreshAfter()).collect();
+                break;
+            case EXTERNAL_INMIGRATION:
+                ExternalInMigrationFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, null,
+                        refreshAfter()).collect();
+                break;
+            case INMIGRATION:
+                onInternalInMigrationClicked();
+                break;
+            case CHANGE_HEAD:
+                ChangeHeadFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, null,
+                        refreshAfter()).collect();
+                break;
+            case CHANGE_PROXY_HEAD:
+                ChangeProxyHeadFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, null,
+                        refreshAfter()).collect();
+                break;
+            case INCOMPLETE_VISIT:
+                IncompleteVisitFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, member, null,
+                        refreshAfter()).collect();
+                break;
+            case PREGNANCY_REGISTRATION:
+                PregnancyRegistrationFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, member,
+                        null, refreshAfter()).collect();
+                break;
+            case PREGNANCY_VISIT:
+                PregnancyVisitFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, member, null,
+                        refreshAfter()).collect();
+                break;
+            case PREGNANCY_OUTCOME:
+                PregnancyOutcomeFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, member, null,
+                        refreshAfter()).collect();
+                break;
+            case OUTMIGRATION:
+                OutmigrationFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, member, null,
+                        refreshAfter()).collect();
+                break;
+            case DEATH:
+                DeathFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, member, null,
+                        refreshAfter()).collect();
+                break;
+            case MARITAL_RELATIONSHIP:
+                MaritalRelationshipFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, member,
+                        null, refreshAfter()).collect();
+                break;
+            case CHANGE_REGION_HEAD:
+                // Offered only where the household's area is on the tablet (VisitFormsLoader.context).
+                ChangeRegionHeadFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), ObjectBoxDatabase.get()
+                        .boxFor(Region.class).query(Region_.code.equal(household.region)).build().findFirst(), visit,
+                        household, null, refreshAfter()).collect();
+                break;
             default:
                 break;
         }
+    }
+
+    /** The member moving in lives in another household of the site, so it is picked first. */
+    private void onInternalInMigrationClicked() {
+        MemberPickerDialog.forInternalInMigrant(getContext(), getChildFragmentManager(),
+                getString(R.string.core_entity_inmigration_lbl), household, new MemberPickerDialog.Listener() {
+                    @Override
+                    public void onSelectedMember(Member moving) {
+                        InternalInMigrationFormUtil.newInstance(FormUtil.Mode.CREATE, HouseholdVisitFragment.this,
+                                getContext(), visit, household, moving, null, refreshAfter()).collect();
+                    }
+
+                    @Override
+                    public void onCanceled() {
+                    }
+                }).show();
     }
 
     private void collectModuleForm(FormListRow row, Member member) {
@@ -789,6 +885,8 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
 
                     @Override
                     public void onViewMemberDetails(Member member) {
+                        startActivity(new android.content.Intent(getContext(), org.zendazo.hds.explorer.main.MemberDetailsActivity.class)
+                                .putExtra(org.zendazo.hds.explorer.main.MemberDetailsActivity.EXTRA_MEMBER, member.id));
                     }
 
                     @Override

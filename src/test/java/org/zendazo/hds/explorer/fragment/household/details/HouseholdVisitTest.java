@@ -68,7 +68,7 @@ public class HouseholdVisitTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private StandInServer server;
-    private HouseholdDetailsActivity screen;
+    HouseholdDetailsActivity screen;
 
     @Before
     public void openHousehold() throws Exception {
@@ -191,19 +191,19 @@ public class HouseholdVisitTest {
     }
 
     /** The sample round has ended, so opening its visit is confirmed first. */
-    private void openTheRoundVisit() {
+    void openTheRoundVisit() {
         screen.findViewById(R.id.btVisitStart).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private HouseholdVisitFragment visitPanel() {
+    HouseholdVisitFragment visitPanel() {
         return (HouseholdVisitFragment) screen.getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
     }
 
     /** The row of the list whose text view shows the text, after laying the list out. */
-    private View row(int listId, int textId, String shown) {
+    View row(int listId, int textId, String shown) {
         RecyclerView list = screen.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -219,11 +219,11 @@ public class HouseholdVisitTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static <T> io.objectbox.Box<T> box(Class<T> type) {
+    static <T> io.objectbox.Box<T> box(Class<T> type) {
         return ObjectBoxDatabase.get().boxFor(type);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
