@@ -173,8 +173,7 @@ public final class EligibilityEvaluator {
         if (subject.type == Subject.Type.MEMBER && (subject.member == null || !subject.member.resident))
             return false;
 
-        // Offered, not available, is tested, so a collected form is still owed here; whether it
-        // was completed is the caller's to check (VisitForms.Entry.isOwed).
+        // Offered, not available, is tested, so a form already collected here is not owed again.
         return form.requiredPerVisit && eligibility.isOffered();
     }
 

@@ -20,6 +20,7 @@ import io.objectbox.BoxStore;
 import io.objectbox.query.QueryBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,14 +41,20 @@ import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.ChosenForms;
 import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.main.hdsforms.CoreRecordSave;
+import org.zendazo.hds.explorer.main.hdsforms.FormOnScreen;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Household_;
+import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Region;
 import org.zendazo.hds.explorer.model.Region_;
 import org.zendazo.hds.explorer.model.Round;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.User_;
+import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
+import org.zendazo.hds.explorer.model.enums.LocationType;
 import org.zendazo.hds.explorer.settings.RememberedArea;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
@@ -169,6 +176,46 @@ public class LocationsScreenTest {
         RecyclerListView children = details.findViewById(R.id.lvRegionDetailsChildren);
         assertEquals("Plot 2", rowName(children, 1));
         assertTrue(((TextView) row(children, 1).findViewById(R.id.suAreaChildMeta)).getText().toString().endsWith("1 household"));
+    }
+
+    @Test
+    public void aNewHouseFromTheWarningRegistersALocationAndOpensTheHouseholdThere() throws Exception {
+        // The tablet also has the core forms.
+        new ServerDownload(ObjectBoxDatabase.get(), server.url(), "fw1", "fieldworker1", folder.newFolder(),
+                new File(folder.getRoot(), "forms")).run(DownloadPart.legsOf(Collections.singletonList(DownloadPart.FORMS)),
+                ChosenForms.all());
+        RecyclerListView list = screen.findViewById(R.id.lfLocationsList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        row(list, 1).performClick();
+        idle();
+        page().findViewById(R.id.btLocationListPrimary).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        DialogFragment form = FormOnScreen.review(screen.getSupportFragmentManager().findFragmentById(R.id.locationsFragment));
+        FormOnScreen.answer(form, "Location type", LocationType.RESIDENTIAL.answer);
+        // A new location is not saved without its point.
+        FormOnScreen.save(form);
+        assertEquals(screen.getString(R.string.new_location_gps_empty_lbl), FormOnScreen.error(form));
+        FormOnScreen.captureGps(form, "Gps", -25.96, 32.58);
+        FormOnScreen.save(form);
+
+        io.objectbox.Box<CoreCollectedData> records = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class);
+        CoreCollectedData record = records.getAll().get(0);
+        assertEquals(CoreFormEntity.LOCATION, record.formEntity);
+        assertTrue(CoreRecordSave.readyToUpload(records, record));
+        Location created = ObjectBoxDatabase.get().boxFor(Location.class).get(record.formEntityId);
+        assertEquals("RG01", created.region);
+        assertEquals(LocationType.RESIDENTIAL, created.type);
+        assertEquals(-25.96, created.gpsLatitude, 1e-9);
+        assertTrue(new String(Files.readAllBytes(new File(record.formFilename).toPath()))
+                .contains("<locationCode>" + created.code + "</locationCode>"));
+
+        // The household is then registered in the new location.
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(created.id, details.getLongExtra("location", -1));
+        assertEquals(31, details.getIntExtra("request_code", -1));
     }
 
     private View page() {

@@ -37,6 +37,9 @@ import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.forms.VisitForms;
 import org.zendazo.hds.explorer.forms.VisitReminders;
 import org.zendazo.hds.explorer.forms.VisitFormsLoader;
+import org.zendazo.hds.explorer.forms.followon.FollowOnState;
+import org.zendazo.hds.explorer.forms.followon.FollowOnStore;
+import org.zendazo.hds.explorer.forms.followon.FollowOns;
 import org.zendazo.hds.explorer.forms.list.FormList;
 import org.zendazo.hds.explorer.forms.list.FormListLabels;
 import org.zendazo.hds.explorer.forms.list.FormListPanel;
@@ -579,6 +582,12 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                     }).show();
             return;
         }
+        List<String> followOns = requiredFollowOnsPending();
+        if (!followOns.isEmpty()) {
+            // A required follow-on is collected from its parent's row on the panel first.
+            message(getString(R.string.household_visit_finish_follow_ons_lbl, String.join(", ", followOns)));
+            return;
+        }
         if (RespondentRule.isPending(visit)) {
             message(getString(R.string.household_visit_pick_respondent_first_lbl));
             return;
@@ -596,6 +605,17 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         List<Member> notSeen = new ArrayList<>();
         for (Member member : residents) if (codes.contains(member.code)) notSeen.add(member);
         askWhyNotSeen(notSeen);
+    }
+
+    /** The names of the required follow-ons this visit's module records still wait for. */
+    private List<String> requiredFollowOnsPending() {
+        List<FollowOnState> states = new ArrayList<>();
+        for (AddOnCollectedData record : boxAddOnCollectedData.query(AddOnCollectedData_.visitCode.equal(visit.code)).build().find()) {
+            if (VisitPanelAddOns.isListed(record)) states.addAll(FollowOnStore.statesOf(record));
+        }
+        List<String> names = new ArrayList<>();
+        for (FollowOnState state : FollowOns.blockingFinishVisit(states)) names.add(state.formName);
+        return names;
     }
 
     private void askWhyNotSeen(List<Member> notSeen) {
@@ -796,6 +816,15 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                         .boxFor(Region.class).query(Region_.code.equal(household.region)).build().findFirst(), visit,
                         household, null, refreshAfter()).collect();
                 break;
+            case SES:
+                collectModuleForm(row, null);
+                break;
+            case VERBAL_AUTOPSY:
+                // The interview is about the household's newest death still waiting for one.
+                List<Member> pending = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
+                        !StringUtil.isBlank(visit.respondentCode)).pendingVaDeaths();
+                collectModuleForm(row, member, pending.isEmpty() ? null : pending.get(0));
+                break;
             default:
                 break;
         }
@@ -818,7 +847,12 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
     }
 
     private void collectModuleForm(FormListRow row, Member member) {
-        new AddOnFormUtil(this, getContext(), row.form(), member, visit, household, Bootstrap.getCurrentUser(),
+        collectModuleForm(row, member, null);
+    }
+
+    /** A module form about the member; a verbal autopsy is also about the deceased. */
+    private void collectModuleForm(FormListRow row, Member member, Member deceased) {
+        AddOnFormUtil util = new AddOnFormUtil(this, getContext(), row.form(), member, visit, household, Bootstrap.getCurrentUser(),
                 new AddOnFormUtil.Listener() {
                     @Override
                     public void onObservationCollected(AddOnCollectedData record) {
@@ -833,7 +867,10 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                     public void onObservationError(String error) {
                         message(error);
                     }
-                }).collect();
+                });
+        if (deceased != null) util.setDeceased(deceased, ObjectBoxDatabase.get().boxFor(Death.class)
+                .query(Death_.memberCode.equal(deceased.code)).build().findFirst());
+        util.collect();
     }
 
     /** A form saved from the panel is shown under its subject at once. */

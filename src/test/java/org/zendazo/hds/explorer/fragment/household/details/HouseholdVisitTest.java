@@ -21,6 +21,7 @@ import io.objectbox.BoxStore;
 import io.objectbox.query.QueryBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -42,6 +43,7 @@ import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.ChosenForms;
 import org.zendazo.hds.explorer.io.ServerDownload;
 import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
+import org.zendazo.hds.explorer.main.hdsforms.FormOnScreen;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Household;
@@ -53,6 +55,7 @@ import org.zendazo.hds.explorer.model.User_;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.IncompleteVisitReason;
+import org.zendazo.hds.explorer.model.enums.LocationType;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 import standin.server.StandInServer;
@@ -136,7 +139,7 @@ public class HouseholdVisitTest {
     }
 
     @Test
-    public void theLocationCorrectionOpensForTheHouseholdsLocationWithinTheVisit() {
+    public void theLocationCorrectionWithinTheVisitIsSavedAndListedOnThePanel() throws Exception {
         openTheRoundVisit();
 
         screen.findViewById(R.id.btVisitLocationCorrection).performClick();
@@ -145,6 +148,26 @@ public class HouseholdVisitTest {
         assertNotNull(form);
         Toolbar bar = form.requireView().findViewById(org.zendazo.hds.forms.R.id.tbForm);
         assertEquals("Correct location RG01-001", bar.getTitle().toString());
+
+        // The name corrected, with the type and the point the location lacked.
+        form = FormOnScreen.review(visitPanel());
+        FormOnScreen.answer(form, "Location name", "Plot 1 East");
+        FormOnScreen.answer(form, "Location type", LocationType.RESIDENTIAL.answer);
+        FormOnScreen.captureGps(form, "Gps", -25.96, 32.58);
+        FormOnScreen.save(form);
+
+        Location corrected = box(Location.class).query().build().find().stream()
+                .filter(l -> "RG01-001".equals(l.code)).findFirst().get();
+        assertEquals("Plot 1 East", corrected.name);
+        assertTrue(corrected.hasPoint());
+        CoreCollectedData record = box(CoreCollectedData.class).query().build().find().stream()
+                .filter(r -> r.formEntity == CoreFormEntity.EDITED_LOCATION).findFirst().get();
+        assertEquals(visitPanel().getVisit().id, record.visitId);
+        String xml = new String(Files.readAllBytes(new File(record.formFilename).toPath()));
+        assertTrue(xml, xml.contains("<locationName>Plot 1 East</locationName>")
+                && xml.contains("<visitCode>RG01-001-001-000-001</visitCode>"));
+        // The panel shows the correction at once.
+        row(R.id.lvVisitPanel, R.id.txtCollectedDetail, "Plot 1 East");
     }
 
     @Test
