@@ -205,6 +205,8 @@ public class LocationsScreenTest {
         assertEquals(CoreFormEntity.LOCATION, record.formEntity);
         assertTrue(CoreRecordSave.readyToUpload(records, record));
         Location created = ObjectBoxDatabase.get().boxFor(Location.class).get(record.formEntityId);
+        // The next number in the village, under the site's code rules.
+        assertEquals("RG01-003", created.code);
         assertEquals("RG01", created.region);
         assertEquals(LocationType.RESIDENTIAL, created.type);
         assertEquals(-25.96, created.gpsLatitude, 1e-9);

@@ -1,6 +1,7 @@
 package org.zendazo.hds.explorer.fragment.household.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.zendazo.hds.explorer.fragment.household.details.HouseholdVisitTest.box;
@@ -34,6 +35,9 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDefinitions;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
+import org.zendazo.hds.explorer.model.AddOnCollectedData;
+import org.zendazo.hds.explorer.model.Form;
+import org.zendazo.hds.explorer.model.Form_;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Member_;
 import org.zendazo.hds.explorer.model.Residency;
@@ -110,6 +114,40 @@ public class VisitTilesTest {
         assertTrue(CoreFormDrafts.forVisit(page.visitPanel().getVisit()).isEmpty());
         // The finish goes on: the residents not seen are asked about, from a list of reasons.
         assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).getListView());
+    }
+
+    @Test
+    public void theSesTileOpensTheHouseholdsModuleForm() {
+        startTile(page.screen.getString(R.string.household_visit_events_for_household_lbl), R.string.household_visit_bt_ses_lbl);
+
+        DialogFragment form = (DialogFragment) page.visitPanel().getChildFragmentManager().findFragmentByTag("FormFragment");
+        assertNotNull(form);
+        Toolbar bar = form.requireView().findViewById(org.zendazo.hds.forms.R.id.tbForm);
+        assertTrue(bar.getTitle().toString(), bar.getTitle().toString().contains("Socio-economic status"));
+    }
+
+    @Test
+    public void aRequiredFollowOnStillDueKeepsTheVisitOpen() {
+        // The sample HEALTH form's follow-on made required, and Ana's health form saying she was ill.
+        Form health = box(Form.class).query(Form_.formId.equal("HEALTH")).build().findFirst();
+        health.followOns.get(0).required = true;
+        box(Form.class).put(health);
+        AddOnCollectedData ill = new AddOnCollectedData();
+        ill.uuid = "health-1";
+        ill.formId = "HEALTH";
+        ill.status = "COMPLETED";
+        ill.followOnsDue = "HEALTH_CARE";
+        ill.visitCode = page.visitPanel().getVisit().code;
+        ill.householdCode = "RG01-001-001";
+        ill.memberCode = "RG01-001-001-001";
+        box(AddOnCollectedData.class).put(ill);
+
+        page.screen.findViewById(R.id.btVisitFinish).performClick();
+        idle();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) refused.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.contains("Care sought"));
+        assertFalse(page.visitPanel().getVisit().finished);
     }
 
     /** Picks the subject on the panel and taps the tile in its form list. */
