@@ -39,7 +39,7 @@ public final class FormOnScreen {
         DialogFragment form = (DialogFragment) host.getChildFragmentManager().findFragmentByTag("FormFragment");
         assertNotNull(form);
         Button next = form.requireView().findViewById(R.id.btFormNext);
-        for (int page = 0; page < 30 && !"Finish".contentEquals(next.getText()); page++) {
+        for (int page = 0; page < 100 && !"Finish".contentEquals(next.getText()); page++) {
             next.performClick();
             idle();
         }

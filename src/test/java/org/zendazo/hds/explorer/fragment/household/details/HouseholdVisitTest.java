@@ -61,8 +61,9 @@ import org.zendazo.hds.explorer.widget.RecyclerListView;
 import standin.server.StandInServer;
 
 /**
- * A household's page on the server stand-in's sample data: its round visit reopened, a respondent
- * picked, and the visit finished with the residents not seen recorded.
+ * A household's page on the server stand-in's sample data: its round visit reopened (or, without
+ * one, a new visit opened by the visit form), a respondent picked, and the visit finished with the
+ * residents not seen recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HouseholdVisitTest {
@@ -136,6 +137,41 @@ public class HouseholdVisitTest {
         assertTrue(finished.finished);
         assertEquals(new HashSet<>(Arrays.asList("RG01-001-001-002", "RG01-001-001-003")), finished.nonVisitedMembers);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btVisitStart).getVisibility());
+    }
+
+    @Test
+    public void withoutARoundVisitTheVisitFormOpensANewVisitAndThenTakesTheRespondent() throws Exception {
+        Visit roundVisit = box(Visit.class).query().build().find().stream()
+                .filter(v -> "RG01-001-001".equals(v.householdCode)).findFirst().get();
+        box(Visit.class).remove(roundVisit);
+
+        openTheRoundVisit();
+        DialogFragment form = FormOnScreen.review(visitPanel());
+        FormOnScreen.answer(form, "Visit reason", "1");
+        FormOnScreen.answer(form, "Visit possible", "1");
+        FormOnScreen.captureGps(form, "Gps", -25.96, 32.58);
+        FormOnScreen.save(form);
+
+        Visit visit = visitPanel().getVisit();
+        assertNotNull(visit);
+        Visit stored = box(Visit.class).get(visit.id);
+        assertEquals("RG01-001-001", stored.householdCode);
+        assertEquals(Integer.valueOf(1), stored.roundNumber);
+        assertTrue(stored.visitPossible);
+        assertEquals(-25.96, stored.gpsLatitude, 1e-6);
+        CoreCollectedData record = box(CoreCollectedData.class).query().build().find().stream()
+                .filter(r -> r.formEntity == CoreFormEntity.VISIT).findFirst().get();
+        assertEquals(stored.id, record.visitId);
+        assertEquals(stored.code, record.formEntityCode);
+        assertTrue(new File(record.formFilename).isFile());
+
+        // The respondent is asked for at once.
+        RecyclerListView respondents = ShadowDialog.getLatestDialog().findViewById(R.id.lvRespondents);
+        respondents.getLayoutManager().findViewByPosition(0).performClick();
+        idle();
+        assertEquals("RG01-001-001-001", box(Visit.class).get(visit.id).respondentCode);
+        String xml = new String(Files.readAllBytes(new File(record.formFilename).toPath()));
+        assertTrue(xml, xml.contains("<respondentCode>RG01-001-001-001</respondentCode>"));
     }
 
     @Test
