@@ -2,11 +2,13 @@ package org.zendazo.hds.explorer.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.LocationsScreenTest.assertOpenedBanda;
 import static org.zendazo.hds.explorer.main.LocationsScreenTest.homeOnSampleData;
-import static org.zendazo.hds.explorer.main.LocationsScreenTest.idle;
 import static org.zendazo.hds.explorer.main.LocationsScreenTest.row;
 import static org.zendazo.hds.explorer.main.LocationsScreenTest.rowName;
-import static org.zendazo.hds.explorer.main.LocationsScreenTest.waitFor;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.open;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -27,13 +29,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
-import org.zendazo.hds.explorer.model.Household;
-import org.zendazo.hds.explorer.model.Household_;
+import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Location_;
 import org.zendazo.hds.explorer.model.enums.LocationType;
@@ -60,11 +60,8 @@ public class HouseholdsScreenTest {
     @Before
     public void openFromHome() throws Exception {
         server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
-        HomeActivity home = homeOnSampleData(server, folder);
-        home.findViewById(R.id.btHomeHouseholds).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(HouseholdsActivity.class.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(HouseholdsActivity.class, opened).setup().get();
+        HomeActivity home = homeOnSampleData(server, folder, DownloadPart.SETTINGS, DownloadPart.AREAS, DownloadPart.HOUSEHOLDS);
+        screen = open(home, R.id.btHomeHouseholds, HouseholdsActivity.class);
         list = screen.findViewById(R.id.hfHouseholdsList);
         summary = screen.findViewById(R.id.txtHouseholdSummary);
         // The working area chosen on home is searched at once.
@@ -88,11 +85,7 @@ public class HouseholdsScreenTest {
                 && "Banda".equals(rowName(list, 0)));
         row(list, 0).performClick();
 
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
-        Household banda = ObjectBoxDatabase.get().boxFor(Household.class)
-                .query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
-        assertEquals(banda.id, details.getLongExtra("household", -1));
+        assertOpenedBanda(screen);
     }
 
     @Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.open;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +29,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,19 +79,15 @@ public class LocationsScreenTest {
     @Before
     public void openFromHome() throws Exception {
         server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
-        HomeActivity home = homeOnSampleData(server, folder);
-        home.findViewById(R.id.btHomeLocations).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(LocationsActivity.class.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(LocationsActivity.class, opened).setup().get();
+        HomeActivity home = homeOnSampleData(server, folder, DownloadPart.SETTINGS, DownloadPart.AREAS, DownloadPart.HOUSEHOLDS);
+        screen = open(home, R.id.btHomeLocations, LocationsActivity.class);
     }
 
-    /** Home, signed in as fw1 with the stand-in's areas and households, working in the village. */
-    static HomeActivity homeOnSampleData(StandInServer server, TemporaryFolder folder) throws Exception {
+    /** Home, signed in as fw1 with the stand-in's data of those parts, working in the village. */
+    static HomeActivity homeOnSampleData(StandInServer server, TemporaryFolder folder, DownloadPart... parts) throws Exception {
         BoxStore store = ObjectBoxDatabase.get();
         new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
-                .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.SETTINGS, DownloadPart.AREAS, DownloadPart.HOUSEHOLDS)),
-                        ChosenForms.all());
+                .run(DownloadPart.legsOf(Arrays.asList(parts)), ChosenForms.all());
         User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
         user.selectedModules = new HashSet<>(Collections.singleton("DSS"));
         Bootstrap.setCurrentUser(user);
@@ -130,21 +129,12 @@ public class LocationsScreenTest {
         row(households, 0).performClick();
         idle();
 
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
-        Household banda = ObjectBoxDatabase.get().boxFor(Household.class)
-                .query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
-        assertEquals(banda.id, details.getLongExtra("household", -1));
+        assertOpenedBanda(screen);
     }
 
     @Test
     public void registeringAHouseholdWarnsOfALocationWithoutPositionAndNeedsARound() throws Exception {
-        RecyclerListView list = screen.findViewById(R.id.lfLocationsList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        row(list, 1).performClick();
-        idle();
-        page().findViewById(R.id.btLocationListPrimary).performClick();
-        idle();
+        registerInPlot2();
 
         // The sample's locations have no position: the warning goes back to the page on cancel.
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -184,12 +174,7 @@ public class LocationsScreenTest {
         new ServerDownload(ObjectBoxDatabase.get(), server.url(), "fw1", "fieldworker1", folder.newFolder(),
                 new File(folder.getRoot(), "forms")).run(DownloadPart.legsOf(Collections.singletonList(DownloadPart.FORMS)),
                 ChosenForms.all());
-        RecyclerListView list = screen.findViewById(R.id.lfLocationsList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        row(list, 1).performClick();
-        idle();
-        page().findViewById(R.id.btLocationListPrimary).performClick();
-        idle();
+        registerInPlot2();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         DialogFragment form = FormOnScreen.review(screen.getSupportFragmentManager().findFragmentById(R.id.locationsFragment));
@@ -220,6 +205,16 @@ public class LocationsScreenTest {
         assertEquals(31, details.getIntExtra("request_code", -1));
     }
 
+    /** Registers a household from the page of Plot 2, the second location listed. */
+    private void registerInPlot2() throws InterruptedException {
+        RecyclerListView list = screen.findViewById(R.id.lfLocationsList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        row(list, 1).performClick();
+        idle();
+        page().findViewById(R.id.btLocationListPrimary).performClick();
+        idle();
+    }
+
     private View page() {
         return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("locations")).requireView();
     }
@@ -234,6 +229,15 @@ public class LocationsScreenTest {
                 .query(Region_.code.equal(code, QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
     }
 
+    /** The screen opened the household details of Banda. */
+    static void assertOpenedBanda(Activity screen) {
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Household banda = ObjectBoxDatabase.get().boxFor(Household.class)
+                .query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        assertEquals(banda.id, details.getLongExtra("household", -1));
+    }
+
     /** The row at the position, after laying the list out so its rows exist. */
     static View row(RecyclerListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
@@ -245,18 +249,5 @@ public class LocationsScreenTest {
     static String rowName(RecyclerListView list, int position) {
         View row = row(list, position);
         return row == null ? null : ((TextView) row.findViewById(R.id.suAreaChildName)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Searches run away from the main thread and post their results back to it. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,23 +1,19 @@
 package org.zendazo.hds.explorer.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.LocationsScreenTest.assertOpenedBanda;
+import static org.zendazo.hds.explorer.main.LocationsScreenTest.homeOnSampleData;
+import static org.zendazo.hds.explorer.main.LocationsScreenTest.row;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.open;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import io.objectbox.BoxStore;
-import io.objectbox.query.QueryBuilder;
-
 import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,17 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
-import org.zendazo.hds.explorer.io.ChosenForms;
-import org.zendazo.hds.explorer.io.ServerDownload;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.model.Household;
-import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Member;
-import org.zendazo.hds.explorer.model.Region;
-import org.zendazo.hds.explorer.model.Region_;
-import org.zendazo.hds.explorer.model.User;
-import org.zendazo.hds.explorer.model.User_;
-import org.zendazo.hds.explorer.settings.RememberedArea;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 import standin.server.StandInServer;
@@ -61,16 +49,8 @@ public class MembersScreenTest {
     @Before
     public void signInWithTheSampleData() throws Exception {
         server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
-        BoxStore store = ObjectBoxDatabase.get();
-        new ServerDownload(store, server.url(), "fw1", "fieldworker1", folder.newFolder(), new File(folder.getRoot(), "forms"))
-                .run(DownloadPart.legsOf(Arrays.asList(DownloadPart.SETTINGS, DownloadPart.AREAS,
-                        DownloadPart.HOUSEHOLDS, DownloadPart.INDIVIDUALS)), ChosenForms.all());
-        User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
-        user.selectedModules = new HashSet<>(Collections.singleton("DSS"));
-        Bootstrap.setCurrentUser(user);
-        RememberedArea.get().save(user.code, store.boxFor(Region.class)
-                .query(Region_.code.equal("RG01", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst());
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = homeOnSampleData(server, folder,
+                DownloadPart.SETTINGS, DownloadPart.AREAS, DownloadPart.HOUSEHOLDS, DownloadPart.INDIVIDUALS);
     }
 
     @After
@@ -81,7 +61,7 @@ public class MembersScreenTest {
 
     @Test
     public void filtersTheMembersOfTheAreaAndShowsTheEmptyStateWhenNoneMatch() throws Exception {
-        MembersActivity screen = open(R.id.btHomeMembers, MembersActivity.class);
+        MembersActivity screen = open(home, R.id.btHomeMembers, MembersActivity.class);
         RecyclerListView list = screen.findViewById(R.id.lvMembers);
         TextView summary = screen.findViewById(R.id.txtMemSummary);
         waitFor(() -> count(list) == 4);
@@ -107,7 +87,7 @@ public class MembersScreenTest {
 
     @Test
     public void aMemberOpensHerDetailsPageAndFromItHerHousehold() throws Exception {
-        MembersActivity screen = open(R.id.btHomeMembers, MembersActivity.class);
+        MembersActivity screen = open(home, R.id.btHomeMembers, MembersActivity.class);
         RecyclerListView list = screen.findViewById(R.id.lvMembers);
         waitFor(() -> count(list) == 4);
         screen.findViewById(R.id.chipMemFemale).performClick();
@@ -124,9 +104,7 @@ public class MembersScreenTest {
         assertEquals("Mother: Ana Banda (RG01-001-001-001)", line(page, R.id.txtMemberDetailsMother));
         assertEquals("Household: Banda (RG01-001-001)", line(page, R.id.txtMemberDetailsHousehold));
         page.findViewById(R.id.txtMemberDetailsHousehold).performClick();
-        Intent household = shadowOf(page).getNextStartedActivity();
-        assertEquals(HouseholdDetailsActivity.class.getName(), household.getComponent().getClassName());
-        assertEquals(banda().id, household.getLongExtra("household", -1));
+        assertOpenedBanda(page);
     }
 
     @Test
@@ -152,7 +130,7 @@ public class MembersScreenTest {
 
     @Test
     public void listsTheOpenPregnancyAndOpensItsHousehold() throws Exception {
-        OpenPregnanciesActivity screen = open(R.id.btHomePregnancies, OpenPregnanciesActivity.class);
+        OpenPregnanciesActivity screen = open(home, R.id.btHomePregnancies, OpenPregnanciesActivity.class);
         RecyclerListView list = screen.findViewById(R.id.lvOpenPregnancies);
         waitFor(() -> list.getAdapter() != null);
 
@@ -164,42 +142,10 @@ public class MembersScreenTest {
         assertEquals("Ana Banda", ((TextView) row.findViewById(R.id.txtOpenPregnancyMother)).getText().toString());
         row.performClick();
 
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(banda().id, details.getLongExtra("household", -1));
-    }
-
-    private static Household banda() {
-        return ObjectBoxDatabase.get().boxFor(Household.class)
-                .query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
-    }
-
-    /** Taps the home entry and builds the screen it opens. */
-    private <T extends Activity> T open(int entry, Class<T> screen) {
-        home.findViewById(entry).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(screen.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, opened).setup().get();
+        assertOpenedBanda(screen);
     }
 
     private static int count(RecyclerListView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
-    }
-
-    /** The row at the position, after laying the list out so its rows exist. */
-    private static View row(RecyclerListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 600);
-        return list.getChildAt(position);
-    }
-
-    /** Searches run away from the main thread and post their results back to it. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

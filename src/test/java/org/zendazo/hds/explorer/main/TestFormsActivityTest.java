@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
+import static org.zendazo.hds.explorer.main.hdsforms.FormOnScreen.of;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -22,9 +25,6 @@ import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -128,29 +128,5 @@ public class TestFormsActivityTest {
         assertTrue(new File(data, "received/testrecords/" + record.uuid + ".properties").isFile());
         View row = ((LinearLayout) screen.findViewById(R.id.testRecordsList)).getChildAt(0);
         assertEquals("Sent", ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Work away from the main thread posts its end back to it. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The visible views of that class, in order. */
-    private static <T extends View> List<T> of(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return found;
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(of(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
     }
 }

@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import mz.betainteractive.utilities.DateUtil;
@@ -64,22 +63,38 @@ public class CoreEventFormsTest {
     @Before
     public void setUp() {
         publish("rawHousehold", "rawVisit", "rawMemberEnu", "rawDeath", "rawOutMigration", "rawInMigration");
+        signIn();
+        household = banda();
+        visit = visitToday(household);
+
+        fragment = hostFragment();
+    }
+
+    /** Signed in as the field worker fw1. */
+    static void signIn() {
         User user = new User();
         user.username = "fw1";
         Bootstrap.setCurrentUser(user);
+    }
 
-        household = new Household();
+    /** The household Banda, saved. */
+    static Household banda() {
+        Household household = new Household();
         household.code = "RG01-001";
         household.name = "Banda";
         household.collectedId = "hh-1";
         box(Household.class).put(household);
-        visit = new Visit();
+        return household;
+    }
+
+    /** Today's visit to the household, saved. */
+    static Visit visitToday(Household household) {
+        Visit visit = new Visit();
         visit.code = "RG01-001-V1";
         visit.householdCode = household.code;
         visit.visitDate = new Date();
         box(Visit.class).put(visit);
-
-        fragment = hostFragment();
+        return visit;
     }
 
     /** The core forms as the stand-in serves them, downloaded to the tablet. */

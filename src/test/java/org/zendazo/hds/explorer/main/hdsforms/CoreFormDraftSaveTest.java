@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.signIn;
 
 import android.os.Looper;
 
@@ -27,7 +28,6 @@ import org.zendazo.hds.explorer.model.CoreFormDraft;
 import org.zendazo.hds.explorer.model.Death;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Member;
-import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.forms.main.SilentFormSave;
 
@@ -61,9 +61,7 @@ public class CoreFormDraftSaveTest {
         definition.filePath = new File("stubs/server/data/export/formdefinitions/rawDeath-v1.xlsx").getAbsolutePath();
         ObjectBoxDatabase.get().boxFor(AddOnFormDefinition.class).put(definition);
 
-        User user = new User();
-        user.username = "fw1";
-        Bootstrap.setCurrentUser(user);
+        signIn();
 
         household = new Household();
         household.code = "RG01-001";

@@ -4,19 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.banda;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.box;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.daysAgo;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.fill;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.noListener;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.resident;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.save;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.signIn;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.visitToday;
 
 import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-
-import java.util.Date;
 
 import mz.betainteractive.utilities.DateUtil;
 
@@ -37,7 +38,6 @@ import org.zendazo.hds.explorer.model.IncompleteVisit;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.PregnancyRegistration;
 import org.zendazo.hds.explorer.model.Residency;
-import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.Gender;
@@ -66,21 +66,10 @@ public class FamilyEventFormsTest {
     @Before
     public void setUp() {
         CoreEventFormsTest.publish("rawPregnancyRegistration", "rawPregnancyOutcome", "rawChangeHead", "rawIncompleteVisit");
-        User user = new User();
-        user.username = "fw1";
-        Bootstrap.setCurrentUser(user);
-
-        household = new Household();
-        household.code = "RG01-001";
-        household.name = "Banda";
+        signIn();
+        household = banda();
         household.location = "RG1000007";
-        household.collectedId = "hh-1";
-        box(Household.class).put(household);
-        visit = new Visit();
-        visit.code = "RG01-001-V1";
-        visit.householdCode = household.code;
-        visit.visitDate = new Date();
-        box(Visit.class).put(visit);
+        visit = visitToday(household);
         head = resident(household, "RG01-001-001", "Joao Banda", HeadRelationshipType.HEAD_OF_HOUSEHOLD, daysAgo(900));
         mother = resident(household, "RG01-001-002", "Rita Banda", HeadRelationshipType.SPOUSE, daysAgo(900));
         household.headCode = head.code;

@@ -2,12 +2,12 @@ package org.zendazo.hds.explorer.main.hdsforms;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.zendazo.hds.forms.R;
@@ -83,6 +86,17 @@ public final class FormOnScreen {
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 
+    /** The visible views of that class, in order. */
+    public static <T extends View> List<T> of(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(of(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
     private static View question(DialogFragment form, String label) {
         View found = find(form.requireView().findViewById(R.id.svFormPage), label);
         assertNotNull(label + " is not asked", found);
@@ -102,9 +116,5 @@ public final class FormOnScreen {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

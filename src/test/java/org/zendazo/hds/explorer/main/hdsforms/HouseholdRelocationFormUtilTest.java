@@ -3,10 +3,11 @@ package org.zendazo.hds.explorer.main.hdsforms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.banda;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.signIn;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -46,7 +47,6 @@ import org.zendazo.hds.explorer.model.HouseholdRelocation;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Residency;
-import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.HeadRelationshipType;
@@ -80,15 +80,8 @@ public class HouseholdRelocationFormUtilTest {
                 .getAbsolutePath();
         ObjectBoxDatabase.get().boxFor(AddOnFormDefinition.class).put(definition);
 
-        User user = new User();
-        user.username = "fw1";
-        Bootstrap.setCurrentUser(user);
-
-        household = new Household();
-        household.code = "RG01-001";
-        household.name = "Banda";
-        household.collectedId = "hh-1";
-        ObjectBoxDatabase.get().boxFor(Household.class).put(household);
+        signIn();
+        household = banda();
         resident("RG01-001-001", "John Banda", HeadRelationshipType.HEAD_OF_HOUSEHOLD);
         resident("RG01-001-002", "Mary Banda", HeadRelationshipType.SPOUSE);
 
@@ -168,10 +161,6 @@ public class HouseholdRelocationFormUtilTest {
                     values.get("relocationDate").setValue(date);
                     values.get("relocationReason").setValue("3");
                 }, false);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

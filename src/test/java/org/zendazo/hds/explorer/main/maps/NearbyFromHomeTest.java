@@ -3,6 +3,9 @@ package org.zendazo.hds.explorer.main.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.homeAsFieldWorker;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.opened;
 
 import android.Manifest;
 import android.app.Application;
@@ -11,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -44,7 +46,6 @@ import org.zendazo.hds.explorer.main.HomeActivity;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
-import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 import org.zendazo.hds.explorer.widget.member_details.Distance;
 
@@ -70,11 +71,7 @@ public class NearbyFromHomeTest {
                 location("L2", LAT + 0.003, LON), location("L3", LAT + 0.05, LON)));
         store.boxFor(Household.class).put(Arrays.asList(household("H1", "Banda", "L1"),
                 household("H2", "Chongo", "L2"), household("H3", "Far", "L3")));
-        User user = new User();
-        user.code = "FW1";
-        user.username = "fw1";
-        Bootstrap.setCurrentUser(user);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = homeAsFieldWorker();
     }
 
     @After
@@ -175,15 +172,9 @@ public class NearbyFromHomeTest {
         DialogFragment distances = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("GpsNearBySelectorDialog");
         ((AlertDialog) distances.getDialog()).getListView().performItemClick(null, Distance.KM1.ordinal(), 0);
         idle();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(GpsSearchedListActivity.class.getName(), opened.getComponent().getClassName());
-        GpsSearchedListActivity list = Robolectric.buildActivity(GpsSearchedListActivity.class, opened).setup().get();
+        GpsSearchedListActivity list = opened(home, GpsSearchedListActivity.class);
         idle();
         return list;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Location location(String code, double latitude, double longitude) {

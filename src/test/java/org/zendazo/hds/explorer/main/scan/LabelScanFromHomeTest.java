@@ -3,6 +3,7 @@ package org.zendazo.hds.explorer.main.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.homeAsFieldWorker;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +30,6 @@ import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.HouseholdRelocation;
 import org.zendazo.hds.explorer.model.Location;
-import org.zendazo.hds.explorer.model.User;
 
 /**
  * A door label read from home: the scanner app's answer comes back as the activity result, and a
@@ -51,11 +50,7 @@ public class LabelScanFromHomeTest {
         banda.name = "Banda";
         banda.location = "RG01-002";
         store.boxFor(Household.class).put(banda);
-        User user = new User();
-        user.code = "FW1";
-        user.username = "fw1";
-        Bootstrap.setCurrentUser(user);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = homeAsFieldWorker();
     }
 
     @After

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.zendazo.hds.explorer.fragment.household.details.HouseholdVisitTest.box;
-import static org.zendazo.hds.explorer.fragment.household.details.HouseholdVisitTest.idle;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
 
 import android.content.DialogInterface;
 import android.view.View;
