@@ -21,6 +21,7 @@ import org.zendazo.hds.explorer.fragment.DetailsTabs;
 import org.zendazo.hds.explorer.fragment.household.details.HouseholdVisitFragment;
 import org.zendazo.hds.explorer.fragment.household.details.adapter.ResidentAdapter;
 import org.zendazo.hds.explorer.fragment.showcollected.ShowAddOnCollectedDataFragment;
+import org.zendazo.hds.explorer.fragment.showcollected.ShowCoreCollectedDataFragment;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
 import org.zendazo.hds.explorer.main.details.DetailsAppBar;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
@@ -81,6 +82,11 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
                     .add(R.id.householdCollectedContainer, ShowAddOnCollectedDataFragment.newInstance(
                             observation -> visitFragment.reload()))
                     .commitNow();
+            if (household != null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.householdCoreCollectedContainer, ShowCoreCollectedDataFragment.newInstance(household))
+                        .commitNow();
+            }
         } else {
             visitFragment = (HouseholdVisitFragment) getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
         }
@@ -121,6 +127,7 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
     private void showTab(DetailsTabs.Tab tab) {
         findViewById(R.id.householdVisitContainer).setVisibility(tab == DetailsTabs.Tab.MAIN ? View.VISIBLE : View.GONE);
         findViewById(R.id.householdCollectedContainer).setVisibility(tab == DetailsTabs.Tab.COLLECTED ? View.VISIBLE : View.GONE);
+        findViewById(R.id.householdCoreCollectedContainer).setVisibility(tab == DetailsTabs.Tab.COLLECTED ? View.VISIBLE : View.GONE);
     }
 
     public Household getHousehold() {

@@ -17,6 +17,7 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.fragment.showcollected.ShowCoreCollectedDataFragment;
 import org.zendazo.hds.explorer.main.details.DetailsAppBar;
 import org.zendazo.hds.explorer.main.details.MemberPageLines;
 import org.zendazo.hds.explorer.main.details.MemberResidence;
@@ -28,7 +29,7 @@ import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 /**
  * The details of one member: name and code, sex and age, household and relationship to its head,
  * residence status, parents, spouse and occupation, as {@link MemberPageLines} decides them.
- * Tapping the household opens it.
+ * Tapping the household opens it. The core forms about the member are listed below.
  *
  * <p>Opened with the extra {@code "member"} (a Member id).
  */
@@ -53,6 +54,12 @@ public class MemberDetailsActivity extends TextsAppCompatActivity {
         }
         AppBar.setSubtitle(this, member.code);
         show(member, members);
+        // The core forms about the member, under the details.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.memberCoreCollectedContainer, ShowCoreCollectedDataFragment.newInstance(member))
+                    .commitNow();
+        }
     }
 
     private void show(Member member, Box<Member> members) {

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.forms.texts.XmlTexts;
 
 /**
  * The options menu of the screens shown before sign-in, which leads to the settings.
@@ -16,6 +17,8 @@ final class StartMenu {
 
     static boolean create(Activity activity, Menu menu) {
         activity.getMenuInflater().inflate(R.menu.start_menu, menu);
+        // Menu titles are read past the screen's resources, so the server texts are put on them here.
+        XmlTexts.applyToMenu(activity, menu, R.menu.start_menu);
         return true;
     }
 

@@ -50,6 +50,7 @@ import org.zendazo.hds.forms.model.PreloadMap;
 import org.zendazo.hds.forms.model.ValidationResult;
 import org.zendazo.hds.forms.model.XmlFormResult;
 import org.zendazo.hds.forms.model.parsers.XmlDataReader;
+import org.zendazo.hds.forms.texts.XmlTexts;
 import org.zendazo.hds.forms.utilities.AnswerChanges;
 import org.zendazo.hds.forms.utilities.CollectedAnswers;
 import org.zendazo.hds.forms.utilities.DeviceIdentity;
@@ -59,6 +60,7 @@ import org.zendazo.hds.forms.utilities.FormRestore;
 import org.zendazo.hds.forms.utilities.XmlDataWriter;
 import org.zendazo.hds.forms.widget.ColumnGroupView;
 import org.zendazo.hds.forms.widget.ColumnView;
+import org.zendazo.hds.forms.widget.dialog.DialogDismissPolicy;
 import org.zendazo.hds.forms.widget.dialog.ShownDialogs;
 
 /**
@@ -94,6 +96,8 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
     private boolean editMode;
     private boolean readOnly;
     private boolean draftSavingEnabled;
+    private String openAtColumn;
+    private String openAtMessage;
 
     private FormPages pages;
     private AnswerChanges changes;
@@ -149,6 +153,16 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
 
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
+    }
+
+    /**
+     * Shows the message above the form as it opens: at the named question, unlocked to answer it,
+     * or with no question above the page it opens on.
+     */
+    public void openAt(String column, String message) {
+        if (column != null) this.editMode = false;
+        this.openAtColumn = column;
+        this.openAtMessage = message;
     }
 
     /** Shows the form. */
@@ -215,10 +229,12 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
         toolbar.setNavigationContentDescription(R.string.form_close);
         toolbar.setNavigationOnClickListener(v -> leave());
         toolbar.inflateMenu(R.menu.form_menu);
+        XmlTexts.applyToMenu(requireContext(), toolbar.getMenu(), R.menu.form_menu);
         toolbar.setOnMenuItemClickListener(this::onMenuItem);
         btBack.setOnClickListener(v -> back());
         btNext.setOnClickListener(v -> next());
         showFirstPage();
+        if (openAtColumn != null || openAtMessage != null) showAt(openAtColumn, openAtMessage);
         return view;
     }
 
@@ -369,16 +385,20 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
 
     /** Shows the app's verdict at the question it names, else on the page in view. */
     private void showVerdict(ValidationResult verdict) {
-        String name = verdict.getColumnValue() == null ? null : verdict.getColumnValue().getColumnName();
+        showAt(verdict.getColumnValue() == null ? null : verdict.getColumnValue().getColumnName(), verdict.getMessage());
+    }
+
+    /** Shows the message at the named question, else on the page in view. */
+    private void showAt(String name, String message) {
         for (ColumnGroupModel page : pages.shown()) {
             for (ColumnModel model : page.getColumnModels()) {
                 if (model.getName().equals(name)) {
-                    showProblem(page, model, verdict.getMessage());
+                    showProblem(page, model, message);
                     return;
                 }
             }
         }
-        showProblem(current, null, verdict.getMessage());
+        showProblem(current, null, message);
     }
 
     private void saveDraft() {
@@ -411,6 +431,8 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
                 .setPositiveButton(R.string.form_leave_yes, (shown, which) -> close())
                 .setNegativeButton(R.string.form_leave_no, null)
                 .show();
+        // Leave or stay must be answered: neither back nor a tap beside the question closes it.
+        DialogDismissPolicy.forMessage(false, false, true, false).applyTo(dialog);
         ShownDialogs.shown(dialog);
     }
 

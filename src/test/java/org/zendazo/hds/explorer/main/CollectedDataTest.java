@@ -171,18 +171,7 @@ public class CollectedDataTest {
 
     @Test
     public void aCoreFormSavedEarlierIsListedAndReopens() throws Exception {
-        Visit visit = one(Visit.class, Visit_.code.equal("RG01-001-001-000-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
-        File answers = new File(Bootstrap.getInstancesPath(RuntimeEnvironment.getApplication()), "v-0001.xml");
-        Files.write(answers.toPath(), ("<rawVisit><code>" + visit.code + "</code></rawVisit>").getBytes(StandardCharsets.UTF_8));
-        CoreCollectedData record = new CoreCollectedData();
-        record.formEntity = CoreFormEntity.VISIT;
-        record.formEntityId = visit.id;
-        record.visitId = visit.id;
-        record.formEntityCode = visit.code;
-        record.collectedId = visit.collectedId;
-        record.formFilename = answers.getPath();
-        record.createdDate = new Date();
-        store.boxFor(CoreCollectedData.class).put(record);
+        store.boxFor(CoreCollectedData.class).put(savedVisitRecord());
 
         Fragment core = openFromHome().getSupportFragmentManager().findFragmentById(R.id.collectedDataCore);
         List<View> rows = rows(core, R.id.lvCoreCollectedData);
@@ -191,6 +180,65 @@ public class CollectedDataTest {
         rows.get(0).performClick();
         idle();
         assertNotNull(core.getChildFragmentManager().findFragmentByTag("FormFragment"));
+    }
+
+    @Test
+    public void aFormTheServerRefusedOpensAtTheQuestionItNamedOrSaysWhy() throws Exception {
+        CoreCollectedData record = savedVisitRecord();
+        record.uploadedWithError = true;
+        record.uploadedErrorClass = "ANSWER";
+        record.uploadedErrorMessages = "[{\"class\":\"ANSWER\",\"columns\":[\"visitDate\"],\"text\":\"The visit date is after the round\"}]";
+        store.boxFor(CoreCollectedData.class).put(record);
+        Fragment core = openFromHome().getSupportFragmentManager().findFragmentById(R.id.collectedDataCore);
+        rows(core, R.id.lvCoreCollectedData).get(0).performClick();
+        idle();
+        TextView problem = ((DialogFragment) core.getChildFragmentManager().findFragmentByTag("FormFragment"))
+                .requireView().findViewById(R.id.txtFormError);
+        assertEquals(View.VISIBLE, problem.getVisibility());
+        assertEquals("The visit date is after the round", problem.getText().toString());
+
+        // A refusal naming no question of the form opens it with what the server said above it.
+        record.uploadedErrorMessages = "[{\"class\":\"ANSWER\",\"columns\":[\"noSuchQuestion\"],\"text\":\"Duplicate visit\"}]";
+        store.boxFor(CoreCollectedData.class).put(record);
+        core = openFromHome().getSupportFragmentManager().findFragmentById(R.id.collectedDataCore);
+        rows(core, R.id.lvCoreCollectedData).get(0).performClick();
+        idle();
+        problem = ((DialogFragment) core.getChildFragmentManager().findFragmentByTag("FormFragment"))
+                .requireView().findViewById(R.id.txtFormError);
+        assertEquals("Duplicate visit", problem.getText().toString());
+    }
+
+    @Test
+    public void aHouseholdAndAMemberListOnlyTheCoreFormsAboutThem() {
+        Visit visit = one(Visit.class, Visit_.code.equal("RG01-001-001-000-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        Member ana = one(Member.class, Member_.code.equal("RG01-001-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        Household banda = one(Household.class, Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        CoreCollectedData inVisit = new CoreCollectedData();
+        inVisit.formEntity = CoreFormEntity.VISIT;
+        inVisit.visitId = visit.id;
+        inVisit.formEntityCode = visit.code;
+        // A marriage recorded outside the visit names Ana only among its partners' codes.
+        CoreCollectedData marriage = new CoreCollectedData();
+        marriage.formEntity = CoreFormEntity.MARITAL_RELATIONSHIP;
+        marriage.formEntityCode = "RG02-001-001-001";
+        marriage.formEntityCodes = "RG02-001-001-001; " + ana.code;
+        store.boxFor(CoreCollectedData.class).put(Arrays.asList(inVisit, marriage));
+
+        Intent household = new Intent(RuntimeEnvironment.getApplication(), HouseholdDetailsActivity.class)
+                .putExtra(HouseholdDetailsActivity.EXTRA_HOUSEHOLD, banda.id);
+        Fragment core = Robolectric.buildActivity(HouseholdDetailsActivity.class, household).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.householdCoreCollectedContainer);
+        List<View> rows = rows(core, R.id.lvCoreCollectedData);
+        assertEquals(1, rows.size());
+        assertTrue(text(rows.get(0), R.id.txtItem1).endsWith(visit.code));
+
+        Intent member = new Intent(RuntimeEnvironment.getApplication(), MemberDetailsActivity.class)
+                .putExtra(MemberDetailsActivity.EXTRA_MEMBER, ana.id);
+        core = Robolectric.buildActivity(MemberDetailsActivity.class, member).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.memberCoreCollectedContainer);
+        rows = rows(core, R.id.lvCoreCollectedData);
+        assertEquals(1, rows.size());
+        assertTrue(text(rows.get(0), R.id.txtItem1).endsWith("RG02-001-001-001"));
     }
 
     @Test
@@ -236,6 +284,22 @@ public class CollectedDataTest {
         }
         ((Toolbar) form.requireView().findViewById(R.id.tbForm)).getMenu().performIdentifierAction(R.id.menuFormSave, 0);
         idle();
+    }
+
+    /** A visit form saved on this tablet earlier, not yet stored. */
+    private CoreCollectedData savedVisitRecord() throws Exception {
+        Visit visit = one(Visit.class, Visit_.code.equal("RG01-001-001-000-001", QueryBuilder.StringOrder.CASE_SENSITIVE));
+        File answers = new File(Bootstrap.getInstancesPath(RuntimeEnvironment.getApplication()), "v-0001.xml");
+        Files.write(answers.toPath(), ("<rawVisit><code>" + visit.code + "</code></rawVisit>").getBytes(StandardCharsets.UTF_8));
+        CoreCollectedData record = new CoreCollectedData();
+        record.formEntity = CoreFormEntity.VISIT;
+        record.formEntityId = visit.id;
+        record.visitId = visit.id;
+        record.formEntityCode = visit.code;
+        record.collectedId = visit.collectedId;
+        record.formFilename = answers.getPath();
+        record.createdDate = new Date();
+        return record;
     }
 
     private <T> T one(Class<T> type, io.objectbox.query.QueryCondition<T> condition) {

@@ -12,8 +12,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -115,6 +117,16 @@ public class SettingsTest {
         Activity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("መዝገብ ላክ", text(again, R.id.btSettingsSendLogs));
         assertEquals("Settings", again.getTitle().toString());
+    }
+
+    @Test
+    public void theStartMenuShowsTheServerTexts() {
+        TabletSetup.setParam("hds.explorer.texts.am", "{\"settings_lbl\":\"ቅንብሮች\"}");
+        RuntimeEnvironment.setQualifiers("+am");
+        Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        Menu menu = new PopupMenu(setup, setup.getWindow().getDecorView()).getMenu();
+        setup.onCreateOptionsMenu(menu);
+        assertEquals("ቅንብሮች", menu.findItem(R.id.menuSettings).getTitle().toString());
     }
 
     @Test

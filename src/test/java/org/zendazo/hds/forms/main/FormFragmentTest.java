@@ -142,8 +142,12 @@ public class FormFragmentTest {
         fragment.requireDialog().onBackPressed();
         idle();
         assertTrue(listener.calls.isEmpty());
+        // the question must be answered: going back leaves it up
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.onBackPressed();
+        assertTrue(question.isShowing());
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(List.of("cancelled"), listener.calls);
     }

@@ -16,20 +16,47 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.forms.list.CollectedRecords;
+import org.zendazo.hds.explorer.fragment.CoreCollectedDataSubjects;
 import org.zendazo.hds.explorer.main.hdsforms.CoreRecordOpener;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
+import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.Visit;
+import org.zendazo.hds.explorer.model.Visit_;
 import org.zendazo.hds.explorer.widget.ListDividers;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 /**
  * Collected core forms list: every core form saved on this tablet, newest first, with how it
  * reopens (to edit, to correct or only to review). A tap reopens the form on its record.
+ * On a household's or a member's details, only the forms that concern that subject.
  */
 public class ShowCoreCollectedDataFragment extends Fragment {
 
+    private static final String ARG_HOUSEHOLD = "household_code";
+    private static final String ARG_MEMBER = "member_code";
+
     private RecyclerListView listView;
     private final List<CoreCollectedData> records = new ArrayList<>();
+
+    /** The core forms collected in the household's visits or about the household itself. */
+    public static ShowCoreCollectedDataFragment newInstance(Household household) {
+        return withArgument(ARG_HOUSEHOLD, household.code);
+    }
+
+    /** The core forms about the member. */
+    public static ShowCoreCollectedDataFragment newInstance(Member member) {
+        return withArgument(ARG_MEMBER, member.code);
+    }
+
+    private static ShowCoreCollectedDataFragment withArgument(String key, String code) {
+        ShowCoreCollectedDataFragment fragment = new ShowCoreCollectedDataFragment();
+        Bundle args = new Bundle();
+        args.putString(key, code);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,6 +89,18 @@ public class ShowCoreCollectedDataFragment extends Fragment {
         records.clear();
         records.addAll(ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).query()
                 .orderDesc(CoreCollectedData_.createdDate).build().find());
+        Bundle args = getArguments();
+        String householdCode = args == null ? null : args.getString(ARG_HOUSEHOLD);
+        String memberCode = args == null ? null : args.getString(ARG_MEMBER);
+        if (householdCode != null) {
+            List<Long> visitIds = new ArrayList<>();
+            for (Visit visit : ObjectBoxDatabase.get().boxFor(Visit.class).query(Visit_.householdCode.equal(householdCode)).build().find()) {
+                visitIds.add(visit.id);
+            }
+            records.removeIf(record -> !CoreCollectedDataSubjects.concernsHousehold(record, householdCode, visitIds));
+        } else if (memberCode != null) {
+            records.removeIf(record -> !CoreCollectedDataSubjects.concernsMember(record, memberCode));
+        }
         listView.getAdapter().notifyDataSetChanged();
     }
 

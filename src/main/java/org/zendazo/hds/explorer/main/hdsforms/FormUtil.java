@@ -27,6 +27,8 @@ import org.zendazo.hds.explorer.database.HouseholdEnds;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.io.CoreUploadStatus;
+import org.zendazo.hds.explorer.io.RefusedRecordOpening;
+import org.zendazo.hds.explorer.io.UploadVerdictMessages;
 import org.zendazo.hds.explorer.main.hdsforms.listing.HouseholdIdentification;
 import org.zendazo.hds.explorer.model.ApplicationParam;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
@@ -45,6 +47,8 @@ import org.zendazo.hds.explorer.server.settings.generator.CodeGeneratorService;
 import org.zendazo.hds.explorer.widget.DialogFactory;
 import org.zendazo.hds.forms.listeners.FormCollectionListener;
 import org.zendazo.hds.forms.model.CollectedDataMap;
+import org.zendazo.hds.forms.model.Column;
+import org.zendazo.hds.forms.model.ColumnGroup;
 import org.zendazo.hds.forms.model.ColumnValue;
 import org.zendazo.hds.forms.model.HForm;
 import org.zendazo.hds.forms.model.PreloadMap;
@@ -203,7 +207,21 @@ public abstract class FormUtil<T> extends FormCollectionUtil {
         FormFragment formFragment = newFormFragment(form, instanceFile, preloadedMap, editing, this);
         formFragment.setReadOnly(editing && opensReadOnly());
         formFragment.setDraftSavingEnabled(!editing && isDraftSavingEnabled());
+        if (editing && CoreUploadStatus.isRejected(collectedData.uploaded, collectedData.uploadedWithError)) {
+            openAsRefused(formFragment);
+        }
         formFragment.startCollecting();
+    }
+
+    /** A record the server refused opens at the question its messages point to, or with what it said. */
+    private void openAsRefused(FormFragment formFragment) {
+        List<String> columns = new ArrayList<>();
+        for (ColumnGroup group : form.getColumns()) {
+            for (Column column : group.getColumns()) columns.add(column.getName());
+        }
+        RefusedRecordOpening opening = RefusedRecordOpening.of(collectedData.uploadedErrorClass,
+                UploadVerdictMessages.fromJson(collectedData.uploadedErrorMessages), collectedData.uploadedError, columns);
+        formFragment.openAt(opening.column, opening.opensAtQuestion() ? opening.columnMessage : opening.notice);
     }
 
     /** Only the core forms {@link CoreFormDrafts} names can be left between sessions. */

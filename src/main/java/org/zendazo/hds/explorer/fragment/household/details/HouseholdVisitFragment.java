@@ -17,10 +17,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import mz.betainteractive.utilities.StringUtil;
@@ -34,12 +36,15 @@ import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.eligibility.CoreTile;
+import org.zendazo.hds.explorer.forms.AddOnVisitRequirements;
 import org.zendazo.hds.explorer.forms.VisitForms;
 import org.zendazo.hds.explorer.forms.VisitReminders;
 import org.zendazo.hds.explorer.forms.VisitFormsLoader;
 import org.zendazo.hds.explorer.forms.followon.FollowOnState;
 import org.zendazo.hds.explorer.forms.followon.FollowOnStore;
 import org.zendazo.hds.explorer.forms.followon.FollowOns;
+import org.zendazo.hds.explorer.forms.list.CoreTiles;
 import org.zendazo.hds.explorer.forms.list.FormList;
 import org.zendazo.hds.explorer.forms.list.FormListLabels;
 import org.zendazo.hds.explorer.forms.list.FormListPanel;
@@ -588,6 +593,11 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
             message(getString(R.string.household_visit_finish_follow_ons_lbl, String.join(", ", followOns)));
             return;
         }
+        List<String> required = requiredFormsOwed();
+        if (!required.isEmpty()) {
+            message(getString(R.string.household_visit_finish_required_forms_lbl, String.join("\n", required)));
+            return;
+        }
         if (RespondentRule.isPending(visit)) {
             message(getString(R.string.household_visit_pick_respondent_first_lbl));
             return;
@@ -615,6 +625,22 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         }
         List<String> names = new ArrayList<>();
         for (FollowOnState state : FollowOns.blockingFinishVisit(states)) names.add(state.formName);
+        return names;
+    }
+
+    /**
+     * The forms required on every visit still owed by the household and the residents seen; a
+     * resident not seen is recorded as such at the finish instead.
+     */
+    private List<String> requiredFormsOwed() {
+        VisitFormsLoader loader = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
+                !StringUtil.isBlank(visit.respondentCode));
+        List<Member> seen = new ArrayList<>();
+        for (Member member : residents) if (progress.statusOf(member.code) == VisitProgress.Status.VISITED) seen.add(member);
+        List<String> names = new ArrayList<>();
+        for (AddOnVisitRequirements.Outstanding owed : AddOnVisitRequirements.outstanding(loader.forms(), loader.household(), seen)) {
+            names.add(owed.describe());
+        }
         return names;
     }
 
@@ -732,7 +758,18 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         txtVisitFormsFor.setVisibility(View.VISIBLE);
         formListView.setVisibility(View.VISIBLE);
         formList.reset();
+        formList.setOutlined(pausedTiles(subject));
         formList.setSource(options -> FormList.rows(entries, options, labels, null));
+    }
+
+    /** The tiles whose form was left unfinished in this visit for the subject; tapping one goes on with it. */
+    private Set<CoreTile> pausedTiles(VisitPanelAdapter.Subject subject) {
+        Set<CoreTile> tiles = new HashSet<>();
+        for (CoreFormDraft draft : CoreFormDrafts.forVisit(visit)) {
+            CoreTile tile = CoreTiles.of(CoreFormEntity.getFrom(draft.formId));
+            if (tile != null && (subject.isHousehold() || subject.member.code.equals(draft.subjectCode))) tiles.add(tile);
+        }
+        return tiles;
     }
 
     /** A core tile starts its form for the picked subject; a module form is collected for it. */

@@ -36,11 +36,13 @@ import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDefinitions;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
 import org.zendazo.hds.explorer.model.AddOnCollectedData;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Form;
 import org.zendazo.hds.explorer.model.Form_;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Member_;
 import org.zendazo.hds.explorer.model.Residency;
+import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.MemberStatus;
 import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
 import org.zendazo.hds.forms.widget.ColumnView;
@@ -117,6 +119,24 @@ public class VisitTilesTest {
     }
 
     @Test
+    public void aTileWhoseFormWasLeftUnfinishedIsOutlinedForItsMemberOnly() {
+        CoreFormDrafts.save(null, page.visitPanel().getVisit(), "RG01-001-001", CoreFormDefinitions.DEATH,
+                "RG01-001-001-003", "Rita Banda", null, "1", null, 0, new java.util.Date(), "fw1");
+
+        assertEquals(R.drawable.ui_visit_tile_due, tileBackground("Rita Banda", R.string.household_visit_bt_death_lbl));
+        assertEquals(R.drawable.ui_visit_tile, tileBackground("Rita Banda", R.string.household_visit_bt_outmig_lbl));
+        assertEquals(R.drawable.ui_visit_tile, tileBackground("Ana Banda", R.string.household_visit_bt_death_lbl));
+    }
+
+    /** The drawable behind a tile of the subject's form list. */
+    private int tileBackground(String subject, int tile) {
+        page.row(R.id.lvVisitPanel, R.id.txtSubjectName, subject).findViewById(R.id.layoutSubjectRow).performClick();
+        idle();
+        return org.robolectric.Shadows.shadowOf(page.row(R.id.lvFormList, R.id.txtFormListName,
+                page.screen.getString(tile)).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
     public void theSesTileOpensTheHouseholdsModuleForm() {
         startTile(page.screen.getString(R.string.household_visit_events_for_household_lbl), R.string.household_visit_bt_ses_lbl);
 
@@ -147,6 +167,27 @@ public class VisitTilesTest {
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         String text = ((TextView) refused.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("Care sought"));
+        assertFalse(page.visitPanel().getVisit().finished);
+    }
+
+    @Test
+    public void aFormRequiredOnEveryVisitKeepsItOpenUntilFilledForTheResidentsSeen() {
+        Form health = box(Form.class).query(Form_.formId.equal("HEALTH")).build().findFirst();
+        health.requiredPerVisit = true;
+        health.maxAge = 120;
+        box(Form.class).put(health);
+        // Ana was seen in this visit; the other residents were not.
+        CoreCollectedData update = new CoreCollectedData();
+        update.visitId = page.visitPanel().getVisit().id;
+        update.formEntity = CoreFormEntity.MEMBER_UPDATE;
+        update.formEntityCode = "RG01-001-001-001";
+        box(CoreCollectedData.class).put(update);
+
+        page.screen.findViewById(R.id.btVisitFinish).performClick();
+        idle();
+        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.contains("Ana Banda (RG01-001-001-001): Member health"));
+        assertFalse(text, text.contains("Rita"));
         assertFalse(page.visitPanel().getVisit().finished);
     }
 
