@@ -8,20 +8,17 @@ package org.maplibre.android;
 
 import android.content.Context;
 
-/** The process-wide MapLibre instance; here it only keeps the application context. */
+/** The process-wide MapLibre instance; the stand-in has no renderer to set up. */
 public final class MapLibre {
 
     private static MapLibre instance;
 
-    private final Context context;
-
-    private MapLibre(Context context) {
-        this.context = context;
+    private MapLibre() {
     }
 
     public static synchronized MapLibre getInstance(Context context) {
         if (instance == null) {
-            instance = new MapLibre(context.getApplicationContext());
+            instance = new MapLibre();
         }
         return instance;
     }

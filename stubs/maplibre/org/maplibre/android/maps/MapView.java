@@ -19,9 +19,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
@@ -33,7 +30,6 @@ import org.maplibre.geojson.Point;
 public class MapView extends FrameLayout {
 
     private final MapLibreMap map = new MapLibreMap(this);
-    private final List<OnDidFailLoadingMapListener> failListeners = new ArrayList<>();
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean destroyed;
 
@@ -84,7 +80,6 @@ public class MapView extends FrameLayout {
 
     /** Kept for MapLibre's API; the stand-in fetches no style, so loading never fails. */
     public void addOnDidFailLoadingMapListener(OnDidFailLoadingMapListener listener) {
-        failListeners.add(listener);
     }
 
     /** Hands over the map later on the main thread, as MapLibre does once its renderer is ready. */

@@ -53,10 +53,6 @@ public class Style {
         layers.put(layer.getId(), layer);
     }
 
-    public Layer getLayer(String id) {
-        return layers.get(id);
-    }
-
     /** The layers in drawing order, the first at the bottom. */
     public List<Layer> getLayers() {
         return new ArrayList<>(layers.values());

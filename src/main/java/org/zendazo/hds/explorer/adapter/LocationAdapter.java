@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,9 +18,10 @@ import org.zendazo.hds.explorer.model.Location;
 
 /**
  * Location rows of the location search, in the row style of the area details: the name, a
- * "<code> · <type>" line, and a faded row with a mark for a location that no longer exists.
+ * "<code> · <type>" line, and a faded row with a mark for a location that no longer exists; its
+ * rows hold the same views as the household rows.
  */
-public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Holder> {
+public class LocationAdapter extends RecyclerView.Adapter<HouseholdAdapter.Holder> {
 
     private final Context context;
     private final List<Location> locations = new ArrayList<>();
@@ -35,14 +34,14 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Holder
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public HouseholdAdapter.Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.su_details_area_child_item, parent, false);
-        return new Holder(view);
+        return new HouseholdAdapter.Holder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull Holder holder, int position) {
+    public void onBindViewHolder(@NonNull HouseholdAdapter.Holder holder, int position) {
         Location location = locations.get(position);
         holder.icon.setImageResource(R.drawable.ic_ui_house_20);
         holder.name.setText(LocationText.name(location));
@@ -63,20 +62,5 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Holder
     /** The location at the position, or null outside the rows. */
     public Location getItem(int position) {
         return position >= 0 && position < locations.size() ? locations.get(position) : null;
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView icon;
-        final TextView name;
-        final TextView meta;
-        final TextView badge;
-
-        Holder(@NonNull View itemView) {
-            super(itemView);
-            icon = itemView.findViewById(R.id.suAreaChildIcon);
-            name = itemView.findViewById(R.id.suAreaChildName);
-            meta = itemView.findViewById(R.id.suAreaChildMeta);
-            badge = itemView.findViewById(R.id.suAreaChildBadge);
-        }
     }
 }

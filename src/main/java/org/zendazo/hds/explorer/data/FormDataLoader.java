@@ -71,7 +71,7 @@ public class FormDataLoader {
                 : (form == null || form.getFormMap() == null ? new LinkedHashMap<String, String>() : form.getFormMap());
     }
 
-    /** Fills every mapped variable whose source is a record, a region level, a data set or a constant. */
+    /** Fills every mapped variable whose source is a record, a region level, a data set or a quoted text. */
     public void loadMappedValues(Household household, Location location, Member member, User user, Region region,
                                  RegionHierarchy hierarchy, Visit visit, TrackingSubjectList trackingSubject,
                                  DatasetLookup datasets) {
@@ -102,8 +102,6 @@ public class FormDataLoader {
             String[] parts = parts(source);
             if (source.length() >= 2 && source.startsWith("'") && source.endsWith("'")) {
                 put(entry.getKey(), source.substring(1, source.length() - 1));
-            } else if (NOW.equals(source) || TODAY.equals(source)) {
-                put(entry.getKey(), stamp(source, formatOf(entry.getKey())));
             } else if (parts.length == 3 && "hierarchy".equals(parts[0])) {
                 RegionHierarchy levels = hierarchy == null ? RegionHierarchy.empty() : hierarchy;
                 put(entry.getKey(), "code".equals(parts[2]) ? levels.getCode(parts[1])

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.zendazo.hds.explorer.model.Member;
-import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
 
 /**
  * The members who used to live in a household, for the forms that also reach former members.
@@ -17,15 +16,13 @@ public final class FormerMembers {
     private FormerMembers() {
     }
 
-    /** One former member and how the residency ended. */
+    /** One former member and when the residency ended. */
     public static final class Row {
         public final Member member;
-        public final ResidencyEndType endType;
         public final Date endDate;
 
         Row(Member member) {
             this.member = member;
-            this.endType = member.endType;
             this.endDate = member.endDate;
         }
     }

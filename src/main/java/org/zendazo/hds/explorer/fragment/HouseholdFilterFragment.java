@@ -88,12 +88,8 @@ public class HouseholdFilterFragment extends Fragment {
     private String openedCode;
     private boolean started;
 
-    private Listener listener;
-
-    public interface Listener {
-        void onHouseholdClick(Household household);
-        void onShowRegionDetailsClicked(Region region); // the details item of the area card
-    }
+    // the screen is told as on the locations screen
+    private LocationFilterFragment.Listener listener;
 
     /** The households a search found, with their village names. */
     private static final class Found {
@@ -127,8 +123,8 @@ public class HouseholdFilterFragment extends Fragment {
 
     private void initialize(View v) {
         this.mContext = this.getActivity();
-        if (this.getActivity() instanceof Listener) {
-            this.listener = (Listener) this.getActivity();
+        if (this.getActivity() instanceof LocationFilterFragment.Listener) {
+            this.listener = (LocationFilterFragment.Listener) this.getActivity();
         }
 
         this.txtHouseholdFilter = v.findViewById(R.id.txtHouseholdFilter);
@@ -370,15 +366,20 @@ public class HouseholdFilterFragment extends Fragment {
         return site.size() == 0 ? Collections.emptyList() : site.get(site.size() - 1).regions;
     }
 
+    /** As on the locations screen: a household is registered only in a round of today; without one a message is shown. */
+    public static boolean roundExists(Context context) {
+        boolean exists = Rounds.today(ObjectBoxDatabase.get().boxFor(Round.class)) != null;
+        if (!exists) {
+            DialogFactory.createMessageInfo(context,
+                    R.string.household_enum_no_region_title_lbl, R.string.round_does_not_exists_lbl).show();
+        }
+        return exists;
+    }
+
     /** Registers a household in the chosen area: a location is chosen or registered first. */
     private void newHousehold() {
         if (!HouseholdSearch.canAddHousehold(this.levels, this.currentArea)) { return; }
-        // as on the locations screen: a household is registered only in a round of today
-        if (Rounds.today(ObjectBoxDatabase.get().boxFor(Round.class)) == null) {
-            DialogFactory.createMessageInfo(this.mContext,
-                    R.string.household_enum_no_region_title_lbl, R.string.round_does_not_exists_lbl).show();
-            return;
-        }
+        if (!roundExists(this.mContext)) { return; }
         new LocationFlows(this).newHousehold(this.currentArea, location -> {
             Intent intent = new Intent(this.mContext, HouseholdDetailsActivity.class);
             intent.putExtra("location", location.id);

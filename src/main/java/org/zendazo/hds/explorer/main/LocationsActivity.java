@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.fragment.LocationFilterFragment;
@@ -24,16 +25,25 @@ public class LocationsActivity extends TextsAppCompatActivity implements Locatio
         // The Toolbar stays the screen's own bar, not the support action bar: the area card adds
         // its details item to this Toolbar's menu, which an options menu would clear again.
         Toolbar appBar = findViewById(R.id.appBar);
-        appBar.setTitle(R.string.locations_title_lbl);
+        appBar.setTitle(title());
         appBar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         appBar.setNavigationContentDescription(R.string.appbar_navigate_up_desc);
         appBar.setNavigationOnClickListener(v -> finish());
         // A re-created screen gets its search back from the fragment manager.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.locationsFragment, new LocationFilterFragment())
+                    .add(R.id.locationsFragment, newSearch())
                     .commit();
         }
+    }
+
+    /** The screen's title and its search; the households screen has its own. */
+    protected int title() {
+        return R.string.locations_title_lbl;
+    }
+
+    protected Fragment newSearch() {
+        return new LocationFilterFragment();
     }
 
     @Override

@@ -16,18 +16,15 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.Locations;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
-import org.zendazo.hds.explorer.fragment.LocationFlows;
 import org.zendazo.hds.explorer.fragment.region.details.adapter.AreaChildAdapter;
 import org.zendazo.hds.explorer.main.details.AreaHouseholdCounts;
+import org.zendazo.hds.explorer.main.scan.LabelScanActions;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Region;
 import org.zendazo.hds.explorer.model.Region_;
 import org.zendazo.hds.explorer.widget.ListDividers;
-import org.zendazo.hds.explorer.model.Round;
-import org.zendazo.hds.explorer.model.Rounds;
-import org.zendazo.hds.explorer.widget.DialogFactory;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
@@ -120,36 +117,7 @@ public class RegionDetailsActivity extends TextsAppCompatActivity {
             intent.putExtra(EXTRA_REGION, area.id);
             startActivity(intent);
         } else if (location != null) {
-            new LocationFlows(this).showLocation(location, new LocationFlows.LocationPage() {
-                @Override
-                public boolean canRegisterHousehold() {
-                    // as on the locations screen: a household is registered only in a round of today
-                    boolean exists = Rounds.today(ObjectBoxDatabase.get().boxFor(Round.class)) != null;
-                    if (!exists) {
-                        DialogFactory.createMessageInfo(RegionDetailsActivity.this,
-                                R.string.household_enum_no_region_title_lbl, R.string.round_does_not_exists_lbl).show();
-                    }
-                    return exists;
-                }
-
-                @Override
-                public void onRegisterHousehold(Location target) {
-                    Intent intent = new Intent(RegionDetailsActivity.this, HouseholdDetailsActivity.class);
-                    intent.putExtra("location", target.id);
-                    intent.putExtra("request_code", 31);
-                    startActivity(intent);
-                }
-
-                @Override
-                public void onOpenHousehold(Household opened) {
-                    openHousehold(opened);
-                }
-
-                @Override
-                public void onChanged() {
-                    recreate();
-                }
-            });
+            LabelScanActions.showLocation(this, location, this::recreate);
         } else if (household != null) {
             openHousehold(household);
         }

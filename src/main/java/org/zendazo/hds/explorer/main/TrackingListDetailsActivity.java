@@ -24,11 +24,10 @@ import org.zendazo.hds.explorer.adapter.trackinglist.TrackingListExpandableAdapt
 import org.zendazo.hds.explorer.data.status.FollowUpEntries;
 import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.model.AddOnCollectedData;
 import org.zendazo.hds.explorer.model.Household;
-import org.zendazo.hds.explorer.model.Household_;
 import org.zendazo.hds.explorer.model.Member;
-import org.zendazo.hds.explorer.model.Member_;
 import org.zendazo.hds.explorer.model.Region;
 import org.zendazo.hds.explorer.model.Region_;
 import org.zendazo.hds.explorer.model.followup.TrackingList;
@@ -133,21 +132,14 @@ public class TrackingListDetailsActivity extends TextsAppCompatActivity {
             return region == null ? null : new TrackingSubjectItem(row, region, null, null, forms, collected);
         }
         if (row.subjectType.equalsIgnoreCase(TrackingSubjectList.TYPE_HOUSEHOLD)) {
-            Household household = householdOf(row.subjectCode);
+            Household household = Queries.getHouseholdByCode(store.boxFor(Household.class), row.subjectCode);
             return household == null ? null : new TrackingSubjectItem(row, null, household, null, forms, collected);
         }
         if (row.subjectType.equalsIgnoreCase(TrackingSubjectList.TYPE_MEMBER)) {
-            Member member = store.boxFor(Member.class).query(Member_.code
-                    .equal(row.subjectCode, QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+            Member member = Queries.getMemberByCode(store.boxFor(Member.class), row.subjectCode);
             return member == null ? null : new TrackingSubjectItem(row, null, null, member, forms, collected);
         }
         return null;
-    }
-
-    private static Household householdOf(String code) {
-        if (code == null) return null;
-        return ObjectBoxDatabase.get().boxFor(Household.class).query(Household_.code
-                .equal(code, QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
     }
 
     private void openSubject(TrackingSubjectItem subject) {

@@ -38,9 +38,6 @@ import org.zendazo.hds.forms.model.XmlFormResult;
  */
 public class ChangeHeadFormUtil extends FormUtil<HeadRelationship> {
 
-    /** Residents younger than this are minors for the warning at a change of head. */
-    private static final int ADULT_AGE = 18;
-
     private interface Inputs {
         String visitCode = "visitCode";
         String householdCode = "householdCode";
@@ -235,15 +232,8 @@ public class ChangeHeadFormUtil extends FormUtil<HeadRelationship> {
     /** Warns first when the old head leaves only minors besides himself. */
     @Override
     protected void collectForm() {
-        int minors = 0;
-        int adults = 0;
-        if (currentMode == Mode.CREATE) {
-            for (Member resident : residents()) {
-                if (resident.code.equals(household.headCode)) continue;
-                if (resident.age < ADULT_AGE) minors++; else adults++;
-            }
-        }
-        if (minors > 0 && adults == 0) {
+        int minors = currentMode == Mode.CREATE ? CoreEventRecords.minorsOnly(residents(), household.headCode) : 0;
+        if (minors > 0) {
             DialogFactory.createMessageInfo(context, context.getString(R.string.core_entity_change_head_lbl),
                     MinorsLeftWarning.onChangeOfHead(context, minors), button -> executeCollectForm()).show();
             return;

@@ -58,6 +58,9 @@ import static io.objectbox.query.QueryBuilder.StringOrder.CASE_SENSITIVE;
  */
 final class CoreEventRecords {
 
+    /** Residents younger than this are minors for the warning when a head dies or is changed. */
+    private static final int ADULT_AGE = 18;
+
     private CoreEventRecords() {
     }
 
@@ -70,6 +73,20 @@ final class CoreEventRecords {
     static Date dateAnswer(CollectedDataMap values, String column) {
         ColumnValue value = values.get(column);
         return value == null || StringUtil.isBlank(value.getValue()) ? null : value.getDateValue();
+    }
+
+    /** A whole-number answer, or null when blank or not a number. */
+    static Integer number(String answer) {
+        try {
+            return StringUtil.isBlank(answer) ? null : Integer.valueOf(answer.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The visit's date, or today when it has none yet. */
+    static Date visitDate(Visit visit) {
+        return visit.visitDate != null ? visit.visitDate : new Date();
     }
 
     /** Writes the answer when the form has the column. */
@@ -95,6 +112,17 @@ final class CoreEventRecords {
                     R.string.core_event_date_before_last_event_lbl, DateUtil.formatGregorianYMD(lastEvent)));
         }
         return null;
+    }
+
+    /** How many of the residents staying (all but the one leaving) are minors when none is an adult; 0 when one is. */
+    static int minorsOnly(List<Member> residents, String leavingCode) {
+        int minors = 0;
+        for (Member resident : residents) {
+            if (resident.code.equals(leavingCode)) continue;
+            if (resident.age >= ADULT_AGE) return 0;
+            minors++;
+        }
+        return minors;
     }
 
     /** The record row of the saved form with this collected id, or null. */

@@ -45,9 +45,6 @@ import org.zendazo.hds.forms.model.XmlFormResult;
  */
 public class DeathFormUtil extends FormUtil<Death> {
 
-    /** Residents younger than this are minors for the warning at a head's death. */
-    private static final int ADULT_AGE = 18;
-
     private interface Inputs {
         String visitCode = "visitCode";
         String householdCode = "householdCode";
@@ -296,14 +293,8 @@ public class DeathFormUtil extends FormUtil<Death> {
     /** Warns first when the dying head leaves only minors in the household. */
     @Override
     protected void collectForm() {
-        int minors = 0;
-        int adults = 0;
-        if (currentMode == Mode.CREATE && isHead()) {
-            for (Member resident : otherResidents()) {
-                if (resident.age < ADULT_AGE) minors++; else adults++;
-            }
-        }
-        if (minors > 0 && adults == 0) {
+        int minors = currentMode == Mode.CREATE && isHead() ? CoreEventRecords.minorsOnly(otherResidents(), member.code) : 0;
+        if (minors > 0) {
             DialogFactory.createMessageInfo(context, context.getString(R.string.core_entity_death_lbl),
                     MinorsLeftWarning.onHeadDeath(context, minors), button -> executeCollectForm()).show();
             return;

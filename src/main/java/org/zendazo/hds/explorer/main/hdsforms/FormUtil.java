@@ -278,7 +278,7 @@ public abstract class FormUtil<T> extends FormCollectionUtil {
         }
         draft = CoreFormDrafts.save(draft, visit, visit.householdCode, definitionFormId(), subjectCode,
                 draftSubject(collectedValues, "motherName", "memberName"), result.getFilename(),
-                CoreFormDefinitions.versionOf(form), answers, 0, new Date(), user == null ? null : user.username);
+                formVersion(), answers, 0, new Date(), user == null ? null : user.username);
 
         Object host = fragment != null ? fragment.getActivity() : context;
         if (host instanceof CoreFormDrafts.Host) {

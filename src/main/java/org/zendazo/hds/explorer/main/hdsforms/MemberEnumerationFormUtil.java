@@ -247,7 +247,7 @@ public class MemberEnumerationFormUtil extends FormUtil<Member> {
         Member member = new Member();
         member.code = answer(values, Inputs.code);
         readAnswers(values, member);
-        Date start = visit.visitDate != null ? visit.visitDate : new Date();
+        Date start = CoreEventRecords.visitDate(visit);
         member.householdCode = household.code;
         member.householdName = household.name;
         member.startType = ResidencyStartType.ENUMERATION;

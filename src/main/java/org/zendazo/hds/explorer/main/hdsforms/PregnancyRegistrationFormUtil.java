@@ -1,6 +1,8 @@
 package org.zendazo.hds.explorer.main.hdsforms;
 
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventRecords.answer;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventRecords.number;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventRecords.visitDate;
 
 import android.content.Context;
 
@@ -133,7 +135,7 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
         preloadedMap.put(Inputs.motherCode, mother.code);
         preloadedMap.put(Inputs.motherName, mother.name);
         preloadedMap.put(Inputs.code, newCode());
-        preloadedMap.put(Inputs.recordedDate, DateUtil.formatGregorianYMD(visitDate()));
+        preloadedMap.put(Inputs.recordedDate, DateUtil.formatGregorianYMD(visitDate(visit)));
         // Since when the mother has lived in the site, following her internal moves back.
         Residency open = CoreEventRecords.openResidency(boxResidencies, mother.code, null);
         Date since = open == null ? null : MotherStayInSite.checkedFrom(MotherStayInSite.firstOfStay(open,
@@ -144,18 +146,6 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
 
     @Override
     protected void preloadUpdatedValues() {
-    }
-
-    private Date visitDate() {
-        return visit.visitDate != null ? visit.visitDate : new Date();
-    }
-
-    private static Integer number(String answer) {
-        try {
-            return StringUtil.isBlank(answer) ? null : Integer.valueOf(answer.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     @Override
@@ -177,11 +167,11 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
                     PregnancyMappers.MIN_WEEKS, PregnancyMappers.MAX_WEEKS));
         }
         Date lmp = CoreEventRecords.dateAnswer(values, Inputs.lmpDate);
-        if (!PregnancyMappers.isLmpInRange(lmp, visitDate())) {
+        if (!PregnancyMappers.isLmpInRange(lmp, visitDate(visit))) {
             return new ValidationResult(values.get(Inputs.lmpDate), context.getString(R.string.core_event_pregnancy_lmp_lbl,
                     PregnancyMappers.MAX_LMP_DAYS));
         }
-        if (PregnancyMappers.weeksDisagreeWithLmp(weeks, lmp, visitDate(), PregnancyMappers.WEEKS_LMP_TOLERANCE)) {
+        if (PregnancyMappers.weeksDisagreeWithLmp(weeks, lmp, visitDate(visit), PregnancyMappers.WEEKS_LMP_TOLERANCE)) {
             return new ValidationResult(values.get(Inputs.weeksGestation), context.getString(R.string.core_event_pregnancy_weeks_lmp_lbl));
         }
         return ValidationResult.noErrors();
@@ -198,7 +188,7 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
 
     private void readAnswers(CollectedDataMap values, PregnancyRegistration registration) {
         registration.recordedDate = CoreEventRecords.dateAnswer(values, Inputs.recordedDate);
-        if (registration.recordedDate == null) registration.recordedDate = visitDate();
+        if (registration.recordedDate == null) registration.recordedDate = visitDate(visit);
         registration.status = PregnancyStatus.getFrom(PregnancyMappers.toRegistrationStatus(
                 answer(values, Inputs.pregnant), answer(values, Inputs.outcome), false));
         registration.lmpDate = CoreEventRecords.dateAnswer(values, Inputs.lmpDate);
@@ -263,7 +253,7 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
     @Override
     public String onFormCallMethod(String function, String[] params) {
         String result = functions.resolve(function, params);
-        return result != null ? result : PregnancyMappers.resolve(function, params, false, visitDate());
+        return result != null ? result : PregnancyMappers.resolve(function, params, false, visitDate(visit));
     }
 
     @Override

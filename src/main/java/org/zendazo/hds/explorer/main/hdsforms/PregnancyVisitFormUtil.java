@@ -1,6 +1,8 @@
 package org.zendazo.hds.explorer.main.hdsforms;
 
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventRecords.answer;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventRecords.number;
+import static org.zendazo.hds.explorer.main.hdsforms.CoreEventRecords.visitDate;
 
 import android.content.Context;
 
@@ -16,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mz.betainteractive.utilities.DateUtil;
-import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
@@ -129,7 +130,7 @@ public class PregnancyVisitFormUtil extends FormUtil<PregnancyVisit> {
         preloadedMap.put(Inputs.householdCode, household == null ? visit.householdCode : household.code);
         preloadedMap.put(Inputs.motherCode, mother.code);
         preloadedMap.put(Inputs.motherName, mother.name);
-        preloadedMap.put(Inputs.visitDate, DateUtil.formatGregorianYMD(visitDate()));
+        preloadedMap.put(Inputs.visitDate, DateUtil.formatGregorianYMD(visitDate(visit)));
         preloadedMap.put("modules", getUserModulesCodes());
         if (registration == null) return;
         int number = count(registration.summary_antepartum_count) + count(registration.summary_postpartum_count) + 1;
@@ -146,21 +147,9 @@ public class PregnancyVisitFormUtil extends FormUtil<PregnancyVisit> {
     protected void preloadUpdatedValues() {
     }
 
-    private Date visitDate() {
-        return visit.visitDate != null ? visit.visitDate : new Date();
-    }
-
     private static String visitStatus(CollectedDataMap values) {
         return PregnancyMappers.toVisitStatus(answer(values, Inputs.visitType), answer(values, Inputs.pregnant),
                 answer(values, Inputs.recentDelivery), answer(values, Inputs.postpartumStatus));
-    }
-
-    private static Integer number(String answer) {
-        try {
-            return StringUtil.isBlank(answer) ? null : Integer.valueOf(answer.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     @Override
@@ -270,7 +259,7 @@ public class PregnancyVisitFormUtil extends FormUtil<PregnancyVisit> {
     public String onFormCallMethod(String function, String[] params) {
         String result = functions.resolve(function, params);
         return result != null ? result : PregnancyMappers.resolve(function, params,
-                registration != null && registration.status == PregnancyStatus.DELIVERED, visitDate());
+                registration != null && registration.status == PregnancyStatus.DELIVERED, visitDate(visit));
     }
 
     @Override

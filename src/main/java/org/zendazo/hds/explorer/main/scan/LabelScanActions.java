@@ -10,12 +10,11 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.AreaScope;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.fragment.HouseholdFilterFragment;
 import org.zendazo.hds.explorer.fragment.LocationFlows;
 import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Location;
-import org.zendazo.hds.explorer.model.Round;
-import org.zendazo.hds.explorer.model.Rounds;
 import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.widget.DialogFactory;
 
@@ -57,9 +56,9 @@ public final class LabelScanActions {
             case LOCATION:
                 if (scan.isOutsideAreas()) {
                     DialogFactory.createMessageInfo(activity, activity.getString(R.string.su_scan_title_lbl),
-                            withOutside(activity, scan, null), button -> showLocation(activity, scan.location)).show();
+                            withOutside(activity, scan, null), button -> showLocation(activity, scan.location, () -> { })).show();
                 } else {
-                    showLocation(activity, scan.location);
+                    showLocation(activity, scan.location, () -> { });
                 }
                 break;
             case NOT_ON_TABLET:
@@ -91,18 +90,12 @@ public final class LabelScanActions {
                 button -> activity.startActivity(intent)).show();
     }
 
-    /** The location's page, as the locations screen shows it. */
-    private static void showLocation(AppCompatActivity activity, Location location) {
+    /** The location's page, as the locations screen shows it; {@code onChanged} runs when the location changed. */
+    public static void showLocation(AppCompatActivity activity, Location location, Runnable onChanged) {
         new LocationFlows(activity).showLocation(location, new LocationFlows.LocationPage() {
             @Override
             public boolean canRegisterHousehold() {
-                // as on the locations screen: a household is registered only in a round of today
-                boolean exists = Rounds.today(ObjectBoxDatabase.get().boxFor(Round.class)) != null;
-                if (!exists) {
-                    DialogFactory.createMessageInfo(activity,
-                            R.string.household_enum_no_region_title_lbl, R.string.round_does_not_exists_lbl).show();
-                }
-                return exists;
+                return HouseholdFilterFragment.roundExists(activity);
             }
 
             @Override
@@ -122,6 +115,7 @@ public final class LabelScanActions {
 
             @Override
             public void onChanged() {
+                onChanged.run();
             }
         });
     }

@@ -374,13 +374,11 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         lvVisitReminders.setVisibility(visit == null ? View.GONE : View.VISIBLE);
         if (visit == null) return;
         Date now = new Date();
-        VisitFormsLoader loader = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
-                !StringUtil.isBlank(visit.respondentCode));
+        VisitFormsLoader loader = formsLoader();
         List<Member> dueVa = loader.dueVaDeaths(now);
         Map<String, Death> deaths = new HashMap<>();
-        Box<Death> boxDeaths = ObjectBoxDatabase.get().boxFor(Death.class);
         for (Member deceased : dueVa) {
-            Death death = boxDeaths.query(Death_.memberCode.equal(deceased.code)).build().findFirst();
+            Death death = deathOf(deceased);
             if (death != null) deaths.put(deceased.code, death);
         }
         List<String> mothers = new ArrayList<>();
@@ -388,6 +386,11 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         reminders.update(VisitReminders.cards(dueVa, deaths, residents,
                 SubjectStatuses.get().pregnancyReminders(mothers, visit.code), now));
         remindersAdapter.setData(reminders);
+    }
+
+    /** The forms this visit offers; a respondent picked opens those that need one. */
+    private VisitFormsLoader formsLoader() {
+        return new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(), !StringUtil.isBlank(visit.respondentCode));
     }
 
     private HouseholdDetailsListener detailsListener() {
@@ -633,8 +636,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
      * resident not seen is recorded as such at the finish instead.
      */
     private List<String> requiredFormsOwed() {
-        VisitFormsLoader loader = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
-                !StringUtil.isBlank(visit.respondentCode));
+        VisitFormsLoader loader = formsLoader();
         List<Member> seen = new ArrayList<>();
         for (Member member : residents) if (progress.statusOf(member.code) == VisitProgress.Status.VISITED) seen.add(member);
         List<String> names = new ArrayList<>();
@@ -749,8 +751,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         if (visit == null) return;
         selected = subject;
         panelAdapter.setSelectedKey(subject.key());
-        VisitFormsLoader loader = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
-                !StringUtil.isBlank(visit.respondentCode));
+        VisitFormsLoader loader = formsLoader();
         List<VisitForms.Entry> entries = subject.isHousehold() ? loader.formsForHousehold() : loader.formsFor(subject.member);
         FormListLabels labels = new FormListLabels(getContext(), null);
         txtVisitFormsFor.setText(getString(R.string.household_visit_forms_for_lbl,
@@ -858,8 +859,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                 break;
             case VERBAL_AUTOPSY:
                 // The interview is about the household's newest death still waiting for one.
-                List<Member> pending = new VisitFormsLoader(household, visit, Bootstrap.getCurrentUser(),
-                        !StringUtil.isBlank(visit.respondentCode)).pendingVaDeaths();
+                List<Member> pending = formsLoader().pendingVaDeaths();
                 collectModuleForm(row, member, pending.isEmpty() ? null : pending.get(0));
                 break;
             default:
@@ -905,9 +905,12 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                         message(error);
                     }
                 });
-        if (deceased != null) util.setDeceased(deceased, ObjectBoxDatabase.get().boxFor(Death.class)
-                .query(Death_.memberCode.equal(deceased.code)).build().findFirst());
+        if (deceased != null) util.setDeceased(deceased, deathOf(deceased));
         util.collect();
+    }
+
+    private static Death deathOf(Member deceased) {
+        return ObjectBoxDatabase.get().boxFor(Death.class).query(Death_.memberCode.equal(deceased.code)).build().findFirst();
     }
 
     /** A form saved from the panel is shown under its subject at once. */
@@ -955,6 +958,9 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
 
                     @Override
                     public void onViewCollectedPregnancyVisit(PregnancyVisit pregnancyVisit) {
+                        // The panel opens this only once the visit's record is known on the tablet.
+                        CoreRecordOpener.open(HouseholdVisitFragment.this, boxCoreCollectedData.query(CoreCollectedData_.collectedId
+                                .equal(pregnancyVisit.collectedId)).build().findFirst(), HouseholdVisitFragment.this::reload);
                     }
 
                     @Override

@@ -45,11 +45,9 @@ import org.zendazo.hds.explorer.model.oldstate.SavedEntityState_;
  */
 public class CoreCollectedDataDeletionUtil {
 
-    private final Context context;
     private final BoxStore store;
 
     public CoreCollectedDataDeletionUtil(Context context) {
-        this.context = context;
         this.store = ObjectBoxDatabase.get();
     }
 
