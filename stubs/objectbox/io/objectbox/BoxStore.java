@@ -39,7 +39,11 @@ public class BoxStore {
     final ThreadLocal<Transaction> activeTx = new ThreadLocal<>();
     private final ReentrantLock writeLock = new ReentrantLock();
     private final Map<Class<?>, Box<?>> boxes = new ConcurrentHashMap<>();
+    /** The directories of the stores open in this JVM: one store a directory, as ObjectBox keeps. */
+    private static final Set<String> OPEN_DIRECTORIES = ConcurrentHashMap.newKeySet();
+
     private final File log;
+    private final String directory;
     private volatile boolean closed;
 
     BoxStore(BoxStoreBuilder builder) {
@@ -57,12 +61,26 @@ public class BoxStore {
         }
         builder.directory.mkdirs();
         log = new File(builder.directory, "data.log");
+        directory = canonical(builder.directory);
+        if (!OPEN_DIRECTORIES.add(directory)) {
+            throw new DbException("Another BoxStore is still open for this directory: " + directory);
+        }
         try {
             replay(tables);
         } catch (IOException e) {
+            OPEN_DIRECTORIES.remove(directory);
             throw new DbException("Could not read " + log, e);
         }
+        tables.values().forEach(table -> table.lastId = table.rows.isEmpty() ? 0 : table.rows.lastKey());
         committed = tables;
+    }
+
+    private static String canonical(File directory) {
+        try {
+            return directory.getCanonicalPath();
+        } catch (IOException e) {
+            throw new DbException("Could not resolve " + directory, e);
+        }
     }
 
     public <T> Box<T> boxFor(Class<T> entityClass) {
@@ -90,9 +108,10 @@ public class BoxStore {
         return closed;
     }
 
-    /** Every commit is already in the file, so closing only marks the store closed. */
+    /** Every commit is already in the file, so closing only marks the store closed and frees its directory. */
     public void close() {
         closed = true;
+        OPEN_DIRECTORIES.remove(directory);
     }
 
     @SuppressWarnings("unchecked")

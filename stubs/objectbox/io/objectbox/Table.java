@@ -15,7 +15,10 @@ final class Table {
     final TreeMap<Long, Map<Integer, Object>> rows;
     /** Per unique property id: value to the id of the object that holds it. */
     private final Map<Integer, Map<Object, Long>> unique;
-    /** The highest id ever given out; ids of removed objects are not given out again. */
+    /**
+     * The highest id given out since the store opened: ids of removed objects are not given out
+     * again while it stays open. A store opened anew starts from the highest id still stored.
+     */
     long lastId;
 
     Table(Set<Integer> uniqueIds) {

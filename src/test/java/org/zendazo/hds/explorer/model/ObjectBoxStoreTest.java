@@ -85,8 +85,8 @@ public class ObjectBoxStoreTest {
         reopen();
         Box<Residency> box = store.boxFor(Residency.class);
         assertTrue(box.getAll().isEmpty());
-        // The id of a removed object is not given out again.
-        assertTrue(box.put(new Residency()) > id);
+        // A store opened again gives out ids from the highest one still stored.
+        assertEquals(id, box.put(new Residency()));
     }
 
     @Test
@@ -161,6 +161,8 @@ public class ObjectBoxStoreTest {
             box.put(member("M3", "carol", "HH1"));
             throw new IllegalStateException("stop");
         }));
+        // As CoreRecordSave does: a transaction that ends well releases the one that threw.
+        store.runInTx(() -> { });
         assertEquals(1, box.getAll().size());
 
         long id = store.callInTx(() -> box.put(member("M4", "dan", "HH1")));

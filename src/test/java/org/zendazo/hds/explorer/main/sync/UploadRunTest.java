@@ -52,7 +52,7 @@ public class UploadRunTest {
     @Before
     public void start() throws Exception {
         data = folder.newFolder("data");
-        assertTrue(ObjectBoxDatabase.init(context));
+        // The store the Application opened at start: a second one on its directory is refused.
         store = ObjectBoxDatabase.get();
         server = StandInServer.startOnCopy(new File("stubs/server/data"), data);
     }
