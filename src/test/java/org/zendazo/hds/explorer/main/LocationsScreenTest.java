@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.open;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.row;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 
 import android.app.Activity;
@@ -236,14 +237,6 @@ public class LocationsScreenTest {
         Household banda = ObjectBoxDatabase.get().boxFor(Household.class)
                 .query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
         assertEquals(banda.id, details.getLongExtra("household", -1));
-    }
-
-    /** The row at the position, after laying the list out so its rows exist. */
-    static View row(RecyclerListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 600);
-        return list.getChildAt(position);
     }
 
     static String rowName(RecyclerListView list, int position) {

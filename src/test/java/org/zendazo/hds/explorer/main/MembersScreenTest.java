@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zendazo.hds.explorer.main.LocationsScreenTest.assertOpenedBanda;
 import static org.zendazo.hds.explorer.main.LocationsScreenTest.homeOnSampleData;
-import static org.zendazo.hds.explorer.main.LocationsScreenTest.row;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.open;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.row;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 
 import android.app.Activity;

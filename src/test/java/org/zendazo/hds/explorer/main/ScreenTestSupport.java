@@ -7,16 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.widget.RecyclerListView;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.model.User;
 
 /**
  * What the screen tests share: the main thread run until it is idle, work away from it waited
- * for, a screen opened from another, and home opened for a signed-in field worker.
+ * for, a screen opened from another, home reached from the launcher through setup and sign-in, and
+ * home opened for a signed-in field worker.
  */
 public final class ScreenTestSupport {
 
@@ -47,6 +54,63 @@ public final class ScreenTestSupport {
         Intent opened = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(screen, opened).setup().get();
+    }
+
+    /** Waits for the screen to open the next one, which is then built the way Android would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) throws InterruptedException {
+        for (int i = 0; i < 1200; i++) {
+            idle();
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) {
+                assertEquals(expected.getName(), next.getComponent().getClassName());
+                return Robolectric.buildActivity(expected, next).setup().get();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen opened after " + from.getClass().getSimpleName());
+    }
+
+    /**
+     * Home as a field worker reaches it: the launcher's splash, setup against the server as fw1
+     * (which downloads everything), then sign-in as fw1.
+     */
+    public static HomeActivity homeFromLauncher(String serverUrl) throws InterruptedException {
+        Activity setup = follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), SetupActivity.class);
+        type(setup, R.id.edtSetupServerUrl, serverUrl);
+        type(setup, R.id.edtSetupUsername, "fw1");
+        type(setup, R.id.edtSetupPassword, "fieldworker1");
+        setup.findViewById(R.id.btSetupStart).performClick();
+        Activity login = follow(setup, LoginActivity.class);
+        type(login, R.id.edtLoginUsername, "fw1");
+        type(login, R.id.edtLoginPassword, "fieldworker1");
+        login.findViewById(R.id.btLogin).performClick();
+        return follow(login, HomeActivity.class);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The row at the position, after laying the list out so its rows exist. */
+    public static View row(RecyclerListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 600);
+        return list.getChildAt(position);
+    }
+
+    /** The household's details, opened from home's households screen by a search for its code. */
+    public static HouseholdDetailsActivity householdFromHome(HomeActivity home, String code) throws InterruptedException {
+        HouseholdsActivity households = open(home, R.id.btHomeHouseholds, HouseholdsActivity.class);
+        type(households, R.id.txtHouseholdFilter, code);
+        // The search waits for typing to pause.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TextView summary = households.findViewById(R.id.txtHouseholdSummary);
+        waitFor(() -> summary.getText().toString().startsWith("1 household"));
+        row(households.findViewById(R.id.hfHouseholdsList), 0).performClick();
+        HouseholdDetailsActivity details = opened(households, HouseholdDetailsActivity.class);
+        idle();
+        return details;
     }
 
     /** Home, signed in as the field worker fw1 (code FW1). */

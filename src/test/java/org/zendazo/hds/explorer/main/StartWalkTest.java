@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.follow;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.type;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -163,27 +164,9 @@ public class StartWalkTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    /** Waits for the screen to open the next one, which is then built the way Android would. */
-    private static Activity follow(Activity from, Class<? extends Activity> expected) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null) {
-                assertEquals(expected.getName(), next.getComponent().getClassName());
-                return Robolectric.buildActivity(expected, next).setup().get();
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no screen opened after " + from.getClass().getSimpleName());
     }
 
     /** Waits for the screen's work off the main thread to end in a dialog, and reads its message. */

@@ -79,7 +79,7 @@ public class TrackingListScreenTest {
         TrackingListActivity lists = Robolectric.buildActivity(TrackingListActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         RecyclerListView listRows = lists.findViewById(R.id.lvTrackingLists);
-        View newborns = LocationsScreenTest.row(listRows, 0);
+        View newborns = ScreenTestSupport.row(listRows, 0);
         assertEquals("Newborns", text(newborns, R.id.txtTrackingListName));
         // Each sub-list scores its share of forms (0% and 100%), and the list averages them.
         assertEquals("2 subjects, 50% done", text(newborns, R.id.txtTrackingListSummary));
@@ -89,13 +89,13 @@ public class TrackingListScreenTest {
                 shadowOf(lists).getNextStartedActivity()).setup().get();
         RecyclerListView rows = details.findViewById(R.id.lvTrackingListDetails);
         assertEquals(2, rows.getAdapter().getItemCount());
-        View households = LocationsScreenTest.row(rows, 1);
+        View households = ScreenTestSupport.row(rows, 1);
         assertEquals("Households of newborns", text(households, R.id.uiSectionLabel));
         assertEquals("1 subject, 100% done", text(households, R.id.txtTrackSubListExtras));
         households.performClick();
 
         assertEquals(3, rows.getAdapter().getItemCount());
-        View banda = LocationsScreenTest.row(rows, 2);
+        View banda = ScreenTestSupport.row(rows, 2);
         assertEquals("Banda", text(banda, R.id.txtMemberItemName));
         assertEquals("RG01-001-001 \u00b7 Ana Banda", text(banda, R.id.txtMemberItemCode));
         banda.performClick();
