@@ -59,7 +59,9 @@ public class BoxStore {
             }
             tables.put(info.getDbName(), new Table(unique));
         }
-        builder.directory.mkdirs();
+        if (!builder.directory.isDirectory() && !builder.directory.mkdirs()) {
+            throw new DbException("Could not create directory: " + builder.directory);
+        }
         log = new File(builder.directory, "data.log");
         directory = canonical(builder.directory);
         if (!OPEN_DIRECTORIES.add(directory)) {

@@ -105,7 +105,9 @@ public final class StandInServer {
         route("/api/login", "GET", false, (ex, user) -> login(ex));
         route("/api/app-update", "GET", false, (ex, user) -> appUpdate(ex));
         route(UPDATE_FILES, "GET", false, (ex, user) -> updateFile(ex));
-        route("/api/device-logs", "POST", true, this::deviceLogs);
+        // A tablet sends its logs signed out too (from Settings at setup or sign-in), with empty
+        // credentials: the bundle is named by the device, not the user.
+        route("/api/device-logs", "POST", false, (ex, user) -> deviceLogs(ex));
         route(BATCH, "POST", true, this::batch);
         route(IMPORT, "POST", true, this::form);
         route("/api/import/observations", "POST", true,
@@ -231,15 +233,14 @@ public final class StandInServer {
                 Files.readAllBytes(new File(data, name).toPath()));
     }
 
-    private void deviceLogs(HttpExchange ex, Map<String, String> user) throws IOException {
+    private void deviceLogs(HttpExchange ex) throws IOException {
         Multipart.Part log = Multipart.find(parts(ex), "log");
-        if (log == null) {
-            send(ex, 400, TEXT, "no log part");
+        String device = ex.getRequestHeaders().getFirst("X-Device-Id");
+        if (log == null || device == null) {
+            send(ex, 400, TEXT, log == null ? "no log part" : "no X-Device-Id");
             return;
         }
-        String device = ex.getRequestHeaders().getFirst("X-Device-Id");
-        write(new File(received("device-logs"), safe(device != null ? device : user.get("username"))
-                + "-" + System.currentTimeMillis() + ".txt.gz"), log.bytes);
+        write(new File(received("device-logs"), safe(device) + "-" + System.currentTimeMillis() + ".txt.gz"), log.bytes);
         send(ex, 200, TEXT, "kept");
     }
 

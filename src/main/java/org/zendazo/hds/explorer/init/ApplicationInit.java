@@ -40,8 +40,8 @@ public class ApplicationInit extends Application {
 
         ScreenCapture.install(this);
         // The loader is set before the store opens, so texts asked for early go through
-        // ServerTextsLoader.load(language) for the language asked for.
-        ServerTexts.setLoader(ServerTextsLoader::load);
+        // ServerTextsLoader.load().
+        ServerTexts.setLoader(key -> ServerTextsLoader.load());
 
         // When the store cannot be opened or bootstrapped, the server texts are not loaded here.
         if (initDatabases()) {

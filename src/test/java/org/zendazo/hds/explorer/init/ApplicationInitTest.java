@@ -81,8 +81,8 @@ public class ApplicationInitTest {
         File store = StoreRecovery.storeDir(app.getFilesDir());
         ObjectBoxDatabase.get().close();
         assertTrue(StorageEraser.deleteRecursively(store));
-        // A store whose data file cannot be read (data.mdb natively, data.log in the Arm stand-in).
-        assertTrue(new File(store, "data.mdb").mkdirs() && new File(store, "data.log").mkdirs());
+        // A plain file where the store's folder belongs: no store opens there.
+        write(store);
         assertFalse(app.initDatabases());
 
         // Android makes each activity through the manifest's factory, which swaps a shut one.
@@ -108,6 +108,7 @@ public class ApplicationInitTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(message.getText().toString(), message.getText().toString().startsWith("Copy saved"));
         try (ZipFile zip = new ZipFile(copy)) {
             assertNotNull(zip.getEntry("README.txt"));
             assertNotNull(zip.getEntry("instances/birth.xml"));

@@ -55,6 +55,8 @@ import org.zendazo.hds.explorer.main.sync.SyncActivity;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.settings.AppLanguage;
 import org.zendazo.hds.explorer.settings.TabletSetup;
+import org.zendazo.hds.explorer.update.AndroidDeviceInfo;
+import org.zendazo.hds.explorer.update.DeviceInfo;
 import org.zendazo.hds.forms.texts.ServerTexts;
 
 import standin.server.StandInServer;
@@ -153,14 +155,24 @@ public class SettingsTest {
     }
 
     @Test
-    public void logsAreSentAndKeptByTheServer() throws Exception {
+    public void logsAreSentSignedOutFromTheSetupMenuAndKeptByTheServerUnderTheDevice() throws Exception {
+        UserSession.clear();
         AppLog.warn("settings-test", "a line for the server");
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Activity setup = ScreenTestSupport.follow(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(),
+                SetupActivity.class);
+        shadowOf(setup).clickMenuItem(R.id.menuSettings);
+        Activity settings = ScreenTestSupport.opened(setup, SettingsActivity.class);
         settings.findViewById(R.id.btSettingsSendLogs).performClick();
         File kept = new File(data, "received/device-logs");
         for (int i = 0; i < 600 && (kept.list() == null || kept.list().length == 0); i++) Thread.sleep(50);
         File[] files = kept.listFiles();
         assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith(AndroidDeviceInfo.read(app).headers().get(DeviceInfo.HEADER_DEVICE_ID) + "-"));
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(settings.getString(R.string.settings_logs_sent_msg), ShadowToast.getTextOfLatestToast());
         try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(files[0]))) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("a line for the server"));
         }
