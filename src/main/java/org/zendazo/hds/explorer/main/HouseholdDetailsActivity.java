@@ -15,6 +15,7 @@ import java.util.List;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.Bootstrap;
+import org.zendazo.hds.explorer.database.Locations;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.fragment.DetailsTabs;
@@ -25,15 +26,18 @@ import org.zendazo.hds.explorer.fragment.showcollected.ShowCoreCollectedDataFrag
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
 import org.zendazo.hds.explorer.main.details.DetailsAppBar;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
+import org.zendazo.hds.explorer.main.maps.LocationActions;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.widget.LocationCardView;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
 /**
- * The details of one household: its name and code, its residents, and the visit panel.
+ * The details of one household: its name and code, where it lives (with its map and nearby
+ * actions), its residents, and the visit panel.
  *
  * <p>Opened with the extra {@code "household"} (a Household id), or with {@code "location"} (a
  * Location id) and {@code "request_code"} 31 to register a new household in that location first.
@@ -54,6 +58,7 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
     private TextView txtName;
     private TextView txtCode;
     private RecyclerView lvResidents;
+    private LocationCardView locationCard;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +71,9 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
         txtName = findViewById(R.id.txtHouseholdDetailsName);
         txtCode = findViewById(R.id.txtHouseholdDetailsCode);
         lvResidents = findViewById(R.id.lvHouseholdResidents);
+        locationCard = findViewById(R.id.householdLocationCard);
+        locationCard.setOnMapClickListener(v -> LocationActions.showHouseholdOnMap(this, household));
+        locationCard.setOnNearbyClickListener(v -> LocationActions.searchNearbyHouseholds(this, household));
 
         long householdId = getIntent().getLongExtra(EXTRA_HOUSEHOLD, 0);
         household = householdId > 0 ? ObjectBoxDatabase.get().boxFor(Household.class).get(householdId) : null;
@@ -147,6 +155,7 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
                 ObjectBoxDatabase.get().boxFor(Member.class), household.code));
         txtName.setText(household.name);
         txtCode.setText(household.code);
+        locationCard.show(Locations.get().of(household));
         User user = Bootstrap.getCurrentUser();
         lvResidents.setAdapter(new ResidentAdapter(this, residents,
                 SubjectStatuses.get().memberDues(residents, user == null ? null : user.getSelectedModules())));
