@@ -217,7 +217,7 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
         boxRegistrations.put(registration);
 
         collectedData = CoreEventRecords.newRecord(visit, CoreFormEntity.PREGNANCY_REGISTRATION, registration.id,
-                registration.code, mother.name, registration.collectedId, result);
+                mother.code, mother.name, registration.collectedId, result);
         collectedData.extension.setTarget(getFormExtension(collectedData.formEntity));
         boxCoreCollectedData.put(collectedData);
         entity = registration;

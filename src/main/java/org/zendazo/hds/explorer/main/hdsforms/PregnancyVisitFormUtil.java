@@ -222,7 +222,7 @@ public class PregnancyVisitFormUtil extends FormUtil<PregnancyVisit> {
         summarize(pregnancyVisit);
 
         collectedData = CoreEventRecords.newRecord(visit, CoreFormEntity.PREGNANCY_VISIT, pregnancyVisit.id,
-                pregnancyVisit.code, mother.name, pregnancyVisit.collectedId, result);
+                mother.code, mother.name, pregnancyVisit.collectedId, result);
         collectedData.extension.setTarget(getFormExtension(collectedData.formEntity));
         boxCoreCollectedData.put(collectedData);
         entity = pregnancyVisit;

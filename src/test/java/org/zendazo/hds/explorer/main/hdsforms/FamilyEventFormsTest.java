@@ -93,6 +93,9 @@ public class FamilyEventFormsTest {
         // The site's scheme numbers a pregnancy under its mother.
         assertEquals(mother.code + "-01", pregnancy.code);
         assertEquals(PregnancyStatus.PREGNANT, pregnancy.status);
+        // Its record is filed under the mother, as the visit panel lists it.
+        assertEquals(mother.code, box(CoreCollectedData.class).query(CoreCollectedData_.formEntity
+                .equal(CoreFormEntity.PREGNANCY_REGISTRATION.code)).build().findFirst().formEntityCode);
 
         String birthDate = DateUtil.formatGregorianYMD(daysAgo(2));
         String xml = save(PregnancyOutcomeFormUtil.newInstance(FormUtil.Mode.CREATE, fragment,
