@@ -41,6 +41,7 @@ import org.zendazo.hds.explorer.forms.AddOnVisitRequirements;
 import org.zendazo.hds.explorer.forms.VisitForms;
 import org.zendazo.hds.explorer.forms.VisitReminders;
 import org.zendazo.hds.explorer.forms.VisitFormsLoader;
+import org.zendazo.hds.explorer.forms.FormerMembers;
 import org.zendazo.hds.explorer.forms.followon.FollowOnState;
 import org.zendazo.hds.explorer.forms.followon.FollowOnStore;
 import org.zendazo.hds.explorer.forms.followon.FollowOns;
@@ -56,6 +57,8 @@ import org.zendazo.hds.explorer.fragment.PregnancySurveillanceDialog;
 import org.zendazo.hds.explorer.fragment.RespondentSelectorDialog;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
 import org.zendazo.hds.explorer.main.details.HouseholdHeadRule;
+import org.zendazo.hds.explorer.main.details.MemberPageLines;
+import org.zendazo.hds.explorer.main.details.MemberResidence;
 import org.zendazo.hds.explorer.main.details.MembersNotSeen;
 import org.zendazo.hds.explorer.main.details.RespondentRule;
 import org.zendazo.hds.explorer.main.details.RoundVisit;
@@ -291,13 +294,24 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
             residentSubjects.add(subject);
             byCode.put(member.code, subject);
         }
+        // Former members are listed apart, with what this visit collected for them, when a form reaches them.
+        Map<String, VisitPanelAdapter.Subject> owners = new HashMap<>(byCode);
+        List<VisitPanelAdapter.Subject> formerSubjects = new ArrayList<>();
+        for (FormerMembers.Row row : visit == null ? new ArrayList<FormerMembers.Row>() : formsLoader().formerMembers()) {
+            VisitPanelAdapter.Subject former = new VisitPanelAdapter.Subject(row.member);
+            MemberResidence left = MemberResidence.of(row.member);
+            int line = MemberPageLines.endLine(left);
+            former.formerDetail = line == 0 || left.date == null ? "" : getString(line, Bootstrap.getDateUtil().formatYMD(left.date));
+            formerSubjects.add(former);
+            owners.put(row.member.code, former);
+        }
 
         Map<String, Long> collectedCounts = new HashMap<>();
         Map<String, Long> notVisitedCounts = new HashMap<>();
         if (visit != null) {
             for (CoreCollectedData record : boxCoreCollectedData.query(CoreCollectedData_.visitId.equal(visit.id)).build().find()) {
-                // A record about a resident goes under the resident; every other one is the household's.
-                VisitPanelAdapter.Subject owner = byCode.get(record.formEntityCode);
+                // A record about a resident or former member goes under them; every other one is the household's.
+                VisitPanelAdapter.Subject owner = owners.get(record.formEntityCode);
                 VisitPanelAdapter.Entry entry = new VisitPanelAdapter.Entry(VisitCollectedDataItem.of(record),
                         record.formEntity == null ? "" : getString(record.formEntity.name), record.formEntityName);
                 (owner == null ? householdSubject : owner).entries.add(entry);
@@ -311,7 +325,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
             for (AddOnCollectedData record : boxAddOnCollectedData.query(AddOnCollectedData_.visitCode.equal(visit.code)).build().find()) {
                 if (!VisitPanelAddOns.isListed(record)) continue;
                 String code = VisitPanelAddOns.residentCodeOf(record);
-                VisitPanelAdapter.Subject owner = code == null ? null : byCode.get(code);
+                VisitPanelAdapter.Subject owner = code == null ? null : owners.get(code);
                 VisitPanelAdapter.Entry entry = new VisitPanelAdapter.Entry(VisitCollectedDataItem.of(record), record.formId, record.status);
                 entry.notCollected = record.isDraft();
                 entry.fromEarlierVisit = VisitDrafts.isCarriedIntoVisit(record, visit.code, visit.visitDate);
@@ -330,6 +344,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
             resident.getValue().markedNotVisited = status == VisitProgress.Status.MARKED_NOT_VISITED;
         }
         panelAdapter.setResidentsSelectable(visit != null && !RespondentRule.isPending(visit));
+        panelAdapter.setFormerMembers(formerSubjects);
         panelAdapter.setData(householdSubject, residentSubjects, progress.visited(), progress.total(), visit == null);
         showVisit();
         showReminders();
@@ -535,6 +550,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                     public void onCanceled() {
                     }
                 });
+        dialog.setOnRespondentNotRegistered(v -> registerRespondent());
         if (RespondentRule.canCloseAsNobodyAnswers(visit)) {
             dialog.setOnVisitNotPossible(R.string.household_visit_nobody_answers_bt_lbl, v -> closeAsNobodyAnswers());
         }
@@ -551,6 +567,33 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         boxVisits.put(visit);
         sendVisitAgain();
         refresh();
+    }
+
+    /** A respondent not registered yet is enumerated first, and answers once old enough. */
+    private void registerRespondent() {
+        MemberEnumerationFormUtil.newInstance(FormUtil.Mode.CREATE, this, getContext(), visit, household, null,
+                new FormUtilListener<Member>() {
+                    @Override
+                    public void onNewEntityCreated(Member created, Map<String, Object> formJsonData) {
+                        reload();
+                        notifyDetails();
+                        if (RespondentRule.isOldEnough(created, RespondentRule.DEFAULT_MINIMUM_AGE)) {
+                            onRespondentSelected(created);
+                        } else {
+                            DialogFactory.createMessageInfo(getContext(), getString(R.string.household_visit_respondent_bt_lbl),
+                                    getString(R.string.household_visit_respondent_too_young_lbl, created.name,
+                                            RespondentRule.DEFAULT_MINIMUM_AGE)).show();
+                        }
+                    }
+
+                    @Override
+                    public void onEntityEdited(Member edited, Map<String, Object> formJsonData) {
+                    }
+
+                    @Override
+                    public void onFormCancelled() {
+                    }
+                }).collect();
     }
 
     /** A new household where nobody answers: the visit closes as not possible. */
@@ -599,6 +642,12 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         List<String> required = requiredFormsOwed();
         if (!required.isEmpty()) {
             message(getString(R.string.household_visit_finish_required_forms_lbl, String.join("\n", required)));
+            return;
+        }
+        HouseholdHeadRule.Missing head = HouseholdHeadRule.atFinish(household, residents.size());
+        if (head != HouseholdHeadRule.Missing.NONE) {
+            message(getString(head == HouseholdHeadRule.Missing.HEAD ? R.string.household_visit_finish_no_head_lbl
+                    : R.string.household_visit_finish_no_proxy_head_lbl));
             return;
         }
         if (RespondentRule.isPending(visit)) {
@@ -951,7 +1000,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                 new PregnancySurveillanceDialog.Listener() {
                     @Override
                     public void onAddPregnancyVisit(PregnancyRegistration registration, PregnancyVisitType visitType) {
-                        if (visit == null) return;
+                        if (noVisitForPanel()) return;
                         PregnancyVisitFormUtil.newInstance(FormUtil.Mode.CREATE, HouseholdVisitFragment.this, getContext(),
                                 visit, household, mother, null, afterPanel(panel[0]::afterCreatingPregnancyVisit)).collect();
                     }
@@ -971,7 +1020,7 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
 
                     @Override
                     public void onAddBirthRegistration(PregnancyRegistration registration) {
-                        if (visit == null) return;
+                        if (noVisitForPanel()) return;
                         PregnancyOutcomeFormUtil.newInstance(FormUtil.Mode.CREATE, HouseholdVisitFragment.this, getContext(),
                                 visit, household, mother, null, afterPanel(panel[0]::afterCreatingBirthRegistration)).collect();
                     }
@@ -981,6 +1030,13 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                     }
                 });
         panel[0].show();
+    }
+
+    /** The pregnancy panel records only within an open visit; without one the worker is told so. */
+    private boolean noVisitForPanel() {
+        if (visit != null) return false;
+        DialogFactory.createMessageInfo(getContext(), R.string.pregnancy_panel_title, R.string.pregnancy_panel_no_visit_lbl).show();
+        return true;
     }
 
     /** A form saved from the pregnancy panel redraws the panel and the visit. */

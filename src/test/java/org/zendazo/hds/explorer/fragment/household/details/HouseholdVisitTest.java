@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
 
 import android.content.DialogInterface;
@@ -41,8 +42,11 @@ import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.ChosenForms;
 import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.main.GpsSearchedListActivity;
 import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
 import org.zendazo.hds.explorer.main.hdsforms.FormOnScreen;
+import org.zendazo.hds.explorer.main.maps.MapMarker;
+import org.zendazo.hds.explorer.main.maps.MapViewActivity;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.Household;
@@ -56,6 +60,7 @@ import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.IncompleteVisitReason;
 import org.zendazo.hds.explorer.model.enums.LocationType;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
+import org.zendazo.hds.explorer.widget.member_details.Distance;
 
 import standin.server.StandInServer;
 
@@ -155,6 +160,8 @@ public class HouseholdVisitTest {
         assertNotNull(visit);
         Visit stored = box(Visit.class).get(visit.id);
         assertEquals("RG01-001-001", stored.householdCode);
+        // The site's rule numbers visits under the household and round, apart from its members' codes.
+        assertEquals("RG01-001-001-000-001", stored.code);
         assertEquals(Integer.valueOf(1), stored.roundNumber);
         assertTrue(stored.visitPossible);
         assertEquals(-25.96, stored.gpsLatitude, 1e-6);
@@ -201,8 +208,24 @@ public class HouseholdVisitTest {
         String xml = new String(Files.readAllBytes(new File(record.formFilename).toPath()));
         assertTrue(xml, xml.contains("<locationName>Plot 1 East</locationName>")
                 && xml.contains("<visitCode>RG01-001-001-000-001</visitCode>"));
-        // The panel shows the correction at once.
+        // The panel shows the correction at once, and the page where the household now is.
         row(R.id.lvVisitPanel, R.id.txtCollectedDetail, "Plot 1 East");
+        assertEquals("-25.9600, 32.5800", text(R.id.location_card_value));
+
+        // Its map shows the household's point; nearby asks how far to look around it.
+        screen.findViewById(R.id.location_card_map).performClick();
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
+        MapMarker marker = map.<MapMarker>getParcelableArrayListExtra("markersList").get(0);
+        assertEquals("Banda", marker.getTittle());
+        screen.findViewById(R.id.location_card_nearby).performClick();
+        idle();
+        DialogFragment distances = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("GpsNearBySelectorDialog");
+        ((AlertDialog) distances.getDialog()).getListView().performItemClick(null, Distance.KM1.ordinal(), 0);
+        idle();
+        Intent nearby = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GpsSearchedListActivity.class.getName(), nearby.getComponent().getClassName());
+        assertEquals(-25.96, nearby.getDoubleExtra("center_latitude", 0), 1e-6);
     }
 
     @Test
@@ -231,6 +254,24 @@ public class HouseholdVisitTest {
         assertNotNull(pregnancy);
         assertEquals("RG01-001-001-001-PRG2",
                 ((TextView) pregnancy.requireView().findViewById(R.id.txtPregnancyCode)).getText().toString());
+    }
+
+    @Test
+    public void aNewHouseholdWithoutAHeadKeepsItsVisitOpen() {
+        // As registered on this tablet before any member was made its head.
+        Household banda = box(Household.class).query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        banda.recentlyCreated = true;
+        banda.headCode = null;
+        box(Household.class).put(banda);
+        screen = Robolectric.buildActivity(HouseholdDetailsActivity.class, screen.getIntent()).setup().get();
+        idle();
+        openTheRoundVisit();
+
+        screen.findViewById(R.id.btVisitFinish).performClick();
+        idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.getString(R.string.household_visit_finish_no_head_lbl), message.getText().toString());
+        assertFalse(box(Visit.class).get(visitPanel().getVisit().id).finished);
     }
 
     @Test

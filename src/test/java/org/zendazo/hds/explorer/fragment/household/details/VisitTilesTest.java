@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDefinitions;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormDrafts;
@@ -42,6 +44,7 @@ import org.zendazo.hds.explorer.model.Form_;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Member_;
 import org.zendazo.hds.explorer.model.Residency;
+import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.MemberStatus;
 import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
@@ -89,6 +92,10 @@ public class VisitTilesTest {
 
     @Test
     public void theDeathTileOfAMemberEndsTheResidency() {
+        // A module form that reaches former members lists them on the panel.
+        Form health = box(Form.class).query(Form_.formId.equal("HEALTH")).build().findFirst();
+        health.formerMembers = true;
+        box(Form.class).put(health);
         startTile("Rita Banda", R.string.household_visit_bt_death_lbl);
         String deathDate = DateUtil.formatGregorianYMD(new java.util.Date(System.currentTimeMillis() - 86_400_000L));
         answerAndSave(java.util.Collections.singletonMap("deathDate", deathDate));
@@ -99,6 +106,45 @@ public class VisitTilesTest {
                 .equal(rita.code)).build().findFirst();
         assertEquals(ResidencyEndType.DEATH, residency.endType);
         assertEquals(2, Queries.getHouseholdResidents(box(Residency.class), box(Member.class), "RG01-001-001").size());
+        // Rita is now a former member, shown at once since her death was recorded in this visit.
+        String detail = ((TextView) page.row(R.id.lvVisitPanel, R.id.txtSubjectName, "Rita Banda")
+                .findViewById(R.id.txtSubjectDetails)).getText().toString();
+        assertTrue(detail, detail.endsWith(page.screen.getString(R.string.su_details_died_on,
+                Bootstrap.getDateUtil().formatYMD(rita.endDate))));
+    }
+
+    @Test
+    public void aRespondentNotRegisteredIsEnumeratedAndAnswersOnceOldEnough() {
+        registerRespondent("Tito", "2020-02-03");
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertEquals(page.screen.getString(R.string.household_visit_respondent_too_young_lbl, "Tito Banda", 18), message);
+        assertEquals("RG01-001-001-001", box(Visit.class).get(page.visitPanel().getVisit().id).respondentCode);
+
+        registerRespondent("Lucas", "2001-02-03");
+        Member lucas = box(Member.class).query(Member_.name.equal("Lucas Banda")).build().findFirst();
+        assertEquals(lucas.code, box(Visit.class).get(page.visitPanel().getVisit().id).respondentCode);
+    }
+
+    /** The respondent picker's "not registered" action, and the enumeration form it opens, saved. */
+    private void registerRespondent(String firstName, String dob) {
+        page.screen.findViewById(R.id.btVisitRespondent).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btRespondentNotRegistered).performClick();
+        idle();
+        Map<String, String> answers = new TreeMap<>();
+        answers.put("firstName", firstName);
+        answers.put("lastName", "Banda");
+        answers.put("sex", "1");
+        answers.put("dob", dob);
+        answers.put("relationHead", "3");
+        answerAndSave(answers);
+        // The site's member extension opens next; left as it is, the enumeration goes on without it.
+        Toolbar extension = ((DialogFragment) page.visitPanel().getChildFragmentManager().findFragmentByTag("FormFragment"))
+                .requireView().findViewById(org.zendazo.hds.forms.R.id.tbForm);
+        for (int i = 0; i < extension.getChildCount(); i++) {
+            if (extension.getChildAt(i) instanceof ImageButton) extension.getChildAt(i).performClick();
+        }
+        idle();
     }
 
     @Test
