@@ -113,7 +113,7 @@ public final class Queries {
     }
 
     /** A whole-number parameter; a missing or unreadable value gives the default. */
-    private static int intParam(Box<ApplicationParam> box, String name, int defaultValue) {
+    public static int intParam(Box<ApplicationParam> box, String name, int defaultValue) {
         String value = getApplicationParamValue(box, name);
         try {
             return value == null ? defaultValue : Integer.parseInt(value.trim());

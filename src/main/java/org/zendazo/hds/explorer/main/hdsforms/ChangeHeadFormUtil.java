@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.MemberEligibility;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.model.HeadRelationship;
@@ -229,15 +230,24 @@ public class ChangeHeadFormUtil extends FormUtil<HeadRelationship> {
         if (listener != null) listener.onFormCancelled();
     }
 
-    /** Warns first when the old head leaves only minors besides himself. */
+    /** Warns first when the old head leaves only minors besides himself; a new change picks the new head. */
     @Override
     protected void collectForm() {
         int minors = currentMode == Mode.CREATE ? CoreEventRecords.minorsOnly(residents(), household.headCode) : 0;
         if (minors > 0) {
             DialogFactory.createMessageInfo(context, context.getString(R.string.core_entity_change_head_lbl),
-                    MinorsLeftWarning.onChangeOfHead(context, minors), button -> executeCollectForm()).show();
+                    MinorsLeftWarning.onChangeOfHead(context, minors), button -> pickNewHead()).show();
             return;
         }
-        executeCollectForm();
+        if (currentMode == Mode.CREATE) pickNewHead(); else executeCollectForm();
+    }
+
+    private void pickNewHead() {
+        MemberChoice.newHead(context, fragmentManager, boxAppParams, context.getString(R.string.eventType_new_hoh),
+                MemberEligibility.Purpose.NEW_HEAD, household.code, null,
+                household.headCode == null ? null : Queries.getMemberByCode(boxMembers, household.headCode), head -> {
+                    preloadedMap.put(Inputs.newHeadCode, head.code);
+                    executeCollectForm();
+                }).show();
     }
 }

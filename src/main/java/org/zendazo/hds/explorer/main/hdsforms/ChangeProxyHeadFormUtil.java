@@ -15,6 +15,7 @@ import java.util.Map;
 import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.MemberEligibility;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.model.Household;
@@ -119,13 +120,11 @@ public class ChangeProxyHeadFormUtil extends FormUtil<HouseholdProxyHead> {
     protected void preloadUpdatedValues() {
     }
 
-    /** The resident the answer names, or null. */
+    /** The resident the answer names, of this household or, as the proxy head's picker allows, of another; or null. */
     private Member resident(String code) {
         if (StringUtil.isBlank(code)) return null;
-        for (Member resident : Queries.getHouseholdResidents(boxResidencies, boxMembers, household.code)) {
-            if (resident.code.equals(code.trim())) return resident;
-        }
-        return null;
+        Member named = Queries.getMemberByCode(boxMembers, code.trim());
+        return named != null && CoreEventRecords.openResidency(boxResidencies, named.code, null) != null ? named : null;
     }
 
     @Override
@@ -228,8 +227,23 @@ public class ChangeProxyHeadFormUtil extends FormUtil<HouseholdProxyHead> {
         if (listener != null) listener.onFormCancelled();
     }
 
+    /** A new proxy head is picked among the residents, the household's own first, or is someone from outside. */
     @Override
     protected void collectForm() {
-        executeCollectForm();
+        if (currentMode != Mode.CREATE) {
+            executeCollectForm();
+            return;
+        }
+        Member current = household.proxyHeadCode == null ? null : Queries.getMemberByCode(boxMembers, household.proxyHeadCode);
+        MemberChoice.newHead(context, fragmentManager, boxAppParams, context.getString(R.string.core_entity_change_proxy_head_lbl),
+                MemberEligibility.Purpose.PROXY_HEAD, household.code, null, current, proxyHead -> {
+                    preloadedMap.put(Inputs.proxyHeadType, ProxyHeadType.MEMBER.code);
+                    preloadedMap.put(Inputs.proxyHeadCode, proxyHead.code);
+                    preloadedMap.put(Inputs.proxyHeadName, proxyHead.name);
+                    executeCollectForm();
+                }).action(context.getString(R.string.changeproxyhead_non_member_bt_lbl), () -> {
+                    preloadedMap.put(Inputs.proxyHeadType, ProxyHeadType.NON_MEMBER.code);
+                    executeCollectForm();
+                }).show();
     }
 }

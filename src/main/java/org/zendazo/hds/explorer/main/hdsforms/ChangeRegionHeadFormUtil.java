@@ -15,6 +15,7 @@ import java.util.Map;
 import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.MemberEligibility;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.model.Household;
@@ -202,8 +203,18 @@ public class ChangeRegionHeadFormUtil extends FormUtil<RegionHeadRelationship> {
         if (listener != null) listener.onFormCancelled();
     }
 
+    /** A new head is picked among the area's residents first, leaving out the head replaced. */
     @Override
     protected void collectForm() {
-        executeCollectForm();
+        if (currentMode != Mode.CREATE) {
+            executeCollectForm();
+            return;
+        }
+        Member current = region.headCode == null ? null : Queries.getMemberByCode(boxMembers, region.headCode);
+        MemberChoice.newHead(context, fragmentManager, boxAppParams, context.getString(R.string.eventType_new_hor),
+                MemberEligibility.Purpose.REGION_HEAD, null, region.code, current, head -> {
+                    preloadedMap.put(Inputs.newHeadCode, head.code);
+                    executeCollectForm();
+                }).show();
     }
 }

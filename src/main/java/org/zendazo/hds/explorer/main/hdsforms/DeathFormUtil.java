@@ -18,6 +18,7 @@ import mz.betainteractive.utilities.GeneralUtil;
 import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.database.MemberEligibility;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.main.hdsforms.death.DeathMappers;
@@ -296,9 +297,22 @@ public class DeathFormUtil extends FormUtil<Death> {
         int minors = currentMode == Mode.CREATE && isHead() ? CoreEventRecords.minorsOnly(otherResidents(), member.code) : 0;
         if (minors > 0) {
             DialogFactory.createMessageInfo(context, context.getString(R.string.core_entity_death_lbl),
-                    MinorsLeftWarning.onHeadDeath(context, minors), button -> executeCollectForm()).show();
+                    MinorsLeftWarning.onHeadDeath(context, minors), button -> pickNewHead()).show();
             return;
         }
-        executeCollectForm();
+        pickNewHead();
+    }
+
+    /** A new death of the head, with residents staying on, picks the new head before the form opens. */
+    private void pickNewHead() {
+        if (currentMode != Mode.CREATE || !isHead() || otherResidents().isEmpty()) {
+            executeCollectForm();
+            return;
+        }
+        MemberChoice.newHead(context, fragmentManager, boxAppParams, context.getString(R.string.eventType_new_hoh),
+                MemberEligibility.Purpose.NEW_HEAD_AFTER_DEATH, household.code, null, member, head -> {
+                    preloadedMap.put(Inputs.newHeadCode, head.code);
+                    executeCollectForm();
+                }).show();
     }
 }

@@ -12,12 +12,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import mz.betainteractive.utilities.DateUtil;
 import mz.betainteractive.utilities.GeneralUtil;
 import mz.betainteractive.utilities.StringUtil;
 
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.fragment.MemberPickerDialog;
 import org.zendazo.hds.explorer.main.hdsforms.listing.HhlMappers;
 import org.zendazo.hds.explorer.main.hdsforms.migration.FamilyArrival;
 import org.zendazo.hds.explorer.main.hdsforms.migration.MigrationMappers;
@@ -28,6 +30,7 @@ import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
+import org.zendazo.hds.explorer.model.enums.Gender;
 import org.zendazo.hds.explorer.model.enums.HeadRelationshipType;
 import org.zendazo.hds.explorer.model.enums.MemberStatus;
 import org.zendazo.hds.explorer.model.enums.temporal.ExternalInMigrationType;
@@ -127,8 +130,16 @@ public class ExternalInMigrationFormUtil extends FormUtil<Inmigration> {
         preloadedMap.put(Inputs.visitCode, visit.code);
         preloadedMap.put(Inputs.householdCode, household.code);
         preloadedMap.put(Inputs.householdName, household.name);
-        preloadedMap.put(Inputs.code, newMemberCode());
-        preloadedMap.put(Inputs.migrationType, MigrationMappers.DOC_TYPE_IN_MIGRATION);
+        preloadedMap.put(Inputs.code, member != null ? member.code : newMemberCode());
+        preloadedMap.put(Inputs.migrationType, member != null ? MigrationMappers.DOC_TYPE_RETURN : MigrationMappers.DOC_TYPE_IN_MIGRATION);
+        if (member != null) {
+            // A returning member comes back as the person the tablet knows (sex as HhlMappers.toGender reads it).
+            preloadedMap.put(Inputs.firstName, member.firstName);
+            preloadedMap.put(Inputs.otherNames, member.middleName);
+            preloadedMap.put(Inputs.lastName, member.lastName);
+            preloadedMap.put(Inputs.sex, member.gender == Gender.MALE ? "1" : member.gender == Gender.FEMALE ? "2" : null);
+            preloadedMap.put(Inputs.dob, member.dob == null ? null : DateUtil.formatGregorianYMD(member.dob));
+        }
         preloadedMap.put("modules", getUserModulesCodes());
         // The family's answers, given by an earlier arrival of this visit.
         preloadedMap.putAll(FamilyArrival.forMember(
@@ -222,20 +233,24 @@ public class ExternalInMigrationFormUtil extends FormUtil<Inmigration> {
         readArrival(values, inmigration);
         Date arrival = inmigration.migrationDate;
 
-        Member person = new Member();
+        // A returning member comes back under the record the picker chose; anyone else is new.
+        Member person = member != null ? boxMembers.get(member.id) : new Member();
         person.code = answer(values, Inputs.code);
         readMember(values, person);
-        person.motherCode = Member.getUnknownIndividual().code;
-        person.fatherCode = Member.getUnknownIndividual().code;
+        if (member == null) {
+            person.motherCode = Member.getUnknownIndividual().code;
+            person.fatherCode = Member.getUnknownIndividual().code;
+            person.collectedId = answer(values, "id");
+            person.recentlyCreated = true;
+            person.recentlyCreatedUri = result.getFilename();
+        }
         person.householdCode = household.code;
         person.householdName = household.name;
         person.startType = ResidencyStartType.EXTERNAL_INMIGRATION;
         person.startDate = arrival;
         person.endType = ResidencyEndType.NOT_APPLICABLE;
+        person.endDate = null;
         person.status = MemberStatus.RESIDENT;
-        person.collectedId = answer(values, "id");
-        person.recentlyCreated = true;
-        person.recentlyCreatedUri = result.getFilename();
         boxMembers.put(person);
         boxResidencies.put(CoreEventRecords.newResidency(household.code, person.code,
                 ResidencyStartType.EXTERNAL_INMIGRATION, arrival));
@@ -243,7 +258,7 @@ public class ExternalInMigrationFormUtil extends FormUtil<Inmigration> {
                 person.headRelationshipType, HeadRelationshipStartType.EXTERNAL_INMIGRATION, arrival));
 
         inmigration.memberCode = person.code;
-        inmigration.collectedId = person.collectedId;
+        inmigration.collectedId = answer(values, "id");
         inmigration.recentlyCreated = true;
         inmigration.recentlyCreatedUri = result.getFilename();
         boxInmigrations.put(inmigration);
@@ -290,8 +305,17 @@ public class ExternalInMigrationFormUtil extends FormUtil<Inmigration> {
         if (listener != null) listener.onFormCancelled();
     }
 
+    /** A member who left the site may be picked as returning; anyone else arrives as a new member. */
     @Override
     protected void collectForm() {
-        executeCollectForm();
+        if (currentMode != Mode.CREATE) {
+            executeCollectForm();
+            return;
+        }
+        MemberPickerDialog.forReturningMember(context, fragmentManager,
+                context.getString(R.string.core_entity_external_inmigration_lbl), household, MemberChoice.then(returning -> {
+                    member = returning;
+                    executeCollectForm();
+                })).action(context.getString(R.string.external_inmigration_new_member_bt_lbl), this::executeCollectForm).show();
     }
 }

@@ -19,6 +19,8 @@ import mz.betainteractive.utilities.StringUtil;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.eligibility.VisitContext;
+import org.zendazo.hds.explorer.fragment.MemberPickerDialog;
 import org.zendazo.hds.explorer.main.hdsforms.listing.HhlMappers;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.MaritalRelationship;
@@ -258,9 +260,22 @@ public class MaritalRelationshipFormUtil extends FormUtil<MaritalRelationship> {
         if (listener != null) listener.onFormCancelled();
     }
 
+    /** A new record picks the partner first, among the members the spouse rule allows. */
     @Override
     protected void collectForm() {
-        executeCollectForm();
+        if (currentMode != Mode.CREATE) {
+            executeCollectForm();
+            return;
+        }
+        // Gender is checked unless the site turns it off.
+        String genderChecking = Queries.getApplicationParamValue(boxAppParams, "hds.explorer.constraints.gender.checking");
+        MemberPickerDialog.forSpouse(context, fragmentManager, visit.householdCode, member, null,
+                genderChecking == null || Boolean.parseBoolean(genderChecking),
+                Queries.intParam(boxAppParams, "hds.explorer.constraints.spouse.age.min", VisitContext.DEFAULT_MINIMUM_AGE),
+                MemberChoice.then(partner -> {
+                    preloadedMap.put(Inputs.memberB, partner.code);
+                    executeCollectForm();
+                })).show();
     }
 
     /**

@@ -18,6 +18,8 @@ import mz.betainteractive.utilities.StringUtil;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.eligibility.VisitContext;
+import org.zendazo.hds.explorer.fragment.MemberPickerDialog;
 import org.zendazo.hds.explorer.main.hdsforms.listing.HhlMappers;
 import org.zendazo.hds.explorer.main.hdsforms.pregnancy.PregnancyMappers;
 import org.zendazo.hds.explorer.main.hdsforms.pregnancy.PregnancyOutcomeMappers;
@@ -350,11 +352,15 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
         return result != null ? result : PregnancyMappers.resolve(function, params, true);
     }
 
-    /** A mother with no pregnancy awaiting its outcome is registered first. */
+    /** A mother with no pregnancy awaiting its outcome is registered first; the father is picked next. */
     @Override
     protected void collectForm() {
-        if (currentMode != Mode.CREATE || registration != null) {
+        if (currentMode != Mode.CREATE) {
             executeCollectForm();
+            return;
+        }
+        if (registration != null) {
+            pickFather();
             return;
         }
         new PregnancyRegistrationFormUtil(fragment, context, visit, household, mother,
@@ -363,7 +369,7 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
                     public void onNewEntityCreated(PregnancyRegistration created, Map<String, Object> data) {
                         registration = created;
                         registrationCreated = created.code;
-                        executeCollectForm();
+                        pickFather();
                     }
 
                     @Override
@@ -375,5 +381,18 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
                         PregnancyOutcomeFormUtil.this.onFormCancelled();
                     }
                 }).collect();
+    }
+
+    /** The father among the men his rule allows, or unknown. */
+    private void pickFather() {
+        int minimumAge = Queries.intParam(boxAppParams, "hds.explorer.constraints.father.age.min", VisitContext.DEFAULT_MINIMUM_AGE);
+        MemberPickerDialog.forFather(context, fragmentManager, context.getString(R.string.new_member_dialog_father_select_lbl),
+                household, null, minimumAge, MemberChoice.then(father -> {
+                    preloadedMap.put(Inputs.fatherCode, father.code);
+                    executeCollectForm();
+                })).action(context.getString(R.string.member_details_edit_father_unknown_lbl), () -> {
+                    preloadedMap.put(Inputs.fatherCode, Member.getUnknownIndividual().code);
+                    executeCollectForm();
+                }).show();
     }
 }

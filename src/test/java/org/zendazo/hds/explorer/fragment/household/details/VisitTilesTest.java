@@ -54,7 +54,7 @@ import org.zendazo.hds.forms.widget.ColumnView;
 @RunWith(RobolectricTestRunner.class)
 public class VisitTilesTest {
 
-    private final HouseholdVisitTest page = new HouseholdVisitTest();
+    final HouseholdVisitTest page = new HouseholdVisitTest();
 
     @Rule
     public TemporaryFolder folder = page.folder;
@@ -192,7 +192,7 @@ public class VisitTilesTest {
     }
 
     /** Picks the subject on the panel and taps the tile in its form list. */
-    private void startTile(String subject, int tile) {
+    void startTile(String subject, int tile) {
         page.row(R.id.lvVisitPanel, R.id.txtSubjectName, subject).findViewById(R.id.layoutSubjectRow).performClick();
         idle();
         page.row(R.id.lvFormList, R.id.txtFormListName, page.screen.getString(tile)).performClick();
@@ -200,7 +200,7 @@ public class VisitTilesTest {
     }
 
     /** Goes to the open form's review, answers the questions named by their codes, and saves it. */
-    private void answerAndSave(Map<String, String> answers) {
+    void answerAndSave(Map<String, String> answers) {
         DialogFragment form = (DialogFragment) page.visitPanel().getChildFragmentManager().findFragmentByTag("FormFragment");
         assertNotNull(form);
         Button next = form.requireView().findViewById(org.zendazo.hds.forms.R.id.btFormNext);
