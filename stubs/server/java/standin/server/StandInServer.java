@@ -330,7 +330,10 @@ public final class StandInServer {
         if (id == null) {
             return new Refusal("ANSWER", "unreadable", "The form's answers could not be read or carry no id");
         }
-        String code = REGISTRATIONS.contains(entity) ? firstText(answers, "code") : null;
+        // A member returning to the site (external in-migration of type 3) comes back under the
+        // code the server holds: that is no new registration.
+        boolean returning = "3".equals(firstText(answers, "migrationType"));
+        String code = REGISTRATIONS.contains(entity) && !returning ? firstText(answers, "code") : null;
         if (code != null) {
             Refusal clash = clash(code, id, codes);
             if (clash != null) return clash;

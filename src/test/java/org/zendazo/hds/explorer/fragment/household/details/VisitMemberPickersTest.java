@@ -1,6 +1,7 @@
 package org.zendazo.hds.explorer.fragment.household.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.zendazo.hds.explorer.fragment.household.details.HouseholdVisitTest.box;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
@@ -28,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.adapter.MemberAdapter;
@@ -47,6 +49,9 @@ import org.zendazo.hds.explorer.model.enums.ProxyHeadType;
 import org.zendazo.hds.explorer.model.enums.temporal.ExternalInMigrationType;
 import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
+import org.zendazo.hds.explorer.main.sync.SyncActivity;
+import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 
 import standin.server.StandInServer;
 
@@ -186,6 +191,13 @@ public class VisitMemberPickersTest {
         Inmigration back = box(Inmigration.class).getAll().get(0);
         assertEquals(PAULO, back.memberCode);
         assertEquals(ExternalInMigrationType.REENTRY, back.extMigType);
+
+        // The server takes the return under the code it holds: no ID clash.
+        Robolectric.buildActivity(SyncActivity.class).setup().get().findViewById(R.id.btSyncUpload).performClick();
+        CoreCollectedData sent = box(CoreCollectedData.class).query().build().find().stream()
+                .filter(r -> r.formEntity == CoreFormEntity.EXTERNAL_INMIGRATION).findFirst().get();
+        waitFor(() -> box(CoreCollectedData.class).get(sent.id).uploaded);
+        assertFalse(box(CoreCollectedData.class).get(sent.id).uploadedWithError);
     }
 
     /** The member picker the form opened, once its members have loaded. */
