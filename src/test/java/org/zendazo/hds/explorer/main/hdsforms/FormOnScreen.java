@@ -6,7 +6,9 @@ import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -23,13 +26,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.zendazo.hds.forms.R;
 import org.zendazo.hds.forms.widget.ColumnView;
 
 /**
  * A core form open on the screen, answered the way a field worker does it: pages turned to the
  * review, answers typed under their questions' labels, the position captured from the tablet's
- * GPS (Robolectric's location shadow) and the form saved from its menu.
+ * GPS (Robolectric's location shadow), dates from their picker, and the form saved from its menu
+ * or left.
  */
 public final class FormOnScreen {
 
@@ -53,6 +58,41 @@ public final class FormOnScreen {
     public static void answer(DialogFragment form, String label, String text) {
         ((EditText) question(form, label).findViewById(R.id.edtColumnValue)).setText(text);
         idle();
+    }
+
+    /** The answer shown under the question with the label. */
+    public static String shown(DialogFragment form, String label) {
+        return ((EditText) question(form, label).findViewById(R.id.edtColumnValue)).getText().toString();
+    }
+
+    /** Answers the date question with the label from its picker, which opens on today. */
+    public static void chooseToday(DialogFragment form, String label) {
+        question(form, label).findViewById(R.id.btColumnAction).performClick();
+        idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Whether the question with the label is asked as the answers stand: shown on the review the
+     * worker lays out again by going back to the last page and on.
+     */
+    public static boolean asked(Fragment host, String label) {
+        DialogFragment form = (DialogFragment) host.getChildFragmentManager().findFragmentByTag("FormFragment");
+        form.requireView().findViewById(R.id.btFormBack).performClick();
+        review(host);
+        View found = find(form.requireView().findViewById(R.id.svFormPage), label);
+        return found != null && found.getVisibility() == View.VISIBLE;
+    }
+
+    /** Leaves the form with the back key, confirming when it asks. */
+    public static void leave(DialogFragment form) {
+        form.requireDialog().onBackPressed();
+        idle();
+        if (form.isAdded()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
     }
 
     /** Captures the point for the question with the label from a fix 3 m accurate. */

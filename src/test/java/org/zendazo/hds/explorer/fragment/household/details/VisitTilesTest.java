@@ -54,7 +54,7 @@ import org.zendazo.hds.forms.widget.ColumnView;
 @RunWith(RobolectricTestRunner.class)
 public class VisitTilesTest {
 
-    private final HouseholdVisitTest page = new HouseholdVisitTest();
+    final HouseholdVisitTest page = new HouseholdVisitTest();
 
     @Rule
     public TemporaryFolder folder = page.folder;
@@ -74,6 +74,7 @@ public class VisitTilesTest {
     public void theEnumerationTileRegistersANewMemberInTheHousehold() {
         startTile(page.screen.getString(R.string.household_visit_events_for_household_lbl), R.string.household_visit_bt_enum_lbl);
         Map<String, String> answers = new TreeMap<>();
+        answers.put("resides", "1");
         answers.put("firstName", "Lucas");
         answers.put("lastName", "Banda");
         answers.put("sex", "1");
@@ -192,7 +193,7 @@ public class VisitTilesTest {
     }
 
     /** Picks the subject on the panel and taps the tile in its form list. */
-    private void startTile(String subject, int tile) {
+    void startTile(String subject, int tile) {
         page.row(R.id.lvVisitPanel, R.id.txtSubjectName, subject).findViewById(R.id.layoutSubjectRow).performClick();
         idle();
         page.row(R.id.lvFormList, R.id.txtFormListName, page.screen.getString(tile)).performClick();
