@@ -54,11 +54,17 @@ public class DeathFormUtil extends FormUtil<Death> {
         String memberSex = "memberSex";
         String memberAge = "memberAge";
         String isHouseholdHead = "isHouseholdHead";
+        String relationHead = "relationHead";
+        String relationHeadOther = "relationHeadOther";
         String deathDate = "deathDate";
+        String pregnantAtDeath = "pregnantAtDeath";
+        String recentBirth = "recentBirth";
         String deathCause = "deathCause";
         String deathCauseOther = "deathCauseOther";
         String deathPlace = "deathPlace";
         String deathPlaceOther = "deathPlaceOther";
+        String carePlace = "carePlace";
+        String carePlaceOther = "carePlaceOther";
         String newHeadCode = "newHeadCode";
     }
 
@@ -162,6 +168,20 @@ public class DeathFormUtil extends FormUtil<Death> {
         if (DeathMappers.placeNeedsText(answer(values, Inputs.deathPlace))
                 && StringUtil.isBlank(answer(values, Inputs.deathPlaceOther))) {
             return new ValidationResult(values.get(Inputs.deathPlaceOther), context.getString(R.string.core_event_specify_lbl));
+        }
+        if (DeathMappers.careNeedsText(answer(values, Inputs.carePlace))
+                && StringUtil.isBlank(answer(values, Inputs.carePlaceOther))) {
+            return new ValidationResult(values.get(Inputs.carePlaceOther), context.getString(R.string.core_event_specify_lbl));
+        }
+        if (DeathMappers.relationNeedsText(answer(values, Inputs.relationHead))
+                && StringUtil.isBlank(answer(values, Inputs.relationHeadOther))) {
+            return new ValidationResult(values.get(Inputs.relationHeadOther), context.getString(R.string.core_event_specify_lbl));
+        }
+        if (DeathMappers.birthTimingContradictsScreen(answer(values, Inputs.recentBirth), answer(values, Inputs.pregnantAtDeath))) {
+            return new ValidationResult(values.get(Inputs.recentBirth), context.getString(R.string.death_birth_timing_lbl));
+        }
+        if (DeathMappers.causeNeedsPregnancy(answer(values, Inputs.deathCause), answer(values, Inputs.pregnantAtDeath))) {
+            return new ValidationResult(values.get(Inputs.deathCause), context.getString(R.string.death_cause_needs_pregnancy_lbl));
         }
         if (currentMode == Mode.CREATE && isHead() && !otherResidents().isEmpty() && newHead(values) == null) {
             return new ValidationResult(values.get(Inputs.newHeadCode), context.getString(R.string.death_new_head_needed_lbl));
@@ -282,9 +302,23 @@ public class DeathFormUtil extends FormUtil<Death> {
         if (listener != null) listener.onFormCancelled();
     }
 
+    /** Whether the form asks a question, by the rule its condition names; null for another function. */
+    private static String questionAsked(String function, String[] params) {
+        if (function == null) return null;
+        String first = params != null && params.length > 0 ? params[0] : null;
+        if (function.startsWith("isPregnancyScreenApplicable")) {
+            return String.valueOf(DeathMappers.isPregnancyScreenApplicable(first,
+                    CoreEventRecords.number(params != null && params.length > 1 ? params[1] : null)));
+        }
+        if (function.startsWith("isAccidentAsked")) return String.valueOf(DeathMappers.isAccidentAsked(first));
+        if (function.startsWith("isCauseConfirmationAsked")) return String.valueOf(DeathMappers.isCauseConfirmationAsked(first));
+        return null;
+    }
+
     @Override
     public String onFormCallMethod(String function, String[] params) {
         String result = functions.resolve(function, params);
+        if (result == null) result = questionAsked(function, params);
         if (result != null || function == null || !function.startsWith("toHeadRelationshipType")) return result;
         // The new relationships use the death form's own relation codes.
         return DeathMappers.quoted(DeathMappers.toHeadRelationshipType(params != null && params.length > 0 ? params[0] : null));

@@ -177,6 +177,14 @@ public class ExternalInMigrationFormUtil extends FormUtil<Inmigration> {
         return ValidationResult.noErrors();
     }
 
+    /** The previous location is asked of someone who came from one of the site's kebeles. */
+    @Override
+    public String onFormCallMethod(String function, String[] params) {
+        String result = functions.resolve(function, params);
+        if (result != null || function == null || !function.startsWith("isHdssKebeleAnswer")) return result;
+        return String.valueOf(MigrationMappers.isHdssKebeleAnswer(params != null && params.length > 0 ? params[0] : null));
+    }
+
     @Override
     public void onBeforeFormFinished(HForm form, CollectedDataMap values) {
         if (currentMode == Mode.CREATE) {

@@ -146,6 +146,9 @@ public class InternalInMigrationFormUtil extends FormUtil<Inmigration> {
                 && StringUtil.isBlank(answer(values, Inputs.migrationReasonOther))) {
             return new ValidationResult(values.get(Inputs.migrationReasonOther), context.getString(R.string.core_event_specify_lbl));
         }
+        if (MigrationMappers.selfContradictsRespondent(answer(values, Inputs.relationHead), visit.respondentCode, member.code)) {
+            return new ValidationResult(values.get(Inputs.relationHead), context.getString(R.string.core_event_not_respondent_lbl));
+        }
         if (MigrationMappers.toHeadRelationshipType(answer(values, Inputs.relationHead)) == null) {
             return new ValidationResult(values.get(Inputs.relationHead), context.getString(R.string.core_event_required_lbl));
         }

@@ -52,6 +52,7 @@ public class MemberEnumerationFormUtil extends FormUtil<Member> {
         String householdCode = "householdCode";
         String householdName = "householdName";
         String code = "code";
+        String resides = "resides";
         String firstName = "firstName";
         String otherNames = "otherNames";
         String lastName = "lastName";
@@ -184,6 +185,10 @@ public class MemberEnumerationFormUtil extends FormUtil<Member> {
         ColumnValue code = values.get(Inputs.code);
         if (code != null && !StringUtil.isBlank(code.getValue()) && isTaken(code.getValue())) {
             return new ValidationResult(code, context.getString(R.string.core_event_code_taken_lbl, code.getValue()));
+        }
+        // Only a person who lives in the household is registered by the enumeration.
+        if (!HhlMappers.isRegistered(answer(values, Inputs.resides))) {
+            return new ValidationResult(values.get(Inputs.resides), context.getString(R.string.core_event_member_not_resident_lbl));
         }
         for (String name : new String[]{Inputs.firstName, Inputs.lastName}) {
             if (StringUtil.isBlank(answer(values, name))) return new ValidationResult(values.get(name), required);

@@ -51,6 +51,7 @@ public class OutmigrationFormUtil extends FormUtil<Outmigration> {
         String migrationDate = "migrationDate";
         String migrationReason = "migrationReason";
         String migrationReasonOther = "migrationReasonOther";
+        String durationYears = "durationYears";
         String destination = "destination";
     }
 
@@ -128,6 +129,10 @@ public class OutmigrationFormUtil extends FormUtil<Outmigration> {
         if (MigrationMappers.reasonNeedsText(answer(values, Inputs.migrationReason))
                 && StringUtil.isBlank(answer(values, Inputs.migrationReasonOther))) {
             return new ValidationResult(values.get(Inputs.migrationReasonOther), context.getString(R.string.core_event_specify_lbl));
+        }
+        if (!MigrationMappers.durationYearsValid(answer(values, Inputs.durationYears), answer(values, Inputs.memberAge))) {
+            return new ValidationResult(values.get(Inputs.durationYears), context.getString(R.string.core_event_duration_years_lbl,
+                    MigrationMappers.DURATION_YEARS_MAX));
         }
         return ValidationResult.noErrors();
     }

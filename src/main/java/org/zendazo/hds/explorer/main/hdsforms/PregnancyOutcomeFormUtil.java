@@ -66,8 +66,10 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
         String fatherCode = "fatherCode";
         String outcomeDate = "outcomeDate";
         String numberOfOutcomes = "numberOfOutcomes";
+        String endType = "endType";
         String birthPlace = "birthPlace";
         String birthPlaceOther = "birthPlaceOther";
+        String birthAssistance = "birthAssistance";
         String childOutcome = "childOutcome";
         String childCode = "childCode";
         String childFirstName = "childFirstName";
@@ -172,6 +174,12 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
 
     @Override
     protected void preloadUpdatedValues() {
+        // The child's outcome as the record stored it.
+        PregnancyChild child = boxChildren.query(org.zendazo.hds.explorer.model.PregnancyChild_.outcomeId.equal(entity.id))
+                .build().findFirst();
+        if (child != null && child.outcomeType != null) {
+            preloadedMap.put(Inputs.childOutcome, PregnancyOutcomeMappers.outcomeAnswerOf(child.outcomeType.code));
+        }
     }
 
     private static boolean isLiveBirth(CollectedDataMap values) {
@@ -192,6 +200,15 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
         String required = context.getString(R.string.core_event_required_lbl);
         if (PregnancyOutcomeMappers.toOutcomeType(answer(values, Inputs.childOutcome)) == null) {
             return new ValidationResult(values.get(Inputs.childOutcome), required);
+        }
+        // The form holds one child: the end of pregnancy "both" needs a birth and a loss among its outcomes.
+        if (PregnancyOutcomeMappers.END_BOTH.equals(PregnancyOutcomeMappers.unquote(answer(values, Inputs.endType)))
+                && !PregnancyOutcomeMappers.hasBirthAndLoss(java.util.Collections.singletonList(answer(values, Inputs.childOutcome)))) {
+            return new ValidationResult(values.get(Inputs.endType), context.getString(R.string.core_event_outcomes_both_lbl));
+        }
+        if (!PregnancyOutcomeMappers.isChosenAlone(answer(values, Inputs.birthAssistance),
+                PregnancyOutcomeMappers.DONT_KNOW, PregnancyOutcomeMappers.REFUSED)) {
+            return new ValidationResult(values.get(Inputs.birthAssistance), context.getString(R.string.core_event_chosen_alone_lbl));
         }
         if (BirthPlace.OTHER.code.equals(PregnancyOutcomeMappers.toBirthPlace(answer(values, Inputs.birthPlace)))
                 && StringUtil.isBlank(answer(values, Inputs.birthPlaceOther))) {

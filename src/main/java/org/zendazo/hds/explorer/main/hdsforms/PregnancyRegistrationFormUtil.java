@@ -58,6 +58,8 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
         String lmpDate = "lmpDate";
         String weeksGestation = "weeksGestation";
         String firstPregnancy = "firstPregnancy";
+        String pregnancyNumber = "pregnancyNumber";
+        String chronicConditions = "chronicConditions";
         String expectedDeliveryDate = "expectedDeliveryDate";
     }
 
@@ -174,6 +176,13 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
         if (PregnancyMappers.weeksDisagreeWithLmp(weeks, lmp, visitDate(visit), PregnancyMappers.WEEKS_LMP_TOLERANCE)) {
             return new ValidationResult(values.get(Inputs.weeksGestation), context.getString(R.string.core_event_pregnancy_weeks_lmp_lbl));
         }
+        if (!PregnancyMappers.isPregnancyNumberInRange(number(answer(values, Inputs.pregnancyNumber)))) {
+            return new ValidationResult(values.get(Inputs.pregnancyNumber), context.getString(R.string.core_event_pregnancy_number_lbl,
+                    PregnancyMappers.MIN_PREGNANCY_NUMBER, PregnancyMappers.MAX_PREGNANCY_NUMBER));
+        }
+        if (!PregnancyMappers.isNoneAlone(answer(values, Inputs.chronicConditions), PregnancyMappers.CHRONIC_NONE)) {
+            return new ValidationResult(values.get(Inputs.chronicConditions), context.getString(R.string.core_event_chosen_alone_lbl));
+        }
         return ValidationResult.noErrors();
     }
 
@@ -253,6 +262,10 @@ public class PregnancyRegistrationFormUtil extends FormUtil<PregnancyRegistratio
     @Override
     public String onFormCallMethod(String function, String[] params) {
         String result = functions.resolve(function, params);
+        if (result == null && function != null && function.startsWith("namesACondition")) {
+            // The follow-up of the chronic conditions is asked when they name one.
+            return String.valueOf(PregnancyMappers.namesACondition(params != null && params.length > 0 ? params[0] : null));
+        }
         return result != null ? result : PregnancyMappers.resolve(function, params, false, visitDate(visit));
     }
 

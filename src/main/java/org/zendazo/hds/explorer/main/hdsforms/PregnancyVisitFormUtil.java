@@ -61,6 +61,7 @@ public class PregnancyVisitFormUtil extends FormUtil<PregnancyVisit> {
         String postpartumStatus = "postpartumStatus";
         String weeksGestation = "weeksGestation";
         String prenatalCare = "prenatalCare";
+        String ancVisits = "ancVisits";
         String expectedBirthPlace = "expectedBirthPlace";
     }
 
@@ -164,6 +165,10 @@ public class PregnancyVisitFormUtil extends FormUtil<PregnancyVisit> {
             return new ValidationResult(values.get(Inputs.weeksGestation), context.getString(R.string.core_event_pregnancy_weeks_lbl,
                     PregnancyMappers.MIN_WEEKS, PregnancyMappers.MAX_WEEKS));
         }
+        if (!PregnancyMappers.isAncVisitsInRange(number(answer(values, Inputs.ancVisits)))) {
+            return new ValidationResult(values.get(Inputs.ancVisits), context.getString(R.string.core_event_anc_visits_lbl,
+                    PregnancyMappers.MIN_ANC_VISITS, PregnancyMappers.MAX_ANC_VISITS));
+        }
         return ValidationResult.noErrors();
     }
 
@@ -255,9 +260,19 @@ public class PregnancyVisitFormUtil extends FormUtil<PregnancyVisit> {
         if (listener != null) listener.onFormCancelled();
     }
 
+    private static String param(String[] params, int index) {
+        return params != null && params.length > index ? params[index] : null;
+    }
+
     @Override
     public String onFormCallMethod(String function, String[] params) {
         String result = functions.resolve(function, params);
+        if (result == null && function != null && function.startsWith("opensPregnancyOutcome")) {
+            // The visit type, then the answers the visit's status is read from, as at the save.
+            String type = param(params, 0);
+            return String.valueOf(PregnancyMappers.opensPregnancyOutcome(type,
+                    PregnancyMappers.toVisitStatus(type, param(params, 1), param(params, 2), param(params, 3))));
+        }
         return result != null ? result : PregnancyMappers.resolve(function, params,
                 registration != null && registration.status == PregnancyStatus.DELIVERED, visitDate(visit));
     }

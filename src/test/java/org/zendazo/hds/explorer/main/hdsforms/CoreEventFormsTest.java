@@ -212,6 +212,7 @@ public class CoreEventFormsTest {
         String xml = save(enumeration, values -> {
             // The first person of a new household opens as its head.
             assertEquals("1", values.get("relationHead").getValue());
+            values.get("resides").setValue("1");
             values.get("firstName").setValue("Ana");
             values.get("lastName").setValue("Mussa");
             values.get("sex").setValue("2");
