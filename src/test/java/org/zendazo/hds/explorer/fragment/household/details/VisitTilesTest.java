@@ -77,6 +77,7 @@ public class VisitTilesTest {
     public void theEnumerationTileRegistersANewMemberInTheHousehold() {
         startTile(page.screen.getString(R.string.household_visit_events_for_household_lbl), R.string.household_visit_bt_enum_lbl);
         Map<String, String> answers = new TreeMap<>();
+        answers.put("resides", "1");
         answers.put("firstName", "Lucas");
         answers.put("lastName", "Banda");
         answers.put("sex", "1");
