@@ -39,9 +39,9 @@ import org.zendazo.hds.explorer.widget.RecyclerListView;
 import standin.server.StandInServer;
 
 /**
- * The follow-up lists home opens, on the server stand-in's sample list (a newborn and her
- * household, each asked the WATER form): the list's progress, a sub-list opened to its subject,
- * and the household opened from it.
+ * The follow-up lists home opens, on the server stand-in's sample list (a mother asked the
+ * POSTNATAL form, her household the WATER form): the list's progress, a sub-list opened to its
+ * subject, and the household opened from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingListScreenTest {
@@ -67,7 +67,7 @@ public class TrackingListScreenTest {
         User user = store.boxFor(User.class).query(User_.username.equal("fw1", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
         user.selectedModules = new HashSet<>(Arrays.asList("DSS", "MCH"));
         Bootstrap.setCurrentUser(user);
-        // The household's WATER form was collected for this list's row; the newborn's is still due.
+        // The household's WATER form was collected for this list's row; the mother's is still due.
         AddOnCollectedData water = new AddOnCollectedData();
         water.formId = "WATER";
         water.status = "COMPLETED";
