@@ -31,6 +31,7 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.adapter.VisitPanelAdapter;
 import org.zendazo.hds.explorer.adapter.VisitRemindersAdapter;
 import org.zendazo.hds.explorer.adapter.model.VisitCollectedDataItem;
+import org.zendazo.hds.explorer.data.status.FollowUpEntries;
 import org.zendazo.hds.explorer.data.status.HouseholdVisitStatus;
 import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.Bootstrap;
@@ -41,6 +42,7 @@ import org.zendazo.hds.explorer.forms.AddOnVisitRequirements;
 import org.zendazo.hds.explorer.forms.VisitForms;
 import org.zendazo.hds.explorer.forms.VisitReminders;
 import org.zendazo.hds.explorer.forms.VisitFormsLoader;
+import org.zendazo.hds.explorer.forms.followon.FollowOnRow;
 import org.zendazo.hds.explorer.forms.followon.FollowOnState;
 import org.zendazo.hds.explorer.forms.followon.FollowOnStore;
 import org.zendazo.hds.explorer.forms.followon.FollowOns;
@@ -318,6 +320,14 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                 (owner == null ? householdSubject : owner).entries.add(entry);
                 if (owner != null && !entry.notCollected && !entry.fromEarlierVisit) {
                     collectedCounts.merge(code, 1L, Long::sum);
+                }
+                // Its follow-ons still to collect go under it; a collected one is listed as a record of its own.
+                for (FollowOnRow followOn : FollowOnRow.of(record, FollowOnStore.statesOf(record))) {
+                    if (followOn.record() != null) continue;
+                    VisitPanelAdapter.Entry pending = new VisitPanelAdapter.Entry(VisitCollectedDataItem.of(followOn),
+                            getString(R.string.follow_on_row_name_lbl, followOn.formName), FormListLabels.followOnStatus(getContext(), followOn));
+                    pending.notCollected = true;
+                    (owner == null ? householdSubject : owner).entries.add(pending);
                 }
             }
         }
@@ -752,7 +762,8 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         selected = subject;
         panelAdapter.setSelectedKey(subject.key());
         VisitFormsLoader loader = formsLoader();
-        List<VisitForms.Entry> entries = subject.isHousehold() ? loader.formsForHousehold() : loader.formsFor(subject.member);
+        List<VisitForms.Entry> entries = subject.isHousehold() ? loader.formsForHousehold()
+                : loader.formsFor(subject.member, FollowUpEntries.askedForms(followUpDues(subject.member)));
         FormListLabels labels = new FormListLabels(getContext(), null);
         txtVisitFormsFor.setText(getString(R.string.household_visit_forms_for_lbl,
                 subject.isHousehold() ? household.name : subject.member.name));
@@ -906,7 +917,16 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
                     }
                 });
         if (deceased != null) util.setDeceased(deceased, deathOf(deceased));
+        // A form a follow-up list asks of the member is filed under the list's row, so the list counts it.
+        FollowUpEntries.Due due = member == null ? null : FollowUpEntries.asking(followUpDues(member), row.form().formId);
+        if (due != null) util.setTrackingSubject(due.entry);
         util.collect();
+    }
+
+    /** The member's rows of the follow-up lists the worker's modules show that still ask for forms. */
+    private List<FollowUpEntries.Due> followUpDues(Member member) {
+        return SubjectStatuses.get().followUpDues(household.code, member.code,
+                Bootstrap.getCurrentUser() == null ? null : Bootstrap.getCurrentUser().getSelectedModules());
     }
 
     private static Death deathOf(Member deceased) {
