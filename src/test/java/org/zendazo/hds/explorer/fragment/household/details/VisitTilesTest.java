@@ -138,6 +138,7 @@ public class VisitTilesTest {
         answers.put("sex", "1");
         answers.put("dob", dob);
         answers.put("relationHead", "3");
+        answers.put("resides", "1");
         answerAndSave(answers);
         // The site's member extension opens next; left as it is, the enumeration goes on without it.
         Toolbar extension = ((DialogFragment) page.visitPanel().getChildFragmentManager().findFragmentByTag("FormFragment"))
