@@ -20,6 +20,7 @@ import org.zendazo.hds.explorer.main.hdsforms.CoreRecordSave;
 import org.zendazo.hds.explorer.settings.ServerTextsLoader;
 import org.zendazo.hds.forms.texts.ServerTexts;
 import org.zendazo.hds.forms.texts.TextsResources;
+import org.zendazo.hds.forms.widget.dialog.ShownDialogs;
 
 public class ApplicationInit extends Application {
 
@@ -39,6 +40,8 @@ public class ApplicationInit extends Application {
         }
 
         ScreenCapture.install(this);
+        // The forms library tells of each dialog it shows, whose window the activity's flag misses.
+        ShownDialogs.setListener(ScreenCapture::protect);
         // The loader is set before the store opens, so texts asked for early go through
         // ServerTextsLoader.load().
         ServerTexts.setLoader(key -> ServerTextsLoader.load());

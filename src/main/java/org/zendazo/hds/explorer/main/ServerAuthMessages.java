@@ -2,10 +2,9 @@ package org.zendazo.hds.explorer.main;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.server.ServerAuthResult;
+import org.zendazo.hds.explorer.widget.DialogFactory;
 
 /**
  * Tells the field worker, in a dialog, why the server did not accept a sign-in.
@@ -17,11 +16,8 @@ public final class ServerAuthMessages {
     /** Shows the message for a result that is not OK. */
     public static void show(Activity activity, ServerAuthResult result) {
         if (activity.isFinishing()) return;
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.server_auth_failed_title_lbl)
-                .setMessage(message(activity, result))
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        DialogFactory.createMessageInfo(activity, activity.getString(R.string.server_auth_failed_title_lbl),
+                message(activity, result)).show();
     }
 
     private static String message(Activity activity, ServerAuthResult result) {

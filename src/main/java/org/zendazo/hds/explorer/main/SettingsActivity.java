@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import io.objectbox.query.QueryBuilder;
 
@@ -33,6 +30,9 @@ import org.zendazo.hds.explorer.settings.StorageEraser;
 import org.zendazo.hds.explorer.settings.TabletSetup;
 import org.zendazo.hds.explorer.update.AndroidDeviceInfo;
 import org.zendazo.hds.explorer.update.AppUpdateFlow;
+import org.zendazo.hds.explorer.widget.DialogFactory;
+import org.zendazo.hds.explorer.widget.ListPickerDialog;
+import org.zendazo.hds.explorer.widget.Snack;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
 /**
@@ -74,12 +74,20 @@ public class SettingsActivity extends TextsAppCompatActivity {
         View form = getLayoutInflater().inflate(R.layout.settings_erase_dialog, null);
         EditText username = form.findViewById(R.id.edtSettingsEraseUsername);
         EditText password = form.findViewById(R.id.edtSettingsErasePassword);
-        new AlertDialog.Builder(this).setTitle(R.string.settings_erase_lbl).setMessage(R.string.settings_erase_msg)
-                .setView(form)
-                .setPositiveButton(R.string.settings_erase_bt_lbl, (dialog, which) ->
-                        erase(username.getText().toString().trim(), password.getText().toString()))
-                .setNegativeButton(R.string.bt_cancel_lbl, null)
-                .show();
+        DialogFactory dialog = DialogFactory.createMessageYN(this, getString(R.string.settings_erase_lbl),
+                getString(R.string.settings_erase_msg), getString(R.string.settings_erase_bt_lbl), getString(R.string.bt_cancel_lbl),
+                new DialogFactory.OnYesNoClickListener() {
+                    @Override
+                    public void onYesClicked() {
+                        erase(username.getText().toString().trim(), password.getText().toString());
+                    }
+
+                    @Override
+                    public void onNoClicked() {
+                    }
+                });
+        dialog.setView(form);
+        dialog.show();
     }
 
     /**
@@ -93,8 +101,7 @@ public class SettingsActivity extends TextsAppCompatActivity {
                 .build().findFirst();
         PasswordPrompt.Checked checked = PasswordPrompt.check(LoginActivity.ATTEMPTS, user, typed);
         if (!checked.matches) {
-            Toast.makeText(this, PasswordPrompt.refusalMessage(this, checked, R.string.login_wrong_password_msg),
-                    Toast.LENGTH_LONG).show();
+            Snack.show(this, PasswordPrompt.refusalMessage(this, checked, R.string.login_wrong_password_msg), Snack.Kind.FAILURE);
             return;
         }
 
@@ -108,9 +115,16 @@ public class SettingsActivity extends TextsAppCompatActivity {
         // The users are gone with the store, so no one stays signed in.
         UserSession.clear();
         Bootstrap.setCurrentUser(null);
-        if (!erased) {
-            Toast.makeText(getApplicationContext(), R.string.settings_erase_incomplete_msg, Toast.LENGTH_LONG).show();
+        if (erased) {
+            leaveAfterErase();
+            return;
         }
+        // The worker reads what was left before this screen goes.
+        DialogFactory.createMessageInfo(this, getString(R.string.settings_erase_lbl), getString(R.string.settings_erase_incomplete_msg),
+                button -> leaveAfterErase()).show();
+    }
+
+    private void leaveAfterErase() {
         finish();
         SignInGate.openSignIn(this);
     }
@@ -124,7 +138,7 @@ public class SettingsActivity extends TextsAppCompatActivity {
             return;
         }
         TabletSetup.setServerUrl(url);
-        Toast.makeText(this, R.string.settings_saved_msg, Toast.LENGTH_SHORT).show();
+        Snack.show(this, R.string.settings_saved_msg, Snack.Kind.SUCCESS);
     }
 
     /** No parameter names a server list of languages, so the built-in ones are offered. */
@@ -135,18 +149,14 @@ public class SettingsActivity extends TextsAppCompatActivity {
     private void chooseLanguage() {
         List<AppLanguage.Option> options = offered();
         String[] names = new String[options.size()];
-        int checked = -1;
         for (int i = 0; i < names.length; i++) {
             names[i] = options.get(i).name;
-            if (options.get(i).tag.equals(AppLanguage.current())) checked = i;
         }
-        new AlertDialog.Builder(this).setTitle(R.string.settings_language_lbl)
-                .setSingleChoiceItems(names, checked, (dialog, which) -> {
-                    dialog.dismiss();
-                    AppLanguage.choose(options.get(which).tag);
-                    // Rebuilt so this screen's texts are read again in the new language.
-                    recreate();
-                }).show();
+        ListPickerDialog.single(this, R.string.settings_language_lbl, names, which -> {
+            AppLanguage.choose(options.get(which).tag);
+            // Rebuilt so this screen's texts are read again in the new language.
+            recreate();
+        }).show();
     }
 
     /** Sends the unsent logs off the main thread, then says how it went. */
@@ -162,7 +172,7 @@ public class SettingsActivity extends TextsAppCompatActivity {
                 String message = status == 200 ? getString(R.string.settings_logs_sent_msg)
                         : status == 0 ? getString(R.string.settings_logs_none_msg)
                         : getString(R.string.settings_logs_failed_msg, status);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Snack.show(this, message, status == 200 ? Snack.Kind.SUCCESS : status == 0 ? Snack.Kind.NEUTRAL : Snack.Kind.FAILURE);
             });
         }, "device-logs").start();
     }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.main.ScreenCapture;
 
 /**
  * The app's message dialogs: a message to acknowledge, a question answered yes or no, and a line
@@ -119,6 +120,14 @@ public final class DialogFactory extends AlertDialog {
         dialog.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (d, which) -> d.cancel());
         dialog.setOnCancelListener(d -> listener.onCancel());
         return dialog;
+    }
+
+    /** super.show() makes the window on first show, so it is protected after. */
+    @Override
+    public void show() {
+        super.show();
+        // The dialog's own window is not the activity's, so it is kept out of screen captures here.
+        ScreenCapture.protect(this);
     }
 
     /**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,6 +99,19 @@ public final class ScreenTestSupport {
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 600);
         return list.getChildAt(position);
+    }
+
+    /** The text of the message bar (Snack) the screen shows, or null. */
+    public static String snackText(Activity screen) {
+        idle();
+        TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Taps the row at the position of a list picker (ListPickerDialog). */
+    public static void pickRow(Dialog picker, int position) {
+        ((ViewGroup) picker.findViewById(R.id.layoutPickerRows)).getChildAt(position).performClick();
+        idle();
     }
 
     /** The household's details, opened from home's households screen by a search for its code. */

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
@@ -108,8 +107,7 @@ public class SettingsTest {
         assertEquals("Send logs", text(settings, R.id.btSettingsSendLogs));
 
         settings.findViewById(R.id.btSettingsLanguage).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choice.getListView()).performItemClick(1);
+        ScreenTestSupport.pickRow(ShadowDialog.getLatestDialog(), 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("am", AppLanguage.current());
 
@@ -168,11 +166,8 @@ public class SettingsTest {
         File[] files = kept.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().startsWith(AndroidDeviceInfo.read(app).headers().get(DeviceInfo.HEADER_DEVICE_ID) + "-"));
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(settings.getString(R.string.settings_logs_sent_msg), ShadowToast.getTextOfLatestToast());
+        ScreenTestSupport.waitFor(() -> ScreenTestSupport.snackText(settings) != null);
+        assertEquals(settings.getString(R.string.settings_logs_sent_msg), ScreenTestSupport.snackText(settings));
         try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(files[0]))) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("a line for the server"));
         }
@@ -195,7 +190,7 @@ public class SettingsTest {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         erase(settings, "fieldworker2");
-        assertEquals(settings.getString(R.string.login_wrong_password_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(settings.getString(R.string.login_wrong_password_msg), ScreenTestSupport.snackText(settings));
         assertTrue(answers.exists());
         assertNull(shadowOf(settings).getNextStartedActivity());
 

@@ -1,15 +1,14 @@
 package org.zendazo.hds.explorer.widget.member_details;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.widget.ListPickerDialog;
 
 /**
  * Asks how far around a point to search: one row per {@link Distance}, and Cancel. A tap on a row
@@ -50,16 +49,14 @@ public class GpsNearBySelectorDialog extends DialogFragment {
         for (int i = 0; i < distances.length; i++) {
             labels[i] = distances[i].label();
         }
-        return new AlertDialog.Builder(requireContext())
-                .setTitle(R.string.nearby_distance_title_lbl)
-                .setItems(labels, (d, which) -> {
-                    // the list closes the dialog itself before the listener opens the next screen
-                    if (listener != null) listener.onSelectedDistance(distances[which]);
-                })
-                .setNegativeButton(R.string.bt_cancel_lbl, (d, which) -> {
-                    if (listener != null) listener.onCancelClicked();
-                })
-                .create();
+        ListPickerDialog dialog = ListPickerDialog.single(requireContext(), R.string.nearby_distance_title_lbl, labels, which -> {
+            // the row closes the dialog itself before the listener opens the next screen
+            if (listener != null) listener.onSelectedDistance(distances[which]);
+        });
+        // Cancel, back and outside touches give the choice up.
+        return dialog.setCancelText(R.string.bt_cancel_lbl).setOnCancelled(() -> {
+            if (listener != null) listener.onCancelClicked();
+        });
     }
 
     @Override
@@ -68,12 +65,5 @@ public class GpsNearBySelectorDialog extends DialogFragment {
         if (listener == null) {
             dismissAllowingStateLoss();
         }
-    }
-
-    /** Back and outside touches give the choice up, like Cancel. */
-    @Override
-    public void onCancel(@NonNull DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (listener != null) listener.onCancelClicked();
     }
 }

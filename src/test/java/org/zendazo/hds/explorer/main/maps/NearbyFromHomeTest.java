@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import io.objectbox.BoxStore;
@@ -39,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.main.ScreenTestSupport;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.main.GpsSearchedListActivity;
@@ -170,7 +170,7 @@ public class NearbyFromHomeTest {
         idle();
 
         DialogFragment distances = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("GpsNearBySelectorDialog");
-        ((AlertDialog) distances.getDialog()).getListView().performItemClick(null, Distance.KM1.ordinal(), 0);
+        ScreenTestSupport.pickRow(distances.getDialog(), Distance.KM1.ordinal());
         idle();
         GpsSearchedListActivity list = opened(home, GpsSearchedListActivity.class);
         idle();

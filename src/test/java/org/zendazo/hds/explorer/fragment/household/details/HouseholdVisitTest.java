@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.zendazo.hds.explorer.R;
+import org.zendazo.hds.explorer.main.ScreenTestSupport;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.ChosenForms;
@@ -221,7 +222,7 @@ public class HouseholdVisitTest {
         screen.findViewById(R.id.location_card_nearby).performClick();
         idle();
         DialogFragment distances = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("GpsNearBySelectorDialog");
-        ((AlertDialog) distances.getDialog()).getListView().performItemClick(null, Distance.KM1.ordinal(), 0);
+        ScreenTestSupport.pickRow(distances.getDialog(), Distance.KM1.ordinal());
         idle();
         Intent nearby = shadowOf(screen).getNextStartedActivity();
         assertEquals(GpsSearchedListActivity.class.getName(), nearby.getComponent().getClassName());
