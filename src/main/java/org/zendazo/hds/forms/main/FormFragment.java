@@ -224,7 +224,9 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
         btNext = view.findViewById(R.id.btFormNext);
 
         toolbar.setTitle(form.getFormName());
-        toolbar.setSubtitle(form.getCustomTitle());
+        // The custom title is often the form's own name again, which is not shown twice.
+        String subtitle = form.getCustomTitle();
+        toolbar.setSubtitle(subtitle == null || subtitle.equals(form.getFormName()) ? null : subtitle);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationContentDescription(R.string.form_close);
         toolbar.setNavigationOnClickListener(v -> leave());

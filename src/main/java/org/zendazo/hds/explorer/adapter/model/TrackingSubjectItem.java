@@ -31,10 +31,6 @@ public class TrackingSubjectItem {
         this.collectedForms = collectedForms;
     }
 
-    public TrackingSubjectList getSubject() {
-        return subject;
-    }
-
     public boolean isRegionSubject() {
         return region != null;
     }

@@ -77,30 +77,16 @@ public class BluetoothServerAdapter extends ServerAdapter {
         }
         serverSocket = socket;
         listener.onServerListening();
-        new Thread(() -> {
-            BluetoothSocket client;
-            try {
-                client = socket.accept();
-            } catch (IOException e) {
-                // stopListening closed the socket, or the radio went off.
-                listener.onServerStoppedListening();
-                return;
-            }
-            stopListening();
-            listener.onDeviceConnected(new BluetoothSharingDevice(client.getRemoteDevice(), client, false));
-        }, "sharing-bt-server").start();
+        acceptOne(() -> {
+            BluetoothSocket client = socket.accept();
+            return new BluetoothSharingDevice(client.getRemoteDevice(), client, false);
+        }, listener, "sharing-bt-server");
     }
 
     @Override
     public void stopListening() {
         BluetoothServerSocket socket = serverSocket;
         serverSocket = null;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-                // Closing is all that is wanted; a failure leaves nothing to do.
-            }
-        }
+        close(socket);
     }
 }

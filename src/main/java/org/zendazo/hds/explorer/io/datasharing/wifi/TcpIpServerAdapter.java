@@ -79,32 +79,17 @@ public class TcpIpServerAdapter extends ServerAdapter {
         }
         serverSocket = socket;
         listener.onServerListening();
-        new Thread(() -> {
-            Socket client;
-            try {
-                client = socket.accept();
-            } catch (IOException e) {
-                // stopListening closed the socket, or the port failed.
-                listener.onServerStoppedListening();
-                return;
-            }
-            stopListening();
+        acceptOne(() -> {
+            Socket client = socket.accept();
             String address = client.getInetAddress().getHostAddress();
-            TcpIpDevice peer = new TcpIpDevice(address, address, client.getPort());
-            listener.onDeviceConnected(new TcpIpSharingDevice(peer, client, false));
-        }, "sharing-server").start();
+            return new TcpIpSharingDevice(new TcpIpDevice(address, address, client.getPort()), client, false);
+        }, listener, "sharing-server");
     }
 
     @Override
     public void stopListening() {
         ServerSocket socket = serverSocket;
         serverSocket = null;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-                // Closing is all that is wanted; a failure leaves nothing to do.
-            }
-        }
+        close(socket);
     }
 }
