@@ -54,7 +54,7 @@ public class VisitFormRulesTest {
     }
 
     @Test
-    public void theDeathForm() {
+    public void theDeathForm() throws InterruptedException {
         // A man is not screened for pregnancy.
         tiles.startTile("Paulo Banda", R.string.household_visit_bt_death_lbl);
         DialogFragment form = FormOnScreen.review(panel());
@@ -63,6 +63,8 @@ public class VisitFormRulesTest {
 
         // A woman of 36 is, and the cause's confirmation and the kind of accident follow the answers.
         tiles.startTile("Ana Banda", R.string.household_visit_bt_death_lbl);
+        // The head's death names the new head first.
+        VisitMemberPickersTest.choose(VisitMemberPickersTest.picker(panel()), "RG01-001-001-002");
         form = FormOnScreen.review(panel());
         assertTrue(FormOnScreen.asked(panel(), "Pregnant at death"));
         assertTrue(FormOnScreen.asked(panel(), "Recent birth"));
@@ -91,11 +93,13 @@ public class VisitFormRulesTest {
         FormOnScreen.answer(form, "Death cause", "13");
         assertEquals(form.getString(R.string.death_cause_needs_pregnancy_lbl), refusal(form));
         FormOnScreen.answer(form, "Pregnant at death", "1");
-        assertEquals(form.getString(R.string.death_new_head_needed_lbl), refusal(form));
+        // With every rule met, the death saves with the new head the picker named.
+        FormOnScreen.save(form);
+        assertFalse(form.isAdded());
     }
 
     @Test
-    public void thePregnancyForms() {
+    public void thePregnancyForms() throws InterruptedException {
         // The visit asks the outcome's questions when it finds the antepartum mother delivered.
         tiles.startTile("Ana Banda", R.string.household_visit_bt_pregnancy_visit_lbl);
         DialogFragment form = FormOnScreen.review(panel());
@@ -110,6 +114,7 @@ public class VisitFormRulesTest {
 
         // The outcome: one child can't make a birth and a loss, and "don't know" is chosen alone.
         tiles.startTile("Ana Banda", R.string.household_visit_bt_birth_lbl);
+        VisitMemberPickersTest.choose(VisitMemberPickersTest.picker(panel()), "RG01-001-001-002");
         form = FormOnScreen.review(panel());
         FormOnScreen.chooseToday(form, "Outcome date");
         FormOnScreen.answer(form, "Child outcome", "1");
@@ -173,6 +178,10 @@ public class VisitFormRulesTest {
 
         // The previous location is asked of someone from one of the site's kebeles only.
         tiles.startTile(household(), R.string.household_visit_bt_extinmig_lbl);
+        // A new person, not a member returning.
+        ((DialogFragment) panel().getChildFragmentManager().findFragmentByTag("member-picker")).requireDialog()
+                .findViewById(R.id.btPickerAction).performClick();
+        idle();
         form = FormOnScreen.review(panel());
         FormOnScreen.answer(form, "Inmigration within hdss", "0");
         assertFalse(FormOnScreen.asked(panel(), "Inmigrant previous location"));

@@ -200,9 +200,13 @@ public class VisitMemberPickersTest {
         assertFalse(box(CoreCollectedData.class).get(sent.id).uploadedWithError);
     }
 
-    /** The member picker the form opened, once its members have loaded. */
     private RecyclerListView picker() throws InterruptedException {
-        DialogFragment picker = (DialogFragment) tiles.page.visitPanel().getChildFragmentManager().findFragmentByTag("member-picker");
+        return picker(tiles.page.visitPanel());
+    }
+
+    /** The member picker the form opened from the panel, once its members have loaded. */
+    static RecyclerListView picker(HouseholdVisitFragment panel) throws InterruptedException {
+        DialogFragment picker = (DialogFragment) panel.getChildFragmentManager().findFragmentByTag("member-picker");
         assertNotNull("no member picker opened", picker);
         RecyclerListView list = picker.requireDialog().findViewById(R.id.lvPickerMembers);
         waitFor(() -> list.getAdapter() != null);
@@ -217,7 +221,7 @@ public class VisitMemberPickersTest {
         return codes;
     }
 
-    private static void choose(RecyclerListView list, String code) {
+    static void choose(RecyclerListView list, String code) {
         ScreenTestSupport.row(list, offered(list).indexOf(code)).performClick();
         idle();
     }
