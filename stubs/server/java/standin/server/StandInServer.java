@@ -54,6 +54,8 @@ public final class StandInServer {
     private static final String MEMBER_CODES = "received/core/member-codes.properties";
     /** The forms that register a member, whose code (the answers' first "code" element) it keeps. */
     private static final Set<String> REGISTRATIONS = Set.of("rawMemberEnu", "rawExternalInMigration");
+    /** The location correction, which carries no id of its own: it is kept by its location code. */
+    private static final String EDITED_LOCATION = "rawEditedLocation";
     /** The digits of a member's own number after its base, as every code scheme of the app has. */
     private static final int MEMBER_DIGITS = 3;
     private static final String UPDATE_FILES = "/updates/";
@@ -318,14 +320,16 @@ public final class StandInServer {
     }
 
     /**
-     * Keeps a core form whose answers carry an id under received/core/ENTITY/ID.xml with its media
-     * beside it, marks it accepted in the ledger and, for a registration, notes its member code as
-     * held; null then. A form without a readable id is refused as a fault in its answers, and a
-     * registration whose member code the server already holds as an ID clash.
+     * Keeps a core form whose answers carry an id (a location correction: its location code) under
+     * received/core/ENTITY/ID.xml with its media beside it, marks it accepted in the ledger and,
+     * for a registration, notes its member code as held; null then. A form without a readable id
+     * is refused as a fault in its answers, and a registration whose member code the server
+     * already holds as an ID clash.
      */
     private Refusal keep(String entity, byte[] answers, List<Multipart.Part> media, Properties ledger,
                          Properties codes, Map<String, String> user) throws IOException {
-        String id = answers == null ? null : idOf(answers);
+        String id = answers == null ? null
+                : EDITED_LOCATION.equals(entity) ? firstText(answers, "locationCode") : idOf(answers);
         if (id == null) {
             return new Refusal("ANSWER", "unreadable", "The form's answers could not be read or carry no id");
         }
