@@ -35,6 +35,7 @@ import org.zendazo.hds.explorer.model.SyncReport;
 import org.zendazo.hds.explorer.model.enums.SyncEntity;
 import org.zendazo.hds.explorer.model.enums.SyncStatus;
 import org.zendazo.hds.explorer.settings.ServerTextsLoader;
+import org.zendazo.hds.explorer.widget.DialogFactory;
 
 /**
  * The sync screen: one row per download part with how its last download ended, a download
@@ -204,14 +205,17 @@ public class SyncActivity extends AppCompatActivity {
         worker.execute(() -> {
             List<String> lines = new UploadRun(this, store, url, UserSession.getUsername(), UserSession.getPassword()).run();
             main.post(() -> {
+                // A download still blocked by unsent data is not started again, so a refusal cannot
+                // loop; the worker is told why it did not start.
+                boolean blocked = then != null && PendingUploads.counts(store).hasAny();
+                if (blocked) lines.add(getString(R.string.sync_upload_first_lbl));
                 message(String.join("\n", lines));
-                // A download still blocked by unsent data is not started again, so a refusal cannot loop.
-                if (then != null && !PendingUploads.counts(store).hasAny()) then.run();
+                if (then != null && !blocked) then.run();
             });
         });
     }
 
     private void message(String text) {
-        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+        DialogFactory.createMessageInfo(this, null, text).show();
     }
 }
