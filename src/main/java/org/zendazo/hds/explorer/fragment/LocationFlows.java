@@ -26,6 +26,7 @@ import org.zendazo.hds.explorer.data.status.SubjectStatuses;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.Locations;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
+import org.zendazo.hds.explorer.io.DeletedLocationNumbers;
 import org.zendazo.hds.explorer.io.UnsentLocations;
 import org.zendazo.hds.explorer.io.xml.XmlCreator;
 import org.zendazo.hds.explorer.main.details.FirstVisitPosition;
@@ -510,6 +511,7 @@ public final class LocationFlows {
                 //the flag is saved together with its record
                 location.noLongerExists = true;
                 store.boxFor(Location.class).put(location);
+                giveUpNumber(location);
                 CoreCollectedData collectedData = LocationEditRecord.uploadRecord(location, fileName);
                 CollectorStamp.finish(collectedData, null, user == null ? null : user.username);
                 return collectedData;
@@ -519,6 +521,16 @@ public final class LocationFlows {
             Log.e("location", "the record of a location that no longer exists could not be saved", reported);
             return false;
         }
+    }
+
+    //the location's number is given up in its area, and sent to the server with the next upload
+    private void giveUpNumber(Location location) {
+        Region area = location.region == null ? null : store.boxFor(Region.class)
+                .query(Region_.code.equal(location.region, QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
+        long number = generator.getScheme().locationNumber(location.code);
+        if (area == null || number < 0) return;
+        area.deletedLocationsUnsent = DeletedLocationNumbers.add(area.deletedLocationsUnsent, String.valueOf(number));
+        store.boxFor(Region.class).put(area);
     }
 
     //show a location's details, its households and the actions it allows
