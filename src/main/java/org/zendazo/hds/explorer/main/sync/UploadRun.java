@@ -138,6 +138,8 @@ final class UploadRun {
             record.uploadedError = null;
             record.uploadedErrorClass = null;
             record.uploadedErrorMessages = null;
+            // A returned form sent again is corrected: it no longer reads returned.
+            record.uploadReturned = false;
             record.uploadedDate = new Date();
             box.put(record);
             List<CoreCollectedData> accepted = new ArrayList<>();
