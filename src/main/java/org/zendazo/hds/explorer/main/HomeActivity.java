@@ -19,7 +19,9 @@ import org.zendazo.hds.explorer.main.scan.LabelScanActions;
 import org.zendazo.hds.explorer.main.sync.SyncActivity;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
+import org.zendazo.hds.explorer.model.SyncReport;
 import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.model.enums.SyncStatus;
 import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.settings.ServerUrlPrompt;
 import org.zendazo.hds.explorer.settings.TabletSetup;
@@ -106,8 +108,7 @@ public class HomeActivity extends TextsAppCompatActivity {
     private void showSyncStatus() {
         long corrections = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).query()
                 .equal(CoreCollectedData_.uploadedWithError, true).build().count();
-        long finishedAt = getSharedPreferences(LastUploadTime.PREFS, MODE_PRIVATE).getLong(LastUploadTime.KEY_FINISHED_AT, 0);
-        HomeSyncStatus status = HomeSyncStatus.of(corrections, finishedAt == 0 ? null : new Date(finishedAt));
+        HomeSyncStatus status = HomeSyncStatus.of(corrections, lastSync());
         String text = status.hasSynced()
                 ? getString(R.string.home_sync_last_lbl, status.lastSyncText(Locale.getDefault(), CalendarDates.current(this)))
                 : getString(R.string.home_sync_never_lbl);
@@ -115,6 +116,16 @@ public class HomeActivity extends TextsAppCompatActivity {
             text += "\n" + getString(R.string.home_sync_corrections_lbl, status.correctionQuantity());
         }
         syncStatus.setText(text);
+    }
+
+    /** When the tablet last finished an upload or a download, setup's included; null when never. */
+    private Date lastSync() {
+        long finishedAt = getSharedPreferences(LastUploadTime.PREFS, MODE_PRIVATE).getLong(LastUploadTime.KEY_FINISHED_AT, 0);
+        Date last = finishedAt == 0 ? null : new Date(finishedAt);
+        for (SyncReport report : ObjectBoxDatabase.get().boxFor(SyncReport.class).getAll()) {
+            if (report.status == SyncStatus.STATUS_SYNCED) last = LastUploadTime.latest(last, report.date);
+        }
+        return last;
     }
 
     /**

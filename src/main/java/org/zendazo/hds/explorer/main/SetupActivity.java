@@ -21,6 +21,7 @@ import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.ChosenForms;
 import org.zendazo.hds.explorer.io.ServerDownload;
+import org.zendazo.hds.explorer.io.testing.TestFormsSync;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormsReady;
 import org.zendazo.hds.explorer.main.hdsforms.CoreFormsReadyMessages;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
@@ -130,6 +131,8 @@ public class SetupActivity extends TextsAppCompatActivity {
                 if (report.status != SyncStatus.STATUS_SYNCED) return false;
             }
         }
+        // The settings name the user's test forms; their drafts come along, as on the sync screen.
+        TestFormsSync.run(this, url, user, pass);
         return true;
     }
 
