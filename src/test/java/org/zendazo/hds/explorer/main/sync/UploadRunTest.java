@@ -208,6 +208,13 @@ public class UploadRunTest {
         CoreCollectedData after = reread(record);
         assertTrue(after.uploadReturned);
         assertTrue(CoreUploadStatus.isOwed(after));
+
+        // Corrected and sent again, it is taken and no longer reads returned.
+        upload();
+
+        after = reread(record);
+        assertTrue(after.uploaded);
+        assertFalse(after.uploadReturned);
     }
 
     @Test
