@@ -103,7 +103,7 @@ public class ServerDownloadTest {
         assertEquals(27, reports.size());
         for (SyncReport report : reports) assertEquals(report.reportId + " " + report.description, SyncStatus.STATUS_SYNCED, report.status);
         assertEquals(27, count(SyncReport.class));
-        long[] expected = {10, 2, 5, 27, 2, 4, 4, 2, 4, 1, 1, 2, 2, 2};
+        long[] expected = {12, 2, 5, 27, 2, 4, 4, 2, 4, 1, 1, 2, 2, 2};
         Class<?>[] tables = {ApplicationParam.class, User.class, Form.class, AddOnFormDefinition.class, Region.class,
                 Member.class, Residency.class, Visit.class, HeadRelationship.class, PregnancyChild.class,
                 PregnancyVisitChild.class, Location.class, Household.class, TrackingSubjectList.class};
