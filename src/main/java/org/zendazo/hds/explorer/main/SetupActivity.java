@@ -9,9 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.List;
@@ -32,6 +29,7 @@ import org.zendazo.hds.explorer.server.ServerAuthResult;
 import org.zendazo.hds.explorer.server.ServerAuthenticator;
 import org.zendazo.hds.explorer.settings.ServerUrlRule;
 import org.zendazo.hds.explorer.settings.TabletSetup;
+import org.zendazo.hds.explorer.widget.DialogFactory;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
 /**
@@ -109,8 +107,7 @@ public class SetupActivity extends TextsAppCompatActivity {
         }
         if (result.refusesSetup()) {
             idle();
-            new AlertDialog.Builder(this).setMessage(R.string.setup_refused_msg)
-                    .setPositiveButton(android.R.string.ok, null).show();
+            DialogFactory.createMessageInfo(this, null, getString(R.string.setup_refused_msg)).show();
             return;
         }
         TabletSetup.setServerUrl(url);
@@ -139,20 +136,25 @@ public class SetupActivity extends TextsAppCompatActivity {
     private void downloaded(boolean succeeded) {
         idle();
         if (!SetupDownload.completesSetup(succeeded)) {
-            new AlertDialog.Builder(this).setMessage(R.string.setup_download_failed_msg)
-                    .setPositiveButton(android.R.string.ok, null).show();
+            DialogFactory.createMessageInfo(this, null, getString(R.string.setup_download_failed_msg)).show();
             return;
         }
         // Setup stands on the core forms: one that cannot be shown stops it before it is marked.
         CoreFormsReady.Result forms = CoreFormsReady.evaluate();
         if (!forms.isReady()) {
-            new AlertDialog.Builder(this).setMessage(CoreFormsReadyMessages.setupBlocked(this, forms))
-                    .setPositiveButton(android.R.string.ok, null).show();
+            DialogFactory.createMessageInfo(this, null, CoreFormsReadyMessages.setupBlocked(this, forms)).show();
             return;
         }
         if (forms.hasWarning()) {
-            Toast.makeText(this, CoreFormsReadyMessages.previousVersionWarning(this, forms), Toast.LENGTH_LONG).show();
+            // This screen goes once setup completes, so the warning is read before it does.
+            DialogFactory.createMessageInfo(this, null, CoreFormsReadyMessages.previousVersionWarning(this, forms),
+                    button -> complete()).show();
+            return;
         }
+        complete();
+    }
+
+    private void complete() {
         // The download may have brought the site's calendar.
         new Bootstrap(this).init();
         TabletSetup.markComplete();

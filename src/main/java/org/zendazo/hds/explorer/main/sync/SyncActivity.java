@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import io.objectbox.BoxStore;
@@ -36,6 +35,7 @@ import org.zendazo.hds.explorer.model.enums.SyncEntity;
 import org.zendazo.hds.explorer.model.enums.SyncStatus;
 import org.zendazo.hds.explorer.settings.ServerTextsLoader;
 import org.zendazo.hds.explorer.widget.DialogFactory;
+import org.zendazo.hds.explorer.widget.ListPickerDialog;
 
 /**
  * The sync screen: one row per download part with how its last download ended, a download
@@ -115,11 +115,23 @@ public class SyncActivity extends AppCompatActivity {
             case ASK_TOGETHER:
                 List<String> titles = new ArrayList<>();
                 for (DownloadPart other : part.related()) titles.add(getString(other.getTitleId()));
-                new AlertDialog.Builder(this)
-                        .setMessage(getString(R.string.sync_ask_together_lbl, String.join(", ", titles)))
-                        .setPositiveButton(R.string.sync_together_yes_lbl, (d, w) -> startRow(DownloadJob.of(part.together())))
-                        .setNegativeButton(R.string.sync_together_no_lbl, (d, w) -> startRow(DownloadJob.of(part)))
-                        .show();
+                DialogFactory together = DialogFactory.createMessageYN(this, null,
+                        getString(R.string.sync_ask_together_lbl, String.join(", ", titles)),
+                        getString(R.string.sync_together_yes_lbl), getString(R.string.sync_together_no_lbl),
+                        new DialogFactory.OnYesNoClickListener() {
+                            @Override
+                            public void onYesClicked() {
+                                startRow(DownloadJob.of(part.together()));
+                            }
+
+                            @Override
+                            public void onNoClicked() {
+                                startRow(DownloadJob.of(part));
+                            }
+                        });
+                // Going back downloads nothing.
+                together.setCloseDeclines(false);
+                together.show();
                 break;
             default:
                 startRow(DownloadJob.of(part));
@@ -136,15 +148,11 @@ public class SyncActivity extends AppCompatActivity {
         String[] ids = new String[forms.size()];
         boolean[] ticked = new boolean[ids.length];
         for (int i = 0; i < ids.length; i++) ids[i] = forms.get(i).formId;
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.sync_choose_forms_lbl)
-                .setMultiChoiceItems(ids, ticked, (d, which, on) -> ticked[which] = on)
-                .setPositiveButton(R.string.sync_download_lbl, (d, w) -> {
-                    List<String> chosen = new ArrayList<>();
-                    for (int i = 0; i < ids.length; i++) if (ticked[i]) chosen.add(ids[i]);
-                    if (!chosen.isEmpty()) startRow(DownloadJob.ofChosenForms(chosen, new ArrayList<>()));
-                })
-                .show();
+        ListPickerDialog.multi(this, R.string.sync_choose_forms_lbl, ids, ticked, R.string.sync_download_lbl, positions -> {
+            List<String> chosen = new ArrayList<>();
+            for (int i : positions) chosen.add(ids[i]);
+            if (!chosen.isEmpty()) startRow(DownloadJob.ofChosenForms(chosen, new ArrayList<>()));
+        }).show();
     }
 
     private void downloadEverything() {
