@@ -17,6 +17,7 @@ import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.forms.list.CollectedRecords;
 import org.zendazo.hds.explorer.fragment.CoreCollectedDataSubjects;
+import org.zendazo.hds.explorer.fragment.showcollected.utilities.CoreCollectedDataDeletionUtil;
 import org.zendazo.hds.explorer.main.hdsforms.CoreRecordOpener;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.CoreCollectedData_;
@@ -29,7 +30,8 @@ import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 /**
  * Collected core forms list: every core form saved on this tablet, newest first, with how it
- * reopens (to edit, to correct or only to review). A tap reopens the form on its record.
+ * reopens (to edit, to correct or only to review). A tap reopens the form on its record; a long
+ * press deletes a record not sent yet, undoing what it changed.
  * On a household's or a member's details, only the forms that concern that subject.
  */
 public class ShowCoreCollectedDataFragment extends Fragment {
@@ -73,6 +75,7 @@ public class ShowCoreCollectedDataFragment extends Fragment {
 
             @Override
             public void onItemLongClick(View row, int position, long id) {
+                new CoreCollectedDataDeletionUtil(getContext()).confirmDelete(records.get(position), () -> showCollectedData());
             }
         });
         return view;

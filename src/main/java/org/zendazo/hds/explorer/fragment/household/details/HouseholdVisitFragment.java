@@ -54,6 +54,7 @@ import org.zendazo.hds.explorer.fragment.LocationFlows;
 import org.zendazo.hds.explorer.fragment.MemberPickerDialog;
 import org.zendazo.hds.explorer.fragment.PregnancySurveillanceDialog;
 import org.zendazo.hds.explorer.fragment.RespondentSelectorDialog;
+import org.zendazo.hds.explorer.fragment.showcollected.utilities.CoreCollectedDataDeletionUtil;
 import org.zendazo.hds.explorer.listeners.HouseholdDetailsListener;
 import org.zendazo.hds.explorer.main.details.HouseholdHeadRule;
 import org.zendazo.hds.explorer.main.details.MembersNotSeen;
@@ -1019,7 +1020,14 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
 
     @Override
     public void onItemLongClicked(VisitPanelAdapter.Entry entry) {
-        onItemClicked(entry);
+        // A core record not sent yet can be deleted, which undoes what it changed; other rows open.
+        CoreCollectedData core = entry.item.core;
+        if (core == null || !new CoreCollectedDataDeletionUtil(getContext()).confirmDelete(core, () -> {
+            reload();
+            notifyDetails();
+        })) {
+            onItemClicked(entry);
+        }
     }
 
     private void message(String text) {

@@ -1,6 +1,7 @@
 package org.zendazo.hds.explorer.fragment.showcollected.utilities;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -14,9 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.HouseholdEnds;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.io.CoreUploadStatus;
 import org.zendazo.hds.explorer.main.hdsforms.CoreRecordSave;
 import org.zendazo.hds.explorer.main.hdsforms.HouseholdCorrectionFormUtil;
 import org.zendazo.hds.explorer.main.hdsforms.HouseholdCorrectionValues;
@@ -37,6 +40,7 @@ import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.oldstate.SavedEntityState;
 import org.zendazo.hds.explorer.model.oldstate.SavedEntityState_;
+import org.zendazo.hds.explorer.widget.DialogFactory;
 
 /**
  * Deletes a saved core record that was not sent: its row, its answer files and the record it
@@ -45,10 +49,39 @@ import org.zendazo.hds.explorer.model.oldstate.SavedEntityState_;
  */
 public class CoreCollectedDataDeletionUtil {
 
+    private final Context context;
     private final BoxStore store;
 
     public CoreCollectedDataDeletionUtil(Context context) {
+        this.context = context;
         this.store = ObjectBoxDatabase.get();
+    }
+
+    /**
+     * Asks before deleting a record that is still waiting to be sent; a sent one stays, since
+     * the server holds it.
+     *
+     * @return whether the question was asked
+     */
+    public boolean confirmDelete(CoreCollectedData collectedData, Runnable onDeleted) {
+        if (!CoreUploadStatus.isPending(collectedData.uploaded, collectedData.uploadedWithError)) {
+            return false;
+        }
+        Resources resources = context.getResources();
+        DialogFactory dialog = DialogFactory.createMessageYN(context,
+                resources.getQuantityString(R.plurals.show_collected_data_delete_title_lbl, 1, 1),
+                resources.getQuantityString(R.plurals.show_collected_data_delete_msg_lbl, 1),
+                new DialogFactory.OnYesNoClickListener() {
+                    @Override public void onYesClicked() {
+                        deleteRecord(collectedData);
+                        onDeleted.run();
+                    }
+                    @Override public void onNoClicked() { }
+                });
+        dialog.setYesText(R.string.dialog_bt_delete);
+        dialog.setDestructive(true);
+        dialog.show();
+        return true;
     }
 
     public void deleteRecord(CoreCollectedData collectedData) {
