@@ -11,6 +11,7 @@ import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 import static org.zendazo.hds.explorer.main.hdsforms.FormOnScreen.of;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -180,6 +181,31 @@ public class CollectedDataTest {
         rows.get(0).performClick();
         idle();
         assertNotNull(core.getChildFragmentManager().findFragmentByTag("FormFragment"));
+    }
+
+    @Test
+    public void aLongPressDeletesACoreFormNotSentYetWithItsFileButNotASentOne() throws Exception {
+        CoreCollectedData notSent = savedVisitRecord();
+        CoreCollectedData sent = savedVisitRecord();
+        sent.formFilename = null;
+        sent.uploaded = true;
+        sent.createdDate = new Date(notSent.createdDate.getTime() - 60_000);
+        store.boxFor(CoreCollectedData.class).put(Arrays.asList(notSent, sent));
+        Fragment core = openFromHome().getSupportFragmentManager().findFragmentById(R.id.collectedDataCore);
+
+        // The sent one, listed second, stays: the server holds it, so nothing is asked.
+        Dialog before = ShadowDialog.getLatestDialog();
+        rows(core, R.id.lvCoreCollectedData).get(1).performLongClick();
+        idle();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        rows(core, R.id.lvCoreCollectedData).get(0).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(store.boxFor(CoreCollectedData.class).get(notSent.id));
+        assertFalse(new File(notSent.formFilename).exists());
+        assertEquals(1, rows(core, R.id.lvCoreCollectedData).size());
     }
 
     @Test

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 import org.zendazo.hds.explorer.database.Bootstrap;
@@ -97,6 +102,41 @@ public final class ScreenTestSupport {
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 600);
         return list.getChildAt(position);
+    }
+
+    /** The row of the list whose text view shows the text, after laying the list out. */
+    public static View row(Activity screen, int listId, int textId, String shown) {
+        RecyclerView list = screen.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(textId);
+            if (name != null && shown.equals(name.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError(shown + " is not listed");
+    }
+
+    /** The household's visit of the sample round opened on its page; the round has ended, so it is confirmed first. */
+    public static void openTheRoundVisit(Activity household) {
+        household.findViewById(R.id.btVisitStart).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks the subject on the visit panel and taps the form in its list. */
+    public static void startForm(Activity household, String subject, String form) {
+        row(household, R.id.lvVisitPanel, R.id.txtSubjectName, subject).findViewById(R.id.layoutSubjectRow).performClick();
+        idle();
+        row(household, R.id.lvFormList, R.id.txtFormListName, form).performClick();
+        idle();
+    }
+
+    /** Taps the button of the dialog shown last. */
+    public static void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
     }
 
     /** The household's details, opened from home's households screen by a search for its code. */

@@ -55,6 +55,16 @@ public final class FormOnScreen {
         idle();
     }
 
+    /** Types the answer under the question with the label in the repeat's item (0 the first). */
+    public static void answer(DialogFragment form, String label, int item, String text) {
+        List<ColumnView> found = new ArrayList<>();
+        for (ColumnView column : of(form.requireView().findViewById(R.id.svFormPage), ColumnView.class)) {
+            if (((TextView) column.findViewById(R.id.txtColumnName)).getText().toString().endsWith(label)) found.add(column);
+        }
+        ((EditText) found.get(item).findViewById(R.id.edtColumnValue)).setText(text);
+        idle();
+    }
+
     /** Captures the point for the question with the label from a fix 3 m accurate. */
     public static void captureGps(DialogFragment form, String label, double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();

@@ -1,14 +1,22 @@
 package org.zendazo.hds.explorer.main.hdsforms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.answerDialog;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.homeFromLauncher;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.householdFromHome;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.openTheRoundVisit;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.row;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.startForm;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,8 +27,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
-import org.zendazo.hds.explorer.fragment.showcollected.utilities.CoreCollectedDataDeletionUtil;
+import org.zendazo.hds.explorer.database.Queries;
+import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
 import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.CoreCollectedData_;
 import org.zendazo.hds.explorer.model.CoreFormExtension;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.HouseholdCorrection;
@@ -44,17 +55,25 @@ import org.zendazo.hds.forms.model.parsers.ExcelFormParser;
 import org.zendazo.hds.forms.model.parsers.XmlDataReader;
 import org.zendazo.hds.forms.model.parsers.SampleForms;
 
-/** The household correction opened through the base of the core forms, filled and saved. */
+import standin.server.StandInServer;
+
+/**
+ * The household correction opened through the base of the core forms, filled and saved; from the
+ * launcher, saved on the visit panel and deleted again before upload.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HouseholdCorrectionFormUtilTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<HouseholdCorrection> created = new ArrayList<>();
     private Household household;
     private Visit visit;
     private Fragment fragment;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The tablet seeded directly; the walk from the launcher starts on an empty one instead. */
+    private void setUp() throws Exception {
         // The plainest core form carrying the columns the correction reads and writes.
         String[][] columns = {SampleForms.COLUMNS_HEADERS, {"instance_id", "id", "Id", "", "meta"},
                 {"string", "visitCode", "Visit"}, {"string", "householdCode", "Household"},
@@ -127,7 +146,8 @@ public class HouseholdCorrectionFormUtilTest {
     }
 
     @Test
-    public void aSavedCorrectionRenamesTheHouseholdAndLeavesARowReadyToUpload() {
+    public void aSavedCorrectionRenamesTheHouseholdAndLeavesARowReadyToUpload() throws Exception {
+        setUp();
         HouseholdCorrectionFormUtil util = open();
         SilentFormSave.Result filled = fill(util, "Banda Phiri");
         assertEquals("RG01-001", filled.values.get("householdCode").getValue());
@@ -149,22 +169,38 @@ public class HouseholdCorrectionFormUtilTest {
     }
 
     @Test
-    public void deletingASavedCorrectionPutsTheHouseholdBack() {
-        HouseholdCorrectionFormUtil util = open();
-        SilentFormSave.Result filled = fill(util, "Banda Phiri");
-        util.onFormFinished(util.form, filled.values, filled.xml);
-        CoreCollectedData row = ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).getAll().get(0);
+    public void aCorrectionSavedOnTheVisitPanelAndDeletedBeforeUploadPutsTheHouseholdBack() throws Exception {
+        StandInServer server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
+        try {
+            HouseholdDetailsActivity screen = householdFromHome(homeFromLauncher(server.url()), "RG01-001-001");
+            openTheRoundVisit(screen);
+            startForm(screen, screen.getString(R.string.household_visit_events_for_household_lbl), "Household correction");
+            Fragment panel = screen.getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
+            DialogFragment form = FormOnScreen.review(panel);
+            FormOnScreen.answer(form, "Household name", "Banda Phiri");
+            FormOnScreen.answer(form, "Correction reason", "1");
+            FormOnScreen.save(form);
+            Household banda = Queries.getHouseholdByCode(ObjectBoxDatabase.get().boxFor(Household.class), "RG01-001-001");
+            assertEquals("Banda Phiri", banda.name);
+            assertEquals(1, ObjectBoxDatabase.get().boxFor(HouseholdCorrection.class).count());
 
-        new CoreCollectedDataDeletionUtil(RuntimeEnvironment.getApplication()).deleteRecord(row);
+            // A long press on the saved correction, not sent yet, deletes it once confirmed.
+            row(screen, R.id.lvVisitPanel, R.id.txtCollectedName, "Household correction").performLongClick();
+            idle();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("Banda", ObjectBoxDatabase.get().boxFor(Household.class).get(household.id).name);
-        assertEquals(0, ObjectBoxDatabase.get().boxFor(HouseholdCorrection.class).count());
-        assertEquals(0, ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).count());
-        assertFalse(new File(row.formFilename).exists());
+            assertEquals("Banda", ObjectBoxDatabase.get().boxFor(Household.class).get(banda.id).name);
+            assertEquals(0, ObjectBoxDatabase.get().boxFor(HouseholdCorrection.class).count());
+            assertEquals(0, ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).query(CoreCollectedData_.formEntity
+                    .equal(CoreFormEntity.HOUSEHOLD_CORRECTION.code)).build().count());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
     public void theSiteExtensionOpensAfterTheSaveWithTheMappedAnswersAndIsRecordedOnTheRow() throws Exception {
+        setUp();
         File xlsx = new File(RuntimeEnvironment.getApplication().getFilesDir(), "household_ext.xlsx");
         Files.write(xlsx.toPath(), SampleForms.xlsx(new String[][]{SampleForms.SETTINGS_HEADERS,
                 {"household_ext", "Household extension", "1"}}, new String[][]{SampleForms.COLUMNS_HEADERS,
@@ -199,7 +235,8 @@ public class HouseholdCorrectionFormUtilTest {
     }
 
     @Test
-    public void aCorrectionThatChangesNothingIsRefused() {
+    public void aCorrectionThatChangesNothingIsRefused() throws Exception {
+        setUp();
         HouseholdCorrectionFormUtil util = open();
         SilentFormSave.Result filled = fill(util, "Banda");
 

@@ -3,7 +3,14 @@ package org.zendazo.hds.explorer.main.hdsforms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.answerDialog;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.homeFromLauncher;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.householdFromHome;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.openTheRoundVisit;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.row;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.startForm;
+import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.banda;
 import static org.zendazo.hds.explorer.main.hdsforms.CoreEventFormsTest.signIn;
 
@@ -17,6 +24,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import io.objectbox.Box;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +37,9 @@ import java.util.Map;
 import mz.betainteractive.utilities.DateUtil;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +48,12 @@ import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
-import org.zendazo.hds.explorer.fragment.showcollected.utilities.CoreCollectedDataDeletionUtil;
+import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
 import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
 import org.zendazo.hds.explorer.model.HeadRelationship;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.HouseholdRelocation;
-import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.Visit;
@@ -54,14 +63,19 @@ import org.zendazo.hds.explorer.model.enums.temporal.HeadRelationshipEndType;
 import org.zendazo.hds.explorer.model.enums.temporal.ResidencyEndType;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 import org.zendazo.hds.forms.main.SilentFormSave;
-import org.zendazo.hds.forms.model.RepeatColumnValue;
+
+import standin.server.StandInServer;
 
 /**
  * The household relocation as the visit screen starts it: who moves, inside or outside, then
- * the stand-in's own relocation form filled and saved.
+ * the stand-in's own relocation form filled and saved; from the launcher, a partial move saved on
+ * the visit panel and deleted again before upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HouseholdRelocationFormUtilTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<HouseholdRelocation> created = new ArrayList<>();
     private FragmentActivity activity;
@@ -69,8 +83,8 @@ public class HouseholdRelocationFormUtilTest {
     private Household household;
     private Visit visit;
 
-    @Before
-    public void setUp() {
+    /** The tablet seeded directly; the walk from the launcher starts on an empty one instead. */
+    private void setUp() {
         AddOnFormDefinition definition = new AddOnFormDefinition();
         definition.formId = "rawHouseholdRelocation";
         definition.formVersion = "1";
@@ -165,6 +179,7 @@ public class HouseholdRelocationFormUtilTest {
 
     @Test
     public void aHouseholdThatLeavesTheAreaHasItsResidenciesAndHeadshipsClosed() {
+        setUp();
         HouseholdRelocationFormUtil util = movedOutside();
         SilentFormSave.Result filled = fill(util, "2026-03-01");
         assertEquals(2, filled.values.getRepeatColumn("members").getCount());
@@ -192,78 +207,57 @@ public class HouseholdRelocationFormUtilTest {
     }
 
     @Test
-    public void aMemberWhoJoinsAnotherHouseholdLeavesTheHeadBehindAndLivesThereAsSpouse() throws Exception {
-        Household joined = new Household();
-        joined.code = "RG01-002";
-        joined.name = "Phiri";
-        joined.modules = new HashSet<>(Collections.singletonList("M1"));
-        joined.location = "RG01-L002";
-        ObjectBoxDatabase.get().boxFor(Household.class).put(joined);
-        Location place = new Location();
-        place.code = joined.location;
-        ObjectBoxDatabase.get().boxFor(Location.class).put(place);
-        Residency headHome = new Residency();
-        headHome.householdCode = joined.code;
-        headHome.memberCode = "RG01-002-001";
-        headHome.startDate = DateUtil.toDateYMD("2019-01-01");
-        headHome.endType = ResidencyEndType.NOT_APPLICABLE;
-        ObjectBoxDatabase.get().boxFor(Residency.class).put(headHome);
-        Member head = new Member();
-        head.code = "RG01-002-001";
-        head.name = "Peter Phiri";
-        ObjectBoxDatabase.get().boxFor(Member.class).put(head);
-        HeadRelationship headship = new HeadRelationship();
-        headship.householdCode = joined.code;
-        headship.memberCode = head.code;
-        headship.relationshipType = HeadRelationshipType.HEAD_OF_HOUSEHOLD;
-        headship.startDate = headHome.startDate;
-        headship.endType = HeadRelationshipEndType.NOT_APPLICABLE;
-        ObjectBoxDatabase.get().boxFor(HeadRelationship.class).put(headship);
-        Bootstrap.getCurrentUser().selectedModules = new HashSet<>(Collections.singletonList("M1"));
+    public void aMemberWhoJoinsAnotherHouseholdLeavesTheHeadBehindAndTheDeletionBeforeUploadBringsHimBack() throws Exception {
+        StandInServer server = StandInServer.startOnCopy(new File("stubs/server/data"), folder.newFolder("data"));
+        try {
+            HouseholdDetailsActivity screen = householdFromHome(homeFromLauncher(server.url()), "RG01-001-001");
+            openTheRoundVisit(screen);
+            startForm(screen, screen.getString(R.string.household_visit_events_for_household_lbl), "Household relocation");
+            Fragment panel = screen.getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
 
-        HouseholdRelocationFormUtil util = open();
-        util.collect();
-        idle();
-        View ticks = ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("member-tick")).requireView();
-        ((CheckBox) ((LinearLayout) ticks.findViewById(R.id.tickRows)).getChildAt(0)).setChecked(false);
-        ticks.findViewById(R.id.btTickContinue).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        RecyclerListView households = ((DialogFragment) fragment.getChildFragmentManager()
-                .findFragmentByTag("household-picker")).requireView().findViewById(R.id.lvPickerHouseholds);
-        for (int i = 0; i < 100 && (households.getAdapter() == null || households.getAdapter().getItemCount() == 0); i++) {
-            Thread.sleep(100);
+            // Paulo alone moves: Ana, the head, and Rita stay. He joins the Phiri household inside the area.
+            View ticks = ((DialogFragment) panel.getChildFragmentManager().findFragmentByTag("member-tick")).requireView();
+            ((CheckBox) ((LinearLayout) ticks.findViewById(R.id.tickRows)).getChildAt(0)).setChecked(false);
+            ((CheckBox) ((LinearLayout) ticks.findViewById(R.id.tickRows)).getChildAt(2)).setChecked(false);
+            ticks.findViewById(R.id.btTickContinue).performClick();
             idle();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            RecyclerListView households = ((DialogFragment) panel.getChildFragmentManager()
+                    .findFragmentByTag("household-picker")).requireView().findViewById(R.id.lvPickerHouseholds);
+            waitFor(() -> households.getAdapter() != null && households.getAdapter().getItemCount() > 0);
+            row(households, 0).performClick();
+            idle();
+
+            DialogFragment form = FormOnScreen.review(panel);
+            FormOnScreen.answer(form, "Relocation date", "2024-01-10");
+            FormOnScreen.answer(form, "Relocation reason", "3");
+            // The members repeat lists every resident; Paulo, the second, joins as the head's brother.
+            FormOnScreen.answer(form, "Relation head", 1, "5");
+            FormOnScreen.save(form);
+
+            Box<Member> members = ObjectBoxDatabase.get().boxFor(Member.class);
+            Box<Residency> residencies = ObjectBoxDatabase.get().boxFor(Residency.class);
+            assertEquals(Arrays.asList("RG01-001-001-001", "RG01-001-001-003"),
+                    codes(Queries.getHouseholdResidents(residencies, members, "RG01-001-001")));
+            assertEquals(new HashSet<>(Arrays.asList("RG01-002-001-001", "RG01-001-001-002")),
+                    new HashSet<>(codes(Queries.getHouseholdResidents(residencies, members, "RG01-002-001"))));
+            assertEquals(HeadRelationshipType.BROTHER_SISTER,
+                    Queries.getMemberByCode(members, "RG01-001-001-002").headRelationshipType);
+
+            // A long press on the saved relocation, not sent yet, deletes it once confirmed.
+            row(screen, R.id.lvVisitPanel, R.id.txtCollectedName, "Household relocation").performLongClick();
+            idle();
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+            assertEquals(Arrays.asList("RG01-001-001-001", "RG01-001-001-002", "RG01-001-001-003"),
+                    codes(Queries.getHouseholdResidents(residencies, members, "RG01-001-001")));
+            assertEquals(Collections.singletonList("RG01-002-001-001"),
+                    codes(Queries.getHouseholdResidents(residencies, members, "RG01-002-001")));
+            assertEquals("RG01-001-001", Queries.getMemberByCode(members, "RG01-001-001-002").householdCode);
+            assertEquals(0, ObjectBoxDatabase.get().boxFor(HouseholdRelocation.class).count());
+        } finally {
+            server.stop();
         }
-        households.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        households.layout(0, 0, 600, 600);
-        households.getChildAt(0).performClick();
-        idle();
-
-        SilentFormSave.Result filled = SilentFormSave.save(util.form, Bootstrap.getSupportedCalendar(),
-                Bootstrap.getInstancesPath(activity), "fw1", "dev", util.preloadedMap, values -> {
-                    values.get("relocationDate").setValue("2026-03-01");
-                    values.get("relocationReason").setValue("3");
-                    RepeatColumnValue members = values.getRepeatColumn("members");
-                    for (int i = 0; i < members.getCount(); i++) {
-                        members.get("relationHead", i).setValue("2");
-                    }
-                }, false);
-        assertFalse(util.onFormValidate(util.form, filled.values).hasErrors());
-        util.onBeforeFormFinished(util.form, filled.values);
-        util.onFormFinished(util.form, filled.values, filled.xml);
-
-        Member mary = Queries.getMemberByCode(ObjectBoxDatabase.get().boxFor(Member.class), "RG01-001-002");
-        assertEquals("RG01-002", mary.householdCode);
-        assertEquals(HeadRelationshipType.SPOUSE, mary.headRelationshipType);
-        assertEquals(Collections.singletonList("RG01-001-001"), codes(Queries.getHouseholdResidents(
-                ObjectBoxDatabase.get().boxFor(Residency.class), ObjectBoxDatabase.get().boxFor(Member.class), "RG01-001")));
-        assertEquals(Arrays.asList("RG01-002-001", "RG01-001-002"), codes(Queries.getHouseholdResidents(
-                ObjectBoxDatabase.get().boxFor(Residency.class), ObjectBoxDatabase.get().boxFor(Member.class), "RG01-002")));
-        assertEquals("RG01-002", created.get(0).destinationHouseholdId);
-        assertEquals("RG01-L002", created.get(0).destinationLocationId);
     }
 
     private static List<String> codes(List<Member> members) {
@@ -275,27 +269,8 @@ public class HouseholdRelocationFormUtilTest {
     }
 
     @Test
-    public void deletingTheRelocationReopensWhatItClosed() {
-        HouseholdRelocationFormUtil util = movedOutside();
-        SilentFormSave.Result filled = fill(util, "2026-03-01");
-        util.onBeforeFormFinished(util.form, filled.values);
-        util.onFormFinished(util.form, filled.values, filled.xml);
-
-        new CoreCollectedDataDeletionUtil(activity)
-                .deleteRecord(ObjectBoxDatabase.get().boxFor(CoreCollectedData.class).getAll().get(0));
-
-        for (Residency residency : ObjectBoxDatabase.get().boxFor(Residency.class).getAll()) {
-            assertEquals(ResidencyEndType.NOT_APPLICABLE, residency.endType);
-            assertNull(residency.endDate);
-        }
-        for (Member member : ObjectBoxDatabase.get().boxFor(Member.class).getAll()) {
-            assertEquals(ResidencyEndType.NOT_APPLICABLE, member.endType);
-        }
-        assertEquals(0, ObjectBoxDatabase.get().boxFor(HouseholdRelocation.class).count());
-    }
-
-    @Test
     public void aRelocationAfterTheVisitIsRefused() {
+        setUp();
         HouseholdRelocationFormUtil util = movedOutside();
         SilentFormSave.Result filled = fill(util, "2026-03-20");
 

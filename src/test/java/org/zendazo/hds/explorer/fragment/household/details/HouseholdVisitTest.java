@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +41,7 @@ import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.io.ChosenForms;
 import org.zendazo.hds.explorer.io.ServerDownload;
 import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
+import org.zendazo.hds.explorer.main.ScreenTestSupport;
 import org.zendazo.hds.explorer.main.hdsforms.FormOnScreen;
 import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
@@ -250,10 +250,7 @@ public class HouseholdVisitTest {
 
     /** The sample round has ended, so opening its visit is confirmed first. */
     void openTheRoundVisit() {
-        screen.findViewById(R.id.btVisitStart).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenTestSupport.openTheRoundVisit(screen);
     }
 
     HouseholdVisitFragment visitPanel() {
@@ -262,15 +259,7 @@ public class HouseholdVisitTest {
 
     /** The row of the list whose text view shows the text, after laying the list out. */
     View row(int listId, int textId, String shown) {
-        RecyclerView list = screen.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(textId);
-            if (name != null && shown.equals(name.getText().toString())) return list.getChildAt(i);
-        }
-        throw new AssertionError(shown + " is not listed");
+        return ScreenTestSupport.row(screen, listId, textId, shown);
     }
 
     private String text(int id) {
