@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -124,6 +123,7 @@ import org.zendazo.hds.explorer.model.enums.IncompleteVisitReason;
 import org.zendazo.hds.explorer.model.enums.PregnancyVisitType;
 import org.zendazo.hds.explorer.widget.AttentionBanner;
 import org.zendazo.hds.explorer.widget.DialogFactory;
+import org.zendazo.hds.explorer.widget.ListPickerDialog;
 import org.zendazo.hds.explorer.widget.VisitGpsWarningDialog;
 import org.zendazo.hds.forms.model.HForm;
 import org.zendazo.hds.forms.utilities.XmlDataUpdater;
@@ -268,10 +268,6 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
     public void onResume() {
         super.onResume();
         reload();
-    }
-
-    public Visit getVisit() {
-        return visit;
     }
 
     /** Reads the household, its location, residents and open visit again, then redraws. */
@@ -712,11 +708,9 @@ public class HouseholdVisitFragment extends Fragment implements VisitPanelAdapte
         for (int i = 0; i < labels.length; i++) labels[i] = reasonLabel(getContext(), reasons.get(i));
         List<String> names = new ArrayList<>();
         for (Member member : notSeen) names.add(member.name);
-        new AlertDialog.Builder(requireContext())
-                .setTitle(getString(R.string.household_visit_not_seen_title_lbl) + " · "
-                        + getString(R.string.household_visit_not_seen_msg_lbl, notSeen.size(), String.join(", ", names)))
-                .setItems(labels, (d, which) -> closeVisit(reasons.get(which), notSeen))
-                .setNegativeButton(android.R.string.cancel, null)
+        ListPickerDialog.single(requireContext(), R.string.household_visit_not_seen_title_lbl, labels,
+                which -> closeVisit(reasons.get(which), notSeen))
+                .setMessage(getString(R.string.household_visit_not_seen_msg_lbl, notSeen.size(), String.join(", ", names)))
                 .show();
     }
 

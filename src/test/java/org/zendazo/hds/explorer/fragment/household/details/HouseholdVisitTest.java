@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
@@ -131,9 +132,7 @@ public class HouseholdVisitTest {
 
         screen.findViewById(R.id.btVisitFinish).performClick();
         idle();
-        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
-        why.getListView().performItemClick(null, 0, 0);
-        idle();
+        ScreenTestSupport.pickRow(ShadowDialog.getLatestDialog(), 0);
 
         List<IncompleteVisit> notSeen = box(IncompleteVisit.class).getAll();
         assertEquals(2, notSeen.size());
@@ -157,7 +156,7 @@ public class HouseholdVisitTest {
         FormOnScreen.captureGps(form, "Gps", -25.96, 32.58);
         FormOnScreen.save(form);
 
-        Visit visit = visitPanel().getVisit();
+        Visit visit = visit();
         assertNotNull(visit);
         Visit stored = box(Visit.class).get(visit.id);
         assertEquals("RG01-001-001", stored.householdCode);
@@ -205,7 +204,7 @@ public class HouseholdVisitTest {
         assertTrue(corrected.hasPoint());
         CoreCollectedData record = box(CoreCollectedData.class).query().build().find().stream()
                 .filter(r -> r.formEntity == CoreFormEntity.EDITED_LOCATION).findFirst().get();
-        assertEquals(visitPanel().getVisit().id, record.visitId);
+        assertEquals(visit().id, record.visitId);
         String xml = new String(Files.readAllBytes(new File(record.formFilename).toPath()));
         assertTrue(xml, xml.contains("<locationName>Plot 1 East</locationName>")
                 && xml.contains("<visitCode>RG01-001-001-000-001</visitCode>"));
@@ -272,7 +271,7 @@ public class HouseholdVisitTest {
         idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(screen.getString(R.string.household_visit_finish_no_head_lbl), message.getText().toString());
-        assertFalse(box(Visit.class).get(visitPanel().getVisit().id).finished);
+        assertFalse(box(Visit.class).get(visit().id).finished);
     }
 
     @Test
@@ -297,6 +296,13 @@ public class HouseholdVisitTest {
 
     HouseholdVisitFragment visitPanel() {
         return (HouseholdVisitFragment) screen.getSupportFragmentManager().findFragmentById(R.id.householdVisitContainer);
+    }
+
+    /** The visit the panel shows: the household's newest visit on the tablet. */
+    Visit visit() {
+        Household household = box(Household.class).get(screen.getIntent().getLongExtra("household", 0));
+        return box(Visit.class).getAll().stream().filter(v -> household.code.equals(v.householdCode))
+                .max(Comparator.comparingLong(v -> v.id)).get();
     }
 
     /** The row of the list whose text view shows the text, after laying the list out. */

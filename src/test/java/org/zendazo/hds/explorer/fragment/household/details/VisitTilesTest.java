@@ -119,11 +119,11 @@ public class VisitTilesTest {
         registerRespondent("Tito", "2020-02-03");
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertEquals(page.screen.getString(R.string.household_visit_respondent_too_young_lbl, "Tito Banda", 18), message);
-        assertEquals("RG01-001-001-001", box(Visit.class).get(page.visitPanel().getVisit().id).respondentCode);
+        assertEquals("RG01-001-001-001", box(Visit.class).get(page.visit().id).respondentCode);
 
         registerRespondent("Lucas", "2001-02-03");
         Member lucas = box(Member.class).query(Member_.name.equal("Lucas Banda")).build().findFirst();
-        assertEquals(lucas.code, box(Visit.class).get(page.visitPanel().getVisit().id).respondentCode);
+        assertEquals(lucas.code, box(Visit.class).get(page.visit().id).respondentCode);
     }
 
     /** The respondent picker's "not registered" action, and the enumeration form it opens, saved. */
@@ -151,7 +151,7 @@ public class VisitTilesTest {
 
     @Test
     public void unfinishedFormsAreNamedAndDiscardedToFinishTheVisit() {
-        CoreFormDrafts.save(null, page.visitPanel().getVisit(), "RG01-001-001", CoreFormDefinitions.DEATH,
+        CoreFormDrafts.save(null, page.visit(), "RG01-001-001", CoreFormDefinitions.DEATH,
                 "RG01-001-001-003", "Rita Banda", null, "1", null, 0, new java.util.Date(), "fw1");
 
         page.screen.findViewById(R.id.btVisitFinish).performClick();
@@ -161,14 +161,14 @@ public class VisitTilesTest {
         drafts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertTrue(CoreFormDrafts.forVisit(page.visitPanel().getVisit()).isEmpty());
+        assertTrue(CoreFormDrafts.forVisit(page.visit()).isEmpty());
         // The finish goes on: the residents not seen are asked about, from a list of reasons.
-        assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).getListView());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.layoutPickerRows));
     }
 
     @Test
     public void aTileWhoseFormWasLeftUnfinishedIsOutlinedForItsMemberOnly() {
-        CoreFormDrafts.save(null, page.visitPanel().getVisit(), "RG01-001-001", CoreFormDefinitions.DEATH,
+        CoreFormDrafts.save(null, page.visit(), "RG01-001-001", CoreFormDefinitions.DEATH,
                 "RG01-001-001-003", "Rita Banda", null, "1", null, 0, new java.util.Date(), "fw1");
 
         assertEquals(R.drawable.ui_visit_tile_due, tileBackground("Rita Banda", R.string.household_visit_bt_death_lbl));
@@ -205,7 +205,7 @@ public class VisitTilesTest {
         ill.formId = "HEALTH";
         ill.status = "COMPLETED";
         ill.followOnsDue = "HEALTH_CARE";
-        ill.visitCode = page.visitPanel().getVisit().code;
+        ill.visitCode = page.visit().code;
         ill.householdCode = "RG01-001-001";
         ill.memberCode = "RG01-001-001-001";
         box(AddOnCollectedData.class).put(ill);
@@ -215,7 +215,7 @@ public class VisitTilesTest {
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         String text = ((TextView) refused.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("Care sought"));
-        assertFalse(page.visitPanel().getVisit().finished);
+        assertFalse(page.visit().finished);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class VisitTilesTest {
         box(Form.class).put(health);
         // Ana was seen in this visit; the other residents were not.
         CoreCollectedData update = new CoreCollectedData();
-        update.visitId = page.visitPanel().getVisit().id;
+        update.visitId = page.visit().id;
         update.formEntity = CoreFormEntity.MEMBER_UPDATE;
         update.formEntityCode = "RG01-001-001-001";
         box(CoreCollectedData.class).put(update);
@@ -236,7 +236,7 @@ public class VisitTilesTest {
         String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("Ana Banda (RG01-001-001-001): Member health"));
         assertFalse(text, text.contains("Rita"));
-        assertFalse(page.visitPanel().getVisit().finished);
+        assertFalse(page.visit().finished);
     }
 
     /** Picks the subject on the panel and taps the tile in its form list. */
