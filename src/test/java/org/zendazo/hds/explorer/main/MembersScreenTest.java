@@ -9,10 +9,8 @@ import static org.zendazo.hds.explorer.main.ScreenTestSupport.row;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.waitFor;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.database.Bootstrap;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
@@ -86,21 +83,6 @@ public class MembersScreenTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(screen.getString(R.string.members_no_match_title),
                 ((TextView) empty.findViewById(R.id.empty_state_title)).getText().toString());
-    }
-
-    @Test
-    public void membersAreFoundByTheirHouseholdsName() throws Exception {
-        MembersActivity screen = open(home, R.id.btHomeMembers, MembersActivity.class);
-        RecyclerListView list = screen.findViewById(R.id.lvMembers);
-        waitFor(() -> count(list) == 4);
-
-        screen.findViewById(R.id.btMemMoreFilters).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((EditText) sheet.findViewById(R.id.txtMoreHousehold)).setText("phiri");
-        sheet.findViewById(R.id.btMoreShow).performClick();
-
-        waitFor(() -> count(list) == 1);
-        assertEquals("Joao Phiri", ((TextView) row(list, 0).findViewById(R.id.memberItemName)).getText().toString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +46,7 @@ import org.zendazo.hds.explorer.init.UserSession;
 import org.zendazo.hds.explorer.main.HomeActivity;
 import org.zendazo.hds.explorer.main.HouseholdDetailsActivity;
 import org.zendazo.hds.explorer.main.LocationsActivity;
+import org.zendazo.hds.explorer.main.MembersActivity;
 import org.zendazo.hds.explorer.main.hdsforms.FormOnScreen;
 import org.zendazo.hds.explorer.model.ApplicationParam;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
@@ -213,5 +215,21 @@ public class SyncActivityTest {
     private static String message(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    @Test
+    public void membersAreFoundByTheHouseholdNameSetupDownloaded() throws Exception {
+        HomeActivity home = homeFromLauncher(server.url());
+        MembersActivity screen = open(home, R.id.btHomeMembers, MembersActivity.class);
+        RecyclerListView list = screen.findViewById(R.id.lvMembers);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+
+        screen.findViewById(R.id.btMemMoreFilters).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.txtMoreHousehold)).setText("phiri");
+        sheet.findViewById(R.id.btMoreShow).performClick();
+
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Joao Phiri", ((TextView) row(list, 0).findViewById(R.id.memberItemName)).getText().toString());
     }
 }
