@@ -24,7 +24,6 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -60,8 +59,7 @@ import org.zendazo.hds.forms.utilities.FormRestore;
 import org.zendazo.hds.forms.utilities.XmlDataWriter;
 import org.zendazo.hds.forms.widget.ColumnGroupView;
 import org.zendazo.hds.forms.widget.ColumnView;
-import org.zendazo.hds.forms.widget.dialog.DialogDismissPolicy;
-import org.zendazo.hds.forms.widget.dialog.ShownDialogs;
+import org.zendazo.hds.forms.widget.dialog.QuestionDialog;
 
 /**
  * The screen every form is filled on: a full-screen dialog showing the form's pages one at a
@@ -428,14 +426,9 @@ public class FormFragment extends DialogFragment implements ColumnGroupView.Host
             close();
             return;
         }
-        AlertDialog dialog = new AlertDialog.Builder(svPage.getContext())
-                .setMessage(R.string.form_leave_msg)
-                .setPositiveButton(R.string.form_leave_yes, (shown, which) -> close())
-                .setNegativeButton(R.string.form_leave_no, null)
-                .show();
-        // Leave or stay must be answered: neither back nor a tap beside the question closes it.
-        DialogDismissPolicy.forMessage(false, false, true, false).applyTo(dialog);
-        ShownDialogs.shown(dialog);
+        // Leave or stay must be answered.
+        new QuestionDialog(svPage.getContext(), R.string.form_leave_msg, R.string.form_leave_yes,
+                R.string.form_leave_no, this::close).show();
     }
 
     private void close() {
