@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,17 +136,11 @@ public class HouseholdFilterFragment extends Fragment {
 
         this.levels = AreaLevels.load(this.loggedUser);
 
-        this.txtHouseholdFilter.addTextChangedListener(new TextWatcher() {
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                // every keystroke re-times the search: it runs once typing pauses
-                handler.removeCallbacks(typingSearch);
-                handler.postDelayed(typingSearch, TYPING_DELAY_MS);
-            }
-        });
+        this.txtHouseholdFilter.addTextChangedListener(MemberFilterFragment.afterChange(() -> {
+            // every keystroke re-times the search: it runs once typing pauses
+            handler.removeCallbacks(typingSearch);
+            handler.postDelayed(typingSearch, TYPING_DELAY_MS);
+        }));
 
         this.areaCard.setOnAreaDetailsClickListener(view -> {
             if (this.currentArea != null && this.listener != null) {

@@ -217,7 +217,7 @@ public class MemberFilterFragment extends Fragment {
         });
     }
 
-    private static TextWatcher afterChange(@NonNull Runnable onAfter) {
+    static TextWatcher afterChange(@NonNull Runnable onAfter) {
         return new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
