@@ -81,12 +81,15 @@ public class TrackingListExpandableViewHolder extends RecyclerView.ViewHolder {
             txtMemberItemName.setText(region.getName());
             txtMemberItemCode.setText(meta(region.getCode(), region.getLevel()));
             showSubjectType(txtSubjectType, child.getSubjectType());
+            txtStatusBadge.setVisibility(View.GONE);
+            Badges.showNew(txtNewBadge, false);
         }
 
         if (child.isHouseholdSubject()) {
             Household household = child.getHousehold();
             txtMemberItemName.setText(household.nameOrCode());
             txtMemberItemCode.setText(meta(household.getCode(), household.getHeadName()));
+            showSubjectType(txtSubjectType, child.getSubjectType());
             if (household.hasEnded()) {
                 Badges.amber(txtStatusBadge, HouseholdEndedText.of(ctx, household));
             } else if (household.isDisplayableStatus()) {
@@ -119,6 +122,7 @@ public class TrackingListExpandableViewHolder extends RecyclerView.ViewHolder {
             // member's own code.
             txtMemberItemCode.setText(meta(Household.nameOrCode(member.getHouseholdCode(), member.getHouseholdName()), member.getCode()));
             showSubjectType(txtSubjectType, child.getSubjectType());
+            txtStatusBadge.setVisibility(View.GONE);
             Badges.showNew(txtNewBadge, member.isRecentlyCreated());
             MemberAdapter.showStatusIcon(iconView, member);
         }
