@@ -115,6 +115,13 @@ public class HouseholdFilterFragment extends Fragment {
             this.started = true;
             restoreArea();
         } else {
+            // the view may be new: the card and the hint show the kept area again
+            if (this.wholeSite) {
+                this.areaCard.showWholeSite();
+            } else {
+                this.areaCard.showPath((this.currentArea == null) ? null : RememberedArea.get().path(this.currentArea));
+            }
+            showNewHouseholdHint();
             search();
         }
     }
