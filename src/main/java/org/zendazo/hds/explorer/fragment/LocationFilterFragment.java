@@ -113,6 +113,9 @@ public class LocationFilterFragment extends Fragment {
             this.started = true;
             restoreArea();
         } else {
+            // A rebuilt view has a fresh card, so it is given the current area's path again.
+            this.areaCard.showPath(
+                    (this.currentArea == null) ? null : RememberedArea.get().path(this.currentArea));
             refresh();
         }
     }
