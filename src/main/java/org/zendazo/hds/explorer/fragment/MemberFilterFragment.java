@@ -122,6 +122,12 @@ public class MemberFilterFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.member_filter, container, false);
         initialize(root);
+        // A rebuilt view shows the area already in use and searches it again.
+        if (started) {
+            if (wholeSite) areaCard.showWholeSite();
+            else areaCard.showPath(currentArea != null ? RememberedArea.get().path(currentArea) : null);
+            search(false);
+        }
         return root;
     }
 
