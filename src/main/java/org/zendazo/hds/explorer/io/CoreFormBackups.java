@@ -106,7 +106,7 @@ public final class CoreFormBackups {
      * Moves the backups of one folder into another.
      *
      * <p>Only the newest {@code keep} are copied, and only when not already there; every source
-     * file is deleted afterwards.
+     * file is deleted afterwards, except one whose copy failed.
      *
      * @return how many source files were deleted
      */
@@ -115,7 +115,7 @@ public final class CoreFormBackups {
         if (found.isEmpty()) return 0;
 
         // The mkdirs result is not checked; if the folder cannot be made, the copy fails and the
-        // source is still deleted.
+        // source is kept.
         into.mkdirs();
 
         int moved = 0;
@@ -131,10 +131,11 @@ public final class CoreFormBackups {
                 } catch (IOException e) {
                     //a partial copy is not kept
                     there.delete();
+                    continue;
                 }
             }
 
-            // The source is deleted even when its copy failed, so such a backup is lost.
+            // A source whose copy failed was skipped above, so such a backup is kept.
             if (backup.delete()) {
                 moved++;
             }

@@ -24,6 +24,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import org.zendazo.hds.explorer.io.CoreFormBackups;
+
 /** The recovery copy of the store, forms and backups, and setting the live ones aside. */
 public class StoreRecoveryTest {
 
@@ -94,6 +96,18 @@ public class StoreRecoveryTest {
             assertTrue(new File(store, "data.mdb").isFile());
             assertEquals(0, earlier.list().length);
         }
+    }
+
+    @Test
+    public void aBackupThatCannotBeCopiedIsKept() throws IOException {
+        File archive = tmp.newFolder("instances");
+        File backup = new File(archive, "backup-core-1.zip");
+        write(backup, "b");
+        // A file where the backups folder should be: the folder can't be made, so the copy fails.
+        File own = tmp.newFile("backups");
+
+        assertEquals(0, CoreFormBackups.bringIn(archive, own, CoreFormBackups.KEEP));
+        assertTrue(backup.exists());
     }
 
     private static void write(File file, String text) throws IOException {
