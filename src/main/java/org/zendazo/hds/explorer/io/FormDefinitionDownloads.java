@@ -230,8 +230,9 @@ public final class FormDefinitionDownloads {
             parser.nextTag(); // move past the end tag of the empty element
             return "";
         }
-        parser.next();
+        int event = parser.next();
         // Null when the element has no text but is not written as an empty tag.
+        if (event == XmlPullParser.END_TAG) return null;
         String value = parser.getText();
         parser.nextTag();
         return value;
