@@ -66,6 +66,7 @@ public class TestFormsActivity extends TextsAppCompatActivity {
     private LinearLayout testFormsList;
     private LinearLayout testRecordsList;
     private Button btSend;
+    private boolean sending;
 
     private Box<TestFormDefinition> boxDrafts;
     private Box<TestCollectedData> boxRecords;
@@ -157,7 +158,7 @@ public class TestFormsActivity extends TextsAppCompatActivity {
 
         // The button reflects the same rule sendRecords applies, so it is enabled only when an
         // upload would actually take something.
-        btSend.setEnabled(!toSend(records, drafts).isEmpty());
+        btSend.setEnabled(!sending && !toSend(records, drafts).isEmpty());
     }
 
     // The records the upload would take, limited to those whose draft version is loaded.
@@ -389,18 +390,20 @@ public class TestFormsActivity extends TextsAppCompatActivity {
 
         // The button stays disabled until the result arrives, then load() sets it again from the
         // records now stored.
+        sending = true;
         btSend.setEnabled(false);
 
         Background.run(
                 () -> TestRecordsUpload.send(baseUrl, toSend, TestFormsActivity::answersOf, deviceId,
                         (url, body) -> post(this, url, body, username, password, extraHeaders)),
                 (outcome) -> {
-                    // The result is dropped once the activity is going away, so no dialog is shown
-                    // on a finished activity and the local records are not written back.
-                    if (isFinishing() || isDestroyed()) return;
                     // The upload updates the record objects in memory, so they are stored again
                     // before the list is reloaded.
                     boxRecords.put(toSend);
+                    sending = false;
+                    // The rest of the result is dropped once the activity is going away, so no dialog
+                    // is shown on a finished activity.
+                    if (isFinishing() || isDestroyed()) return;
                     load();
                     String message = outcome.error != null
                             ? getString(R.string.test_forms_send_failed, outcome.error)
