@@ -158,7 +158,7 @@ public class WorkingAreaFragment extends Fragment {
     }
 
     private void showOnCard(@Nullable Region area) {
-        if (card == null || cardName == null) return;
+        if (card == null || cardName == null || !isAdded()) return;
 
         // With no area the path is empty, so the trail below is empty and its view is hidden.
         List<Region> path = area == null ? new ArrayList<>() : RememberedArea.get().path(area);
