@@ -210,7 +210,9 @@ public class MaritalRelationshipFormUtil extends FormUtil<MaritalRelationship> {
     protected void onModeCreate(CollectedDataMap values, XmlFormResult result) {
         String partnerCode = answer(values, Inputs.memberB).trim();
         // An answer that ends the union closes the open one between them; otherwise a new one starts.
-        MaritalRelationship union = openUnion(member.code, partnerCode);
+        MaritalEndStatus end = MaritalEndStatus.getFrom(answer(values, Inputs.endStatus));
+        boolean ending = end != null && end != MaritalEndStatus.NOT_APPLICABLE && end != MaritalEndStatus.INVALID_ENUM;
+        MaritalRelationship union = ending ? openUnion(member.code, partnerCode) : null;
         if (union == null) {
             union = new MaritalRelationship();
             union.memberA_code = member.code;
