@@ -675,8 +675,8 @@ public class MemberCorrectionFormUtil extends FormUtil<MemberCorrection>{
             // so the same answer code can map to a different status by age.
             MaritalStatus persisted = HhlMappers.toMaritalStatus(actual == null ? null : actual.replace("'", "").trim(),
                                                                  HhlCalls.ageOf(ageGroup == null ? null : ageGroup.replace("'", "").trim()));
-            // The mapped status is dereferenced here, so an answer or age group that maps to no
-            // status raises an exception instead of returning false.
+            // An answer or age group that maps to no status is not allowed.
+            if (persisted == null) return String.valueOf(false);
             return String.valueOf(MemberCorrectionRules.maritalStatusAllowed(registered == null ? null : registered.maritalStatus, persisted.code, unionStatus));
         }
 
