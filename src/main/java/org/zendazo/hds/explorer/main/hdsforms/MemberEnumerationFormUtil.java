@@ -288,11 +288,20 @@ public class MemberEnumerationFormUtil extends FormUtil<Member> {
         Member member = boxMembers.get(entity.id);
         readAnswers(values, member);
         boxMembers.put(member);
+        if (member.headRelationshipType != HeadRelationshipType.HEAD_OF_HOUSEHOLD
+                && member.code.equals(household.headCode)) {
+            Household stored = boxHouseholds.get(household.id);
+            stored.headCode = null;
+            stored.headName = null;
+            boxHouseholds.put(stored);
+            household = stored;
+        }
         takeHeadship(member);
         HeadRelationship relationship = CoreEventRecords.openHeadRelationship(boxHeadRelationships, member.code,
                 household.code);
         if (relationship != null) {
             relationship.relationshipType = member.headRelationshipType;
+            relationship.headCode = household.headCode;
             boxHeadRelationships.put(relationship);
         }
 
