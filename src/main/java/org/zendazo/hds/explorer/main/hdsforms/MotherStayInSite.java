@@ -126,7 +126,7 @@ public final class MotherStayInSite {
             }
             // With no earlier visit, an enumeration from a round before the latest gives null. An
             // unknown residency round falls through to the start date.
-            if (residencyRound != null && (latestRound == null || residencyRound.intValue() < latestRound.intValue())) {
+            if (residencyRound != null && latestRound != null && residencyRound.intValue() < latestRound.intValue()) {
                 return null;
             }
         }
