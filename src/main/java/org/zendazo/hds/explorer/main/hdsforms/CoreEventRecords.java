@@ -215,6 +215,28 @@ final class CoreEventRecords {
         }
     }
 
+    /** Moves the end of the member's stay in the household that an event of these end types closed last. */
+    static void moveStayEnd(Box<Residency> residencies, Box<HeadRelationship> relationships, String memberCode,
+                            String householdCode, ResidencyEndType residencyEnd, HeadRelationshipEndType relationshipEnd,
+                            Date end) {
+        List<Residency> endedResidencies = residencies.query(Residency_.memberCode.equal(memberCode, CASE_SENSITIVE)
+                .and(Residency_.householdCode.equal(householdCode, CASE_SENSITIVE))
+                .and(Residency_.endType.equal(residencyEnd.code))).build().find();
+        if (!endedResidencies.isEmpty()) {
+            Residency residency = endedResidencies.get(endedResidencies.size() - 1);
+            residency.endDate = end;
+            residencies.put(residency);
+        }
+        List<HeadRelationship> endedRelationships = relationships.query(HeadRelationship_.memberCode.equal(memberCode, CASE_SENSITIVE)
+                .and(HeadRelationship_.householdCode.equal(householdCode, CASE_SENSITIVE))
+                .and(HeadRelationship_.endType.equal(relationshipEnd.code))).build().find();
+        if (!endedRelationships.isEmpty()) {
+            HeadRelationship relationship = endedRelationships.get(endedRelationships.size() - 1);
+            relationship.endDate = end;
+            relationships.put(relationship);
+        }
+    }
+
     /** A new household's code as the site's scheme gives it under its location, else the next under it. */
     static String householdCode(CodeGeneratorService codes, Location location, Predicate<String> taken) {
         if (location == null) return "";

@@ -189,6 +189,9 @@ public class OutmigrationFormUtil extends FormUtil<Outmigration> {
         readAnswers(values, outmigration);
         boxOutmigrations.put(outmigration);
         endMember(outmigration.migrationDate);
+        CoreEventRecords.moveStayEnd(boxResidencies, boxHeadRelationships, member.code, household.code,
+                ResidencyEndType.EXTERNAL_OUTMIGRATION, HeadRelationshipEndType.EXTERNAL_OUTMIGRATION,
+                outmigration.migrationDate);
 
         collectedData.updatedDate = new Date();
         boxCoreCollectedData.put(collectedData);

@@ -33,6 +33,7 @@ import org.zendazo.hds.explorer.model.HeadRelationship;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.Outmigration;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.model.Visit;
@@ -276,6 +277,16 @@ public class CoreEventFormsTest {
         assertTrue(outXml, outXml.contains("<memberCode>" + leaving.code + "</memberCode>"));
         assertEquals(MemberStatus.OUTMIGRATED, box(Member.class).get(leaving.id).status);
         assertNull(CoreEventRecords.openResidency(box(Residency.class), leaving.code, null));
+        // An edited date moves the end of the stay the out-migration closed.
+        String editedDate = DateUtil.formatGregorianYMD(daysAgo(12));
+        save(OutmigrationFormUtil.newInstance(FormUtil.Mode.EDIT, fragment, RuntimeEnvironment.getApplication(), visit,
+                household, null, box(Outmigration.class).getAll().get(0), noListener()), values -> {
+            values.get("migrationDate").setValue(editedDate);
+            values.get("migrationReason").setValue("3");
+        });
+        Residency closed = box(Residency.class).query(org.zendazo.hds.explorer.model.Residency_.memberCode
+                .equal(leaving.code)).build().findFirst();
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(closed.endDate));
 
         Household other = new Household();
         other.code = "RG01-002";
