@@ -121,7 +121,8 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
         mother = Queries.getMemberByCode(boxMembers, outcome.motherCode);
         initialize();
         collectedData = CoreEventRecords.recordOf(outcome.collectedId);
-        registration = PregnancyRegistrationFormUtil.newestOf(outcome.motherCode);
+        registration = boxRegistrations.query(org.zendazo.hds.explorer.model.PregnancyRegistration_.code.equal(outcome.code))
+                .build().findFirst();
     }
 
     public static PregnancyOutcomeFormUtil newInstance(Mode mode, Fragment fragment, Context context, Visit visit,
@@ -340,6 +341,13 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
         PregnancyOutcome outcome = boxOutcomes.get(entity.id);
         readAnswers(values, outcome);
         boxOutcomes.put(outcome);
+        PregnancyChild pregnancyChild = boxChildren.query(org.zendazo.hds.explorer.model.PregnancyChild_.outcomeId.equal(entity.id))
+                .build().findFirst();
+        if (pregnancyChild != null) {
+            pregnancyChild.outcomeType = PregnancyOutcomeType.getFrom(PregnancyOutcomeMappers.toOutcomeType(
+                    answer(values, Inputs.childOutcome)));
+            boxChildren.put(pregnancyChild);
+        }
 
         collectedData.updatedDate = new Date();
         boxCoreCollectedData.put(collectedData);
