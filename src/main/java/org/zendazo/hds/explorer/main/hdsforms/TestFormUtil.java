@@ -79,6 +79,7 @@ public class TestFormUtil extends FormCollectionUtil {
 
     public void collect() {
         if (!prepare()) return;
+        this.existing = null;
         openNewForm();
     }
 
