@@ -534,7 +534,7 @@ public class FormExpressionFunctions {
 
     private List<String> split(String s) {
         List<String> out = new ArrayList<String>();
-        if (s == null) {
+        if (blank(s)) {
             return out;
         }
         for (String t : s.split(DELIMITER)) {
@@ -575,7 +575,7 @@ public class FormExpressionFunctions {
     }
 
     private static BigDecimal number(String s) {
-        if (blank(s)) {
+        if (blank(unquote(s))) {
             return null;
         }
         try {
