@@ -428,31 +428,31 @@ public final class PregnancyMappers {
         if (mapper.startsWith("toHasBirthPlan")) {
             return quoted(toHasBirthPlan(a0));
         }
-        // Must stay above "calculateEdd" only if names could share a prefix; here the given date
-        // acts as the second date, so it always wins over the weeks.
+        // Must stay above "calculateEdd" only if names could share a prefix; here the arg0 date
+        // acts as the second date, so it wins over the weeks when present.
         if (mapper.startsWith("calculateVisitEdd")) {
-            // arg0 date, the given date, weeks arg1
-            return quotedDate(calculateEdd(toDate(a0), visitTodayDate, toInteger(arg(args, 1))));
+            // the given date, arg0 date, weeks arg1
+            return quotedDate(calculateEdd(visitTodayDate, toDate(a0), toInteger(arg(args, 1))));
         }
         if (mapper.startsWith("calculateEdd")) {
             // arg0 date, arg1 date, reported weeks arg2
             return quotedDate(calculateEdd(toDate(a0), toDate(arg(args, 1)), toInteger(arg(args, 2))));
         }
-        // The given date is passed as the LMP and arg0 as the comparison date, the reverse of the
-        // argument names of weeksFromLmp.
+        // The arg0 date is passed as the LMP and the given date as the comparison date, matching
+        // the argument names of weeksFromLmp.
         if (mapper.startsWith("visitWeeksFromLmp")) {
-            // from the given date to the arg0 date
-            return quotedNumber(weeksFromLmp(visitTodayDate, toDate(a0)));
+            // from the arg0 date to the given date
+            return quotedNumber(weeksFromLmp(toDate(a0), visitTodayDate));
         }
         if (mapper.startsWith("weeksFromLmp")) {
             // from the arg1 date to the arg0 date
             return quotedNumber(weeksFromLmp(toDate(arg(args, 1)), toDate(a0)));
         }
-        // Placed before "weeksDisagree"; the given date stands in the LMP position and arg0 in the
+        // Placed before "weeksDisagree"; arg0 stands in the LMP position and the given date in the
         // comparison date position.
         if (mapper.startsWith("visitWeeksDisagree")) {
-            // weeks arg1, from the given date to the arg0 date
-            return quoted(String.valueOf(weeksDisagreeWithLmp(toInteger(arg(args, 1)), visitTodayDate, toDate(a0), weeksLmpToleranceWeeks)));
+            // weeks arg1, from the arg0 date to the given date
+            return quoted(String.valueOf(weeksDisagreeWithLmp(toInteger(arg(args, 1)), toDate(a0), visitTodayDate, weeksLmpToleranceWeeks)));
         }
         if (mapper.startsWith("weeksDisagree")) {
             // weeks arg2, from the arg1 date to the arg0 date
