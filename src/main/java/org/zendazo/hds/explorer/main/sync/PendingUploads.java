@@ -44,14 +44,14 @@ public final class PendingUploads {
                         .build().find());
     }
 
-    /** The total, or 0 when it cannot be counted. */
+    /** The total; throws an unchecked exception when it cannot be counted. */
     public static long count() {
-        // A failure while counting reads as zero unsent rows, so callers relying on this would not
-        // ask for an upload first.
+        // A failure while counting is raised rather than read as zero unsent rows, so callers
+        // never take a failed count for an empty tablet.
         try {
             return counts().total();
         } catch (Exception e) {
-            return 0L;
+            throw new IllegalStateException("Unable to count unsent data", e);
         }
     }
 }
