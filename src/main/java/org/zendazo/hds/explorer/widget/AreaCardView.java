@@ -77,6 +77,21 @@ public class AreaCardView extends LinearLayout {
         FullHeightTouchTargets.apply(this, change, choose);
     }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!shownPath.isEmpty()) showDetailsAction(true);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (detailsItem == null) return;
+        detailsItem.setOnMenuItemClickListener(null);
+        Activity activity = activityOf(getContext());
+        Toolbar toolbar = activity == null ? null : (Toolbar) activity.findViewById(R.id.appBar);
+        if (toolbar != null) toolbar.getMenu().removeItem(detailsItem.getItemId());
+        detailsItem = null;
+    }
+
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
