@@ -53,6 +53,7 @@ public final class SilentFormSave {
     public static Result save(HForm form, DateUtil.SupportedCalendar calendar, String instancesPath, String username,
                               String deviceId, PreloadMap preloads, Adjust adjust, boolean staged) {
         FormPages pages = new FormPages(form, preloads, null);
+        pages.refresh(); // runs the calculations, so repeat counts that rest on them are known below
         CollectedDataMap values = CollectedAnswers.of(pages.refresh(), true);
         adjust.apply(values);
         String file = new File(instancesPath, form.getFormId() + "_" + UUID.randomUUID() + ".xml").getAbsolutePath();
