@@ -24,7 +24,7 @@ public class RepeatObject implements Serializable {
     }
 
     public void addObject(Map<String, String> map) {
-        objectsList = new ArrayList<>(); // the given map is not stored; the list is reset
+        objectsList.add(map);
     }
 
     public List<Map<String, String>> getList(){
