@@ -176,7 +176,7 @@ public class ExcelFormValidator {
 
         if (headers.containsKey(ColumnName.NAME.getCode())) {
             int nameIdx = headers.get(ColumnName.NAME.getCode());
-            int typeIdx = headers.get(ColumnName.TYPE.getCode());
+            int typeIdx = headers.containsKey(ColumnName.TYPE.getCode()) ? headers.get(ColumnName.TYPE.getCode()) : -1;
             // Group and repeat_count headers are optional. -1 marks them as absent so their cells
             // are read as "".
             int groupIdx = headers.get(ColumnName.GROUP.getCode()) != null ? headers.get(ColumnName.GROUP.getCode()) : -1;
@@ -335,6 +335,7 @@ public class ExcelFormValidator {
         // 1. Check Required Headers
         String[] requiredHeaders = {ColumnName.NAME.getCode(), ColumnName.VALUE.getCode(), ColumnName.LABEL.getCode()};
         validateRequiredHeaders(headers, ColumnName.SHEET_OPTIONS.getCode(), requiredHeaders);
+        if (!headers.keySet().containsAll(Arrays.asList(requiredHeaders))) return;
 
         // 2. Validate Rows
         for (int i = 1; i <= sheet.getLastRowNum(); i++) {
@@ -397,6 +398,7 @@ public class ExcelFormValidator {
         Map<String, Integer> headers = getHeaders(sheet.getRow(0));
         String[] requiredHeaders = {ColumnName.TYPE.getCode(), ColumnName.NAME.getCode(), ColumnName.LABEL.getCode()};
         validateRequiredHeaders(headers, ColumnName.SHEET_COLUMNS.getCode(), requiredHeaders);
+        if (!headers.containsKey(ColumnName.TYPE.getCode()) || !headers.containsKey(ColumnName.NAME.getCode())) return;
 
         Set<String> usedNames = new HashSet<>();
         Stack<RepeatGroupState> repeatStack = new Stack<>();
