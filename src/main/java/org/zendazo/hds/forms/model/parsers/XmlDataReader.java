@@ -99,12 +99,14 @@ public class XmlDataReader {
                         RepeatObject repeat_row = new RepeatObject();
 
                         for (int j = 0; j < repeat_items.getLength(); j++) {//items
+                            if (repeat_items.item(j).getNodeType() != Node.ELEMENT_NODE) continue; //only element items are rows
                             NodeList item_subitems = repeat_items.item(j).getChildNodes(); //each item has one or more child elements
                             Map<String, String> repeat_row_columns = repeat_row.createNewObject();
 
                             //for each repeat items read each subitem, then for each subitem  add it/them as column to the RepeatObject
                             for (int k = 0; k < item_subitems.getLength(); k++) { //for each subitem
                                 Node item_subitem = item_subitems.item(k);
+                                if (item_subitem.getNodeType() != Node.ELEMENT_NODE) continue; //only element subitems are columns
                                 String item_subitem_name  = item_subitem.getNodeName();
                                 String item_subitem_value = item_subitem.getTextContent();
 
