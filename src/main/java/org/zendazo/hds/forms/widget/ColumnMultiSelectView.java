@@ -102,7 +102,7 @@ public class ColumnMultiSelectView extends ColumnView {
     @Override
     public void refreshInteractionState() {
         refillOptions();
-        refreshLock();
+        refreshModelToUI();
     }
 
     private void refreshLock() {
