@@ -250,12 +250,12 @@ public final class MemberEligibility {
     /** The members the predicate accepts, followed by the rest, each group in its original
      * order. */
     public static List<Member> anchorFirst(List<Member> matching, Predicate<Member> own) {
-        java.util.List<Member> strangers = new java.util.ArrayList<>(matching.size());
+        java.util.List<Member> ordered = new java.util.ArrayList<>(matching.size());
         // The list is built in two passes over the input, so the predicate runs twice for each
         // member.
-        for (Member member : matching) if (own.test(member)) strangers.add(member);
-        for (Member member : matching) if (!own.test(member)) strangers.add(member);
-        return strangers;
+        for (Member member : matching) if (own.test(member)) ordered.add(member);
+        for (Member member : matching) if (!own.test(member)) ordered.add(member);
+        return ordered;
     }
 
     /**

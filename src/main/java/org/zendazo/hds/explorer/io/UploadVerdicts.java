@@ -113,16 +113,16 @@ public final class UploadVerdicts {
                 JsonObject o = e.getAsJsonObject();
                 JsonElement idEl = o.get("id");
                 JsonElement outcomeEl = o.get("outcome");
-                Outcome o1 = outcomeEl == null || outcomeEl.isJsonNull() ? null : Outcome.from(outcomeEl.getAsString());
+                Outcome outcome = outcomeEl == null || outcomeEl.isJsonNull() ? null : Outcome.from(outcomeEl.getAsString());
                 // Entries with no id or an unknown outcome word are dropped; a duplicate id keeps
                 // the last entry.
-                if (idEl == null || idEl.isJsonNull() || o1 == null) continue;
+                if (idEl == null || idEl.isJsonNull() || outcome == null) continue;
                 JsonElement verdictEl = o.get("verdict");
                 UploadResponse refusal = verdictEl != null && verdictEl.isJsonObject()
                         ? UploadResponse.fromVerdict(verdictEl.toString()) : null;
                 // Only a RETURNED verdict is read for a return block.
-                ReturnedRecords.Return returned = o1 == Outcome.RETURNED ? ReturnedRecords.Return.of(o) : null;
-                verdicts.put(idEl.getAsString(), new Verdict(o1, refusal, returned));
+                ReturnedRecords.Return returned = outcome == Outcome.RETURNED ? ReturnedRecords.Return.of(o) : null;
+                verdicts.put(idEl.getAsString(), new Verdict(outcome, refusal, returned));
             }
         } catch (RuntimeException malformed) {
             // server error page or garbage — no verdicts this pass

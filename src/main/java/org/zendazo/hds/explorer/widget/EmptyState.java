@@ -191,8 +191,8 @@ public final class EmptyState {
     /** Sets the icon, title and hint from resources; a zero {@code hintRes} hides the hint. */
     public EmptyState set(int iconRes, int titleRes, int hintRes) {
         // Zero is not a valid resource id, so it means no hint here instead of failing in getText.
-        CharSequence hc = hintRes == 0 ? null : root.getContext().getText(hintRes);
-        return set(iconRes, root.getContext().getText(titleRes), hc);
+        CharSequence hintText = hintRes == 0 ? null : root.getContext().getText(hintRes);
+        return set(iconRes, root.getContext().getText(titleRes), hintText);
     }
 
     /** Sets the icon, title and hint with free text, for content that is not a resource (an

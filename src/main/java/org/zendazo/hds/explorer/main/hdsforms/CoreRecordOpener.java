@@ -172,8 +172,8 @@ public final class CoreRecordOpener {
                 break;
             }
             case CHANGE_PROXY_HEAD: {
-                HouseholdProxyHead phr = box(HouseholdProxyHead.class).get(entityId);
-                if (phr != null) formUtil = new ChangeProxyHeadFormUtil(fragment, context, visit, household, phr, listener(onClosed));
+                HouseholdProxyHead proxyHead = box(HouseholdProxyHead.class).get(entityId);
+                if (proxyHead != null) formUtil = new ChangeProxyHeadFormUtil(fragment, context, visit, household, proxyHead, listener(onClosed));
                 break;
             }
             case CHANGE_REGION_HEAD: {

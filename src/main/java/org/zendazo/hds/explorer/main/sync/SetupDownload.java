@@ -9,9 +9,9 @@ public final class SetupDownload {
     }
 
     /** Whether a pull completes the setup: it does when it succeeded. */
-    public static boolean completesSetup(boolean succeededGapTolerantly) {
+    public static boolean completesSetup(boolean succeeded) {
         // The result is simply the argument passed in.
-        return succeededGapTolerantly;
+        return succeeded;
     }
 
     /** Whether a part reload is allowed: only once answered and no longer asking. */

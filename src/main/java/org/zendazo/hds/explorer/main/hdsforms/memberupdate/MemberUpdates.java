@@ -70,17 +70,17 @@ public final class MemberUpdates {
      * Whether the given form type registers the {@code target} person: only the
      * listed form types do; any other form type never does.
      */
-    public static boolean registersPerson(String formType, String mbr0, String mbr1, String target) {
-        // A null target or form type returns false; a null mbr0 simply never equals target.
+    public static boolean registersPerson(String formType, String entityCode, String entityCodes, String target) {
+        // A null target or form type returns false; a null entityCode simply never equals target.
         if (target == null || formType == null) return false;
         switch (formType) {
             case "rawPregnancyOutcome":
-                // A pregnancy outcome registers everyone listed in mbr1 except mbr0. With mbr0 "A"
-                // and mbr1 "B; C", target "C" is true and "A" is false.
-                return !target.equals(mbr0) && hasCode(mbr1, target);
+                // A pregnancy outcome registers everyone listed in entityCodes except entityCode.
+                // With entityCode "A" and entityCodes "B; C", target "C" is true and "A" is false.
+                return !target.equals(entityCode) && hasCode(entityCodes, target);
             case "rawMemberEnu":
             case "rawExternalInMigration":
-                return target.equals(mbr0);
+                return target.equals(entityCode);
             default:
                 return false;
         }
