@@ -132,8 +132,7 @@ public final class VisitFormsLoader {
 
         // vaFormForHousehold() and context() run database queries right away, so building
         // VisitForms already costs those lookups.
-        VisitForms visitForms = new VisitForms(listOfForms, modules, vaFormForHousehold(), definitions, context());
-        return visitForms;
+        return new VisitForms(listOfForms, modules, vaFormForHousehold(), definitions, context());
     }
 
     /** Loaded on first use; keyed by member code. */

@@ -120,8 +120,7 @@ public abstract class TextsAppCompatActivity extends AppCompatActivity {
             // namespace, so both are tried.
             String srt = r.serverText(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "title", 0));
             if (srt != null) return srt;
-            String localized = r.serverText(attrs.getAttributeResourceValue(APP_NS, "title", 0));
-            return localized;
+            return r.serverText(attrs.getAttributeResourceValue(APP_NS, "title", 0));
         }
     }
 }

@@ -210,11 +210,11 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
             residents = Queries.getHouseholdResidents(this.boxResidencies, this.boxMembers, household.code);
 
         } else if (this.currentMode == FormUtil.Mode.EDIT) {
-            this.relocationDestination = ((HouseholdRelocation) entity).relocationDestination;
-            this.destination = Locations.get().byCode(((HouseholdRelocation) entity).destinationLocationId);
+            this.relocationDestination = entity.relocationDestination;
+            this.destination = Locations.get().byCode(entity.destinationLocationId);
             // A blank destinationHouseholdId marks a whole-household or outside move, and it is
             // kept null so householdsWhoseResidentsChanged skips it.
-            this.destinationHousehold = StringUtil.isBlank(((HouseholdRelocation) entity).destinationHouseholdId) ? null : Queries.getHouseholdByCode(this.boxHouseholds, ((HouseholdRelocation) entity).destinationHouseholdId);
+            this.destinationHousehold = StringUtil.isBlank(entity.destinationHouseholdId) ? null : Queries.getHouseholdByCode(this.boxHouseholds, entity.destinationHouseholdId);
         }
     }
 
@@ -378,7 +378,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
 
         // The head falls back to the code stored on the relocation, because headMember is only
         // loaded in CREATE mode.
-        String headId = this.headMember != null ? this.headMember.code : this.entity != null ? ((HouseholdRelocation) this.entity).headCode : null;
+        String headId = this.headMember != null ? this.headMember.code : this.entity != null ? this.entity.headCode : null;
         RelocationTicks ticks = new RelocationTicks(residentIds, headId);
         for (Map.Entry<String, Boolean> mark : ticked.entrySet()) {
             // The LinkedHashMap keeps the ticks in the repeat's row order, and a duplicate
@@ -543,7 +543,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
         if (head == null || currentMode == Mode.CREATE) {
             return head;
         }
-        SavedEntityState saved = getEntityState(CoreFormEntity.HOUSEHOLD_RELOCATION, ((HouseholdRelocation) this.entity).id, SAVED_ENTITY_OBJECT_KEY);
+        SavedEntityState saved = getEntityState(CoreFormEntity.HOUSEHOLD_RELOCATION, this.entity.id, SAVED_ENTITY_OBJECT_KEY);
 
         Map<String, String> state = getSavedStateMap(saved);
         // A head this relocation itself promoted would otherwise block re-validating its own edit.
@@ -850,9 +850,9 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
         String _relocationReason = reasonField.getValue();
         // The destination kind comes from the stored relocation, because the form does not allow
         // changing inside or outside on edit.
-        boolean isInsideVal = "1".equals(((HouseholdRelocation) this.entity).relocationDestination);
+        boolean isInsideVal = "1".equals(this.entity.relocationDestination);
 
-        if (isInsideVal && ((HouseholdRelocation) this.entity).wholeHousehold) {
+        if (isInsideVal && this.entity.wholeHousehold) {
             if (this.destination != null) {
                 // This reapplies the move to the stored destination. A null destination leaves the
                 // household as it is.
@@ -865,7 +865,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
             ticksOf(repMembers, relations);   //relations edited for joins
 
             // start dates of the rows that were closed
-            Map<String, String> state = getSavedStateMap(getEntityState(CoreFormEntity.HOUSEHOLD_RELOCATION, ((HouseholdRelocation) this.entity).id, SAVED_ENTITY_OBJECT_KEY));
+            Map<String, String> state = getSavedStateMap(getEntityState(CoreFormEntity.HOUSEHOLD_RELOCATION, this.entity.id, SAVED_ENTITY_OBJECT_KEY));
             // The dates are gathered from the rows this relocation closed, since those rows are no
             // longer open and the open-row lookups would miss them.
             List<Date> startDates = new ArrayList<>();
@@ -954,7 +954,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
             }
         }
 
-        HouseholdRelocation relocation = this.boxHouseholdRelocations.get(((HouseholdRelocation) this.entity).id);
+        HouseholdRelocation relocation = this.boxHouseholdRelocations.get(this.entity.id);
         relocation.relocationDate = _relocationDate;
         relocation.relocationReason = _relocationReason;
         this.boxHouseholdRelocations.put(relocation);
