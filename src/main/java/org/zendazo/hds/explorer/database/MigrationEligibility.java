@@ -165,10 +165,9 @@ public final class MigrationEligibility {
 
     private static List<Member> find(Box<Member> members, QueryCondition<Member> condition,
                                      int minimumAge, String pattern, int limit) {
-        // A negative minimum age is raised to 0. The upper bound of 120 is written out here rather
-        // than read from MAX_AGE, so the two must be kept equal.
+        // A negative minimum age is raised to 0.
         condition = condition.and(Member_.age.greaterOrEqual(Math.max(0, minimumAge)))
-                .and(Member_.age.lessOrEqual(120));
+                .and(Member_.age.lessOrEqual(MAX_AGE));
 
         QueryCondition<Member> name = matching(pattern);
         if (name != null) {

@@ -153,9 +153,9 @@ public final class VisitFormsLoader {
         // The minimum mother and spouse ages fall back to 12 through minimumAge, the maximum
         // pregnancy age to 49 and the minimum head age to 18.
         context.minimumMotherAge= minimumAge("hds.explorer.constraints.mother.age.min");
-        context.maximumPregnancyAge= age("hds.explorer.constraints.pregnancy.registration.age.max", 49);
+        context.maximumPregnancyAge= age("hds.explorer.constraints.pregnancy.registration.age.max", VisitContext.DEFAULT_MAXIMUM_PREGNANCY_AGE);
         context.minimumSpouseAge= minimumAge("hds.explorer.constraints.spouse.age.min");
-        context.minimumHeadAge= age("hds.explorer.constraints.head.age.min", 18);
+        context.minimumHeadAge= age("hds.explorer.constraints.head.age.min", VisitContext.DEFAULT_MINIMUM_HEAD_AGE);
         context.minimumRespondentAge= Queries.getMinimumRespondentAge(boxAppParams);
         // A household with no region code, or with a code that matches no Region, passes a null
         // region to isRegionHeadSupported.
@@ -172,7 +172,7 @@ public final class VisitFormsLoader {
     }
 
     private int minimumAge(String nameOfParameter) {
-        return age(nameOfParameter, 12);
+        return age(nameOfParameter, VisitContext.DEFAULT_MINIMUM_AGE);
     }
 
     private int age(String nameOfParameter, int defaultAge) {

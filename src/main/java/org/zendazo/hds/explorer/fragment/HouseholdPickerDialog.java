@@ -178,7 +178,7 @@ public class HouseholdPickerDialog extends DialogFragment {
         // Height is worked out in dp from the screen height and then turned into pixels, e.g. 300
         // dp at density 2.0 gives 600 px.
         int listDp = RespondentDialogFit.listHeightDp(
-                getResources().getConfiguration().screenHeightDp, 0, 64);
+                getResources().getConfiguration().screenHeightDp, 0, RespondentDialogFit.SEARCH_FIELD_DP);
         ViewGroup.LayoutParams params = listLayout.getLayoutParams();
         params.height = Math.round(listDp * getResources().getDisplayMetrics().density);
         listLayout.setLayoutParams(params);

@@ -35,6 +35,7 @@ import org.zendazo.hds.explorer.model.Round;
 import org.zendazo.hds.explorer.model.Rounds;
 import org.zendazo.hds.explorer.model.User;
 import org.zendazo.hds.explorer.settings.RememberedArea;
+import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.widget.AreaCardView;
 import org.zendazo.hds.explorer.widget.DialogFactory;
 import org.zendazo.hds.explorer.widget.EmptyState;
@@ -389,7 +390,7 @@ public class LocationFilterFragment extends Fragment {
     private void registerHouseholdIn(Location loc) {
         Intent intent = new Intent(this.mContext, HouseholdDetailsActivity.class);
         intent.putExtra("location", loc.id);
-        intent.putExtra("request_code", 31);
+        intent.putExtra("request_code", RequestCodes.HOUSEHOLD_DETAILS_FROM_HFILTER_NEW_HOUSEHOLD);
         this.startActivity(intent);
     }
 }

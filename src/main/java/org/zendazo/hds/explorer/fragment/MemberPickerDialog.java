@@ -486,9 +486,9 @@ public class MemberPickerDialog extends DialogFragment {
     /** Gives the list a fixed height: what the screen leaves after the search, status and action rows. */
     private void fitListToScreen(View view) {
         View list = view.findViewById(R.id.pickerListLayout);
-        // The search row takes 64 dp and the status row STATUS_ROW_DP. For example, with both
+        // The search row takes SEARCH_FIELD_DP and the status row STATUS_ROW_DP. For example, with both
         // shown 120 dp is taken off before the list height is worked out.
-        int chromeDp = (searchable ? 64 : 0)
+        int chromeDp = (searchable ? RespondentDialogFit.SEARCH_FIELD_DP : 0)
                 + (showStatus ? STATUS_ROW_DP : 0);
 
         int dp = RespondentDialogFit.listHeightDp(

@@ -32,6 +32,7 @@ import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.User;
+import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.widget.LocationCardView;
 import org.zendazo.hds.forms.texts.TextsAppCompatActivity;
 
@@ -48,8 +49,7 @@ public class HouseholdDetailsActivity extends TextsAppCompatActivity
     public static final String EXTRA_HOUSEHOLD = "household";
     public static final String EXTRA_LOCATION = "location";
     public static final String EXTRA_REQUEST_CODE = "request_code";
-    /** RequestCodes.HOUSEHOLD_DETAILS_FROM_HFILTER_NEW_HOUSEHOLD */
-    private static final int NEW_HOUSEHOLD = 31;
+    private static final int NEW_HOUSEHOLD = RequestCodes.HOUSEHOLD_DETAILS_FROM_HFILTER_NEW_HOUSEHOLD;
 
     private Household household;
     private final List<Member> residents = new ArrayList<>();

@@ -37,6 +37,7 @@ import org.zendazo.hds.explorer.main.sync.DownloadPart;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Location_;
 import org.zendazo.hds.explorer.model.enums.LocationType;
+import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 import standin.server.StandInServer;
@@ -124,7 +125,7 @@ public class HouseholdsScreenTest {
 
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(31, details.getIntExtra("request_code", -1));
+        assertEquals(RequestCodes.HOUSEHOLD_DETAILS_FROM_HFILTER_NEW_HOUSEHOLD, details.getIntExtra("request_code", -1));
         assertEquals(plot2.id, details.getLongExtra("location", -1));
     }
 

@@ -60,6 +60,7 @@ import org.zendazo.hds.explorer.model.User_;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.LocationType;
 import org.zendazo.hds.explorer.settings.RememberedArea;
+import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 
 import standin.server.StandInServer;
@@ -203,7 +204,7 @@ public class LocationsScreenTest {
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(HouseholdDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(created.id, details.getLongExtra("location", -1));
-        assertEquals(31, details.getIntExtra("request_code", -1));
+        assertEquals(RequestCodes.HOUSEHOLD_DETAILS_FROM_HFILTER_NEW_HOUSEHOLD, details.getIntExtra("request_code", -1));
     }
 
     /** Registers a household from the page of Plot 2, the second location listed. */

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import mz.betainteractive.utilities.StringUtil;
 
+import org.zendazo.hds.explorer.main.hdsforms.listing.HhlMappers;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.NoVisitReason;
@@ -57,7 +58,7 @@ public final class RespondentRule {
         Map<String, String> writes = savedColumns(null, null, true, null);
         writes.put("visitPossible", "0");
         // The whyNotvisit code is written alongside the enum code; both must stay in step.
-        writes.put("whyNotvisit", "5");
+        writes.put("whyNotvisit", HhlMappers.WHY_NOT_VISIT_NO_RESPONDENT);
         writes.put("visitNotPossibleReason", NoVisitReason.NO_RESPONDENT.code);
         writes.put("otherReasonnot", "");
         return writes;

@@ -236,8 +236,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
 
     /** Whether the relocation stays inside the study area. */
     private boolean isInside() {
-        // This compares with the literal "1" rather than INSIDE. The two must keep the same value.
-        return "1".equals(relocationDestination);
+        return INSIDE.equals(relocationDestination);
     }
 
     private boolean movesHousehold() {
@@ -333,7 +332,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
             Map<String, String> item = obj.createNewObject();
             item.put("memberCode", mb.code);
             item.put("memberName", mb.name);
-            item.put("memberMoves", moves ? "1" : "0"); //1 -> moves : 0 -> stays
+            item.put("memberMoves", moves ? MOVES : STAYS); //1 -> moves : 0 -> stays
             item.put("memberJoins", joins ? "1" : "0");
         }
 
@@ -370,7 +369,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
                     residentIds.add(idValue.getValue());
                     // Anything other than exactly "1", including a missing answer, counts as
                     // staying.
-                    ticked.put(idValue.getValue(), moveValue != null && "1".equals(moveValue.getValue()));
+                    ticked.put(idValue.getValue(), moveValue != null && MOVES.equals(moveValue.getValue()));
                     relationsOut.put(idValue.getValue(), relationValue == null ? null : relationValue.getValue());
                 }
             }
@@ -432,7 +431,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
         String destinationHouseholdVal = destinationHousehold == null ? null : destinationHousehold.getValue();
         String reasonVal = reason.getValue();
 
-        boolean isInsideVal = "1".equals(destinationVal);
+        boolean isInsideVal = INSIDE.equals(destinationVal);
 
         Map<String, String> relations = new HashMap<>();
         RelocationTicks ticks = ticksOf(repMembers, relations);
@@ -452,7 +451,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
 
         // Any value other than "1" or "2", including blank, is rejected before the other checks
         // read isInsideVal.
-        if (!"1".equals(destinationVal) && !"2".equals(destinationVal)) {
+        if (!INSIDE.equals(destinationVal) && !OUTSIDE.equals(destinationVal)) {
             String msg = context.getString(R.string.household_relocation_destination_empty_lbl);
             return new ValidationResult(relocationDestination, msg);
         }
@@ -764,7 +763,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
 
         String visitCodeVal = visitCodeField.getValue();
         String destinationVal = destinationField.getValue();
-        boolean isInsideVal = "1".equals(destinationVal);
+        boolean isInsideVal = INSIDE.equals(destinationVal);
         Date _relocationDate = dateField.getDateValue();
         String _relocationReason = reasonField.getValue();
 
@@ -850,7 +849,7 @@ public class HouseholdRelocationFormUtil extends FormUtil<HouseholdRelocation> {
         String _relocationReason = reasonField.getValue();
         // The destination kind comes from the stored relocation, because the form does not allow
         // changing inside or outside on edit.
-        boolean isInsideVal = "1".equals(this.entity.relocationDestination);
+        boolean isInsideVal = INSIDE.equals(this.entity.relocationDestination);
 
         if (isInsideVal && this.entity.wholeHousehold) {
             if (this.destination != null) {

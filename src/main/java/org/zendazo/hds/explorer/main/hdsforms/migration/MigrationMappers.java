@@ -46,11 +46,11 @@ public final class MigrationMappers {
         String doc = docCode(eventType);
 
         switch (doc) {
-            case "1": return "ENT";     // joined an existing household
-            case "2":
+            case DOC_TYPE_INTERNAL: return "ENT";     // joined an existing household
+            case DOC_TYPE_IN_MIGRATION:
             // Formed a new household and returned home both map to the same event type.
             // toExtMigrationType tells them apart.
-            case "3": return "XEN";     // formed a new HH / returned home
+            case DOC_TYPE_RETURN: return "XEN";     // formed a new HH / returned home
             default:  return null;
         }
     }
@@ -60,8 +60,8 @@ public final class MigrationMappers {
         String doc = docCode(eventType);
 
         switch (doc) {
-            case "2": return "ENTRY";
-            case "3": return "REENTRY";
+            case DOC_TYPE_IN_MIGRATION: return "ENTRY";
+            case DOC_TYPE_RETURN: return "REENTRY";
             default:  return null;
         }
     }

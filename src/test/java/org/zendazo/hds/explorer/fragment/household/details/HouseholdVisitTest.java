@@ -61,6 +61,7 @@ import org.zendazo.hds.explorer.model.Visit;
 import org.zendazo.hds.explorer.model.enums.CoreFormEntity;
 import org.zendazo.hds.explorer.model.enums.IncompleteVisitReason;
 import org.zendazo.hds.explorer.model.enums.LocationType;
+import org.zendazo.hds.explorer.settings.RequestCodes;
 import org.zendazo.hds.explorer.widget.RecyclerListView;
 import org.zendazo.hds.explorer.widget.member_details.Distance;
 
@@ -280,7 +281,7 @@ public class HouseholdVisitTest {
                 .filter(l -> "RG01-002".equals(l.code)).findFirst().get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HouseholdDetailsActivity.class);
         intent.putExtra("location", plot.id);
-        intent.putExtra("request_code", 31);
+        intent.putExtra("request_code", RequestCodes.HOUSEHOLD_DETAILS_FROM_HFILTER_NEW_HOUSEHOLD);
         screen = Robolectric.buildActivity(HouseholdDetailsActivity.class, intent).setup().get();
         idle();
 
