@@ -117,12 +117,10 @@ public class HouseholdFilterFragment extends Fragment {
         } else {
             // the view may be new: the card and the hint show the kept area again
             if (this.wholeSite) {
-                this.areaCard.showWholeSite();
+                setWholeSite();
             } else {
-                this.areaCard.showPath((this.currentArea == null) ? null : RememberedArea.get().path(this.currentArea));
+                setArea(this.currentArea, false);
             }
-            showNewHouseholdHint();
-            search();
         }
     }
 

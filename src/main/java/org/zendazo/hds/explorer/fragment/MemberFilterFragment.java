@@ -124,9 +124,8 @@ public class MemberFilterFragment extends Fragment {
         initialize(root);
         // A rebuilt view shows the area already in use and searches it again.
         if (started) {
-            if (wholeSite) areaCard.showWholeSite();
-            else areaCard.showPath(currentArea != null ? RememberedArea.get().path(currentArea) : null);
-            search(false);
+            if (wholeSite) setWholeSite();
+            else setArea(currentArea, false);
         }
         return root;
     }
