@@ -195,9 +195,10 @@ public abstract class Cursor<T> {
                 Object value = row.get(p.id);
                 if (p.isVirtual) {
                     ((ToOne<?>) fields[i].get(object)).setTargetId(value == null ? 0 : (Long) value);
-                } else if (value != null) {
+                } else if (value != null || p.converterClass != null) {
+                    // As in ObjectBox, a converter is also handed a null stored value.
                     fields[i].set(object, p.converterClass != null
-                            ? converter(p).convertToEntityProperty(as(value, p.type))
+                            ? converter(p).convertToEntityProperty(value == null ? null : as(value, p.type))
                             : as(value, fields[i].getType()));
                 }
             }

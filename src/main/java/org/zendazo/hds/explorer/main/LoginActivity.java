@@ -77,7 +77,7 @@ public class LoginActivity extends TextsAppCompatActivity {
 
         // Nothing on the tablet chooses among the worker's modules yet, so the session works in all
         // of them; every search filters by the selected modules.
-        if (user.selectedModules == null) user.selectedModules = user.modules;
+        if (user.selectedModules == null || user.selectedModules.isEmpty()) user.selectedModules = user.modules;
         // The typed password is kept for the session: the server calls sign with it.
         UserSession.start(name, typed);
         Bootstrap.setCurrentUser(user);
