@@ -368,6 +368,12 @@ public class MemberPickerDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The source and listener are set only by newInstance, so a dialog the system recreates
+        // has neither and closes itself.
+        if (source == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
 
         Dialog dialog = getDialog();
         // The dialog title is still set; an empty string is used in place of a null title.

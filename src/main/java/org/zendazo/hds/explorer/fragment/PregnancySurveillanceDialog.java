@@ -225,6 +225,12 @@ public class PregnancySurveillanceDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The mother, registration and listener are set only by newInstance, so a dialog the
+        // system recreates has none of them and closes itself.
+        if (pregnancyRegistration == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
 
         initialize(view);
     }

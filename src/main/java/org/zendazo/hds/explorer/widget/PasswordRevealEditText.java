@@ -66,7 +66,7 @@ public class PasswordRevealEditText extends AppCompatEditText {
         apply(value);
         publishAccessibilityAction();
         // Tell TalkBack users the new state.
-        announceForAccessibility(getContext().getString(stateLabel()));
+        announceForAccessibility(getContext().getString(revealed ? R.string.password_shown_lbl : R.string.password_hidden_lbl));
     }
 
     public void toggle() {

@@ -2,6 +2,7 @@ package org.zendazo.hds.explorer.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.zendazo.hds.explorer.R;
 import org.zendazo.hds.explorer.adapter.MemberAdapter;
 import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
@@ -65,6 +67,19 @@ public class MemberPickerDialogTest {
 
         assertEquals(1, picked.size());
         assertEquals("RG01-001-002", picked.get(0).code);
+    }
+
+    @Test
+    public void aPickerTheSystemRecreatesClosesItself() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        MemberPickerDialog.newInstance(host.get().getSupportFragmentManager(), "Pick",
+                query -> householdMembers("RG01-001"), null).show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("member-picker"));
     }
 
     private static List<Member> householdMembers(String householdCode) {

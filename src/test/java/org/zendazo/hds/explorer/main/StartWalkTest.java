@@ -12,7 +12,11 @@ import static org.zendazo.hds.explorer.main.ScreenTestSupport.type;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -162,6 +167,16 @@ public class StartWalkTest {
         login.findViewById(R.id.btLogin).performClick();
         assertEquals(login.getString(R.string.error_field_required), error(login, R.id.edtLoginPassword));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void revealingThePasswordIsAnnouncedAsShown() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AccessibilityManager accessibility = (AccessibilityManager) login.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabled(true);
+        login.findViewById(R.id.edtLoginPassword).performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        List<AccessibilityEvent> sent = shadowOf(accessibility).getSentAccessibilityEvents();
+        assertEquals(login.getString(R.string.password_shown_lbl), sent.get(sent.size() - 1).getText().get(0).toString());
     }
 
     private static String error(Activity activity, int id) {

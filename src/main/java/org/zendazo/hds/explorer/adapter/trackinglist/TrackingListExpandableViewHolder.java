@@ -83,6 +83,9 @@ public class TrackingListExpandableViewHolder extends RecyclerView.ViewHolder {
             showSubjectType(txtSubjectType, child.getSubjectType());
             txtStatusBadge.setVisibility(View.GONE);
             Badges.showNew(txtNewBadge, false);
+            // A region has no icon; a recycled row would otherwise keep the last subject's.
+            iconView.setImageDrawable(null);
+            iconView.setBackground(null);
         }
 
         if (child.isHouseholdSubject()) {

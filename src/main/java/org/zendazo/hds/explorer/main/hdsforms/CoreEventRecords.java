@@ -237,6 +237,22 @@ final class CoreEventRecords {
         }
     }
 
+    /** Moves the start of the member's open stay in the household to an edited event's date, with its relationship to the head. */
+    static void moveStayStart(Box<Residency> residencies, Box<HeadRelationship> relationships, String memberCode,
+                              String householdCode, HeadRelationshipType type, Date start) {
+        Residency residency = openResidency(residencies, memberCode, householdCode);
+        if (residency != null) {
+            residency.startDate = start;
+            residencies.put(residency);
+        }
+        HeadRelationship relationship = openHeadRelationship(relationships, memberCode, householdCode);
+        if (relationship != null) {
+            relationship.relationshipType = type;
+            relationship.startDate = start;
+            relationships.put(relationship);
+        }
+    }
+
     /** A new household's code as the site's scheme gives it under its location, else the next under it. */
     static String householdCode(CodeGeneratorService codes, Location location, Predicate<String> taken) {
         if (location == null) return "";

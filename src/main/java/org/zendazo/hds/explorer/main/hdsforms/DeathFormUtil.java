@@ -281,6 +281,8 @@ public class DeathFormUtil extends FormUtil<Death> {
         readAnswers(values, death);
         boxDeaths.put(death);
         endMember(death);
+        CoreEventRecords.moveStayEnd(boxResidencies, boxHeadRelationships, member.code, household.code,
+                ResidencyEndType.DEATH, HeadRelationshipEndType.DEATH, death.deathDate);
 
         collectedData.updatedDate = new Date();
         boxCoreCollectedData.put(collectedData);

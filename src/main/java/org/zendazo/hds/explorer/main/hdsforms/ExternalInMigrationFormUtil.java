@@ -289,7 +289,10 @@ public class ExternalInMigrationFormUtil extends FormUtil<Inmigration> {
         if (member != null) {
             member = boxMembers.get(member.id);
             readMember(values, member);
+            member.startDate = inmigration.migrationDate;
             boxMembers.put(member);
+            CoreEventRecords.moveStayStart(boxResidencies, boxHeadRelationships, member.code, household.code,
+                    member.headRelationshipType, member.startDate);
             collectedData.formEntityName = member.name;
         }
         collectedData.updatedDate = new Date();

@@ -347,7 +347,20 @@ public class PregnancyOutcomeFormUtil extends FormUtil<PregnancyOutcome> {
             pregnancyChild.outcomeType = PregnancyOutcomeType.getFrom(PregnancyOutcomeMappers.toOutcomeType(
                     answer(values, Inputs.childOutcome)));
             boxChildren.put(pregnancyChild);
+            // The child born alive was born, and joined the household, on the edited date.
+            Member child = pregnancyChild.childCode == null ? null
+                    : Queries.getMemberByCode(boxMembers, pregnancyChild.childCode);
+            if (child != null) {
+                child.dob = outcome.outcomeDate;
+                child.startDate = outcome.outcomeDate;
+                boxMembers.put(child);
+                CoreEventRecords.moveStayStart(boxResidencies, boxHeadRelationships, child.code, household.code,
+                        child.headRelationshipType, child.dob);
+            }
         }
+        Member storedMother = boxMembers.get(mother.id);
+        storedMother.pregnancyOutcomeDate = outcome.outcomeDate;
+        boxMembers.put(storedMother);
 
         collectedData.updatedDate = new Date();
         boxCoreCollectedData.put(collectedData);

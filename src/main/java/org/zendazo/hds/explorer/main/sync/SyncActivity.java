@@ -194,6 +194,8 @@ public class SyncActivity extends AppCompatActivity {
     private void finished(DownloadJob job, boolean failed) {
         // The settings bring the server's texts, which the screens show from now on.
         if (job.contains(DownloadPart.SETTINGS)) ServerTextsLoader.load();
+        // A screen left while the job ran has stopped its worker and shows nothing more.
+        if (isDestroyed()) return;
         showStates();
         Object next = run.rowFinished(job, failed);
         if (next != null) {
@@ -213,6 +215,7 @@ public class SyncActivity extends AppCompatActivity {
         worker.execute(() -> {
             List<String> lines = new UploadRun(this, store, url, UserSession.getUsername(), UserSession.getPassword()).run();
             main.post(() -> {
+                if (isDestroyed()) return;
                 // A download still blocked by unsent data is not started again, so a refusal cannot
                 // loop; the worker is told why it did not start.
                 boolean blocked = then != null && PendingUploads.counts(store).hasAny();

@@ -29,8 +29,10 @@ import org.zendazo.hds.explorer.database.ObjectBoxDatabase;
 import org.zendazo.hds.explorer.database.Queries;
 import org.zendazo.hds.explorer.model.AddOnFormDefinition;
 import org.zendazo.hds.explorer.model.CoreCollectedData;
+import org.zendazo.hds.explorer.model.Death;
 import org.zendazo.hds.explorer.model.HeadRelationship;
 import org.zendazo.hds.explorer.model.Household;
+import org.zendazo.hds.explorer.model.Inmigration;
 import org.zendazo.hds.explorer.model.Location;
 import org.zendazo.hds.explorer.model.Member;
 import org.zendazo.hds.explorer.model.Outmigration;
@@ -63,7 +65,8 @@ public class CoreEventFormsTest {
 
     @Before
     public void setUp() {
-        publish("rawHousehold", "rawVisit", "rawMemberEnu", "rawDeath", "rawOutMigration", "rawInMigration");
+        publish("rawHousehold", "rawVisit", "rawMemberEnu", "rawDeath", "rawOutMigration", "rawInMigration",
+                "rawExternalInMigration");
         signIn();
         household = banda();
         visit = visitToday(household);
@@ -263,6 +266,44 @@ public class CoreEventFormsTest {
         assertEquals(1, box(HeadRelationship.class).query(org.zendazo.hds.explorer.model.HeadRelationship_.endType
                 .equal(HeadRelationshipEndType.DEATH.code).and(org.zendazo.hds.explorer.model.HeadRelationship_.memberCode
                         .equal(spouse.code))).build().count());
+
+        // An edited date moves the end of the stay the death closed.
+        String editedDate = DateUtil.formatGregorianYMD(daysAgo(4));
+        save(DeathFormUtil.newInstance(FormUtil.Mode.EDIT, fragment, RuntimeEnvironment.getApplication(), visit,
+                household, null, box(Death.class).getAll().get(0), noListener()),
+                values -> values.get("deathDate").setValue(editedDate));
+        Residency closed = box(Residency.class).query(org.zendazo.hds.explorer.model.Residency_.memberCode
+                .equal(head.code)).build().findFirst();
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(closed.endDate));
+    }
+
+    @Test
+    public void anEditedArrivalMovesTheStayItOpened() throws Exception {
+        Map<String, String> answers = new java.util.HashMap<>();
+        answers.put("firstName", "Eva");
+        answers.put("lastName", "Banda");
+        answers.put("sex", "2");
+        answers.put("dob", "1990-05-01");
+        answers.put("moveDate", DateUtil.formatGregorianYMD(daysAgo(10)));
+        answers.put("inmigrationReason", "2");
+        answers.put("relationHead", "5");
+        save(ExternalInMigrationFormUtil.newInstance(FormUtil.Mode.CREATE, fragment, RuntimeEnvironment.getApplication(),
+                visit, household, null, noListener()), values -> answers.forEach((name, value) -> values.get(name).setValue(value)));
+        Inmigration arrival = box(Inmigration.class).getAll().get(0);
+
+        String editedDate = DateUtil.formatGregorianYMD(daysAgo(12));
+        answers.put("moveDate", editedDate);
+        answers.put("relationHead", "3");
+        save(ExternalInMigrationFormUtil.newInstance(FormUtil.Mode.EDIT, fragment, RuntimeEnvironment.getApplication(),
+                visit, household, arrival, noListener()), values -> answers.forEach((name, value) -> values.get(name).setValue(value)));
+
+        Member eva = Queries.getMemberByCode(box(Member.class), arrival.memberCode);
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(eva.startDate));
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(
+                CoreEventRecords.openResidency(box(Residency.class), eva.code, household.code).startDate));
+        HeadRelationship relationship = CoreEventRecords.openHeadRelationship(box(HeadRelationship.class), eva.code, household.code);
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(relationship.startDate));
+        assertEquals(eva.headRelationshipType, relationship.relationshipType);
     }
 
     @Test

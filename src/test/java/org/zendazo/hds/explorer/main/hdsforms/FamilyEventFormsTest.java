@@ -36,6 +36,7 @@ import org.zendazo.hds.explorer.model.HeadRelationship_;
 import org.zendazo.hds.explorer.model.Household;
 import org.zendazo.hds.explorer.model.IncompleteVisit;
 import org.zendazo.hds.explorer.model.Member;
+import org.zendazo.hds.explorer.model.PregnancyOutcome;
 import org.zendazo.hds.explorer.model.PregnancyRegistration;
 import org.zendazo.hds.explorer.model.Residency;
 import org.zendazo.hds.explorer.model.Visit;
@@ -123,6 +124,20 @@ public class FamilyEventFormsTest {
         CoreCollectedData record = box(CoreCollectedData.class).query(CoreCollectedData_.formEntity
                 .equal(CoreFormEntity.PREGNANCY_OUTCOME.code)).build().findFirst();
         assertEquals(child.code, record.formEntityCodes);
+
+        // An edited date is the child's birth and the start of its stay, and the mother's outcome.
+        String editedDate = DateUtil.formatGregorianYMD(daysAgo(3));
+        save(PregnancyOutcomeFormUtil.newInstance(FormUtil.Mode.EDIT, fragment, RuntimeEnvironment.getApplication(),
+                visit, household, null, box(PregnancyOutcome.class).getAll().get(0), noListener()), values -> {
+            values.get("outcomeDate").setValue(editedDate);
+            values.get("childOutcome").setValue("1");
+        });
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(box(Member.class).get(child.id).dob));
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(box(Member.class).get(mother.id).pregnancyOutcomeDate));
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(
+                CoreEventRecords.openResidency(box(Residency.class), child.code, household.code).startDate));
+        assertEquals(editedDate, DateUtil.formatGregorianYMD(
+                CoreEventRecords.openHeadRelationship(box(HeadRelationship.class), child.code, household.code).startDate));
     }
 
     @Test

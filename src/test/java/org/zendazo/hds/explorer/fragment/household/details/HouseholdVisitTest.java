@@ -3,6 +3,7 @@ package org.zendazo.hds.explorer.fragment.household.details;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zendazo.hds.explorer.main.ScreenTestSupport.idle;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +82,7 @@ public class HouseholdVisitTest {
 
     private StandInServer server;
     HouseholdDetailsActivity screen;
+    private ActivityController<HouseholdDetailsActivity> controller;
 
     @Before
     public void openHousehold() throws Exception {
@@ -94,7 +97,8 @@ public class HouseholdVisitTest {
         Household banda = store.boxFor(Household.class).query(Household_.code.equal("RG01-001-001", QueryBuilder.StringOrder.CASE_SENSITIVE)).build().findFirst();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HouseholdDetailsActivity.class);
         intent.putExtra("household", banda.id);
-        screen = Robolectric.buildActivity(HouseholdDetailsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HouseholdDetailsActivity.class, intent).setup();
+        screen = controller.get();
         idle();
     }
 
@@ -255,6 +259,12 @@ public class HouseholdVisitTest {
         assertNotNull(pregnancy);
         assertEquals("RG01-001-001-001-PRG2",
                 ((TextView) pregnancy.requireView().findViewById(R.id.txtPregnancyCode)).getText().toString());
+
+        // Recreated by the system, as on a rotation, the panel has nothing to show and closes.
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertNull(visitPanel().getChildFragmentManager().findFragmentByTag("PregnancySurveillanceDialog"));
     }
 
     @Test
